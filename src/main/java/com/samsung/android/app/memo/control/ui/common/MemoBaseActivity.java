@@ -1,12 +1,17 @@
-package com.samsung.android.app.memo;
+package com.samsung.android.app.memo.control.ui.common;
 
+import android.app.ActionBar;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
+import android.view.View;
 import android.widget.Toast;
 
-import com.samsung.android.app.memo.uifragment.FragmentActionInterface;
-import com.samsung.android.app.memo.util.Logger;
+import com.samsung.android.app.memo.ContentFragmentData;
+import com.samsung.android.app.memo.R;
+import com.samsung.android.app.memo.control.core.common.FragmentActionInterface;
+import com.samsung.android.app.memo.control.core.common.Session;
+import com.samsung.android.app.memo.control.core.sync.Logger;
 
 import java.io.Serializable;
 
@@ -14,7 +19,6 @@ public class MemoBaseActivity extends Activity implements FragmentActionInterfac
 
     protected Session mSession = null;
     private static final String TAG = MemoBaseActivity.class.getSimpleName();
-    protected Boolean mIsDrawerOpen = false;
 
     @Override
     protected void onSaveInstanceState(Bundle outState) {
@@ -42,41 +46,56 @@ public class MemoBaseActivity extends Activity implements FragmentActionInterfac
 
     @Override
     public void setActionBarStyle(FragmentActionInterface.ActionBarStyle STYLE) {
-
+        // As in Main: the category style shows the back arrow, the list style none.
+        ActionBar actionBar = getActionBar();
+        if (actionBar != null) {
+            actionBar.setDisplayHomeAsUpEnabled(STYLE == FragmentActionInterface.ActionBarStyle.CATEGORY_VIEW);
+        }
     }
 
     @Override
     public void setActionBarTitle(CharSequence title) {
-
+        ActionBar actionBar = getActionBar();
+        if (actionBar != null) {
+            actionBar.setDisplayShowTitleEnabled(true);
+            actionBar.setTitle(title);
+        }
     }
 
     @Override
     public void setActionBarTitle(int resID) {
+        setActionBarTitle(getText(resID));
+    }
+
+    @Override
+    public void setActionBarCustomView(View customView, ActionBar.LayoutParams layoutParams) {
+        ActionBar actionBar = getActionBar();
+        if (actionBar != null) {
+            actionBar.setDisplayShowCustomEnabled(true);
+            actionBar.setCustomView(customView, layoutParams);
+        }
+    }
+
+    @Override
+    public void openContent(long contentId, ContentFragmentData fragData) {
 
     }
 
     @Override
-    public void closeDrawer() {
+    public void startCategoryManagementFragment() {
 
     }
 
     @Override
-    public void openDrawer() {
+    public void updateSearchString(String data) {
 
     }
 
+    /**
+     * These activities hold no memo list, so there is no list touch to disable.
+     */
     @Override
-    public void setNeedDrawerOpen(boolean openDrawer) {
-
-    }
-
-    @Override
-    public boolean isNeedDrawerOpen() {
-        return mIsDrawerOpen;
-    }
-
-    @Override
-    public void openContent(long openMemo, String categoryUUI, boolean isNewMemo) {
+    public void disableListItemTouch() {
 
     }
 
@@ -104,11 +123,6 @@ public class MemoBaseActivity extends Activity implements FragmentActionInterfac
     }
 
     @Override
-    public void setDrawerLock(boolean enable) {
-
-    }
-
-    @Override
     public void sendMessage(int msgId, Object param) {
         Intent i = new Intent();
         i.putExtra("MESSAGE_ID", msgId);
@@ -117,32 +131,7 @@ public class MemoBaseActivity extends Activity implements FragmentActionInterfac
     }
 
     @Override
-    public void hideCategoryList() {
-
-    }
-
-    @Override
-    public void showCategoryList() {
-
-    }
-
-    @Override
     public void finishActionMode() {
-
-    }
-
-    @Override
-    public boolean isDrawerClosing() {
-        return false;
-    }
-
-    @Override
-    public void startDrawerClosing() {
-
-    }
-
-    @Override
-    public void initDrawerClosing() {
 
     }
 

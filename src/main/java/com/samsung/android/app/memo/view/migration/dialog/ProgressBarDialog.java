@@ -1,4 +1,4 @@
-package com.samsung.android.app.migration.dialog;
+package com.samsung.android.app.memo.view.migration.dialog;
 
 import android.app.Activity;
 import android.app.Dialog;

@@ -1,4 +1,4 @@
-package com.samsung.android.app.migration.dialog;
+package com.samsung.android.app.memo.view.migration.dialog;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -15,8 +15,9 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.samsung.android.app.common.util.Utils;
 import com.samsung.android.app.memo.R;
-import com.samsung.android.app.migration.Migration;
+import com.samsung.android.app.memo.control.core.migration.utils.MigrationHelper;
 
 public class PasswordDialog extends DialogFragment implements DialogInterface.OnCancelListener {
 
@@ -67,13 +68,13 @@ public class PasswordDialog extends DialogFragment implements DialogInterface.On
             public void onClick(DialogInterface dialog, int id) {
                 hideIme();
                 String password = mInputPassword.getText().toString();
-                Migration.getInstance().setPassword(password);
+                MigrationHelper.getInstance().setPassword(password);
             }
         }).setNegativeButton(R.string.cancel_full, new DialogInterface.OnClickListener() {
 
             public void onClick(DialogInterface dialog, int id) {
                 hideIme();
-                Migration.getInstance().setPassword(null);
+                MigrationHelper.getInstance().setPassword(null);
             }
         }).create();
 
@@ -97,7 +98,7 @@ public class PasswordDialog extends DialogFragment implements DialogInterface.On
     @Override
     public void onCancel(DialogInterface dialog) {
         hideIme();
-        Migration.getInstance().setPassword(null);
+        MigrationHelper.getInstance().setPassword(null);
     }
 
     /**
@@ -116,7 +117,7 @@ public class PasswordDialog extends DialogFragment implements DialogInterface.On
                         InputMethodManager imm =
                             (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
                         if (imm != null) {
-                            if (imm.isAccessoryKeyboardState() == 0) {
+                            if (Utils.isAccessoryKeyboardState(imm) == 0) {
                                 imm.showSoftInput(mInputPassword, 0);
                             }
                         }

@@ -1,4 +1,4 @@
-package com.samsung.android.app.migration;
+package com.samsung.android.app.memo.control.ui.migration;
 
 import android.Manifest;
 import android.app.Activity;
@@ -8,15 +8,14 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.widget.Toast;
 
-import com.samsung.android.app.memo.MemoContentActivity;
-import com.samsung.android.app.memo.MemoDataHandler;
+import com.samsung.android.app.common.util.Utils;
 import com.samsung.android.app.memo.R;
-import com.samsung.android.app.memo.uifragment.MemoContentFragment;
-import com.samsung.android.app.memo.uiwidget.VNTReader;
-import com.samsung.android.app.memo.util.FileHelper;
-import com.samsung.android.app.memo.util.Logger;
-import com.samsung.android.app.migration.task.ConvertSNBClickTask;
-import com.samsung.android.app.migration.utils.Utils;
+import com.samsung.android.app.memo.control.core.migration.task.ConvertSNBClickTask;
+import com.samsung.android.app.memo.control.core.sync.FileHelper;
+import com.samsung.android.app.memo.control.core.sync.Logger;
+import com.samsung.android.app.memo.control.ui.editor.MemoContentActivity;
+import com.samsung.android.app.memo.control.ui.editor.MemoContentFragment;
+import com.samsung.android.app.memo.view.common.VNTReader;
 
 import java.io.File;
 
@@ -37,6 +36,8 @@ public class SNBClickActivity extends Activity {
 
         Logger.d(TAG, "onCreate");
         instance = this;
+        // Hidden until ConvertSNBClickTask has a dialog or a memo to show.
+        setVisible(false);
 
         getActionBar().setDisplayShowTitleEnabled(true);
         getActionBar().setHomeAsUpIndicator(getResources().getDrawable(R.drawable.memo_ic_ab_drawer));
@@ -53,7 +54,7 @@ public class SNBClickActivity extends Activity {
                         requestPermissions(new String[] {Manifest.permission.READ_EXTERNAL_STORAGE},
                                 8);
                     } else {
-                        String contentName = MemoDataHandler.getContentName(getContentResolver(), data);
+                        String contentName = Utils.getContentName(getContentResolver(), data);
                         if (contentName != null && contentName.endsWith(".snb")) {
                             openSNBContent(contentName, data);
                         } else if (contentName != null && contentName.endsWith(".vnt")) {
@@ -81,7 +82,7 @@ public class SNBClickActivity extends Activity {
                 Uri data = intent.getData();
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    String contentName = MemoDataHandler.getContentName(getContentResolver(), data);
+                    String contentName = Utils.getContentName(getContentResolver(), data);
                     if (contentName != null && contentName.endsWith(".snb")) {
                         openSNBContent(contentName, data);
                     } else if (contentName != null && contentName.endsWith(".vnt")) {
@@ -132,7 +133,7 @@ public class SNBClickActivity extends Activity {
         String decodedPath = Uri.decode(path);
         String decodedPathTitle = Utils.getTitle(decodedPath);
         ConvertSNBClickTask convertSNBClickTask =
-                new ConvertSNBClickTask(decodedPathTitle , decodedPath);
+                new ConvertSNBClickTask(this, decodedPathTitle, decodedPath);
         convertSNBClickTask.start();
     }
 
@@ -141,7 +142,18 @@ public class SNBClickActivity extends Activity {
         String decodedPath = Uri.decode(path);
         String decodedPathTitle = Utils.getTitle(decodedPath);
         ConvertSNBClickTask convertSNBClickTask =
-                new ConvertSNBClickTask(decodedPathTitle, decodedPath);
+                new ConvertSNBClickTask(this, decodedPathTitle, decodedPath);
         convertSNBClickTask.start();
+    }
+
+    /**
+     * Called by ConvertSNBClickTask from its own thread before it shows a dialog or opens the memo.
+     */
+    public void makeActivityVisible() {
+        runOnUiThread(new Runnable() {
+            public void run() {
+                setVisible(true);
+            }
+        });
     }
 }
