@@ -58,7 +58,6 @@ public final class ExternalPicker extends Main {
                 layoutParams.gravity = Gravity.BOTTOM;
                 layoutParams.flags |= WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN | WindowManager.LayoutParams.FLAG_DIM_BEHIND;
 
-                layoutParams.samsungFlags |= 3;
                 layoutParams.dimAmount=0.3f;
                 window.getDecorView().setElevation(24f);
                 // The attributes were changed in place; this call is what applies them to the

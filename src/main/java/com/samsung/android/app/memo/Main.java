@@ -349,8 +349,6 @@ public class Main extends Activity implements FragmentActionInterface, MemoShare
         mContext = this;
         Window window = getWindow();
         WindowManager.LayoutParams lp = getWindow().getAttributes();
-        lp.samsungFlags = lp.samsungFlags | 1;
-        lp.samsungFlags = lp.samsungFlags | 2;
         window.setAttributes(lp);
         mSession = null;
         mIsLandscape = getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;

@@ -2052,9 +2052,9 @@ public final class Utils {
 
             if (isIndianTextPresent) {
                 String newTopLabel = new String(Arrays.copyOfRange(charNew, 0, newSize));
-                // For Indic or Khmer text, the platform works out the visible prefix to highlight
-                // instead of using the raw match length.
-                char[] prefixForIndian = TextUtils.getPrefixCharForIndian(tView.getPaint(), tView.getText(), searchString.toCharArray());
+                // For Indic or Khmer text the platform would work out the visible prefix to
+                // highlight; stock Android has none, so the raw match length is used.
+                char[] prefixForIndian = null;
                 if (null != prefixForIndian) {
                     SpannableStringBuilder spanString = new SpannableStringBuilder(newTopLabel);
                     String prefixIndianString = new String(Arrays.copyOfRange(prefixForIndian, 0, prefixForIndian.length));
@@ -2067,7 +2067,6 @@ public final class Utils {
                     }
                     tView.setText(spanString);
                 } else {
-                    prefixForIndian = TextUtils.getPrefixCharForIndian(tView.getPaint(), tView.getText(), searchString.toCharArray());
                     if (null != prefixForIndian) {
                         endPos = startPos + prefixForIndian.length;
                     }
@@ -2168,9 +2167,8 @@ public final class Utils {
             }
         } else {
                 String newTopLabel = new String(Arrays.copyOfRange(charNew, 0, newSize));
-                char[] prefixForIndian = TextUtils.getPrefixCharForIndian(tView.getPaint(), tView.getText(), searchString.toCharArray());
+                char[] prefixForIndian = null;
                 if (null == prefixForIndian) {
-                    prefixForIndian = TextUtils.getPrefixCharForIndian(tView.getPaint(), tView.getText(), searchString.toCharArray());
                     if (null != prefixForIndian) {
                         for (int indices : queryStart) {
                             sEnd = indices + prefixForIndian.length;
@@ -2291,9 +2289,8 @@ public final class Utils {
             tView.setText(sp);
         } else {
             String newTopLabel = new String(Arrays.copyOfRange(charNew, 0, newSize));
-            char[] prefixForIndian = TextUtils.getPrefixCharForIndian(tView.getPaint(), tView.getText(), searchString.toCharArray());
+            char[] prefixForIndian = null;
             if (null == prefixForIndian) {
-                prefixForIndian = TextUtils.getPrefixCharForIndian(tView.getPaint(), tView.getText(), searchString.toCharArray());
                 if (null != prefixForIndian) {
                     for (int indices : queryStart) {
                         sEnd = indices + prefixForIndian.length;
@@ -3171,16 +3168,13 @@ public final class Utils {
     }
 
     public static void setResizeAnimationWindow(Window window, boolean addResizeAnimation){
-        // 0x4000: resize animation flag in samsungFlags
         if(addResizeAnimation){
             Logger.d("MemoContentFragment", "   addResizeAnimation");
             WindowManager.LayoutParams lp = window.getAttributes();
-            lp.samsungFlags |= 0x4000;
             window.setAttributes(lp);
         } else {
             Logger.d("MemoContentFragment", "   clearflag");
             WindowManager.LayoutParams lp = window.getAttributes();
-            lp.samsungFlags &= ~0x4000;
             window.setAttributes(lp);
         }
     }

@@ -193,13 +193,12 @@ public class ProviderUtil {
     }
 
     /**
-     * Returns false when no telephony service is available.
+     * Returns false: stock TelephonyManager does not tell whether a video call is ongoing.
      */
     public static boolean isVTCallOngoing(final Context context) {
         boolean bFlag = false;
         TelephonyManager telManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
         if (telManager != null) {
-            bFlag = telManager.isVideoCall();
             Log.v(TAG, "isVTCallOngoing = " + bFlag);
         }
         return bFlag;

@@ -328,7 +328,7 @@ class MyLinkMovementMethod extends ArrowKeyMovementMethod implements LinkActionC
                             .mIsAttachViewVisible;
                 }
                 if (!isImageAttachOpen &&!ViewMode && mEditor != null && imm != null &&
-                        !imm.isInputMethodShown() ) {
+                        imm.getInputMethodWindowVisibleHeight() == 0 ) {
                     imm.showSoftInput(mEditor, InputMethodManager.SHOW_IMPLICIT);
                 }
             }

@@ -150,7 +150,7 @@ public class OthersFragment extends RclExpansionFragment implements AbsListView.
                 try {
                     // If this throws or returns null, the icon falls back to the activity's own
                     // icon.
-                    dr = pm.getApplicationIconForIconTray(resolveInfo.activityInfo.packageName, 1);
+                    dr = pm.getApplicationIcon(resolveInfo.activityInfo.packageName);
                 } catch (PackageManager.NameNotFoundException e) {
                     e.printStackTrace();
                 }

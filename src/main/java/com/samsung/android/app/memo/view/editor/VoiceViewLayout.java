@@ -546,7 +546,6 @@ public class VoiceViewLayout {
     private void initNotification() {
         mVoiceNotification = getNewNotification();
         mVoiceNotification.flags |= Notification.FLAG_ONGOING_EVENT | Notification.FLAG_NO_CLEAR;
-        mVoiceNotification.twQuickPanelEvent = 4;
         notificationTime = -1;
         mVoiceNotification.priority = Notification.PRIORITY_LOW;
         mVoiceNotification.when = System.currentTimeMillis();
@@ -764,8 +763,6 @@ public class VoiceViewLayout {
         // /////////////////////////////////////////////////
         mMultiPlayingLayout = (LinearLayout) mMainView.findViewById(R.id.button_with_sigle_icon_play);
         mPlayingSeekbar = (SeekBar) mMainView.findViewById(R.id.vr_progress);
-        mPlayingSeekbar.setFluidEnabled(true);
-        isFluidEnabled = mPlayingSeekbar.isFluidEnabled();
         ColorStateList tint = colorToColorStateList(Color.parseColor("#78cdea"));
         mPlayingSeekbar.setThumbTintList(tint);
 
@@ -1858,7 +1855,7 @@ public class VoiceViewLayout {
             showToast(R.string.cannot_recording_incalling);
         } else {
             AudioManager mAudioManager = (AudioManager) mContext.getSystemService(Context.AUDIO_SERVICE);
-            if (mAudioManager != null && mAudioManager.isRecordActive()) {
+            if (mAudioManager != null && !mAudioManager.getActiveRecordingConfigurations().isEmpty()) {
                 showToast(R.string.string_unable_to_start_new_recording_desc);
                 return;
             }
@@ -1911,7 +1908,7 @@ public class VoiceViewLayout {
 
             if (!hasVoiceRecordPermission()){
                 InputMethodManager imm = (InputMethodManager) ((Activity)mContext).getSystemService(Activity.INPUT_METHOD_SERVICE);
-                if (imm != null && imm.isInputMethodShown()) {
+                if (imm != null && imm.getInputMethodWindowVisibleHeight() > 0) {
                     imm.hideSoftInputFromWindow(mMainView.getWindowToken(), 0);
                 }
                 ((Activity)mContext).finish();

@@ -63,7 +63,6 @@ public class VRUtils {
 				notif.flags |= Notification.FLAG_SHOW_LIGHTS;
 				notif.ledOnMS = LED_ON_TIME;
 				notif.ledOffMS = LED_OFF_TIME;
-				notif.secFlags |= 1;
 				notifMgr.notify(LED_NOTIF_ID, notif);
 			}else{
 				notifMgr.cancel(LED_NOTIF_ID);

@@ -135,7 +135,7 @@ public abstract class VoiceRecorderBase implements AudioManager.OnAudioFocusChan
 		boolean bRecording = false;
 		if (mActivity != null) {
 			AudioManager am = (AudioManager) mActivity.getSystemService(Context.AUDIO_SERVICE);
-			if (am.isRecordActive()) {
+			if (!am.getActiveRecordingConfigurations().isEmpty()) {
 				bRecording = true;
 			}
 		}

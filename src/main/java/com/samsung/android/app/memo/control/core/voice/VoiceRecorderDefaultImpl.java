@@ -277,7 +277,7 @@ public class VoiceRecorderDefaultImpl extends VoiceRecorderBase {
 		boolean bRecording = false;
 		AudioManager am = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
 		// A null AudioManager counts as not recording.
-		if (am != null && am.isRecordActive()) {
+		if (am != null && !am.getActiveRecordingConfigurations().isEmpty()) {
 			bRecording = true;
 		}
 		return bRecording;

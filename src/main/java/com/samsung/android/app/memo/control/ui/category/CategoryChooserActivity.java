@@ -39,8 +39,6 @@ public class CategoryChooserActivity extends MemoBaseActivity implements KeyEven
         Window window = getWindow();
         WindowManager.LayoutParams params = (WindowManager.LayoutParams) getWindow().getAttributes();
         params.flags |= WindowManager.LayoutParams.FLAG_FULLSCREEN;
-        params.samsungFlags |= 1;
-        params.samsungFlags |= 2;
         window.setAttributes(params);
 
         Intent intent = getIntent();

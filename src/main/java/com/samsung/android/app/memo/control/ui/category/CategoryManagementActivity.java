@@ -24,8 +24,6 @@ public class CategoryManagementActivity extends MemoBaseActivity implements KeyE
         WindowManager.LayoutParams lp = getWindow().getAttributes();
         // Window flags are applied before any content is attached.
         lp.flags |= WindowManager.LayoutParams.FLAG_FULLSCREEN;
-        lp.samsungFlags |= 1;
-        lp.samsungFlags |= 2;
         window.setAttributes(lp);
         
         /*

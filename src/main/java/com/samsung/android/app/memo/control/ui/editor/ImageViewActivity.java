@@ -29,7 +29,6 @@ public class ImageViewActivity extends MemoBaseActivity {
         if(wiw != null) {
             WindowManager.LayoutParams attrs = wiw.getAttributes();
             attrs.flags |= WindowManager.LayoutParams.FLAG_FULLSCREEN;
-            attrs.samsungFlags |= 2;
             wiw.setAttributes(attrs);
         }
         

@@ -93,8 +93,6 @@ public class MemoContentActivity extends MemoBaseActivity implements
         Window window = getWindow();
         WindowManager.LayoutParams lp = getWindow().getAttributes();
         lp.flags |= WindowManager.LayoutParams.FLAG_FULLSCREEN;
-        lp.samsungFlags |= 1;
-        lp.samsungFlags |= 2;
         window.setAttributes(lp);
 
         if (savedInstanceState == null) {

@@ -936,7 +936,7 @@ public final class MemoContentFragment extends Fragment implements
 						// discard-on-back, or while paused.
 						if (mIsEditMode && mCurrentEditText != null
 								&& !mIsDiscardBackPressed && !isActivityPaused
-								&& !imm.isInputMethodShown()) {
+								&& imm.getInputMethodWindowVisibleHeight() == 0) {
 							// When the title has focus or the category naming dialog is open, the
 							// keyboard targets the title instead of the body.
 							if (!mTitle.hasFocus()
@@ -1350,7 +1350,7 @@ public final class MemoContentFragment extends Fragment implements
                             if (MemoContentFragment.this.mIsEditMode
                                     && MemoContentFragment.this.mCurrentEditText != null
                                     && !MemoContentFragment.this.mIsDiscardBackPressed
-                                    && !MemoContentFragment.this.isActivityPaused && !imm.isInputMethodShown()) {
+                                    && !MemoContentFragment.this.isActivityPaused && imm.getInputMethodWindowVisibleHeight() == 0) {
                                 // The body editor gets the keyboard unless the title has focus or
                                 // the category naming dialog is showing. The break keeps the
                                 // keyboard from also being shown for the title.
@@ -1884,16 +1884,6 @@ public final class MemoContentFragment extends Fragment implements
         Window window = getActivity().getWindow();
         WindowManager.LayoutParams lp = window.getAttributes();
         lp.flags |= WindowManager.LayoutParams.FLAG_FULLSCREEN;
-        // Fullscreen and these platform flags are always set. The extra flag at 526 is added only
-        // in split mode.
-        lp.samsungFlags |= 1;
-        lp.samsungFlags |= 2;
-
-        if (Utils.getEnableSplitMode()) {
-
-            lp.samsungFlags |= 0x20;
-
-        }
 
         // Changes to lp take effect only once they are passed back through setAttributes.
         window.setAttributes(lp);
@@ -2413,11 +2403,6 @@ public final class MemoContentFragment extends Fragment implements
                 // for drawing enable
                 if (mIsDrawingSupported)
                     mDrawButton = (Button) v.findViewById(R.id.btn_draw);
-            }
-
-            if (Utils.isHoveringUI(getActivity())) {
-                mVoiceButton.setHoverPopupType(0);
-                mTodoButton.setHoverPopupType(0);
             }
 
             // This only ever clears the flag. Below ten images, mIsEnableImageBtn keeps whatever
@@ -4478,7 +4463,7 @@ public final class MemoContentFragment extends Fragment implements
 
             InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
 
-            if (imm.isInputMethodShown()) {
+            if (imm.getInputMethodWindowVisibleHeight() > 0) {
                 mIskeyPadShown = true;
             } else {
                 mIskeyPadShown = false;

@@ -497,16 +497,16 @@ public class MemoListFragment extends Fragment implements View.OnClickListener, 
     private OnEventListener mComposerCloseListener = null;
     private boolean isSearchFocusNeed = true;
 
-    // Minimizes the soft keyboard of the search view on USA models.
+    // Hides the soft keyboard of the search view on USA models.
     private Runnable mMinimiseRunnable = new Runnable() {
         @Override
         public void run() {
             // "input_method" is the value of Context.INPUT_METHOD_SERVICE.
             InputMethodManager imm = (InputMethodManager) mActivity.getSystemService("input_method");
-            // The keyboard is minimized only on USA models and only while an input method is
+            // The keyboard is hidden only on USA models and only while an input method is
             // active.
             if (imm != null && Features.IsUSAModel() && imm.isActive()) {
-                imm.minimizeSoftInput(mSearchView.getWindowToken(), 22);
+                imm.hideSoftInputFromWindow(mSearchView.getWindowToken(), 0);
             }
         }
     };
@@ -904,7 +904,7 @@ public class MemoListFragment extends Fragment implements View.OnClickListener, 
                             }
                             // Focus is cleared whenever the input method is not shown, whichever
                             // branch ran above.
-                            if (!imm.isInputMethodShown()) {
+                            if (imm.getInputMethodWindowVisibleHeight() == 0) {
                                 mSearchView.clearFocus();
                             }
                         }
@@ -4056,7 +4056,7 @@ public class MemoListFragment extends Fragment implements View.OnClickListener, 
                     Context.INPUT_METHOD_SERVICE);
         }
         boolean isKeyboardUp = Imm != null && Imm.isActive()
-                && Imm.isInputMethodShown();
+                && Imm.getInputMethodWindowVisibleHeight() > 0;
         if (isKeyboardUp) {
             Imm.hideSoftInputFromWindow(mSearchView.getWindowToken(), 0);
         }
@@ -5464,6 +5464,8 @@ public class MemoListFragment extends Fragment implements View.OnClickListener, 
      * Search view whose expand and collapse also switch the list in and out of search state.
      */
     private class MySearchView extends SearchView {
+        private final View mQueryTextView = findViewById(
+                getResources().getIdentifier("search_src_text", "id", "android"));
 
         public MySearchView(Context context) {
             super(context);
@@ -6054,7 +6056,7 @@ public class MemoListFragment extends Fragment implements View.OnClickListener, 
                 }
                 if (content.trim().length() > 100) {
                     setHoverPopupContents(this.t.snippet, content.trim(), noTextContent);
-                } else if (this.t.snippet.getHoverPopupWindow() != null) {
+                } else {
                     setHoverPopupContents(this.t.snippet, "", noTextContent);
                 }
                 setHoverPopupThumb(this.t.thumbView, filePath);
@@ -6141,14 +6143,12 @@ public class MemoListFragment extends Fragment implements View.OnClickListener, 
         }
 
         /**
-         * The popup is filled only when there is non-space content. The hover listener is then
-         * replaced with one that passes every event on.
+         * When there is non-space content, the hover listener is replaced with one that passes
+         * every event on.
          */
         private void setHoverPopupContents(View v, String text, String noTextContent) {
             if (Utils.isHoveringUI(MemoListFragment.this.getActivity())) {
-                if (v.getHoverPopupWindow() != null && !TextUtils.isEmpty(noTextContent)) {
-                    v.setHoverPopupType(2);
-                    v.getHoverPopupWindow().setContent(text);
+                if (!TextUtils.isEmpty(noTextContent)) {
                     v.setOnHoverListener(new View.OnHoverListener() {
                         public boolean onHover(View v, MotionEvent event) {
                             return false;
@@ -6205,20 +6205,12 @@ public class MemoListFragment extends Fragment implements View.OnClickListener, 
         }
 
         private void setHoverPopupThumb(View view, final String imageFilePath){
-            if (Utils.isHoveringUI(getActivity()) && view.getHoverPopupWindow() != null){
+            if (Utils.isHoveringUI(getActivity())){
                 final View hoverView = View.inflate(view.getContext() , R.layout.memo_list_hover_popup, null);
                 ImageView iv = (ImageView) hoverView.findViewById(R.id.memo_list_hover_image);
-                // With a null or empty path no image is loaded, but the popup is still installed.
+                // With a null or empty path no image is loaded.
                 if (!TextUtils.isEmpty(imageFilePath))
                     imageLoader.loadImage(imageFilePath, iv);
-                view.setHoverPopupType(3);
-                view.getHoverPopupWindow().setHoverPopupListener(new HoverPopupWindow.HoverPopupListener() {
-                    public boolean onSetContentView(View iv, HoverPopupWindow hpw) {
-                        hpw.setPopupGravity(Gravity.CENTER);
-                        hpw.setContent(hoverView);
-                        return true;
-                    }
-                });
             }
         }
 
