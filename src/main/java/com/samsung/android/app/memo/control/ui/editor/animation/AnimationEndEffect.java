@@ -6,6 +6,7 @@ import android.support.v4.view.ViewCompat;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.EdgeEffect;
 
 /**
  * Draws one EdgeEffect per edge across the whole view. The top/bottom pair and the left/right pair
@@ -171,9 +172,12 @@ public class AnimationEndEffect extends View {
     }
 
     public void releaseEdgeEffects() {
-        // Non-short-circuit | makes all four onRelease calls run. With || the later effects could
-        // be skipped.
-        boolean needsInvalidate = ((this.mEdgeEffectLeft.onRelease() | this.mEdgeEffectTop.onRelease()) | this.mEdgeEffectRight.onRelease()) | this.mEdgeEffectBottom.onRelease();
+        // EdgeEffect.onRelease() returns nothing: release all four, then redraw so that they fade.
+        this.mEdgeEffectLeft.onRelease();
+        this.mEdgeEffectTop.onRelease();
+        this.mEdgeEffectRight.onRelease();
+        this.mEdgeEffectBottom.onRelease();
+        boolean needsInvalidate = true;
         if (needsInvalidate) {
             ViewCompat.postInvalidateOnAnimation(this);
         }
