@@ -107,7 +107,10 @@ public class DrawingView extends View {
         currMatrix = new Matrix(viewMatrix);
         canvas.concat(currMatrix);
         canvas.clipRect(corners[0], corners[1], corners[2], corners[3]);
-        canvas.drawPath(path, mPaint);
+        // mPaint is set only while a stroke is drawn; a null paint would throw here.
+        if (mPaint != null) {
+            canvas.drawPath(path, mPaint);
+        }
         canvas.restore();
     }
 
