@@ -7,7 +7,6 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
-import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.SurfaceTexture;
 import android.hardware.Camera;
@@ -18,7 +17,6 @@ import android.os.Environment;
 import android.provider.MediaStore;
 import android.util.Size;
 import android.util.SparseArray;
-import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.Surface;
@@ -26,7 +24,6 @@ import android.view.TextureView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
-import android.widget.Button;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -46,8 +43,9 @@ import java.util.Locale;
 
 /**
  * Stand-in for the camera engine of the RCL camera library, to which RclCameraFragment hands
- * every call. It shows the camera's preview with a shutter button (and a switch button when
- * FEATURE_SWITCH_CAMERA is asked for and the device has both facings) and takes pictures through
+ * every call. It shows the camera's preview with a shutter button (a switch button when
+ * FEATURE_SWITCH_CAMERA is asked for and the device has both facings, a gallery button with
+ * FEATURE_GALLERY), in the library's layouts (R.layout.__cp__*), and takes pictures through
  * the SecCamera stand-in, saving each in the media store under DCIM/Camera. It tells the
  * fragment's OnCameraListener (the parent fragment if it is one, else the activity) of the
  * camera opening, the buttons, each picture and each error. Dragging on the preview moves the
@@ -94,8 +92,9 @@ class RclCameraFragmentImpl {
     private FrameLayout mRoot;
     private TextureView mPreview;
     private TextView mStatus;
-    private Button mShutter;
-    private Button mSwitch;
+    private View mShutter;
+    private View mSwitch;
+    private View mGallery;
 
     RclCameraFragmentImpl(Context context, RclCameraFragment fragment, RclExpansionHelper helper) {
         mContext = context;
@@ -219,17 +218,21 @@ class RclCameraFragmentImpl {
     }
 
     View perform_onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        Context context = inflater.getContext();
-        mRoot = new FrameLayout(context);
-        mRoot.setBackgroundColor(Color.BLACK);
+        mRoot = (FrameLayout) inflater.inflate(R.layout.__cp__main, container, false);
+        inflater.inflate(R.layout.__cp__message_ui, mRoot, true);
+        inflater.inflate(R.layout.__cp__camera_ui, mRoot, true);
+        // Touches that no button takes drag the fragment's expansion.
         mRoot.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 return mHelper != null && mHelper.onTouchEvent(event);
             }
         });
+        mStatus = (TextView) mRoot.findViewById(R.id.error_status_text);
+        // The flash follows the battery (see handleBatteryChanged); there is no flash choice.
+        mRoot.findViewById(R.id.flash_button).setVisibility(View.GONE);
 
-        mPreview = new TextureView(context);
+        mPreview = (TextureView) mRoot.findViewById(R.id.__cp__textureView);
         mPreview.setSurfaceTextureListener(new TextureView.SurfaceTextureListener() {
             @Override
             public void onSurfaceTextureAvailable(SurfaceTexture surface, int width, int height) {
@@ -251,29 +254,15 @@ class RclCameraFragmentImpl {
             public void onSurfaceTextureUpdated(SurfaceTexture surface) {
             }
         });
-        mRoot.addView(mPreview, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
-                ViewGroup.LayoutParams.MATCH_PARENT));
 
-        mStatus = new TextView(context);
-        mStatus.setTextColor(Color.WHITE);
-        mStatus.setGravity(Gravity.CENTER);
-        mStatus.setVisibility(View.GONE);
-        mRoot.addView(mStatus, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
-                ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER));
-
-        mShutter = new Button(context);
-        mShutter.setText(R.string.__cp__shutter);
+        mShutter = mRoot.findViewById(R.id.capture_button);
         mShutter.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 takePicture();
             }
         });
-        mRoot.addView(mShutter, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
-                ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL));
-
-        mSwitch = new Button(context);
-        mSwitch.setText(R.string.__cp__switch_camera);
+        mSwitch = mRoot.findViewById(R.id.switch_button);
         mSwitch.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -285,8 +274,16 @@ class RclCameraFragmentImpl {
                         ? RclCameraFragment.CAMERA_FRONT : RclCameraFragment.CAMERA_REAR);
             }
         });
-        mRoot.addView(mSwitch, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
-                ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM | Gravity.END));
+        mGallery = mRoot.findViewById(R.id.gallery_button);
+        mGallery.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                RclCameraFragment.OnCameraListener listener = listener();
+                if (listener != null) {
+                    listener.onGalleryButtonClicked(mFragment);
+                }
+            }
+        });
 
         layoutButtons();
         updateButtons();
@@ -322,6 +319,7 @@ class RclCameraFragmentImpl {
         mStatus = null;
         mShutter = null;
         mSwitch = null;
+        mGallery = null;
     }
 
     void perform_onDetach() {
@@ -430,18 +428,18 @@ class RclCameraFragmentImpl {
         return mEngine;
     }
 
+    /** The shutter box's extra margin lifts the buttons' row off the bottom. */
     private void layoutButtons() {
         if (mRoot == null) {
             return;
         }
-        int margin = mShutterMargin + (int) (16 * mContext.getResources().getDisplayMetrics().density);
-        for (View button : new View[] { mShutter, mSwitch }) {
-            FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams) button.getLayoutParams();
-            lp.setMargins(margin / 2, 0, margin / 2, margin);
-            button.setLayoutParams(lp);
-        }
+        View margin = mRoot.findViewById(R.id.__cp__shutter_box_margin);
+        ViewGroup.LayoutParams lp = margin.getLayoutParams();
+        lp.height = mShutterMargin;
+        margin.setLayoutParams(lp);
     }
 
+    /** Shows the buttons offered; an empty view keeps the place of one that is not. */
     private void updateButtons() {
         if (mRoot == null) {
             return;
@@ -451,6 +449,10 @@ class RclCameraFragmentImpl {
                 && getSupportedFacing().size() > 1;
         mSwitch.setVisibility(canSwitch ? View.VISIBLE : View.GONE);
         mSwitch.setEnabled(!mExpanding && !mTakingPicture);
+        mRoot.findViewById(R.id.empty_switch_button).setVisibility(canSwitch ? View.GONE : View.VISIBLE);
+        boolean gallery = (mFeatures & RclCameraFragment.FEATURE_GALLERY) != 0;
+        mGallery.setVisibility(gallery ? View.VISIBLE : View.GONE);
+        mRoot.findViewById(R.id.empty_button).setVisibility(gallery ? View.GONE : View.VISIBLE);
     }
 
     private void showError(int message, int error) {
