@@ -1152,7 +1152,7 @@ public final class Utils {
         PackageManager pm = mContext.getPackageManager();
         if (pm != null) {
             try {
-                pm.getPackageInfo("com.samsung.android.app.memo.Main", PackageManager.GET_META_DATA);
+                pm.getActivityInfo(new android.content.ComponentName(mContext, "com.samsung.android.app.memo.Main"), PackageManager.GET_META_DATA);
                 rtnVal = true;
             } catch (PackageManager.NameNotFoundException e) {
                 Logger.e(TAG, "isMemoMainAvailable", e);
