@@ -1303,7 +1303,7 @@ public class MemoProvider extends ContentProvider {
             values.put("isDeleted", 1);
             values.put("sync1", Utils.getCorrectedTime());
             affectedRows = update(uri, values, selection, selectionArgs);
-            FileHelper.deletePrivateFiles(getUUIDs(tblName, selection, selectionArgs));
+            FileHelper.deletePrivateFiles(getUUIDs(tblName, getSelectionParams(uri, selection, lastSegment, match), selectionArgs));
         } else {
             String sel;
             List<String> uuids = null;
