@@ -1252,7 +1252,7 @@ public final class Utils {
             } else if (mContext != null) {
                 mToast.setText(mContext.getString(toastMsg));
             }
-            if (!mToast.getView().isShown()) {
+            if (mToast.getView() == null || !mToast.getView().isShown()) {
                 mToast.show();
             }
         }

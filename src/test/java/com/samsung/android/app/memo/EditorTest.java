@@ -1,0 +1,213 @@
+package com.samsung.android.app.memo;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Environment;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MenuItem;
+import android.view.MotionEvent;
+import android.view.Window;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+
+import com.samsung.android.app.memo.control.ui.editor.MemoContentActivity;
+import com.samsung.android.app.memo.view.editor.TodoListItem;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
+
+import java.time.Duration;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Jobs 2, 3, 5, 9 and 10: the memo editor. */
+@RunWith(RobolectricTestRunner.class)
+public class EditorTest {
+
+    /** The device has mounted storage with room: a full card blocks creating memos. */
+    @Before
+    public void freeStorage() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 100000, 100000);
+    }
+
+    /** Job 2: the list's add button opens the editor; a title and body saved with Done make a memo. */
+    @Test
+    public void newMemoFromListButtonIsSaved() {
+        ActivityController<Main> main = launchMain();
+        main.get().findViewById(R.id.fab_btn).performClick();
+        Intent started = shadowOf(main.get()).getNextStartedActivity();
+        assertEquals(MemoContentActivity.class.getName(), started.getComponent().getClassName());
+        main.pause().stop();
+
+        ActivityController<MemoContentActivity> editor = open(started);
+        MemoContentActivity activity = editor.get();
+        ((EditText) activity.findViewById(R.id.editor_title)).setText("Groceries");
+        row(activity, 0).getEditText().setText("Milk and bread");
+        select(activity, R.id.mitem_done);
+        assertTrue(activity.isFinishing());
+
+        editor.pause().stop().destroy();
+        shadowOf(main.get()).receiveResult(started, Activity.RESULT_OK, null);
+        main.restart().start().resume();
+        idle(2000);
+        String[] memo = memo("UUID IS NOT NULL", "title", "content", "isDeleted");
+        assertEquals("Groceries", memo[0]);
+        assertTrue(memo[1], memo[1].contains("Milk and bread"));
+        assertEquals("0", memo[2]);
+    }
+
+    /** Job 3: a tapped list row opens in view mode; a touch on the title edits it and Done updates the row. */
+    @Test
+    public void memoOpenedFromListIsEdited() {
+        long id = insertMemo("Trip", "<p>Pack the tent</p>");
+        ActivityController<Main> main = launchMain();
+        ListView list = MemoListTest.findFirst(main.get().getWindow().getDecorView(), ListView.class);
+        idle(1000);
+        list.performItemClick(list.getChildAt(0), 0, id);
+        Intent started = shadowOf(main.get()).getNextStartedActivity();
+        assertEquals(ContentUris.withAppendedId(MemoListTest.MEMO_URI, id),
+                started.getParcelableExtra(MemoContentActivity.KEY_URI));
+
+        MemoContentActivity activity = open(started).get();
+        EditText title = (EditText) activity.findViewById(R.id.editor_title);
+        assertEquals("Trip", title.getText().toString());
+        assertTrue(row(activity, 0).getEditText().getText().toString().contains("Pack the tent"));
+        assertFalse(shadowOf(activity).getOptionsMenu().findItem(R.id.mitem_done).isVisible());
+
+        title.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(),
+                MotionEvent.ACTION_DOWN, 5, 5, 0));
+        idle(1000);
+        title.setText("Trip to the lake");
+        select(activity, R.id.mitem_done);
+        assertEquals("Trip to the lake", memo("_id=" + id, "title")[0]);
+    }
+
+    /** Job 5: Delete in the open memo's menu, confirmed, marks the memo deleted and closes the editor. */
+    @Test
+    public void openMemoIsDeletedFromMenu() {
+        long id = insertMemo("Old note", "<p>Throw away</p>");
+        MemoContentActivity activity = open(editorIntent(id, false)).get();
+        select(activity, R.id.mitem_delete);
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle(1000);
+        assertEquals("1", memo("_id=" + id, "isDeleted")[0]);
+        assertTrue(activity.isFinishing());
+    }
+
+    /** Job 9: the star in the view-mode bar marks the memo favourite, and a second tap unmarks it. */
+    @Test
+    public void starMarksMemoFavourite() {
+        long id = insertMemo("Recipes", "<p>Soup</p>");
+        MemoContentActivity activity = open(editorIntent(id, false)).get();
+        android.view.View star = activity.getActionBar().getCustomView().findViewById(R.id.favlayout);
+        star.performClick();
+        assertEquals("1", memo("_id=" + id, "isFavorite")[0]);
+        idle(1000);
+        star.performClick();
+        assertEquals("0", memo("_id=" + id, "isFavorite")[0]);
+    }
+
+    /** Job 10: the to-do button turns the body row into a checklist row, saved as a to-do item. */
+    @Test
+    public void todoButtonAddsChecklistRow() {
+        long id = insertMemo("Chores", "<p>Water plants</p>");
+        MemoContentActivity activity = open(editorIntent(id, true)).get();
+        row(activity, 0).getEditText().requestFocus();
+        activity.getActionBar().getCustomView().findViewById(R.id.btn_todo).performClick();
+        idle(1000);
+        assertEquals(android.view.View.VISIBLE, row(activity, 0).getCheckbox().getVisibility());
+        select(activity, R.id.mitem_done);
+        String[] memo = memo("_id=" + id, "xmlContent", "display_Content");
+        assertTrue(memo[0], memo[0].contains("todo_item_type=\"1\""));
+        assertTrue(memo[1], memo[1].contains("<CHECK state=false>Water plants</CHECK>"));
+    }
+
+    static ActivityController<Main> launchMain() {
+        ActivityController<Main> main = Robolectric.buildActivity(Main.class,
+                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup();
+        idle(0);
+        return main;
+    }
+
+    /** The intent Main sends to open a memo (view or edit mode). */
+    static Intent editorIntent(long id, boolean editMode) {
+        Bundle args = new Bundle();
+        args.putBoolean("MemoContentFragment_isEditMode", editMode);
+        return new Intent(RuntimeEnvironment.getApplication(), MemoContentActivity.class)
+                .putExtra(MemoContentActivity.KEY_BUNDLE, args)
+                .putExtra(MemoContentActivity.KEY_URI, ContentUris.withAppendedId(MemoListTest.MEMO_URI, id));
+    }
+
+    static ActivityController<MemoContentActivity> open(Intent intent) {
+        ActivityController<MemoContentActivity> editor =
+                Robolectric.buildActivity(MemoContentActivity.class, intent).setup();
+        idle(1000);
+        return editor;
+    }
+
+    static TodoListItem row(Activity activity, int index) {
+        return (TodoListItem) ((LinearLayout) activity.findViewById(R.id.memo_content_body)).getChildAt(index);
+    }
+
+    /** Presses the options menu item as the user does, then lets the delayed work run. */
+    static void select(Activity activity, int itemId) {
+        MenuItem item = shadowOf(activity).getOptionsMenu().findItem(itemId);
+        assertTrue(item.isVisible());
+        activity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, item);
+        idle(1000);
+    }
+
+    static void idle(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    static long insertMemo(String title, String content) {
+        ContentValues values = new ContentValues();
+        values.put("UUID", java.util.UUID.randomUUID().toString());
+        values.put("createdAt", System.currentTimeMillis());
+        values.put("lastModifiedAt", System.currentTimeMillis());
+        values.put("title", title);
+        values.put("content", content);
+        Uri uri = RuntimeEnvironment.getApplication().getContentResolver().insert(MemoListTest.MEMO_URI, values);
+        return ContentUris.parseId(uri);
+    }
+
+    /** The columns of the one memo row matching the selection, as strings. */
+    static String[] memo(String selection, String... columns) {
+        Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(
+                MemoListTest.MEMO_URI.buildUpon().fragment("force").build(), columns, selection, null, null);
+        assertNotNull(c);
+        try {
+            assertTrue("no memo " + selection, c.moveToFirst());
+            String[] values = new String[columns.length];
+            for (int i = 0; i < columns.length; i++) {
+                values[i] = c.getString(i);
+            }
+            return values;
+        } finally {
+            c.close();
+        }
+    }
+}
