@@ -146,7 +146,8 @@ public class ClipboardEXProxy {
 		isClipBoardExServiceEnabled = false;
 		instance = null;
 		pasteListener = null;
-		((ClipboardExManager) clipEx).clearFilter();
+		if (clipEx != null)
+			((ClipboardExManager) clipEx).clearFilter();
 	}
 
 	public void setData(Context context, ClipProxyData data) {
