@@ -14,12 +14,14 @@ import java.util.ArrayList;
  * Stand-in for the add/delete list animator of Samsung's TouchWiz widgets, which animates rows
  * into and out of a list around the app's own change of the data.
  * <p>
- * Delete: setDeletePending fades out the shown rows at the given positions, then asks the
- * listener to delete (onDelete). The app tells deleteFromAdapterCompleted once the data is
- * gone; at the adapter's next change the faded rows, which the list will reuse, are shown again
- * and the animation ends. Add: setInsert asks the listener to add (onAdd), and once the list has
- * laid out the new data, fades in the rows at the given positions. The listener hears
- * onAnimationStart and onAnimationEnd around each, with true for a delete and false for an add.
+ * Delete: setDeletePending starts fading out the shown rows at the given positions and at once
+ * asks the listener to delete (onDelete), while the ids the app collected for it are still set
+ * (the app's delete dialog clears them when it closes). The app tells deleteFromAdapterCompleted
+ * once the data is gone; at the adapter's next change the faded rows, which the list will reuse,
+ * are shown again and the animation ends. Add: setInsert asks the listener to add (onAdd), and
+ * once the list has laid out the new data, fades in the rows at the given positions. The listener
+ * hears onAnimationStart and onAnimationEnd around each, with true for a delete and false for an
+ * add.
  */
 public class TwAddDeleteListAnimator {
 
@@ -78,14 +80,12 @@ public class TwAddDeleteListAnimator {
         }
         ArrayList<View> rows = rowsAt(positions);
         mFadedRows.addAll(rows);
-        fade(rows, 0f, new Runnable() {
-            @Override
-            public void run() {
-                if (mListener != null) {
-                    mListener.onDelete();
-                }
-            }
-        });
+        for (View row : rows) {
+            row.animate().alpha(0f).setDuration(DURATION);
+        }
+        if (mListener != null) {
+            mListener.onDelete();
+        }
     }
 
     public void deleteFromAdapterCompleted() {

@@ -1,0 +1,126 @@
+package com.samsung.android.app.memo;
+
+import android.app.AlertDialog;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
+import android.widget.ListView;
+import android.widget.SearchView;
+
+import com.android.internal.view.menu.MenuView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Jobs 4 and 6: actions on the memo list. */
+@RunWith(RobolectricTestRunner.class)
+public class ListActionsTest {
+
+    @Before
+    public void freeStorage() {
+        new EditorTest().freeStorage();
+    }
+
+    /** Job 4: Select, a tapped row, then Delete confirmed removes that memo and leaves the other. */
+    @Test
+    public void selectedMemoIsDeleted() {
+        long keep = EditorTest.insertMemo("Keep me", "<p>Stay</p>");
+        long gone = EditorTest.insertMemo("Delete me", "<p>Go</p>");
+        Main main = EditorTest.launchMain().get();
+        EditorTest.idle(1000);
+        MenuItem select = shadowOf(main).getOptionsMenu().findItem(R.id.mitem_select);
+        assertTrue(select.isVisible());
+        main.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, select);
+        EditorTest.idle(1000);
+
+        ListView list = MemoListTest.findFirst(main.getWindow().getDecorView(), ListView.class);
+        int position = rowOf(list, "Delete me");
+        list.performItemClick(list.getChildAt(position), position, gone);
+        EditorTest.idle(1000);
+        clickActionItem(main.getWindow().getDecorView(), R.id.mitem_delete_action_mode);
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        EditorTest.idle(3000);
+
+        assertEquals(0, count("_id=" + gone));
+        assertEquals(1, count("_id=" + keep));
+        assertEquals(-1, rowOf(list, "Delete me"));
+        assertTrue(rowOf(list, "Keep me") >= 0);
+    }
+
+    /** Job 6: text typed into the list's search view leaves only the memos that contain it. */
+    @Test
+    public void searchShowsOnlyMatchingMemos() {
+        EditorTest.insertMemo("Camping", "<p>Pack the tent</p>");
+        EditorTest.insertMemo("Shopping", "<p>Milk</p>");
+        Main main = EditorTest.launchMain().get();
+        EditorTest.idle(1000);
+        clickActionItem(main.getWindow().getDecorView(), R.id.mitem_search);
+        EditorTest.idle(1000);
+        MenuItem search = shadowOf(main).getOptionsMenu().findItem(R.id.mitem_search);
+        assertTrue(search.isActionViewExpanded());
+        ((SearchView) search.getActionView()).setQuery("tent", false);
+        final ListView list = MemoListTest.findFirst(main.getWindow().getDecorView(), ListView.class);
+        EditorTest.idleUntil(() -> rowOf(list, "Shopping") == -1);
+        assertTrue(rowOf(list, "Camping") >= 0);
+        assertEquals(-1, rowOf(list, "Shopping"));
+    }
+
+    /** The position of the shown row holding the text, or -1. */
+    static int rowOf(ListView list, String text) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            List<String> texts = new ArrayList<>();
+            MemoListTest.collectTexts(list.getChildAt(i), texts);
+            if (texts.contains(text)) {
+                return list.getFirstVisiblePosition() + i;
+            }
+        }
+        return -1;
+    }
+
+    /** Taps the shown action item of the given id, as in the action mode's bar. */
+    static void clickActionItem(View view, int itemId) {
+        View item = findActionItem(view, itemId);
+        assertNotNull("no action item " + itemId, item);
+        item.performClick();
+    }
+
+    private static View findActionItem(View view, int itemId) {
+        if (view instanceof MenuView.ItemView && view.isShown()
+                && ((MenuView.ItemView) view).getItemData().getItemId() == itemId) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = findActionItem(((ViewGroup) view).getChildAt(i), itemId);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    static int count(String selection) {
+        android.database.Cursor c = org.robolectric.RuntimeEnvironment.getApplication().getContentResolver()
+                .query(MemoListTest.MEMO_URI.buildUpon().fragment("force").build(), null, selection, null, null);
+        try {
+            return c.getCount();
+        } finally {
+            c.close();
+        }
+    }
+}
