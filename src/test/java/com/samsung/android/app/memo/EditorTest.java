@@ -31,12 +31,14 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -103,13 +105,19 @@ public class EditorTest {
         assertEquals("Trip to the lake", memo("_id=" + id, "title")[0]);
     }
 
-    /** Job 5: Delete in the open memo's menu, confirmed, marks the memo deleted and closes the editor. */
+    /** Job 5: Delete in the open memo's menu, cancelled, keeps it; confirmed, marks it deleted and closes the editor. */
     @Test
     public void openMemoIsDeletedFromMenu() {
         long id = insertMemo("Old note", "<p>Throw away</p>");
         MemoContentActivity activity = open(editorIntent(id, false)).get();
         select(activity, R.id.mitem_delete);
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        idle(1000);
+        assertEquals("0", memo("_id=" + id, "isDeleted")[0]);
+        assertFalse(activity.isFinishing());
+
+        select(activity, R.id.mitem_delete);
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle(1000);
         assertEquals("1", memo("_id=" + id, "isDeleted")[0]);
@@ -142,6 +150,60 @@ public class EditorTest {
         String[] memo = memo("_id=" + id, "xmlContent", "display_Content");
         assertTrue(memo[0], memo[0].contains("todo_item_type=\"1\""));
         assertTrue(memo[1], memo[1].contains("<CHECK state=false>Water plants</CHECK>"));
+    }
+
+    /** Job 2: no memo is made when storage is full (the editor stays shut) or when Done meets an empty memo. */
+    @Test
+    public void newMemoRefusedWhenStorageFullOrEmpty() {
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100, 10, 10);
+        ActivityController<Main> main = launchMain();
+        main.get().findViewById(R.id.fab_btn).performClick();
+        assertNull(shadowOf(main.get()).getNextStartedActivity());
+        assertEquals(main.get().getString(R.string.ss_unable_to_create_memo_not_enough_memory),
+                ShadowToast.getTextOfLatestToast());
+
+        freeStorage();
+        idle(1000);
+        main.get().findViewById(R.id.fab_btn).performClick();
+        MemoContentActivity activity = open(shadowOf(main.get()).getNextStartedActivity()).get();
+        select(activity, R.id.mitem_done);
+        assertTrue(activity.isFinishing());
+        assertEquals(main.get().getString(R.string.empty_memo), ShadowToast.getTextOfLatestToast());
+        assertEquals(0, ListActionsTest.count(null));
+    }
+
+    /** Job 3: a memo that is gone, or a link of another provider, closes the editor as cancelled and deleted. */
+    @Test
+    public void unknownMemoClosesEditor() {
+        Uri[] bad = {ContentUris.withAppendedId(MemoListTest.MEMO_URI, 999),
+                Uri.parse("content://com.example.notes/memo/1")};
+        for (Uri uri : bad) {
+            Intent intent = editorIntent(1, false).putExtra(MemoContentActivity.KEY_URI, uri);
+            MemoContentActivity activity = Robolectric.buildActivity(MemoContentActivity.class, intent)
+                    .create().get();
+            assertTrue(uri.toString(), activity.isFinishing());
+            assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).getResultCode());
+            assertEquals(Intent.ACTION_DELETE, shadowOf(activity).getResultIntent().getAction());
+        }
+    }
+
+    /** Job 3: Done on a memo left as it was does not rewrite it, so its modified time stays. */
+    @Test
+    public void unchangedMemoKeepsModifiedTime() {
+        ContentValues values = new ContentValues();
+        values.put("UUID", java.util.UUID.randomUUID().toString());
+        values.put("createdAt", 1000L);
+        values.put("lastModifiedAt", 1000L);
+        values.put("title", "Trip");
+        values.put("content", "<p value=\"memo2\" >Pack the tent</p>");
+        values.put("xmlContent", "<todolist><todolist_item todo_item_content=\"&lt;p&gt;Pack the tent&lt;/p&gt;\""
+                + " todo_item_state=\"false\" todo_item_type=\"0\"/></todolist>");
+        long id = ContentUris.parseId(RuntimeEnvironment.getApplication().getContentResolver()
+                .insert(MemoListTest.MEMO_URI, values));
+        MemoContentActivity activity = open(editorIntent(id, true)).get();
+        select(activity, R.id.mitem_done);
+        assertTrue(activity.isFinishing());
+        assertEquals("1000", memo("_id=" + id, "lastModifiedAt")[0]);
     }
 
     static ActivityController<Main> launchMain() {
