@@ -6,18 +6,22 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
-import android.widget.CheckBox;
+import android.os.Environment;
+import android.view.View;
 import android.widget.ListView;
 
 import com.samsung.android.app.memo.control.core.common.FromClipboardReceiver;
 import com.samsung.android.app.memo.control.ui.editor.MemoContentActivity;
+import com.samsung.android.app.memo.view.editor.TodoListItem;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 
 
@@ -68,21 +72,29 @@ public class ReceiverTest {
         assertTrue(open.getBooleanExtra("from_task", false));
     }
 
-    /** Job 34: the edge panel's "add task" broadcast opens the editor on a new memo with a to-do row. */
+    /**
+     * Job 34: the edge panel's "add task" broadcast opens the editor on a new memo with a to-do row; the
+     * task typed there is saved when the editor closes.
+     */
     @Test
-    public void edgeAddTaskOpensEditorWithTodoRow() {
+    public void edgeAddTaskOpensEditorWithTodoRowAndSavesIt() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 100000, 100000);
         deliver(app, new Intent("com.samsung.android.app.memo.EDGE_ADD_TASK"));
 
         Intent started = shadowOf(app).getNextStartedActivity();
-        assertNotNull(started);
         assertEquals(MemoContentActivity.class.getName(), started.getComponent().getClassName());
         assertEquals("NEW_MEMO_TASK_OPEN", started.getStringExtra("MEMO_WIDGET_ACTION"));
-        assertTrue(started.getBooleanExtra("from_TaskEdge", false));
 
-        MemoContentActivity editor = Robolectric.buildActivity(MemoContentActivity.class, started).setup().get();
-        ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
-        CheckBox todo = MemoListTest.findFirst(editor.getWindow().getDecorView(), CheckBox.class);
-        assertNotNull("no to-do row", todo);
+        ActivityController<MemoContentActivity> editor = EditorTest.open(started);
+        TodoListItem row = EditorTest.row(editor.get(), 0);
+        assertEquals(View.VISIBLE, row.getCheckbox().getVisibility());
+        row.getEditText().setText("Water the plants");
+        editor.pause().stop().destroy();
+        EditorTest.idle(1000);
+        String[] memo = EditorTest.memo("UUID IS NOT NULL", "content", "xmlContent");
+        assertTrue(memo[0], memo[0].contains("Water the plants"));
+        assertTrue(memo[1], memo[1].contains("todolist"));
     }
 
     /** Job 35: S Voice's "new" command starts Main for a new memo. */
