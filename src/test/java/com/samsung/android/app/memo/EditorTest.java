@@ -152,6 +152,32 @@ public class EditorTest {
         assertTrue(memo[1], memo[1].contains("<CHECK state=false>Water plants</CHECK>"));
     }
 
+    /** Job 10: a to-do row ticked while the memo is viewed is saved as done when the memo is left. */
+    @Test
+    public void tickedTodoRowIsSavedDone() {
+        ContentValues values = new ContentValues();
+        values.put("UUID", java.util.UUID.randomUUID().toString());
+        values.put("createdAt", 1000L);
+        values.put("lastModifiedAt", 1000L);
+        values.put("title", "Chores");
+        values.put("content", "<p value=\"memo2\" >Water plants</p>");
+        values.put("xmlContent", "<todolist><todolist_item todo_item_content=\"&lt;p&gt;Water plants&lt;/p&gt;\""
+                + " todo_item_state=\"false\" todo_item_type=\"1\"/></todolist>");
+        long id = ContentUris.parseId(RuntimeEnvironment.getApplication().getContentResolver()
+                .insert(MemoListTest.MEMO_URI, values));
+        ActivityController<MemoContentActivity> editor = open(editorIntent(id, false));
+        android.widget.CheckBox box = row(editor.get(), 0).getCheckbox();
+        assertEquals(android.view.View.VISIBLE, box.getVisibility());
+        box.performClick();
+        idle(1000);
+        editor.get().onBackPressed();
+        idle(1000);
+        editor.pause().stop().destroy();
+        String[] memo = memo("_id=" + id, "xmlContent", "display_Content");
+        assertTrue(memo[0], memo[0].contains("todo_item_state=\"true\""));
+        assertTrue(memo[1], memo[1].contains("<CHECK state=true>Water plants</CHECK>"));
+    }
+
     /** Job 2: no memo is made when storage is full (the editor stays shut) or when Done meets an empty memo. */
     @Test
     public void newMemoRefusedWhenStorageFullOrEmpty() {

@@ -9,18 +9,20 @@ import android.widget.ListView;
 import android.widget.SearchView;
 
 import com.android.internal.view.menu.MenuView;
+import com.samsung.android.app.memo.model.migration.SharedPref;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -29,6 +31,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class ListActionsTest {
 
+    /** The device has mounted storage with room. */
     @Before
     public void freeStorage() {
         new EditorTest().freeStorage();
@@ -39,6 +42,25 @@ public class ListActionsTest {
     public void selectedMemoIsDeleted() {
         long keep = EditorTest.insertMemo("Keep me", "<p>Stay</p>");
         long gone = EditorTest.insertMemo("Delete me", "<p>Go</p>");
+        ListView list = deleteFromList(gone, "Delete me");
+        assertEquals(0, count("_id=" + gone));
+        assertEquals(1, count("_id=" + keep));
+        assertEquals(-1, rowOf(list, "Delete me"));
+        assertTrue(rowOf(list, "Keep me") >= 0);
+    }
+
+    /** Job 4: signed in to an account, a deleted memo stays as a row marked deleted, for the sync. */
+    @Test
+    public void signedInDeleteKeepsRowMarkedDeleted() {
+        SharedPref.setSignInCompletedFlag(RuntimeEnvironment.getApplication(), true);
+        long gone = EditorTest.insertMemo("Delete me", "<p>Go</p>");
+        ListView list = deleteFromList(gone, "Delete me");
+        assertEquals("1", EditorTest.memo("_id=" + gone, "isDeleted")[0]);
+        assertEquals(-1, rowOf(list, "Delete me"));
+    }
+
+    /** Launches the list, selects the memo's row in Select mode and confirms Delete. */
+    private static ListView deleteFromList(long id, String title) {
         Main main = EditorTest.launchMain().get();
         EditorTest.idle(1000);
         MenuItem select = shadowOf(main).getOptionsMenu().findItem(R.id.mitem_select);
@@ -47,18 +69,14 @@ public class ListActionsTest {
         EditorTest.idle(1000);
 
         ListView list = MemoListTest.findFirst(main.getWindow().getDecorView(), ListView.class);
-        int position = rowOf(list, "Delete me");
-        list.performItemClick(list.getChildAt(position), position, gone);
+        int position = rowOf(list, title);
+        list.performItemClick(list.getChildAt(position), position, id);
         EditorTest.idle(1000);
         clickActionItem(main.getWindow().getDecorView(), R.id.mitem_delete_action_mode);
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         EditorTest.idle(3000);
-
-        assertEquals(0, count("_id=" + gone));
-        assertEquals(1, count("_id=" + keep));
-        assertEquals(-1, rowOf(list, "Delete me"));
-        assertTrue(rowOf(list, "Keep me") >= 0);
+        return list;
     }
 
     /** Job 6: text typed into the list's search view leaves only the memos that contain it. */
@@ -77,6 +95,21 @@ public class ListActionsTest {
         EditorTest.idleUntil(() -> rowOf(list, "Shopping") == -1);
         assertTrue(rowOf(list, "Camping") >= 0);
         assertEquals(-1, rowOf(list, "Shopping"));
+    }
+
+    /** Job 6: a query longer than 500 characters is cut to 500, with a note that the limit is reached. */
+    @Test
+    public void searchQueryCutAt500Characters() {
+        EditorTest.insertMemo("Camping", "<p>Pack the tent</p>");
+        Main main = EditorTest.launchMain().get();
+        EditorTest.idle(1000);
+        clickActionItem(main.getWindow().getDecorView(), R.id.mitem_search);
+        EditorTest.idle(1000);
+        SearchView view = (SearchView) shadowOf(main).getOptionsMenu().findItem(R.id.mitem_search).getActionView();
+        view.setQuery(new String(new char[501]).replace('\0', 'a'), false);
+        assertEquals(500, view.getQuery().length());
+        assertEquals(main.getString(R.string.ss_maximum_number_of_characters_exceeded),
+                ShadowToast.getTextOfLatestToast());
     }
 
     /** The position of the shown row holding the text, or -1. */
@@ -115,7 +148,7 @@ public class ListActionsTest {
     }
 
     static int count(String selection) {
-        android.database.Cursor c = org.robolectric.RuntimeEnvironment.getApplication().getContentResolver()
+        android.database.Cursor c = RuntimeEnvironment.getApplication().getContentResolver()
                 .query(MemoListTest.MEMO_URI.buildUpon().fragment("force").build(), null, selection, null, null);
         try {
             return c.getCount();
