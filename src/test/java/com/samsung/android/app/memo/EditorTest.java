@@ -53,7 +53,9 @@ public class EditorTest {
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 100000, 100000);
     }
 
-    /** Job 2: the list's add button opens the editor; a title and body saved with Done make a memo. */
+    /**
+     * Job 2: the list's add button opens the editor; a title and body saved with Done make a memo.
+     */
     @Test
     public void newMemoFromListButtonIsSaved() {
         ActivityController<Main> main = launchMain();
@@ -79,7 +81,10 @@ public class EditorTest {
         assertEquals("0", memo[2]);
     }
 
-    /** Job 3: a tapped list row opens in view mode; a touch on the title edits it and Done updates the row. */
+    /**
+     * Job 3: a tapped list row opens in view mode; a touch on the title edits it and Done updates
+     * the row.
+     */
     @Test
     public void memoOpenedFromListIsEdited() {
         long id = insertMemo("Trip", "<p>Pack the tent</p>");
@@ -105,7 +110,24 @@ public class EditorTest {
         assertEquals("Trip to the lake", memo("_id=" + id, "title")[0]);
     }
 
-    /** Job 5: Delete in the open memo's menu, cancelled, keeps it; confirmed, marks it deleted and closes the editor. */
+    /** Job 3: another app's VIEW of a memo's link starts the editor on that memo in view mode. */
+    @Test
+    public void viewIntentOpensMemo() {
+        long id = insertMemo("Trip", "<p>Pack the tent</p>");
+        Uri uri = ContentUris.withAppendedId(MemoListTest.MEMO_URI, id);
+        Main main = Robolectric.buildActivity(Main.class, new Intent(Intent.ACTION_VIEW, uri)).setup().get();
+        idle(1000);
+        Intent started = shadowOf(main).getNextStartedActivity();
+        assertEquals(uri, started.getParcelableExtra(MemoContentActivity.KEY_URI));
+        MemoContentActivity activity = open(started).get();
+        assertEquals("Trip", ((EditText) activity.findViewById(R.id.editor_title)).getText().toString());
+        assertTrue(shadowOf(activity).getOptionsMenu().findItem(R.id.mitem_delete).isVisible());
+    }
+
+    /**
+     * Job 5: Delete in the open memo's menu, cancelled, keeps it; confirmed, marks it deleted and
+     * closes the editor.
+     */
     @Test
     public void openMemoIsDeletedFromMenu() {
         long id = insertMemo("Old note", "<p>Throw away</p>");
@@ -124,7 +146,9 @@ public class EditorTest {
         assertTrue(activity.isFinishing());
     }
 
-    /** Job 9: the star in the view-mode bar marks the memo favourite, and a second tap unmarks it. */
+    /**
+     * Job 9: the star in the view-mode bar marks the memo favourite, and a second tap unmarks it.
+     */
     @Test
     public void starMarksMemoFavourite() {
         long id = insertMemo("Recipes", "<p>Soup</p>");
@@ -152,7 +176,9 @@ public class EditorTest {
         assertTrue(memo[1], memo[1].contains("<CHECK state=false>Water plants</CHECK>"));
     }
 
-    /** Job 10: a to-do row ticked while the memo is viewed is saved as done when the memo is left. */
+    /**
+     * Job 10: a to-do row ticked while the memo is viewed is saved as done when the memo is left.
+     */
     @Test
     public void tickedTodoRowIsSavedDone() {
         ContentValues values = new ContentValues();
@@ -178,7 +204,10 @@ public class EditorTest {
         assertTrue(memo[1], memo[1].contains("<CHECK state=true>Water plants</CHECK>"));
     }
 
-    /** Job 2: no memo is made when storage is full (the editor stays shut) or when Done meets an empty memo. */
+    /**
+     * Job 2: no memo is made when storage is full (the editor stays shut) or when Done meets an
+     * empty memo.
+     */
     @Test
     public void newMemoRefusedWhenStorageFullOrEmpty() {
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100, 10, 10);
@@ -198,7 +227,10 @@ public class EditorTest {
         assertEquals(0, ListActionsTest.count(null));
     }
 
-    /** Job 3: a memo that is gone, or a link of another provider, closes the editor as cancelled and deleted. */
+    /**
+     * Job 3: a memo that is gone, or a link of another provider, closes the editor as cancelled and
+     * deleted.
+     */
     @Test
     public void unknownMemoClosesEditor() {
         Uri[] bad = {ContentUris.withAppendedId(MemoListTest.MEMO_URI, 999),

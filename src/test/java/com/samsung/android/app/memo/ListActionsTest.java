@@ -37,7 +37,9 @@ public class ListActionsTest {
         new EditorTest().freeStorage();
     }
 
-    /** Job 4: Select, a tapped row, then Delete confirmed removes that memo and leaves the other. */
+    /**
+     * Job 4: Select, a tapped row, then Delete confirmed removes that memo and leaves the other.
+     */
     @Test
     public void selectedMemoIsDeleted() {
         long keep = EditorTest.insertMemo("Keep me", "<p>Stay</p>");
@@ -49,7 +51,9 @@ public class ListActionsTest {
         assertTrue(rowOf(list, "Keep me") >= 0);
     }
 
-    /** Job 4: signed in to an account, a deleted memo stays as a row marked deleted, for the sync. */
+    /**
+     * Job 4: signed in to an account, a deleted memo stays as a row marked deleted, for the sync.
+     */
     @Test
     public void signedInDeleteKeepsRowMarkedDeleted() {
         SharedPref.setSignInCompletedFlag(RuntimeEnvironment.getApplication(), true);
@@ -97,7 +101,10 @@ public class ListActionsTest {
         assertEquals(-1, rowOf(list, "Shopping"));
     }
 
-    /** Job 6: a query longer than 500 characters is cut to 500, with a note that the limit is reached. */
+    /**
+     * Job 6: a query longer than 500 characters is cut to 500, with a note that the limit is
+     * reached.
+     */
     @Test
     public void searchQueryCutAt500Characters() {
         EditorTest.insertMemo("Camping", "<p>Pack the tent</p>");
