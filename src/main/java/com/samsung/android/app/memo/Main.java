@@ -936,6 +936,7 @@ public class Main extends Activity implements FragmentActionInterface, MemoShare
                     finish();
                     return;
                 }
+                nextMode = mMode;
 
             } else if (intent.getType() != null && (intent.getType().contains(MIME_TYPE_SBEAM) || intent.getType()
                     .contains(MIME_TYPE_UNKNOWN))) {

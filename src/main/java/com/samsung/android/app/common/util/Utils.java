@@ -1713,7 +1713,7 @@ public final class Utils {
         PackageManager pm = context.getPackageManager();
         if (pm != null) {
             try {
-                pm.getPackageInfo("com.sec.android.directshare.DirectSharePopUp", PackageManager.GET_META_DATA);
+                pm.getPackageInfo("com.sec.android.directshare", PackageManager.GET_META_DATA);
                 rtnVal = true;
             } catch (PackageManager.NameNotFoundException e) {
                 Logger.e(TAG, "DirectSharePopUp", e);

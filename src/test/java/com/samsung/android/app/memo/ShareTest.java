@@ -1,0 +1,305 @@
+package com.samsung.android.app.memo;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
+import android.nfc.NdefMessage;
+import android.nfc.NdefRecord;
+import android.nfc.NfcAdapter;
+import android.os.Bundle;
+import android.os.Environment;
+import android.os.Looper;
+import android.os.Parcelable;
+import android.webkit.WebView;
+import android.widget.ListView;
+
+import com.samsung.android.app.memo.control.ui.editor.MemoContentActivity;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowNfcAdapter;
+import org.robolectric.shadows.ShadowPackageManager;
+import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.ShadowWebView;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+import java.util.function.Supplier;
+import java.util.zip.ZipFile;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Jobs 23-27: sharing, printing and beaming memos. */
+@RunWith(RobolectricTestRunner.class)
+public class ShareTest {
+
+    /**
+     * Job 23: Share in a memo's menu starts a chooser whose ACTION_SEND carries the memo's text,
+     * and offers a Bluetooth app the memo as a .memo file instead.
+     */
+    @Test
+    public void shareMenuStartsChooserWithMemoTextAndFile() throws Exception {
+        grantStorage();
+        installSendTarget("com.android.bluetooth", "com.android.bluetooth.opp.BluetoothOppLauncherActivity");
+        MemoContentActivity editor = openMemo(insertMemo("Trip", "<p>Pack the tent</p>"));
+
+        shadowOf(editor).clickMenuItem(R.id.mitem_share_via);
+        Intent chooser = waitFor(() -> shadowOf(editor).getNextStartedActivity());
+
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertEquals("text/plain", send.getType());
+        assertTrue(send.getStringExtra(Intent.EXTRA_TEXT), send.getStringExtra(Intent.EXTRA_TEXT).contains("Pack the tent"));
+        assertEquals("Trip", send.getStringExtra(Intent.EXTRA_SUBJECT));
+
+        Parcelable[] initial = chooser.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS);
+        assertEquals(1, initial.length);
+        Intent bluetooth = (Intent) initial[0];
+        assertEquals("application/vnd.samsung.android.memo", bluetooth.getType());
+        File memoFile = new File(((Uri) bluetooth.getParcelableExtra(Intent.EXTRA_STREAM)).getPath());
+        assertTrue(memoFile.getName().endsWith(".memo"));
+        try (ZipFile zip = new ZipFile(memoFile)) {
+            assertNotNull(zip.getEntry("memo_content.xml"));
+        }
+    }
+
+    /**
+     * Job 24: after Share, the chooser's print action (the MOBILE_PRINT broadcast naming this app)
+     * loads the memo's title and text into the print WebView.
+     */
+    @Test
+    @Config(shadows = PrintWebView.class)
+    public void printActionOfShareChooserPrintsTheMemo() {
+        PrintWebView.last = null;
+        grantStorage();
+        MemoContentActivity editor = openMemo(insertMemo("Recipe", "<p>Two eggs</p>"));
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        shadowOf(editor).clickMenuItem(R.id.mitem_share_via);
+        waitFor(() -> shadowOf(editor).getNextStartedActivity());
+
+        editor.sendBroadcast(new Intent(PRINT_ACTION).putExtra("more_actions_package_name", "com.samsung.android.app.memo"));
+        WebView page = waitFor(() -> PrintWebView.last);
+        String html = shadowOf(page).getLastLoadDataWithBaseURL().data;
+        assertTrue(html, html.contains("<b>Recipe</b>") && html.contains("Two eggs"));
+    }
+
+    /**
+     * Job 25: with a memo selected in the list, the Quick Connect pick (after its storage
+     * permission is granted) sends S Connect the memo as a .memo file. Quick Connect itself is a
+     * Samsung system service that Robolectric lacks, so the test starts at the permission result.
+     */
+    @Test
+    public void quickConnectSendsSelectedMemoFileToSConnect() {
+        grantStorage();
+        insertMemo("Plan", "<p>Step one</p>");
+        Main main = Robolectric.buildActivity(Main.class,
+                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView list = MemoListTest.findFirst(main.getWindow().getDecorView(), ListView.class);
+        assertTrue(list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(0), 0, list.getItemIdAtPosition(0)));
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+
+        main.onRequestPermissionsResult(15, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE},
+                new int[] {PackageManager.PERMISSION_GRANTED});
+        Intent sconnect = waitFor(() -> shadowOf(main).getNextStartedActivity());
+        assertEquals("com.samsung.android.sconnect.START", sconnect.getAction());
+        ArrayList<Uri> files = sconnect.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
+        assertEquals(1, files.size());
+        assertTrue(files.get(0).getPath().endsWith(".memo") && new File(files.get(0).getPath()).isFile());
+    }
+
+    /**
+     * Job 26: files sent back by S Connect for printing, each named by a memo's UUID, reach
+     * FromSConnectReceiver, which prints that memo.
+     */
+    @Test
+    @Config(shadows = PrintWebView.class)
+    public void printSentBackFromSConnectPrintsTheNamedMemo() {
+        PrintWebView.last = null;
+        grantStorage();
+        String uuid = java.util.UUID.randomUUID().toString();
+        insertMemo(uuid, "Invoice", "<p>Total 42</p>");
+        ArrayList<Uri> files = new ArrayList<>();
+        files.add(Uri.fromFile(new File(Environment.getExternalStorageDirectory(), "temp/" + uuid + ".jpg")));
+
+        deliver(new Intent(Intent.ACTION_SEND).setType("image/jpeg")
+                .putParcelableArrayListExtra(Intent.EXTRA_STREAM, files).putExtra("PRINTER", new Bundle()));
+        WebView page = waitFor(() -> PrintWebView.last);
+        String html = shadowOf(page).getLastLoadDataWithBaseURL().data;
+        assertTrue(html, html.contains("<b>Invoice</b>") && html.contains("Total 42"));
+    }
+
+    /**
+     * Job 27: with S Beam switched on in the settings app, the open memo's Beam callback sends an
+     * NDEF message that lists the memo written as a .memo file, and the completed push starts the
+     * direct share service.
+     */
+    @Test
+    public void sBeamPushListsTheOpenMemoFile() throws Exception {
+        grantStorage();
+        ShadowNfcAdapter.setNfcHardwareExists(true);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
+        installPackage("com.android.settings");
+        installPackage("com.sec.android.directshare");
+        Context settings = RuntimeEnvironment.getApplication().createPackageContext("com.android.settings", 0);
+        settings.getSharedPreferences("pref_sbeam", Context.MODE_PRIVATE).edit()
+                .putBoolean("SBeam_support", true).putBoolean("SBeam_on_off", true).commit();
+        MemoContentActivity editor = openMemo(insertMemo("Beam me", "<p>Over</p>"));
+
+        ShadowNfcAdapter nfc = shadowOf(NfcAdapter.getDefaultAdapter(editor));
+        NdefMessage message = nfc.getNdefPushMessageCallback().createNdefMessage(null);
+        assertNotNull(message);
+        NdefRecord record = message.getRecords()[0];
+        assertEquals("text/DirectShareKMemo", new String(record.getType()));
+        JSONObject file = new JSONObject(new String(record.getPayload())).getJSONArray("list").getJSONObject(0);
+        assertTrue(file.getString("fileName").endsWith(".memo"));
+        assertTrue(new File(file.getString("filepath")).isFile());
+
+        nfc.getOnNdefPushCompleteCallback().onNdefPushComplete(null);
+        List<Intent> started = shadowOf(RuntimeEnvironment.getApplication()).getAllStartedServices();
+        assertEquals("com.sec.android.directshare.DIRECT_SHARE_START_ACTION", started.get(started.size() - 1).getAction());
+    }
+
+    /** An installed app of that package, with a data folder for its preferences. */
+    static void installPackage(String name) {
+        PackageInfo info = new PackageInfo();
+        info.packageName = name;
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = name;
+        info.applicationInfo.targetSdkVersion = 23;
+        File dataDir = new File(RuntimeEnvironment.getApplication().getDataDir().getParentFile(), name);
+        dataDir.mkdirs();
+        info.applicationInfo.dataDir = dataDir.getPath();
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
+    }
+
+    static final String PRINT_ACTION = "android.intent.action.MOBILE_PRINT_VIA_EASY_SHARE";
+
+    /** Keeps the last WebView that loaded a page, which the print code makes off screen. */
+    @Implements(WebView.class)
+    public static class PrintWebView extends ShadowWebView {
+        static WebView last;
+        @RealObject
+        WebView real;
+
+        @Override
+        @Implementation
+        protected void loadDataWithBaseURL(String baseUrl, String data, String mimeType, String encoding, String historyUrl) {
+            super.loadDataWithBaseURL(baseUrl, data, mimeType, encoding, historyUrl);
+            last = real;
+        }
+    }
+
+    /** An app of the given package that takes ACTION_SEND of plain text. */
+    static void installSendTarget(String pkg, String activity) {
+        ComponentName component = new ComponentName(pkg, activity);
+        ShadowPackageManager pm = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+        pm.addActivityIfNotPresent(component);
+        IntentFilter filter = new IntentFilter(Intent.ACTION_SEND);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        try {
+            filter.addDataType("text/plain");
+        } catch (IntentFilter.MalformedMimeTypeException e) {
+            throw new AssertionError(e);
+        }
+        pm.addIntentFilterForActivity(component, filter);
+    }
+
+    /**
+     * Delivers a broadcast as the system does to manifest receivers: a new instance of each
+     * receiver that the manifest declares for it (Robolectric registers none from the packaged app).
+     */
+    static void deliver(Intent intent) {
+        Application app = RuntimeEnvironment.getApplication();
+        List<ResolveInfo> receivers = app.getPackageManager().queryBroadcastReceivers(intent.setPackage(app.getPackageName()), 0);
+        assertTrue("no receiver for " + intent, !receivers.isEmpty());
+        for (ResolveInfo info : receivers) {
+            try {
+                ((BroadcastReceiver) Class.forName(info.activityInfo.name).newInstance()).onReceive(app, intent);
+            } catch (ReflectiveOperationException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** Storage as a device has it: readable, writable and with 1 GB free. */
+    static void grantStorage() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 262144, 262144, 262144);
+    }
+
+    static Uri insertMemo(String title, String content) {
+        return insertMemo(java.util.UUID.randomUUID().toString(), title, content);
+    }
+
+    static Uri insertMemo(String uuid, String title, String content) {
+        ContentValues values = new ContentValues();
+        values.put("UUID", uuid);
+        values.put("createdAt", System.currentTimeMillis());
+        values.put("lastModifiedAt", System.currentTimeMillis());
+        values.put("title", title);
+        values.put("content", content);
+        Uri uri = RuntimeEnvironment.getApplication().getContentResolver().insert(MemoListTest.MEMO_URI, values);
+        assertNotNull(uri);
+        return uri;
+    }
+
+    /** Opens the memo in the editor in view mode, as the list does on a tap. */
+    static MemoContentActivity openMemo(Uri memo) {
+        Bundle args = new Bundle();
+        args.putBoolean("MemoContentFragment_isEditMode", false);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MemoContentActivity.class)
+                .putExtra(MemoContentActivity.KEY_BUNDLE, args)
+                .putExtra(MemoContentActivity.KEY_URI, memo);
+        ActivityController<MemoContentActivity> editor = Robolectric.buildActivity(MemoContentActivity.class, intent).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        return editor.get();
+    }
+
+    /** Idles the main looper until the supplier gives a value, for at most 10 s of background work. */
+    static <T> T waitFor(Supplier<T> supplier) {
+        long end = System.currentTimeMillis() + 10000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            T value = supplier.get();
+            if (value != null) {
+                return value;
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                break;
+            }
+        }
+        throw new AssertionError("timed out");
+    }
+}
