@@ -1,24 +1,27 @@
 package com.samsung.android.app.memo;
 
-import android.content.ContentResolver;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.DialogInterface;
-import android.database.Cursor;
 import android.content.Intent;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
 import android.os.Looper;
+import android.support.design.widget.TextInputLayout;
 import android.view.MotionEvent;
 import android.view.View;
-import android.support.design.widget.TextInputLayout;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListPopupWindow;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import com.samsung.android.app.memo.control.ui.category.CategoryChooserActivity;
+import com.samsung.android.app.memo.control.ui.editor.MemoContentActivity;
 
 import org.junit.After;
 import org.junit.Test;
@@ -32,16 +35,13 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowListPopupWindow;
 import org.robolectric.shadows.ShadowToast;
 
-import com.samsung.android.app.memo.control.ui.category.CategoryChooserActivity;
-import com.samsung.android.app.memo.control.ui.editor.MemoContentActivity;
-
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Jobs 8, 11, 12 and 13: categories of memos. */
@@ -121,7 +121,7 @@ public class CategoryTest {
         long id = EditorTest.insertMemo("Trip", "<p>Tent</p>");
         MemoContentActivity editor = EditorTest.open(EditorTest.editorIntent(id, true)).get();
 
-        editor.getActionBar().getCustomView().findViewById(R.id.btn_category).performClick();
+        clickCategoryButton(editor);
         ShadowActivity.IntentForResult started = shadowOf(editor).getNextStartedActivityForResult();
         assertEquals(5, started.intent.getIntExtra("MemoListFragment_category_chooser_type", 0));
         String result = chooseCategory(started.intent, "Home");
@@ -140,7 +140,7 @@ public class CategoryTest {
         long id = EditorTest.insertMemo("Trip", "<p>Tent</p>");
         MemoContentActivity editor = EditorTest.open(EditorTest.editorIntent(id, true)).get();
 
-        editor.getActionBar().getCustomView().findViewById(R.id.btn_category).performClick();
+        clickCategoryButton(editor);
         idle();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         ((EditText) dialog.findViewById(R.id.text_input_dialog)).setText("Travel");
@@ -159,8 +159,47 @@ public class CategoryTest {
         c.close();
     }
 
+    /**
+     * Jobs 11 and 12: chooser rules: picking the memo's own category again changes nothing,
+     * "Uncategorised" answers no category, and moving memos out of "Uncategorised" doesn't offer it.
+     */
+    @Test
+    public void chooserRules() throws Exception {
+        String home = insertCategory("Home", 0);
+        Intent editor = new Intent(RuntimeEnvironment.getApplication(), CategoryChooserActivity.class)
+                .putExtra("MemoContentFragment_categoryUUID", home)
+                .putExtra("MemoListFragment_category_chooser_type", 5)
+                .putExtra("MemoContentFragmentisFirstCategory", false);
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(pick(editor, "Home")).getResultCode());
+        assertEquals("", chooseCategory(editor, "Uncategorised"));
+
+        Intent move = new Intent(RuntimeEnvironment.getApplication(), CategoryChooserActivity.class)
+                .putExtra("MemoListFragment_category_chooser_type", 4)
+                .putExtra("MemoListFragment_category_type", 2)
+                .putExtra("MemoContentFragment_categoryUUID", "");
+        ActivityController<CategoryChooserActivity> chooser =
+                Robolectric.buildActivity(CategoryChooserActivity.class, move).setup();
+        ListView rows = (ListView) chooser.get().findViewById(android.R.id.list);
+        waitFor(() -> texts(rows).contains("Home"));
+        assertEquals("[Home, Add category]", texts(rows).toString());
+        chooser.pause().stop().destroy();
+    }
+
+    /** The editor ignores toolbar buttons clicked within 500 ms (wall clock) of the last click, in any editor. */
+    private static void clickCategoryButton(MemoContentActivity editor) throws InterruptedException {
+        Thread.sleep(600);
+        editor.getActionBar().getCustomView().findViewById(R.id.btn_category).performClick();
+    }
+
     /** Starts the chooser with the intent given, picks the row with that name and returns the UUID it answers. */
     private String chooseCategory(Intent intent, String name) throws Exception {
+        CategoryChooserActivity chooser = pick(intent, name);
+        assertEquals(Activity.RESULT_OK, shadowOf(chooser).getResultCode());
+        return shadowOf(chooser).getResultIntent().getStringExtra("MemoContentFragment_categoryUUID");
+    }
+
+    /** Starts the chooser with the intent given and picks the row with that name; the chooser then closes. */
+    private static CategoryChooserActivity pick(Intent intent, String name) throws Exception {
         ActivityController<CategoryChooserActivity> chooser =
                 Robolectric.buildActivity(CategoryChooserActivity.class, intent).setup();
         idle();
@@ -168,10 +207,8 @@ public class CategoryTest {
         waitFor(() -> texts(rows).contains(name));
         clickRow(rows, name);
         assertTrue(chooser.get().isFinishing());
-        assertEquals(Activity.RESULT_OK, shadowOf(chooser.get()).getResultCode());
-        String uuid = shadowOf(chooser.get()).getResultIntent().getStringExtra("MemoContentFragment_categoryUUID");
         chooser.pause().stop().destroy();
-        return uuid;
+        return chooser.get();
     }
 
     private static void clickRow(ListView list, String text) {
@@ -226,7 +263,7 @@ public class CategoryTest {
      */
     @Test
     public void manageCategoriesRenamesAndDeletes() throws Exception {
-        String work = insertCategory("Work", 0);
+        insertCategory("Work", 0);
         String home = insertCategory("Home", 1);
         String memo = insertMemo("Rent", home, false);
         Main main = startMain();
@@ -256,10 +293,39 @@ public class CategoryTest {
         idle();
         assertEquals("[Office:0]", categories());
         assertShows("[Office, Add category]", list);
-        Cursor c = mResolver.query(MemoListTest.MEMO_URI, new String[] {"categoryUUID"}, "UUID IS ?", new String[] {memo}, null);
-        c.moveToFirst();
-        assertEquals("", c.getString(0));
-        c.close();
+        assertEquals("", memoCategory(memo));
+    }
+
+    /**
+     * Jobs 8 and 13: when the category that the list shows is deleted, the list, back through the
+     * category screen's up arrow, shows all memos again.
+     */
+    @Test
+    public void deletingShownCategoryShowsAllMemos() throws Exception {
+        String home = insertCategory("Home", 0);
+        insertMemo("Rent", home, false);
+        insertMemo("Bread", "", false);
+        Main main = startMain();
+        waitFor(() -> listTexts(main).contains("Bread"));
+        pickInSpinner(main, 2);
+        waitFor(() -> !listTexts(main).contains("Bread"));
+
+        shadowOf(main).clickMenuItem(R.id.mitem_manage_categories);
+        idle();
+        ListView list = (ListView) main.findViewById(android.R.id.list);
+        shadowOf(main).clickMenuItem(R.id.menu_category_edit);
+        idle();
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        clickActionItem(main, R.id.mitem_delete_action_mode);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals("[]", categories());
+        Thread.sleep(600); // the up arrow, too, is ignored within 500 ms (wall clock) of the last item
+        shadowOf(main).clickMenuItem(android.R.id.home);
+        idle();
+
+        waitFor(() -> listTexts(main).containsAll(List.of("Rent", "Bread")));
+        assertEquals("All memos", ((TextView) main.findViewById(R.id.main_spinner)).getText().toString());
     }
 
     /** Job 13: in selection mode, dragging a category by its handle below two others stores the new order. */
@@ -345,14 +411,11 @@ public class CategoryTest {
         for (int i = 0; i < 98; i++) {
             insertCategory("Extra " + i, 2 + i);
         }
-        for (int i = 0; i < 100 && list.getCount() != 101; i++) {
-            Thread.sleep(50);
-            idle();
-        }
+        waitFor(() -> list.getCount() == 101);
         clickFooter(list);
         assertEquals("Maximum number of categories (100) reached.", ShadowToast.getTextOfLatestToast());
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
-        assertEquals(100, mResolver.query(CATEGORY_URI, null, null, null, null).getCount());
+        assertEquals(100, categories().split(",").length);
     }
 
     private static void clickFooter(ListView list) {
@@ -361,7 +424,9 @@ public class CategoryTest {
         idle();
     }
 
-    private static void clickActionItem(Main main, int id) {
+    /** Clicks a selection-mode item; the screen ignores items clicked within 500 ms (wall clock) of the last. */
+    private static void clickActionItem(Main main, int id) throws InterruptedException {
+        Thread.sleep(600);
         idle();
         View item = main.getWindow().getDecorView().findViewById(id);
         assertTrue(item.isShown());

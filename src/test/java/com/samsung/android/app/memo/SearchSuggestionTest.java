@@ -31,6 +31,8 @@ public class SearchSuggestionTest {
 
     static final Uri REGEX_URI = Uri.parse("content://com.samsung.android.memo/search_suggest_regex_query");
 
+    static final Uri EXTRA_REGEX_URI = Uri.parse("content://com.samsung.android.memo.extra/search_suggest_regex_query");
+
     private final ContentResolver mResolver = RuntimeEnvironment.getApplication().getContentResolver();
 
     /**
@@ -62,7 +64,8 @@ public class SearchSuggestionTest {
 
     /**
      * Job 7: the regex query (MemoQueryParser) needs every word, in title, text or category name;
-     * a list without words, or no query at all, gives every memo, newest first.
+     * a list without words, or no query at all, gives every memo, newest first. MemoExtraProvider
+     * answers the same.
      */
     @Test
     public void regexQueryNeedsEveryWord() {
@@ -75,14 +78,16 @@ public class SearchSuggestionTest {
         insertMemo("Milk", "<p>only</p>", 2000L, "");
         insertMemo("Eggs", "<p>Free range</p>", 3000L, category);
 
-        assertEquals("[Milk]", titles(mResolver.query(REGEX_URI, null, " ?", new String[] {"[milk, eggs]"}, null)));
-        assertEquals("[Milk]", titles(mResolver.query(REGEX_URI, null, " ?", new String[] {"Milk & EGGS"}, null)));
-        assertEquals("[Eggs, Milk]", titles(mResolver.query(REGEX_URI, null, " ?", new String[] {"eggs"}, null)));
-        assertEquals("[Eggs]", titles(mResolver.query(REGEX_URI, null, " ?", new String[] {"groceries+eggs"}, null)));
-        assertEquals("[Milk]", titles(mResolver.query(REGEX_URI, null, " ?", new String[] {"\"eggs too\""}, null)));
-        assertEquals("[]", titles(mResolver.query(REGEX_URI, null, " ?", new String[] {"[milk, tea]"}, null)));
-        assertEquals("[Eggs, Milk, Milk]", titles(mResolver.query(REGEX_URI, null, " ?", new String[] {"[]"}, null)));
-        assertEquals("[Eggs, Milk, Milk]", titles(mResolver.query(REGEX_URI, null, null, null, null)));
+        for (Uri uri : new Uri[] {REGEX_URI, EXTRA_REGEX_URI}) {
+            assertEquals("[Milk]", titles(mResolver.query(uri, null, " ?", new String[] {"[milk, eggs]"}, null)));
+            assertEquals("[Milk]", titles(mResolver.query(uri, null, " ?", new String[] {"Milk & EGGS"}, null)));
+            assertEquals("[Eggs, Milk]", titles(mResolver.query(uri, null, " ?", new String[] {"eggs"}, null)));
+            assertEquals("[Eggs]", titles(mResolver.query(uri, null, " ?", new String[] {"groceries+eggs"}, null)));
+            assertEquals("[Milk]", titles(mResolver.query(uri, null, " ?", new String[] {"\"eggs too\""}, null)));
+            assertEquals("[]", titles(mResolver.query(uri, null, " ?", new String[] {"[milk, tea]"}, null)));
+            assertEquals("[Eggs, Milk, Milk]", titles(mResolver.query(uri, null, " ?", new String[] {"[]"}, null)));
+            assertEquals("[Eggs, Milk, Milk]", titles(mResolver.query(uri, null, null, null, null)));
+        }
     }
 
     /** Job 7: stime/etime keep the memos changed in that window, limit cuts the list, deleted memos stay out. */
