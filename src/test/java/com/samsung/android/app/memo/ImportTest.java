@@ -1,9 +1,15 @@
 package com.samsung.android.app.memo;
 
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
+import android.os.ParcelFileDescriptor;
+import android.provider.OpenableColumns;
 import android.widget.EditText;
 
 import com.samsung.android.app.memo.control.core.share.beam.XMLUtills;
@@ -17,13 +23,18 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -39,9 +50,39 @@ public class ImportTest {
                 .putExtra(Intent.EXTRA_SUBJECT, "From the web").putExtra(Intent.EXTRA_TEXT, "A useful link"));
         assertEquals("From the web", ((EditText) editor.findViewById(R.id.editor_title)).getText().toString());
 
-        shadowOf(editor).clickMenuItem(R.id.mitem_done);
-        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        pressDone(editor);
         assertMemo("From the web", "A useful link");
+    }
+
+    /**
+     * Job 28: a shared text file (a stream without text) and any share while storage is short are
+     * refused with a toast, and no editor opens.
+     */
+    @Test
+    public void sharesThatCannotBecomeMemosAreRefused() throws Exception {
+        ShareTest.grantStorage();
+        File text = new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), "notes.txt");
+        Files.write(text.toPath(), "plain".getBytes("UTF-8"));
+        assertRefused(new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_STREAM, Uri.fromFile(text)),
+                R.string.memo_send_not_supported);
+
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 262144, 100, 100);
+        assertRefused(new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "some text"),
+                R.string.ss_unable_to_create_memo_not_enough_memory);
+    }
+
+    /**
+     * Job 28: a shared subject longer than 30 characters is cut to 30 for the title, and the whole
+     * subject starts the body, so no text is lost.
+     */
+    @Test
+    public void longSharedSubjectIsCutForTitleAndKeptInBody() {
+        ShareTest.grantStorage();
+        String subject = "A subject that is longer than thirty characters";
+        MemoContentActivity editor = editorStartedBy(new Intent(Intent.ACTION_SEND).setType("text/plain")
+                .putExtra(Intent.EXTRA_SUBJECT, subject).putExtra(Intent.EXTRA_TEXT, "and a body"));
+        pressDone(editor);
+        assertMemo(subject.substring(0, 30), subject, "and a body");
     }
 
     /**
@@ -58,13 +99,74 @@ public class ImportTest {
 
         MemoContentActivity editor = editorStartedBy(new Intent(Intent.ACTION_VIEW)
                 .setDataAndType(Uri.fromFile(new File(path)), "application/vnd.samsung.android.memo"));
-        ShareTest.waitFor(() -> editor.getMemoContentFragment());
-        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         assertEquals("Round trip", ((EditText) editor.findViewById(R.id.editor_title)).getText().toString());
 
-        shadowOf(editor).clickMenuItem(R.id.mitem_done);
-        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        pressDone(editor);
         assertMemo("Round trip", "There and back");
+    }
+
+    /**
+     * Job 29: a .memo file that a files app hands over as a content URI is copied and opened as a
+     * new memo; another kind of file is refused with a toast.
+     */
+    @Test
+    public void contentUriOfMemoFileIsCopiedAndOtherFilesRefused() throws Exception {
+        ShareTest.grantStorage();
+        Robolectric.setupContentProvider(FilesProvider.class, "com.example.files");
+        FilesProvider.file = new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), "plain.txt");
+        Files.write(FilesProvider.file.toPath(), "plain".getBytes("UTF-8"));
+        assertRefused(new Intent(Intent.ACTION_VIEW, Uri.parse("content://com.example.files/1")), R.string.drop_not_supported);
+
+        Uri original = ShareTest.insertMemo("Via provider", "<p>copied first</p>");
+        FilesProvider.file = new File(new XMLUtills(ShareTest.openMemo(original))
+                .createXMLFile(Long.parseLong(original.getLastPathSegment())));
+        RuntimeEnvironment.getApplication().getContentResolver().delete(original, null, null);
+        MemoContentActivity editor = editorStartedBy(new Intent(Intent.ACTION_VIEW)
+                .setDataAndType(Uri.parse("content://com.example.files/2"), "application/vnd.samsung.android.memo"));
+        pressDone(editor);
+        assertMemo("Via provider", "copied first");
+    }
+
+    /** A files app's provider: every URI is the one file, under its own name. */
+    public static class FilesProvider extends ContentProvider {
+        static File file;
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor cursor = new MatrixCursor(new String[] {OpenableColumns.DISPLAY_NAME});
+            cursor.addRow(new Object[] {file.getName()});
+            return cursor;
+        }
+
+        @Override
+        public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+            return ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY);
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            throw new UnsupportedOperationException();
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            throw new UnsupportedOperationException();
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            throw new UnsupportedOperationException();
+        }
     }
 
     /** Job 30: a one-note .vnt file opened with the app becomes a new memo holding its text. */
@@ -75,9 +177,27 @@ public class ImportTest {
 
         MemoContentActivity editor = editorStartedBy(new Intent(Intent.ACTION_VIEW)
                 .setDataAndType(Uri.fromFile(vnt), "text/x-vnote"));
-        shadowOf(editor).clickMenuItem(R.id.mitem_done);
-        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        pressDone(editor);
         assertMemo("", "Buy milk");
+    }
+
+    /**
+     * Job 30: a .vnt file holding two notes is refused, and so is one whose note lacks its
+     * creation time (a toast calls it corrupt); no editor opens for either.
+     */
+    @Test
+    public void vNoteFilesOtherThanOneWholeNoteAreRefused() throws Exception {
+        ShareTest.grantStorage();
+        Main two = Robolectric.buildActivity(Main.class, new Intent(Intent.ACTION_VIEW)
+                .setDataAndType(Uri.fromFile(writeVNote("two.vnt", "first", "second")), "text/x-vnote")).setup().get();
+        assertTrue(two.isFinishing());
+        assertNull(shadowOf(two).getNextStartedActivity());
+
+        File broken = new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), "broken.vnt");
+        Files.write(broken.toPath(), (VNote.BEGIN + VNote.mNewLine + VNote.VERSION + VNote.mNewLine + VNote.BODY
+                + "no date" + VNote.mNewLine + VNote.END + VNote.mNewLine).getBytes("US-ASCII"));
+        assertRefused(new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(broken), "text/x-vnote"),
+                R.string.VNT_Corrupt);
     }
 
     /** A .vnt file in the form VNote reads: one note per body, each quoted-printable in UTF-8. */
@@ -100,23 +220,40 @@ public class ImportTest {
     /** Starts Main with the intent, as another app does, and the editor it opens. */
     static MemoContentActivity editorStartedBy(Intent intent) {
         Main main = Robolectric.buildActivity(Main.class, intent).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        Intent started = shadowOf(main).getNextStartedActivity();
-        assertNotNull(started);
+        Intent started = ShareTest.waitFor(() -> shadowOf(main).getNextStartedActivity());
         assertEquals(MemoContentActivity.class.getName(), started.getComponent().getClassName());
         MemoContentActivity editor = Robolectric.buildActivity(MemoContentActivity.class, started).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        ShareTest.waitFor(() -> editor.getMemoContentFragment());
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         return editor;
     }
 
-    /** The only memo row has the title, and its content holds the text. */
-    static void assertMemo(String title, String text) {
+    /** Presses Done, which the editor shows in edit mode. */
+    static void pressDone(MemoContentActivity editor) {
+        assertTrue(shadowOf(editor).getOptionsMenu().findItem(R.id.mitem_done).isVisible());
+        shadowOf(editor).clickMenuItem(R.id.mitem_done);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+    }
+
+    /** Main, started with the intent, shows the toast and closes without opening the editor. */
+    static void assertRefused(Intent intent, int toast) {
+        Main main = Robolectric.buildActivity(Main.class, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(main.getString(toast), ShadowToast.getTextOfLatestToast());
+        assertTrue(main.isFinishing());
+        assertNull(shadowOf(main).getNextStartedActivity());
+    }
+
+    /** The only memo row has the title, and its content holds the texts. */
+    static void assertMemo(String title, String... texts) {
         try (Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(MemoListTest.MEMO_URI,
                 new String[] {"title", "content"}, null, null, null)) {
             assertEquals(1, c.getCount());
             assertTrue(c.moveToFirst());
             assertEquals(title, c.getString(0));
-            assertTrue(c.getString(1), c.getString(1).contains(text));
+            for (String text : texts) {
+                assertTrue(c.getString(1), c.getString(1).contains(text));
+            }
         }
     }
 }

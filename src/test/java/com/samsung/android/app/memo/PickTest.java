@@ -1,6 +1,7 @@
 package com.samsung.android.app.memo;
 
 import android.app.Activity;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
@@ -11,13 +12,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.util.ArrayList;
 import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -37,6 +42,26 @@ public class PickTest {
         Intent result = shadowOf(main).getResultIntent();
         assertEquals("Address", result.getStringExtra(Intent.EXTRA_SUBJECT));
         assertTrue(result.getStringExtra(Intent.EXTRA_TEXT).contains("12 High Street"));
+    }
+
+    /**
+     * Job 31: a text pick lists only memos with body text, and a pick of the memo type returns
+     * nothing and keeps the list open.
+     */
+    @Test
+    public void pickListsOnlyMemosWithWhatIsAsked() {
+        ShareTest.insertMemo("Title only", "");
+        ShareTest.insertMemo("With text", "<p>body</p>");
+        Main text = picker(new Intent(Intent.ACTION_PICK).setType("text/plain"), null);
+        ListView list = MemoListTest.findFirst(text.getWindow().getDecorView(), ListView.class);
+        assertEquals(1, list.getCount());
+
+        Main memo = picker(new Intent(Intent.ACTION_PICK).setType("application/vnd.samsung.memo"), null);
+        list = MemoListTest.findFirst(memo.getWindow().getDecorView(), ListView.class);
+        assertEquals(2, list.getCount());
+        list.performItemClick(list.getChildAt(0), 0, list.getItemIdAtPosition(0));
+        assertNull(shadowOf(memo).getResultIntent());
+        assertFalse(memo.isFinishing());
     }
 
     /** Job 32: Quick Connect picks several memos and gets each back as a .memo file. */
@@ -60,6 +85,25 @@ public class PickTest {
         for (Uri file : files) {
             assertTrue(file.getPath().endsWith(".memo") && new File(file.getPath()).isFile());
         }
+    }
+
+    /** Job 32: more memos selected than the caller's limit are not sent; a toast gives the limit. */
+    @Test
+    public void quickConnectPickKeepsToTheLimit() {
+        ShareTest.grantStorage();
+        ShareTest.insertMemo("One", "<p>first</p>");
+        ShareTest.insertMemo("Two", "<p>second</p>");
+        Main main = picker(new Intent(Intent.ACTION_PICK).setType("text/plain").putExtra("limit", 1),
+                "com.samsung.android.qconnect");
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        ListView list = MemoListTest.findFirst(main.getWindow().getDecorView(), ListView.class);
+        ShareTest.select(list, 0, 1);
+        main.getWindow().getDecorView().findViewById(R.id.mitem_done_action_mode).performClick();
+
+        assertEquals(main.getString(R.string.ss_the_maximum_number_of_files_that_can_be_shared_msg, 1),
+                ShadowToast.getTextOfLatestToast());
+        assertFalse(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
+        assertNull(shadowOf(main).getResultIntent());
     }
 
     /** Main started for a result by the given package, its list loaded. */

@@ -16,10 +16,12 @@ import android.net.Uri;
 import android.nfc.NdefMessage;
 import android.nfc.NdefRecord;
 import android.nfc.NfcAdapter;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.Parcelable;
+import android.view.View;
 import android.webkit.WebView;
 import android.widget.ListView;
 
@@ -36,22 +38,27 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNfcAdapter;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Supplier;
 import java.util.zip.ZipFile;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -91,6 +98,71 @@ public class ShareTest {
     }
 
     /**
+     * Job 23: nothing is shared when storage is short (a toast says so) or not readable (storage
+     * permission is asked with request code 7).
+     */
+    @Test
+    public void shareNeedsFreeAndReadableStorage() {
+        grantStorage();
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 262144, 100, 100);
+        MemoContentActivity editor = openMemo(insertMemo("Full", "<p>disk</p>"));
+        shadowOf(editor).clickMenuItem(R.id.mitem_share_via);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertEquals(editor.getString(R.string.ss_unable_to_create_memo_not_enough_memory), ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(editor).getNextStartedActivity());
+
+        grantStorage();
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        MemoContentActivity locked = openMemo(insertMemo("Locked", "<p>away</p>"));
+        shadowOf(locked).clickMenuItem(R.id.mitem_share_via);
+        assertEquals(7, waitFor(() -> shadowOf(locked).getLastRequestedPermission()).requestCode);
+        waitFor(() -> ShadowDialog.getLatestDialog().isShowing() ? null : true);
+        for (Intent started; (started = shadowOf(locked).getNextStartedActivity()) != null; ) {
+            assertNotEquals(Intent.ACTION_CHOOSER, started.getAction());
+        }
+    }
+
+    /** Job 23: Share in the list's selection mode is offered for one selected memo, not for two. */
+    @Test
+    public void listShareTakesExactlyOneSelectedMemo() {
+        grantStorage();
+        insertMemo("First", "<p>one</p>");
+        insertMemo("Second", "<p>two</p>");
+        Main main = Robolectric.buildActivity(Main.class,
+                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView list = MemoListTest.findFirst(main.getWindow().getDecorView(), ListView.class);
+        List<String> firstRow = new ArrayList<>();
+        MemoListTest.collectTexts(list.getChildAt(0), firstRow);
+
+        select(list, 0, 1);
+        View share = main.getWindow().getDecorView().findViewById(R.id.mitem_share_action_mode);
+        assertTrue(share == null || !share.isShown());
+
+        select(list, 1);
+        assertTrue(main.getWindow().getDecorView().findViewById(R.id.mitem_share_action_mode).performClick());
+        Intent send = waitFor(() -> shadowOf(main).getNextStartedActivity()).getParcelableExtra(Intent.EXTRA_INTENT);
+        assertTrue(firstRow.contains(send.getStringExtra(Intent.EXTRA_SUBJECT)));
+    }
+
+    /**
+     * Taps the rows; outside selection mode the first is long-pressed instead, which starts that
+     * mode with the row selected.
+     */
+    static void select(ListView list, int... rows) {
+        int first = 0;
+        if (list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(rows[0]), rows[0],
+                list.getItemIdAtPosition(rows[0]))) {
+            first = 1;
+            ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        }
+        for (int i = first; i < rows.length; i++) {
+            list.performItemClick(list.getChildAt(rows[i]), rows[i], list.getItemIdAtPosition(rows[i]));
+        }
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+    }
+
+    /**
      * Job 24: after Share, the chooser's print action (the MOBILE_PRINT broadcast naming this app)
      * loads the memo's title and text into the print WebView.
      */
@@ -111,6 +183,32 @@ public class ShareTest {
     }
 
     /**
+     * Job 24: the print broadcast prints nothing when it names another app, and prints once only
+     * for one Share.
+     */
+    @Test
+    @Config(shadows = PrintWebView.class)
+    public void printActionPrintsOnceAndOnlyForThisApp() {
+        PrintWebView.last = null;
+        grantStorage();
+        MemoContentActivity editor = openMemo(insertMemo("Once", "<p>only</p>"));
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        shadowOf(editor).clickMenuItem(R.id.mitem_share_via);
+        waitFor(() -> shadowOf(editor).getNextStartedActivity());
+
+        editor.sendBroadcast(new Intent(PRINT_ACTION).putExtra("more_actions_package_name", "com.example.other"));
+        finishAsyncTasks();
+        assertNull(PrintWebView.last);
+
+        editor.sendBroadcast(new Intent(PRINT_ACTION).putExtra("more_actions_package_name", "com.samsung.android.app.memo"));
+        waitFor(() -> PrintWebView.last);
+        PrintWebView.last = null;
+        editor.sendBroadcast(new Intent(PRINT_ACTION).putExtra("more_actions_package_name", "com.samsung.android.app.memo"));
+        finishAsyncTasks();
+        assertNull(PrintWebView.last);
+    }
+
+    /**
      * Job 25: with a memo selected in the list, the Quick Connect pick (after its storage
      * permission is granted) sends S Connect the memo as a .memo file. Quick Connect itself is a
      * Samsung system service that Robolectric lacks, so the test starts at the permission result.
@@ -123,8 +221,7 @@ public class ShareTest {
                 new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         ListView list = MemoListTest.findFirst(main.getWindow().getDecorView(), ListView.class);
-        assertTrue(list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(0), 0, list.getItemIdAtPosition(0)));
-        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        select(list, 0);
 
         main.onRequestPermissionsResult(15, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE},
                 new int[] {PackageManager.PERMISSION_GRANTED});
@@ -283,6 +380,18 @@ public class ShareTest {
         ActivityController<MemoContentActivity> editor = Robolectric.buildActivity(MemoContentActivity.class, intent).setup();
         shadowOf(Looper.getMainLooper()).idle();
         return editor.get();
+    }
+
+    /** Waits for the AsyncTasks started with execute() to end, and runs their results. */
+    static void finishAsyncTasks() {
+        CountDownLatch done = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
+        try {
+            assertTrue(done.await(10, TimeUnit.SECONDS));
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Idles the main looper until the supplier gives a value, for at most 10 s of background work. */
