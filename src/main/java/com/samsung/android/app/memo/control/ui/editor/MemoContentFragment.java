@@ -4814,7 +4814,7 @@ public final class MemoContentFragment extends Fragment implements
         if (getActivity() == null || !getActivity().isFinishing()) {
             String action = "android.intent.memo.draw";
             Intent intent = new Intent(action);
-            intent.putExtra("DrawActivity_drawingURI", contentUri.toSafeString());
+            intent.putExtra("DrawActivity_drawingURI", contentUri.toString());
             startActivityForResult(intent, 20006);
         }
     }
