@@ -5,6 +5,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
@@ -17,11 +18,13 @@ import com.samsung.android.app.memo.control.core.sync.vnote.pim.VNote;
 import com.samsung.android.app.memo.control.ui.editor.MemoContentActivity;
 
 import org.apache.commons.codec.net.QuotedPrintableCodec;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
@@ -30,10 +33,11 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -41,6 +45,17 @@ import static org.robolectric.Shadows.shadowOf;
 /** Jobs 28-30: memos made from what other apps send or open with the app. */
 @RunWith(RobolectricTestRunner.class)
 public class ImportTest {
+
+    /** Editors opened by a test; closed after it, as leaving them does, so no state of theirs lasts. */
+    static final List<ActivityController<MemoContentActivity>> EDITORS = new ArrayList<>();
+
+    @After
+    public void closeEditors() {
+        for (ActivityController<MemoContentActivity> editor : EDITORS) {
+            editor.pause().stop().destroy();
+        }
+        EDITORS.clear();
+    }
 
     /** Job 28: text and subject shared by another app open a new memo that Done saves. */
     @Test
@@ -85,6 +100,26 @@ public class ImportTest {
         assertMemo(subject.substring(0, 30), subject, "and a body");
     }
 
+    /** Job 28: an image shared by another app becomes a new memo with a copy of it attached. */
+    @Test
+    public void sharedImageBecomesNewMemoWithAttachment() throws Exception {
+        ShareTest.grantStorage();
+        File png = new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), "photo.png");
+        try (FileOutputStream out = new FileOutputStream(png)) {
+            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        MemoContentActivity editor = editorStartedBy(new Intent(Intent.ACTION_SEND).setType("image/png")
+                .putExtra(Intent.EXTRA_SUBJECT, "Holiday").putExtra(Intent.EXTRA_STREAM, Uri.fromFile(png)));
+        ShareTest.finishAsyncTasks();
+        pressDone(editor);
+
+        assertMemo("Holiday", "<img src=");
+        try (Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(
+                Uri.parse("content://com.samsung.android.memo/file"), null, null, null, null)) {
+            assertEquals(1, c.getCount());
+        }
+    }
+
     /**
      * Job 29: a memo written as a .memo file by the app's share code, opened with ACTION_VIEW
      * (as a Bluetooth receive hands it over), becomes a new memo again when saved.
@@ -125,48 +160,6 @@ public class ImportTest {
                 .setDataAndType(Uri.parse("content://com.example.files/2"), "application/vnd.samsung.android.memo"));
         pressDone(editor);
         assertMemo("Via provider", "copied first");
-    }
-
-    /** A files app's provider: every URI is the one file, under its own name. */
-    public static class FilesProvider extends ContentProvider {
-        static File file;
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            MatrixCursor cursor = new MatrixCursor(new String[] {OpenableColumns.DISPLAY_NAME});
-            cursor.addRow(new Object[] {file.getName()});
-            return cursor;
-        }
-
-        @Override
-        public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
-            return ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY);
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            throw new UnsupportedOperationException();
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            throw new UnsupportedOperationException();
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            throw new UnsupportedOperationException();
-        }
     }
 
     /** Job 30: a one-note .vnt file opened with the app becomes a new memo holding its text. */
@@ -222,7 +215,9 @@ public class ImportTest {
         Main main = Robolectric.buildActivity(Main.class, intent).setup().get();
         Intent started = ShareTest.waitFor(() -> shadowOf(main).getNextStartedActivity());
         assertEquals(MemoContentActivity.class.getName(), started.getComponent().getClassName());
-        MemoContentActivity editor = Robolectric.buildActivity(MemoContentActivity.class, started).setup().get();
+        ActivityController<MemoContentActivity> controller = Robolectric.buildActivity(MemoContentActivity.class, started).setup();
+        EDITORS.add(controller);
+        MemoContentActivity editor = controller.get();
         ShareTest.waitFor(() -> editor.getMemoContentFragment());
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         return editor;
@@ -254,6 +249,48 @@ public class ImportTest {
             for (String text : texts) {
                 assertTrue(c.getString(1), c.getString(1).contains(text));
             }
+        }
+    }
+
+    /** A files app's provider: every URI is the one file, under its own name. */
+    public static class FilesProvider extends ContentProvider {
+        static File file;
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor cursor = new MatrixCursor(new String[] {OpenableColumns.DISPLAY_NAME});
+            cursor.addRow(new Object[] {file.getName()});
+            return cursor;
+        }
+
+        @Override
+        public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+            return ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY);
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            throw new UnsupportedOperationException();
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            throw new UnsupportedOperationException();
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            throw new UnsupportedOperationException();
         }
     }
 }

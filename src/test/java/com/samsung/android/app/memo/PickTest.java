@@ -73,9 +73,7 @@ public class PickTest {
         Main main = picker(new Intent(Intent.ACTION_PICK).setType("text/plain"), "com.samsung.android.qconnect");
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         ListView list = MemoListTest.findFirst(main.getWindow().getDecorView(), ListView.class);
-        for (int i = 0; i < 2; i++) {
-            list.performItemClick(list.getChildAt(i), i, list.getItemIdAtPosition(i));
-        }
+        ShareTest.select(list, 0, 1);
         assertTrue(main.getWindow().getDecorView().findViewById(R.id.mitem_done_action_mode).performClick());
 
         Intent result = ShareTest.waitFor(() -> shadowOf(main).getResultIntent());

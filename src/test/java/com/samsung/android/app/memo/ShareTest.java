@@ -66,6 +66,8 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class ShareTest {
 
+    static final String PRINT_ACTION = "android.intent.action.MOBILE_PRINT_VIA_EASY_SHARE";
+
     /**
      * Job 23: Share in a memo's menu starts a chooser whose ACTION_SEND carries the memo's text,
      * and offers a Bluetooth app the memo as a .memo file instead.
@@ -143,23 +145,6 @@ public class ShareTest {
         assertTrue(main.getWindow().getDecorView().findViewById(R.id.mitem_share_action_mode).performClick());
         Intent send = waitFor(() -> shadowOf(main).getNextStartedActivity()).getParcelableExtra(Intent.EXTRA_INTENT);
         assertTrue(firstRow.contains(send.getStringExtra(Intent.EXTRA_SUBJECT)));
-    }
-
-    /**
-     * Taps the rows; outside selection mode the first is long-pressed instead, which starts that
-     * mode with the row selected.
-     */
-    static void select(ListView list, int... rows) {
-        int first = 0;
-        if (list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(rows[0]), rows[0],
-                list.getItemIdAtPosition(rows[0]))) {
-            first = 1;
-            ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-        }
-        for (int i = first; i < rows.length; i++) {
-            list.performItemClick(list.getChildAt(rows[i]), rows[i], list.getItemIdAtPosition(rows[i]));
-        }
-        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
     }
 
     /**
@@ -284,6 +269,23 @@ public class ShareTest {
         assertEquals("com.sec.android.directshare.DIRECT_SHARE_START_ACTION", started.get(started.size() - 1).getAction());
     }
 
+    /**
+     * Taps the rows; outside selection mode the first is long-pressed instead, which starts that
+     * mode with the row selected.
+     */
+    static void select(ListView list, int... rows) {
+        int first = 0;
+        if (list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(rows[0]), rows[0],
+                list.getItemIdAtPosition(rows[0]))) {
+            first = 1;
+            ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        }
+        for (int i = first; i < rows.length; i++) {
+            list.performItemClick(list.getChildAt(rows[i]), rows[i], list.getItemIdAtPosition(rows[i]));
+        }
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+    }
+
     /** An installed app of that package, with a data folder for its preferences. */
     static void installPackage(String name) {
         PackageInfo info = new PackageInfo();
@@ -296,8 +298,6 @@ public class ShareTest {
         info.applicationInfo.dataDir = dataDir.getPath();
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
     }
-
-    static final String PRINT_ACTION = "android.intent.action.MOBILE_PRINT_VIA_EASY_SHARE";
 
     /** Keeps the last WebView that loaded a page, which the print code makes off screen. */
     @Implements(WebView.class)
