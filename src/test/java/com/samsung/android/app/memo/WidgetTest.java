@@ -118,6 +118,8 @@ public class WidgetTest {
 
         long memo = EditorTest.insertMemo("Pinned memo", "<p>On the home screen</p>");
         EditorTest.select(EditorTest.open(EditorTest.editorIntent(memo, false)).get(), R.id.mitem_pin);
+        // the pin's AsyncTask posts its work from a background thread
+        EditorTest.idleUntil(() -> !shadowOf(app).getBroadcastIntents().isEmpty());
         List<Intent> sent = shadowOf(app).getBroadcastIntents();
         Intent bind = sent.get(sent.size() - 1);
         assertEquals("com.sec.android.launcher.action.BIND_WIDGET", bind.getAction());
