@@ -213,6 +213,23 @@ public class AttachTest {
         assertPictureAttached(editor);
     }
 
+    /** Jobs 14-17: a memo holds at most 10 images; the tenth turns the image and draw buttons off. */
+    @Test
+    public void tenImagesAtMost() {
+        MemoContentActivity editor = openEditor();
+        MemoContentFragment content = editor.getMemoContentFragment();
+        View toolbar = editor.getActionBar().getCustomView();
+        for (int i = 1; i <= 10; i++) {
+            assertTrue(toolbar.findViewById(R.id.btn_insert).isEnabled());
+            content.onActivityResult(20001, Activity.RESULT_OK, new Intent().setData(PICTURE));
+            int count = i;
+            waitFor(count + " images", () -> images(editor).length == count);
+        }
+        assertEquals(editor.getString(R.string.SS_MAXIMUM_NUMBER_OF_IMAGES_REACHED), ShadowToast.getTextOfLatestToast());
+        assertFalse(toolbar.findViewById(R.id.btn_insert).isEnabled());
+        assertFalse(toolbar.findViewById(R.id.btn_draw).isEnabled());
+    }
+
     /** Jobs 14-16: a cancelled pick attaches nothing; an empty answer or a video is refused with a message. */
     @Test
     public void pickResultsWithoutImageAttachNothing() {

@@ -3,6 +3,8 @@ package com.samsung.android.app.memo;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.NotificationManager;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
@@ -12,12 +14,15 @@ import android.os.Looper;
 import android.telephony.TelephonyManager;
 
 import com.samsung.android.app.common.util.Utils;
+import com.samsung.android.app.memo.control.core.editor.KillVoiceNotificationService;
 import com.samsung.android.app.memo.control.ui.editor.MemoContentActivity;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -30,6 +35,7 @@ import java.io.IOException;
 import java.time.Duration;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -112,6 +118,43 @@ public class VoiceTest {
         try (Cursor files = editor.getContentResolver().query(AttachTest.FILE_URI, null, null, null, null)) {
             assertEquals(0, files.getCount());
         }
+    }
+
+    /**
+     * Job 18: leaving the editor while recording puts the recorder in a notification (with its service
+     * bound); the notification's stop ends the recording, which stays in the memo.
+     */
+    @Test
+    public void notificationStopsRecording() {
+        ActivityController<MemoContentActivity> controller = Robolectric.buildActivity(MemoContentActivity.class,
+                new Intent()).setup();
+        MemoContentActivity editor = controller.get();
+        AttachTest.idle();
+        AttachTest.tap(editor.getActionBar().getCustomView().findViewById(R.id.btn_voice));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        editor.findViewById(R.id.tv_record_button).performClick();
+        AttachTest.idle();
+
+        // The system creates the notification's service for the binding the editor asks for.
+        KillVoiceNotificationService service = Robolectric.buildService(KillVoiceNotificationService.class).create().get();
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(editor, KillVoiceNotificationService.class), service.onBind(null));
+        controller.pause();
+        NotificationManager notifications = (NotificationManager) editor.getSystemService(Context.NOTIFICATION_SERVICE);
+        // The recorder's timer counts real seconds; its view updates are posted on the main looper's clock.
+        AttachTest.waitFor("recording notification", () -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            return shadowOf(notifications).getNotification(88150289) != null;
+        });
+        assertEquals(1, shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections().size());
+        assertEquals(KillVoiceNotificationService.class.getName(),
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().getComponent().getClassName());
+
+        editor.sendBroadcast(new Intent("com.samsung.android.app.memo.voicerecorder.stop"));
+        AttachTest.idle();
+        assertNull(shadowOf(notifications).getNotification(88150289));
+        assertTrue(editor.findViewById(R.id.button_play).isShown());
+        assertEquals("audio/mp4", voiceFile(editor)[1]);
     }
 
     static MemoContentActivity openVoicePanel() {
