@@ -2,7 +2,6 @@ package com.samsung.android.app.memo;
 
 import android.Manifest;
 import android.app.Application;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
@@ -165,13 +164,7 @@ public class BackupTest {
     }
 
     static Uri insertMemo(String title, String content) {
-        ContentValues values = new ContentValues();
-        values.put("UUID", UUID.randomUUID().toString());
-        values.put("createdAt", System.currentTimeMillis());
-        values.put("lastModifiedAt", System.currentTimeMillis());
-        values.put("title", title);
-        values.put("content", content);
-        return RuntimeEnvironment.getApplication().getContentResolver().insert(MEMO_URI, values);
+        return MemoListTest.insertMemo(title, content);
     }
 
     /** Runs the main looper until the app has sent a broadcast with this action (at most 20 s). */

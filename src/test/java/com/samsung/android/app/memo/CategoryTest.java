@@ -520,13 +520,8 @@ public class CategoryTest {
     }
 
     String insertMemo(String title, String categoryUUID, boolean favorite) {
-        String uuid = UUID.randomUUID().toString();
-        ContentValues values = new ContentValues();
-        values.put("UUID", uuid);
-        values.put("createdAt", System.currentTimeMillis());
-        values.put("lastModifiedAt", System.currentTimeMillis());
-        values.put("title", title);
-        values.put("content", "<p>" + title + "</p>");
+        ContentValues values = MemoListTest.memoValues(title, "<p>" + title + "</p>");
+        String uuid = values.getAsString("UUID");
         values.put("categoryUUID", categoryUUID);
         values.put("isFavorite", favorite ? 1 : 0);
         mResolver.insert(MemoListTest.MEMO_URI, values);

@@ -181,12 +181,9 @@ public class EditorTest {
      */
     @Test
     public void tickedTodoRowIsSavedDone() {
-        ContentValues values = new ContentValues();
-        values.put("UUID", java.util.UUID.randomUUID().toString());
+        ContentValues values = MemoListTest.memoValues("Chores", "<p value=\"memo2\" >Water plants</p>");
         values.put("createdAt", 1000L);
         values.put("lastModifiedAt", 1000L);
-        values.put("title", "Chores");
-        values.put("content", "<p value=\"memo2\" >Water plants</p>");
         values.put("xmlContent", "<todolist><todolist_item todo_item_content=\"&lt;p&gt;Water plants&lt;/p&gt;\""
                 + " todo_item_state=\"false\" todo_item_type=\"1\"/></todolist>");
         long id = ContentUris.parseId(RuntimeEnvironment.getApplication().getContentResolver()
@@ -248,12 +245,9 @@ public class EditorTest {
     /** Job 3: Done on a memo left as it was does not rewrite it, so its modified time stays. */
     @Test
     public void unchangedMemoKeepsModifiedTime() {
-        ContentValues values = new ContentValues();
-        values.put("UUID", java.util.UUID.randomUUID().toString());
+        ContentValues values = MemoListTest.memoValues("Trip", "<p value=\"memo2\" >Pack the tent</p>");
         values.put("createdAt", 1000L);
         values.put("lastModifiedAt", 1000L);
-        values.put("title", "Trip");
-        values.put("content", "<p value=\"memo2\" >Pack the tent</p>");
         values.put("xmlContent", "<todolist><todolist_item todo_item_content=\"&lt;p&gt;Pack the tent&lt;/p&gt;\""
                 + " todo_item_state=\"false\" todo_item_type=\"0\"/></todolist>");
         long id = ContentUris.parseId(RuntimeEnvironment.getApplication().getContentResolver()
@@ -316,14 +310,7 @@ public class EditorTest {
     }
 
     static long insertMemo(String title, String content) {
-        ContentValues values = new ContentValues();
-        values.put("UUID", java.util.UUID.randomUUID().toString());
-        values.put("createdAt", System.currentTimeMillis());
-        values.put("lastModifiedAt", System.currentTimeMillis());
-        values.put("title", title);
-        values.put("content", content);
-        Uri uri = RuntimeEnvironment.getApplication().getContentResolver().insert(MemoListTest.MEMO_URI, values);
-        return ContentUris.parseId(uri);
+        return ContentUris.parseId(MemoListTest.insertMemo(title, content));
     }
 
     /** The columns of the one memo row matching the selection, as strings. */

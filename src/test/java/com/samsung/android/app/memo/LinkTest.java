@@ -4,7 +4,6 @@ import android.app.AlertDialog;
 import android.app.Fragment;
 import android.content.ClipboardManager;
 import android.content.ComponentName;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -237,13 +236,7 @@ public class LinkTest {
 
     /** Inserts a memo through the provider and opens it in view mode, as the list does. */
     static MemoContentActivity openMemo(String html) {
-        ContentValues values = new ContentValues();
-        values.put("UUID", java.util.UUID.randomUUID().toString());
-        values.put("createdAt", System.currentTimeMillis());
-        values.put("lastModifiedAt", System.currentTimeMillis());
-        values.put("title", "Links");
-        values.put("content", html);
-        Uri uri = RuntimeEnvironment.getApplication().getContentResolver().insert(MemoListTest.MEMO_URI, values);
+        Uri uri = MemoListTest.insertMemo("Links", html);
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), MemoContentActivity.class);
         intent.putExtra(MemoContentActivity.KEY_URI, uri);
         MemoContentActivity activity = Robolectric.buildActivity(MemoContentActivity.class, intent).setup().get();

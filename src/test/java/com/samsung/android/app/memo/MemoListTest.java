@@ -30,14 +30,7 @@ public class MemoListTest {
 
     @Test
     public void insertedMemoShowsAsRowOfTheList() {
-        ContentValues values = new ContentValues();
-        values.put("UUID", java.util.UUID.randomUUID().toString());
-        values.put("createdAt", System.currentTimeMillis());
-        values.put("lastModifiedAt", System.currentTimeMillis());
-        values.put("title", "Shopping list");
-        values.put("content", "<p>Milk and bread</p>");
-        Uri uri = org.robolectric.RuntimeEnvironment.getApplication().getContentResolver().insert(MEMO_URI, values);
-        assertNotNull(uri);
+        insertMemo("Shopping list", "<p>Milk and bread</p>");
 
         ActivityController<Main> controller = Robolectric.buildActivity(Main.class,
                 new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup();
@@ -50,6 +43,24 @@ public class MemoListTest {
             collectTexts(list.getChildAt(i), texts);
         }
         assertTrue(texts.toString(), texts.contains("Shopping list"));
+    }
+
+    /** A memo row as the app's Session writes it: a new UUID, created and modified now, title and HTML. */
+    static ContentValues memoValues(String title, String content) {
+        ContentValues values = new ContentValues();
+        values.put("UUID", java.util.UUID.randomUUID().toString());
+        values.put("createdAt", System.currentTimeMillis());
+        values.put("lastModifiedAt", System.currentTimeMillis());
+        values.put("title", title);
+        values.put("content", content);
+        return values;
+    }
+
+    static Uri insertMemo(String title, String content) {
+        Uri uri = org.robolectric.RuntimeEnvironment.getApplication().getContentResolver()
+                .insert(MEMO_URI, memoValues(title, content));
+        assertNotNull(uri);
+        return uri;
     }
 
     static <T extends View> T findFirst(View view, Class<T> type) {

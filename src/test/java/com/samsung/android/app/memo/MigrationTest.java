@@ -128,12 +128,9 @@ public class MigrationTest {
     @Test
     public void sideSyncRequestGetsTheTwentyNewestMemos() {
         for (int i = 1; i <= 21; i++) {
-            ContentValues values = new ContentValues();
-            values.put("UUID", UUID.randomUUID().toString());
+            ContentValues values = MemoListTest.memoValues("Memo " + i, "<p>text " + i + "</p>");
             values.put("createdAt", 1000L * i);
             values.put("lastModifiedAt", 1000L * i);
-            values.put("title", "Memo " + i);
-            values.put("content", "<p>text " + i + "</p>");
             app.getContentResolver().insert(MEMO_URI, values);
         }
 

@@ -128,12 +128,8 @@ public class ProviderTest {
     }
 
     private static ContentValues memo(String uuid, String title, String content) {
-        ContentValues values = new ContentValues();
+        ContentValues values = MemoListTest.memoValues(title, content);
         values.put("UUID", uuid);
-        values.put("createdAt", System.currentTimeMillis());
-        values.put("lastModifiedAt", System.currentTimeMillis());
-        values.put("title", title);
-        values.put("content", content);
         return values;
     }
 

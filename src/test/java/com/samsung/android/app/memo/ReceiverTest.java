@@ -1,7 +1,6 @@
 package com.samsung.android.app.memo;
 
 import android.app.Application;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
@@ -39,13 +38,7 @@ public class ReceiverTest {
     /** Job 33: the edge panel picks a memo through Main and gets back a shortcut that opens it in the editor. */
     @Test
     public void edgeViewMemoReturnsShortcutToTheMemo() {
-        ContentValues values = new ContentValues();
-        values.put("UUID", java.util.UUID.randomUUID().toString());
-        values.put("createdAt", System.currentTimeMillis());
-        values.put("lastModifiedAt", System.currentTimeMillis());
-        values.put("title", "Edge memo");
-        values.put("content", "<p>Pinned to the edge</p>");
-        Uri memo = app.getContentResolver().insert(MemoListTest.MEMO_URI, values);
+        Uri memo = MemoListTest.insertMemo("Edge memo", "<p>Pinned to the edge</p>");
 
         Main main = Robolectric.buildActivity(Main.class, new Intent("com.samsung.android.app.memo.EDGE_VIEW_MEMO"))
                 .setup().get();

@@ -112,13 +112,10 @@ public class SearchSuggestionTest {
     }
 
     private String insertMemo(String title, String content, long modified, String categoryUUID) {
-        String uuid = UUID.randomUUID().toString();
-        ContentValues values = new ContentValues();
-        values.put("UUID", uuid);
+        ContentValues values = MemoListTest.memoValues(title, content);
+        String uuid = values.getAsString("UUID");
         values.put("createdAt", modified);
         values.put("lastModifiedAt", modified);
-        values.put("title", title);
-        values.put("content", content);
         values.put("categoryUUID", categoryUUID);
         mResolver.insert(MemoListTest.MEMO_URI, values);
         return uuid;

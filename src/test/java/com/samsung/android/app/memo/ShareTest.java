@@ -355,16 +355,12 @@ public class ShareTest {
     }
 
     static Uri insertMemo(String title, String content) {
-        return insertMemo(java.util.UUID.randomUUID().toString(), title, content);
+        return MemoListTest.insertMemo(title, content);
     }
 
     static Uri insertMemo(String uuid, String title, String content) {
-        ContentValues values = new ContentValues();
+        ContentValues values = MemoListTest.memoValues(title, content);
         values.put("UUID", uuid);
-        values.put("createdAt", System.currentTimeMillis());
-        values.put("lastModifiedAt", System.currentTimeMillis());
-        values.put("title", title);
-        values.put("content", content);
         Uri uri = RuntimeEnvironment.getApplication().getContentResolver().insert(MemoListTest.MEMO_URI, values);
         assertNotNull(uri);
         return uri;

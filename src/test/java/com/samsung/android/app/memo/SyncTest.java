@@ -175,12 +175,9 @@ public class SyncTest {
 
     /** A memo as the sync adapter stores it for the signed-in account. */
     private Uri insertSynced(String title, int dirty, int deleted) {
-        ContentValues values = new ContentValues();
-        values.put("UUID", java.util.UUID.randomUUID().toString());
+        ContentValues values = MemoListTest.memoValues(title, "<p>" + title + "</p>");
         values.put("createdAt", 1000L);
         values.put("lastModifiedAt", 1000L);
-        values.put("title", title);
-        values.put("content", "<p>" + title + "</p>");
         values.put("accountType", ACCOUNT_TYPE);
         values.put("accountName", ACCOUNT_NAME);
         values.put("isDirty", dirty);
