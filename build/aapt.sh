@@ -22,7 +22,8 @@ extra=$(IFS=:; echo "${pkgs[*]}")
 aapt package -f -m --auto-add-overlay -J "$gen" -M src/main/AndroidManifest.xml -S src/main/res "${res[@]}" \
   ${extra:+--extra-packages "$extra"} -I /usr/share/android-framework-res/framework-res.apk -F "$apk"
 find "$gen" -name Manifest.java -delete  # the app keeps its own Manifest.java
-echo "android_resource_apk=$apk" > "$target/test-classes/com/android/tools/test_config.properties"
+printf "android_resource_apk=%s\nandroid_merged_manifest=%s\n" "$apk" "$PWD/src/main/AndroidManifest.xml" \
+  > "$target/test-classes/com/android/tools/test_config.properties"
 for monitor in "$target"/test-aar/*.aar; do
   unzip -q -p "$monitor" classes.jar > "$target/test-aar/monitor-classes.jar"
 done

@@ -154,9 +154,9 @@ public class ReceiverTest {
     }
 
     /**
-     * Delivers a broadcast as the system does to manifest receivers: each receiver that the manifest
-     * declares for the intent gets a new instance. (Robolectric registers no manifest receivers when
-     * it reads the app from the packaged resources.)
+     * Delivers a broadcast as the system does to manifest receivers: each receiver whose manifest filter
+     * matches the intent gets a new instance. (Robolectric registers manifest receivers by their actions
+     * alone, so a typed intent such as S Connect's SEND wouldn't reach them through sendBroadcast.)
      */
     static void deliver(Application app, Intent intent) {
         java.util.List<android.content.pm.ResolveInfo> receivers = app.getPackageManager()

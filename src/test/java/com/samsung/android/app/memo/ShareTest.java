@@ -2,7 +2,6 @@ package com.samsung.android.app.memo;
 
 import android.Manifest;
 import android.app.Application;
-import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.ContentValues;
 import android.content.Context;
@@ -11,7 +10,6 @@ import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
-import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.nfc.NdefMessage;
 import android.nfc.NdefRecord;
@@ -231,7 +229,7 @@ public class ShareTest {
         ArrayList<Uri> files = new ArrayList<>();
         files.add(Uri.fromFile(new File(Environment.getExternalStorageDirectory(), "temp/" + uuid + ".jpg")));
 
-        deliver(new Intent(Intent.ACTION_SEND).setType("image/jpeg")
+        ReceiverTest.deliver(RuntimeEnvironment.getApplication(), new Intent(Intent.ACTION_SEND).setType("image/jpeg")
                 .putParcelableArrayListExtra(Intent.EXTRA_STREAM, files).putExtra("PRINTER", new Bundle()));
         WebView page = waitFor(() -> PrintWebView.last);
         String html = shadowOf(page).getLastLoadDataWithBaseURL().data;
@@ -327,23 +325,6 @@ public class ShareTest {
             throw new AssertionError(e);
         }
         pm.addIntentFilterForActivity(component, filter);
-    }
-
-    /**
-     * Delivers a broadcast as the system does to manifest receivers: a new instance of each
-     * receiver that the manifest declares for it (Robolectric registers none from the packaged app).
-     */
-    static void deliver(Intent intent) {
-        Application app = RuntimeEnvironment.getApplication();
-        List<ResolveInfo> receivers = app.getPackageManager().queryBroadcastReceivers(intent.setPackage(app.getPackageName()), 0);
-        assertTrue("no receiver for " + intent, !receivers.isEmpty());
-        for (ResolveInfo info : receivers) {
-            try {
-                ((BroadcastReceiver) Class.forName(info.activityInfo.name).newInstance()).onReceive(app, intent);
-            } catch (ReflectiveOperationException e) {
-                throw new AssertionError(e);
-            }
-        }
     }
 
     /** Storage as a device has it: readable, writable and with 1 GB free. */

@@ -33,6 +33,7 @@ public class Start {
         Main main = Robolectric.buildActivity(Main.class, launcher).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         View decor = main.getWindow().getDecorView();
+        System.out.println("Target SDK: " + main.getApplicationInfo().targetSdkVersion);
         System.out.println("Title: " + main.getTitle());
         printTexts(decor);
         Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
