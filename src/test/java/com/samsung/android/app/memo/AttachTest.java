@@ -260,12 +260,49 @@ public class AttachTest {
     }
 
     /**
-     * Taps a button as a user does. The editor drops a tap that comes within 500-600 ms of its last one
-     * (kept in static fields, so an earlier test's tap counts too): the user's finger waits that long.
+     * Taps a button as a user does: looks at the window for 600 ms (drawn every 100 ms, so its
+     * animations run), then touches the button's middle, which must show the button and not a view
+     * laid over it; the touch goes to the window's root view. The editor drops a tap that comes within
+     * 500-600 ms of its last one (wall clock, kept in static fields, so an earlier test's tap counts too).
      */
     static void tap(View button) {
         pause();
-        button.performClick();
+        View window = button.getRootView();
+        for (int frame = 0; frame < 6; frame++) {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+            window.draw(new android.graphics.Canvas(
+                    Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888)));
+        }
+        idle();
+        assertTrue("not on screen: " + button, button.isShown() && button.isAttachedToWindow());
+        int[] at = new int[2];
+        button.getLocationInWindow(at);
+        float x = at[0] + button.getWidth() / 2f;
+        float y = at[1] + button.getHeight() / 2f;
+        for (View top = topmost(window, (int) x, (int) y); top != button; top = (View) top.getParent()) {
+            assertTrue("covered by " + topmost(window, (int) x, (int) y), top.getParent() instanceof View);
+        }
+        long now = android.os.SystemClock.uptimeMillis();
+        window.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+        window.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_UP, x, y, 0));
+        idle();
+    }
+
+    /** The view drawn last at that point of the window (its deepest shown view there). */
+    private static View topmost(View view, int x, int y) {
+        if (view instanceof android.view.ViewGroup) {
+            android.view.ViewGroup group = (android.view.ViewGroup) view;
+            for (int i = group.getChildCount() - 1; i >= 0; i--) {
+                View child = group.getChildAt(i);
+                int[] at = new int[2];
+                child.getLocationInWindow(at);
+                if (child.getVisibility() == View.VISIBLE && x >= at[0] && y >= at[1]
+                        && x < at[0] + child.getWidth() && y < at[1] + child.getHeight()) {
+                    return topmost(child, x, y);
+                }
+            }
+        }
+        return view;
     }
 
     /** Taps an image in the memo text, as the editor's link movement method passes a tap on. */

@@ -185,10 +185,8 @@ public class CategoryTest {
         chooser.pause().stop().destroy();
     }
 
-    /** The editor ignores toolbar buttons clicked within 500 ms (wall clock) of the last click, in any editor. */
-    private static void clickCategoryButton(MemoContentActivity editor) throws InterruptedException {
-        Thread.sleep(600);
-        editor.getActionBar().getCustomView().findViewById(R.id.btn_category).performClick();
+    private static void clickCategoryButton(MemoContentActivity editor) {
+        AttachTest.tap(editor.getActionBar().getCustomView().findViewById(R.id.btn_category));
     }
 
     /** Starts the chooser with the intent given, picks the row with that name and returns the UUID it answers. */
@@ -436,11 +434,13 @@ public class CategoryTest {
 
     private void pickInSpinner(Main main, int position) {
         View spinner = main.findViewById(R.id.main_spinner);
-        ((View) spinner.getParent()).performClick();
+        AttachTest.tap((View) spinner.getParent());
         idle();
         ListPopupWindow popup = ShadowListPopupWindow.getLatestListPopupWindow();
         ListView list = popup.getListView();
-        list.performItemClick(list.getChildAt(position), position, list.getItemIdAtPosition(position));
+        assertTrue("row " + position + " beyond the popup", position < list.getChildCount()
+                && list.getChildAt(position).getBottom() <= list.getHeight());
+        AttachTest.tap(list.getChildAt(position));
         idle();
     }
 

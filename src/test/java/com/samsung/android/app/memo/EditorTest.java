@@ -28,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
@@ -44,6 +45,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Jobs 2, 3, 5, 9 and 10: the memo editor. */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class EditorTest {
 
     /** The device has mounted storage with room: a full card blocks creating memos. */
@@ -154,10 +156,10 @@ public class EditorTest {
         long id = insertMemo("Recipes", "<p>Soup</p>");
         MemoContentActivity activity = open(editorIntent(id, false)).get();
         android.view.View star = activity.getActionBar().getCustomView().findViewById(R.id.favlayout);
-        star.performClick();
+        AttachTest.tap(star);
         assertEquals("1", memo("_id=" + id, "isFavorite")[0]);
         idle(1000);
-        star.performClick();
+        AttachTest.tap(star);
         assertEquals("0", memo("_id=" + id, "isFavorite")[0]);
     }
 
@@ -167,9 +169,10 @@ public class EditorTest {
         long id = insertMemo("Chores", "<p>Water plants</p>");
         MemoContentActivity activity = open(editorIntent(id, true)).get();
         row(activity, 0).getEditText().requestFocus();
-        activity.getActionBar().getCustomView().findViewById(R.id.btn_todo).performClick();
+        AttachTest.tap(activity.getActionBar().getCustomView().findViewById(R.id.btn_todo));
         idle(1000);
-        assertEquals(android.view.View.VISIBLE, row(activity, 0).getCheckbox().getVisibility());
+        assertTrue(row(activity, 0).getCheckbox().isShown());
+        assertTrue("to-do row hides its text", row(activity, 0).getEditText().getHeight() >= row(activity, 0).getEditText().getLineHeight());
         select(activity, R.id.mitem_done);
         String[] memo = memo("_id=" + id, "xmlContent", "display_Content");
         assertTrue(memo[0], memo[0].contains("todo_item_type=\"1\""));

@@ -86,12 +86,12 @@ public class VoiceTest {
         record(editor);
         String path = voiceFile(editor)[3];
 
-        editor.findViewById(R.id.button_play).performClick();
+        AttachTest.tap(editor.findViewById(R.id.button_play));
         AttachTest.idle();
         assertEquals(ShadowMediaPlayer.State.STARTED, mPlayer.getState());
         assertEquals(DataSource.toDataSource(path), mPlayer.getDataSource());
 
-        editor.findViewById(R.id.voice_delete_btn).performClick();
+        AttachTest.tap(editor.findViewById(R.id.voice_delete_btn));
         AlertDialog confirm = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         confirm.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         AttachTest.idle();

@@ -1757,8 +1757,7 @@ public class VoiceViewLayout {
 
                     }
                 });
-                mAnimatedStopRecordingText.startAnimation(
-                        AnimationUtils.loadAnimation(mContext, R.anim.recording_slide_left));
+                mAnimatedStopRecordingText.startAnimation(mDurationAnimation);
                 mPlayingButton.setVisibility(View.GONE);
             }
         }
