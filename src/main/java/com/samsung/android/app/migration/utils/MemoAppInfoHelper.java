@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.pm.PackageManager;
 import android.os.Environment;
 
-import com.samsung.android.app.memo.util.Logger;
+import com.samsung.android.app.memo.control.core.sync.Logger;
 
 import java.io.File;
 
