@@ -6,8 +6,7 @@ import android.sec.clipboard.data.ClipboardData;
  * Stand-in for the clipboard panel service of Samsung's framework ("clipboardEx"), which keeps
  * many clips and pastes one into the app that set a filter. Stock Android has no such service:
  * getSystemService("clipboardEx") answers null, and the clipboard proxy then stays off. An
- * instance stands for a panel that is switched off and holds no clips; it keeps the filter it is
- * given.
+ * instance stands for a panel that is switched off and holds no clips, so no paste comes.
  */
 public class ClipboardExManager {
 
@@ -16,9 +15,6 @@ public class ClipboardExManager {
         void onPaste(ClipboardData data);
     }
 
-    private int mFilterFormat;
-    private ClipboardEventListener mListener;
-
     /** The panel is off: there is none on this device. */
     public boolean isEnabled() {
         return false;
@@ -26,13 +22,9 @@ public class ClipboardExManager {
 
     /** Asks for pastes of the given clip format to go to the listener. */
     public void setFilter(int format, ClipboardEventListener listener) {
-        mFilterFormat = format;
-        mListener = listener;
     }
 
     public void clearFilter() {
-        mFilterFormat = 0;
-        mListener = null;
     }
 
     /** Whether the panel holds a clip of the format: it holds none. */

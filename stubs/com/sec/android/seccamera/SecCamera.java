@@ -109,16 +109,6 @@ public class SecCamera {
         mCamera.setParameters(p);
     }
 
-    /** Sets a flash mode (Camera.Parameters.FLASH_MODE_*) if the camera has it. */
-    public void setFlashMode(String mode) {
-        Camera.Parameters p = mCamera.getParameters();
-        List<String> modes = p.getSupportedFlashModes();
-        if (modes != null && modes.contains(mode)) {
-            p.setFlashMode(mode);
-            mCamera.setParameters(p);
-        }
-    }
-
     public void setDisplayOrientation(int degrees) {
         mCamera.setDisplayOrientation(degrees);
     }

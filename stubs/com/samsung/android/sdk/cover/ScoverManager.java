@@ -2,11 +2,9 @@ package com.samsung.android.sdk.cover;
 
 import android.content.Context;
 
-import java.util.ArrayList;
-
 /**
  * Stand-in for the cover manager of Samsung's cover SDK. A stock device has no cover: there is no
- * cover state, and the registered listeners are never told of a change.
+ * cover state, and no listener is ever told of a change.
  */
 public class ScoverManager {
 
@@ -14,8 +12,6 @@ public class ScoverManager {
     public interface StateListener {
         void onCoverStateChanged(ScoverState state);
     }
-
-    private final ArrayList<StateListener> mListeners = new ArrayList<StateListener>();
 
     public ScoverManager(Context context) {
     }
@@ -26,12 +22,8 @@ public class ScoverManager {
     }
 
     public void registerListener(StateListener listener) {
-        if (listener != null && !mListeners.contains(listener)) {
-            mListeners.add(listener);
-        }
     }
 
     public void unregisterListener(StateListener listener) {
-        mListeners.remove(listener);
     }
 }

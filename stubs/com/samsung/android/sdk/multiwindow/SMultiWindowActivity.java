@@ -30,7 +30,6 @@ public class SMultiWindowActivity {
 
     private final Activity mActivity;
     private StateChangeListener mStateChangeListener;
-    private ExitListener mExitListener;
     private boolean mLastMultiWindow;
     private final Rect mLastRect = new Rect();
 
@@ -89,12 +88,8 @@ public class SMultiWindowActivity {
         }
     }
 
-    /**
-     * Keeps the listener for the multi-window close control; stock Android's windows have no such
-     * control, so it is not asked.
-     */
+    /** Stock Android's windows have no multi-window close control, so the listener is not asked. */
     public void setExitListener(ExitListener listener) {
-        mExitListener = listener;
     }
 
     /**

@@ -11,7 +11,6 @@ import android.graphics.Matrix;
 import android.graphics.SurfaceTexture;
 import android.hardware.Camera;
 import android.net.Uri;
-import android.os.BatteryManager;
 import android.os.Bundle;
 import android.os.Environment;
 import android.provider.MediaStore;
@@ -44,8 +43,8 @@ import java.util.Locale;
 /**
  * Stand-in for the camera engine of the RCL camera library, to which RclCameraFragment hands
  * every call. It shows the camera's preview with a shutter button (a switch button when
- * FEATURE_SWITCH_CAMERA is asked for and the device has both facings, a gallery button with
- * FEATURE_GALLERY), in the library's layouts (R.layout.__cp__*), and takes pictures through
+ * FEATURE_SWITCH_CAMERA is asked for and the device has both facings), in the library's
+ * layouts (R.layout.__cp__*), and takes pictures through
  * the SecCamera stand-in, saving each in the media store under DCIM/Camera. It tells the
  * fragment's OnCameraListener (the parent fragment if it is one, else the activity) of the
  * camera opening, the buttons, each picture and each error. Dragging on the preview moves the
@@ -55,7 +54,6 @@ import java.util.Locale;
 class RclCameraFragmentImpl {
 
     private static final String KEY_FACING = "rcl_camera_facing";
-    private static final int LOW_BATTERY_PERCENT = 5;
 
     /** The camera device in use. */
     static class Engine {
@@ -85,7 +83,6 @@ class RclCameraFragmentImpl {
     private boolean mSwitchEnabled = true;
     private boolean mExpanding;
     private boolean mTakingPicture;
-    private boolean mLowBattery;
     private boolean mResumed;
     private boolean mPreviewWanted = true;
 
@@ -94,7 +91,6 @@ class RclCameraFragmentImpl {
     private TextView mStatus;
     private View mShutter;
     private View mSwitch;
-    private View mGallery;
 
     RclCameraFragmentImpl(Context context, RclCameraFragment fragment, RclExpansionHelper helper) {
         mContext = context;
@@ -229,8 +225,6 @@ class RclCameraFragmentImpl {
             }
         });
         mStatus = (TextView) mRoot.findViewById(R.id.error_status_text);
-        // The flash follows the battery (see handleBatteryChanged); there is no flash choice.
-        mRoot.findViewById(R.id.flash_button).setVisibility(View.GONE);
 
         mPreview = (TextureView) mRoot.findViewById(R.id.__cp__textureView);
         mPreview.setSurfaceTextureListener(new TextureView.SurfaceTextureListener() {
@@ -274,16 +268,6 @@ class RclCameraFragmentImpl {
                         ? RclCameraFragment.CAMERA_FRONT : RclCameraFragment.CAMERA_REAR);
             }
         });
-        mGallery = mRoot.findViewById(R.id.gallery_button);
-        mGallery.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                RclCameraFragment.OnCameraListener listener = listener();
-                if (listener != null) {
-                    listener.onGalleryButtonClicked(mFragment);
-                }
-            }
-        });
 
         layoutButtons();
         updateButtons();
@@ -319,7 +303,6 @@ class RclCameraFragmentImpl {
         mStatus = null;
         mShutter = null;
         mSwitch = null;
-        mGallery = null;
     }
 
     void perform_onDetach() {
@@ -415,13 +398,8 @@ class RclCameraFragmentImpl {
         updateButtons();
     }
 
-    /** At low battery, when not charging, the flash is kept off. */
+    /** The battery matters to the flash only, which the app never asks for (FEATURE_FLASH). */
     void handleBatteryChanged(Intent intent) {
-        int level = intent.getIntExtra(BatteryManager.EXTRA_LEVEL, -1);
-        int scale = intent.getIntExtra(BatteryManager.EXTRA_SCALE, 100);
-        boolean charging = intent.getIntExtra(BatteryManager.EXTRA_PLUGGED, 0) != 0;
-        mLowBattery = level >= 0 && scale > 0 && !charging && level * 100 / scale <= LOW_BATTERY_PERCENT;
-        applyFlash();
     }
 
     Engine getEngine() {
@@ -450,9 +428,6 @@ class RclCameraFragmentImpl {
         mSwitch.setVisibility(canSwitch ? View.VISIBLE : View.GONE);
         mSwitch.setEnabled(!mExpanding && !mTakingPicture);
         mRoot.findViewById(R.id.empty_switch_button).setVisibility(canSwitch ? View.GONE : View.VISIBLE);
-        boolean gallery = (mFeatures & RclCameraFragment.FEATURE_GALLERY) != 0;
-        mGallery.setVisibility(gallery ? View.VISIBLE : View.GONE);
-        mRoot.findViewById(R.id.empty_button).setVisibility(gallery ? View.GONE : View.VISIBLE);
     }
 
     private void showError(int message, int error) {
@@ -502,7 +477,6 @@ class RclCameraFragmentImpl {
             camera.setPreviewSize(preview.width(), preview.height());
             mEngine.mPreviewSize = preview;
             applyOrientation();
-            applyFlash();
             camera.setPreviewTexture(mPreview.getSurfaceTexture());
             camera.startPreview();
         } catch (IOException | RuntimeException e) {
@@ -562,13 +536,6 @@ class RclCameraFragmentImpl {
         } else {
             camera.setDisplayOrientation((sensor - degrees + 360) % 360);
             camera.setRotation((sensor + degrees) % 360);
-        }
-    }
-
-    private void applyFlash() {
-        if (mEngine.mCamera != null && (mFeatures & RclCameraFragment.FEATURE_FLASH) != 0) {
-            mEngine.mCamera.setFlashMode(mLowBattery ? Camera.Parameters.FLASH_MODE_OFF
-                    : Camera.Parameters.FLASH_MODE_AUTO);
         }
     }
 

@@ -17,13 +17,11 @@ import android.widget.ListView;
  * <li>pen drag selection (setEnableDragBlock): a drag with the pen's button held reports the rows
  * it passes to the OnTwMultiSelectedListener instead of scrolling;</li>
  * <li>setEnableOnclickInMultiSelectMode(false): item clicks are not passed on while such a drag
- * runs;</li>
- * <li>twSetSmoothScrollEnable(false): smoothScrollToPosition jumps to the position.</li>
+ * runs.</li>
  * </ul>
  */
 public class TwListView extends ListView implements TwAbsListView {
 
-    private boolean mSmoothScrollEnabled = true;
     private boolean mClickInMultiSelect = true;
     private boolean mDragBlockEnabled;
     private TwAdapterView.OnTwMultiSelectedListener mMultiSelectedListener;
@@ -84,17 +82,8 @@ public class TwListView extends ListView implements TwAbsListView {
         });
     }
 
+    /** Nothing in the app scrolls the list smoothly, so there is nothing to switch. */
     public void twSetSmoothScrollEnable(boolean enable) {
-        mSmoothScrollEnabled = enable;
-    }
-
-    @Override
-    public void smoothScrollToPosition(int position) {
-        if (mSmoothScrollEnabled) {
-            super.smoothScrollToPosition(position);
-        } else {
-            setSelection(position);
-        }
     }
 
     public void setEnableOnclickInMultiSelectMode(boolean enable) {

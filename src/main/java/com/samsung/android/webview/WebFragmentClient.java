@@ -12,23 +12,15 @@ import android.webkit.WebView;
 public class WebFragmentClient {
 
     /**
-     * Lets a client that claims a URL in shouldOverrideUrlLoading still have the WebView load it.
-     * The fragment calls leave() before it asks the client, so the load is cancelled unless the
-     * client calls stay().
+     * Asked by the fragment whether the WebView still loads a URL that the client claims in
+     * shouldOverrideUrlLoading: it does not, so the load is cancelled.
      */
     public static class UrlLoadingHandler {
-        private boolean mStay = false;
-
-        public void stay() {
-            mStay = true;
-        }
-
         public void leave() {
-            mStay = false;
         }
 
         public boolean willStay() {
-            return mStay;
+            return false;
         }
     }
 

@@ -5,20 +5,12 @@ import android.content.Context;
 import java.lang.reflect.InvocationTargetException;
 
 /**
- * Shared part of the Spl* wrappers: the application context set by the web fragment, and the
- * reflective call that turns a member missing on the running platform into a FallbackException.
+ * Shared part of the Spl* wrappers: the reflective call that turns a member missing on the running
+ * platform into a FallbackException.
  */
 public class SplFeature {
-    private static Context sApplicationContext;
-
+    /** The wrappers need no context. */
     public static void setApplicationContext(Context context) {
-        if (context != null) {
-            sApplicationContext = context.getApplicationContext();
-        }
-    }
-
-    static Context getApplicationContext() {
-        return sApplicationContext;
     }
 
     /**

@@ -19,29 +19,26 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
-import android.widget.CheckBox;
 import android.widget.CursorAdapter;
 import android.widget.GridView;
 import android.widget.ImageView;
-import android.widget.TextView;
-import android.widget.Toast;
 
 import com.samsung.android.sdk.rcl.RclExpansionFragment;
 import com.sec.android.gallery3d.rcl.provider.R;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
  * Stand-in for the picker of Samsung Gallery's RCL provider, the images page of the attach sheet.
- * It shows the device's images (or videos) from the media store, newest first, as a grid of
- * thumbnails in the provider's layouts (R.layout.crossapp_gallery_picker and its item), and a
- * button that opens the device's gallery app. With one pick allowed, a tap delivers the item at
- * once; with more, taps select and Done delivers. It reports to its StatusListener: the parent
- * fragment if it is one, else the activity if it is one.
+ * It shows the device's images from the media store, newest first, as a grid of thumbnails in
+ * the provider's layouts (R.layout.crossapp_gallery_picker and its item), and a button that
+ * opens the device's gallery app. One image is picked at a time: a tap delivers it. It reports
+ * to its StatusListener: the parent fragment if it is one, else the activity if it is one.
  */
 public class GalleryPickerFragment extends RclExpansionFragment {
 
@@ -63,22 +60,12 @@ public class GalleryPickerFragment extends RclExpansionFragment {
         void onMultiDeselectedItemList(ArrayList<Uri> uris);
     }
 
-    private int mMediaType = MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE;
-    private int mMaxCount = 1;
-    private final ArrayList<Uri> mSelected = new ArrayList<Uri>();
     private final ExecutorService mThumbnailLoader = Executors.newSingleThreadExecutor();
     private final Handler mHandler = new Handler(Looper.getMainLooper());
     private PickerAdapter mAdapter;
-    private TextView mCount;
 
-    /**
-     * @param mediaType the media store's media type shown: MEDIA_TYPE_IMAGE (1) or
-     *            MEDIA_TYPE_VIDEO (3)
-     * @param maxCount how many items one result may hold
-     */
+    /** The app asks for images (media type 1), one at a time (count 1): what the picker shows. */
     public void initialize(int mediaType, int maxCount) {
-        mMediaType = mediaType;
-        mMaxCount = Math.max(1, maxCount);
     }
 
     private StatusListener listener() {
@@ -91,8 +78,7 @@ public class GalleryPickerFragment extends RclExpansionFragment {
     }
 
     private Uri contentUri(long id) {
-        return ContentUris.withAppendedId(mMediaType == MediaStore.Files.FileColumns.MEDIA_TYPE_VIDEO
-                ? MediaStore.Video.Media.EXTERNAL_CONTENT_URI : MediaStore.Images.Media.EXTERNAL_CONTENT_URI, id);
+        return ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, id);
     }
 
     /** The package of the gallery app: the first other app that picks images. */
@@ -110,7 +96,7 @@ public class GalleryPickerFragment extends RclExpansionFragment {
         try {
             return resolver.query(MediaStore.Files.getContentUri("external"),
                     new String[] { MediaStore.Files.FileColumns._ID },
-                    MediaStore.Files.FileColumns.MEDIA_TYPE + "=?", new String[] { String.valueOf(mMediaType) },
+                    MediaStore.Files.FileColumns.MEDIA_TYPE + "=?", new String[] { String.valueOf(MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE) },
                     MediaStore.Files.FileColumns.DATE_MODIFIED + " DESC");
         } catch (SecurityException e) {
             // Without the media permission the device's media can't be read.
@@ -130,17 +116,11 @@ public class GalleryPickerFragment extends RclExpansionFragment {
         grid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                toggle(contentUri(id));
-            }
-        });
-
-        root.findViewById(R.id.crossapp_gallery_picker_button_layout)
-                .setVisibility(mMaxCount > 1 ? View.VISIBLE : View.GONE);
-        mCount = (TextView) root.findViewById(R.id.pick_count);
-        root.findViewById(R.id.pick_done).setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                deliver();
+                StatusListener listener = listener();
+                if (listener != null) {
+                    listener.onResult(GalleryPickerFragment.this, Activity.RESULT_OK,
+                            Collections.singletonList(contentUri(id)));
+                }
             }
         });
 
@@ -156,7 +136,6 @@ public class GalleryPickerFragment extends RclExpansionFragment {
                 }
             }
         });
-        showCount();
         return root;
     }
 
@@ -175,57 +154,7 @@ public class GalleryPickerFragment extends RclExpansionFragment {
         mThumbnailLoader.shutdownNow();
     }
 
-    private void toggle(Uri uri) {
-        StatusListener listener = listener();
-        if (mSelected.remove(uri)) {
-            if (listener != null) {
-                listener.onItemDeselected(this, uri);
-            }
-        } else if (mSelected.size() >= mMaxCount) {
-            Toast.makeText(getActivity(), R.string.maximum_selection_number_exceeded, Toast.LENGTH_SHORT).show();
-            return;
-        } else {
-            mSelected.add(uri);
-            if (listener != null) {
-                listener.onItemSelected(this, uri);
-            }
-        }
-        if (listener != null) {
-            listener.onSelectedItemCount(this, mSelected.size());
-        }
-        showCount();
-        if (mMaxCount == 1 && !mSelected.isEmpty()) {
-            deliver();
-        }
-    }
-
-    /** Hands the selection to the listener and starts a new one. */
-    private void deliver() {
-        if (mSelected.isEmpty()) {
-            return;
-        }
-        ArrayList<Uri> picked = new ArrayList<Uri>(mSelected);
-        mSelected.clear();
-        showCount();
-        StatusListener listener = listener();
-        if (listener != null) {
-            listener.onResult(this, Activity.RESULT_OK, picked);
-            if (mMaxCount > 1) {
-                listener.onMultiDeselectedItemList(picked);
-            }
-        }
-    }
-
-    private void showCount() {
-        if (mCount != null) {
-            mCount.setText(mSelected.size() + "/" + mMaxCount);
-        }
-        if (mAdapter != null) {
-            mAdapter.notifyDataSetChanged();
-        }
-    }
-
-    /** The grid's cells: a thumbnail, loaded off the main thread, and the selection's check box. */
+    /** The grid's cells: a thumbnail, loaded off the main thread. */
     private class PickerAdapter extends CursorAdapter {
 
         private final int mThumbnailSize;
@@ -237,12 +166,7 @@ public class GalleryPickerFragment extends RclExpansionFragment {
 
         @Override
         public View newView(Context context, Cursor cursor, ViewGroup parent) {
-            View cell = LayoutInflater.from(context).inflate(R.layout.crossapp_gallery_picker_item, parent, false);
-            // The grid handles the taps; the check box only shows the selection.
-            CheckBox check = (CheckBox) cell.findViewById(R.id.checkbox);
-            check.setClickable(false);
-            check.setFocusable(false);
-            return cell;
+            return LayoutInflater.from(context).inflate(R.layout.crossapp_gallery_picker_item, parent, false);
         }
 
         @Override
@@ -251,15 +175,8 @@ public class GalleryPickerFragment extends RclExpansionFragment {
             final ImageView thumbnail = (ImageView) cell.findViewById(R.id.thumbnail);
             thumbnail.setTag(uri);
             thumbnail.setImageDrawable(null);
-            cell.findViewById(R.id.video_icon).setVisibility(
-                    mMediaType == MediaStore.Files.FileColumns.MEDIA_TYPE_VIDEO ? View.VISIBLE : View.GONE);
-            CheckBox check = (CheckBox) cell.findViewById(R.id.checkbox);
-            check.setVisibility(mMaxCount > 1 ? View.VISIBLE : View.GONE);
-            check.setChecked(mSelected.contains(uri));
 
             final ContentResolver resolver = context.getContentResolver();
-            final int error = mMediaType == MediaStore.Files.FileColumns.MEDIA_TYPE_VIDEO
-                    ? R.drawable.thumbnail_video_error : R.drawable.thumbnail_image_error;
             mThumbnailLoader.execute(new Runnable() {
                 @Override
                 public void run() {
@@ -280,7 +197,7 @@ public class GalleryPickerFragment extends RclExpansionFragment {
                             if (loaded != null) {
                                 thumbnail.setImageBitmap(loaded);
                             } else {
-                                thumbnail.setImageResource(error);
+                                thumbnail.setImageResource(R.drawable.thumbnail_image_error);
                             }
                         }
                     });

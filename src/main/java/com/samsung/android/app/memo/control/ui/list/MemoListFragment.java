@@ -73,7 +73,6 @@ import android.widget.CheckBox;
 import android.widget.CompoundButton;
 import android.widget.CursorAdapter;
 import android.widget.EditText;
-import android.widget.HoverPopupWindow;
 import android.widget.ImageView;
 import android.widget.ListPopupWindow;
 import android.widget.ListView;
