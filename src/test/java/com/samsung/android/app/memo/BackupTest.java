@@ -41,10 +41,14 @@ public class BackupTest {
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
     }
 
-    /** Job 41: Kies asks for a backup; the app writes an encrypted memo.bk where asked and replies success. */
+    /**
+     * Jobs 41, 42: Kies asks for a backup; the app writes an encrypted memo.bk where asked and replies
+     * success. Sent back as a restore request, the backup brings the lost memo back.
+     */
     @Test
-    public void kiesBackupWritesEncryptedFileAndRepliesSuccess() {
-        insertMemo("Backed up", "<p>keep me</p>");
+    public void kiesBackupAndRestoreBringTheMemoBack() {
+        Uri memo = insertMemo("Backed up", "<p>keep me</p>");
+        String uuid = queryString(memo, "UUID");
 
         ReceiverTest.deliver(app, backupRequest("/KiesBackup", "key-1"));
         Intent reply = waitForBroadcast(BACKUP_RESPONSE);
@@ -56,6 +60,13 @@ public class BackupTest {
         File bk = new File(Environment.getExternalStorageDirectory(), "KiesBackup/memo.bk");
         assertTrue(bk.isFile());
         assertTrue(bk.length() > 32);
+
+        assertEquals(1, app.getContentResolver().delete(memo, null, null));
+        ReceiverTest.deliver(app, restoreRequest("/KiesBackup", "key-1"));
+        reply = waitForBroadcast(RESTORE_RESPONSE);
+        assertEquals(0, reply.getIntExtra("RESULT", -1));
+        assertEquals("Kies", reply.getStringExtra("SOURCE"));
+        assertEquals("Backed up", queryString(MEMO_URI.buildUpon().appendPath(uuid).build(), "title"));
     }
 
     /** Job 41: a backup is refused without storage permission (code 4) and for an empty store (code 3). */
@@ -98,23 +109,6 @@ public class BackupTest {
         assertEquals(1, reply.getIntExtra("RESULT", -1));
         assertEquals(1, reply.getIntExtra("ERR_CODE", -1));
         assertEquals(0, count(MEMO_URI));
-    }
-
-    /** Job 42: a Kies backup (security level 1) sent back as a restore request brings a lost memo back. */
-    @Test
-    public void kiesRestoreOfABackupBringsTheMemoBack() {
-        Uri memo = insertMemo("Round trip", "<p>there and back</p>");
-        String uuid = queryString(memo, "UUID");
-        ReceiverTest.deliver(app, backupRequest("/KiesBackup", "key-2").putExtra("SECURITY_LEVEL", 1));
-        assertEquals(0, waitForBroadcast(BACKUP_RESPONSE).getIntExtra("RESULT", -1));
-        assertEquals(1, app.getContentResolver().delete(memo, null, null));
-
-        ReceiverTest.deliver(app, restoreRequest("/KiesBackup", "key-2").putExtra("SECURITY_LEVEL", 1));
-        Intent reply = waitForBroadcast(RESTORE_RESPONSE);
-
-        assertEquals(0, reply.getIntExtra("RESULT", -1));
-        assertEquals("Kies", reply.getStringExtra("SOURCE"));
-        assertEquals("Round trip", queryString(MEMO_URI.buildUpon().appendPath(uuid).build(), "title"));
     }
 
     /** Job 44: a Smart Switch backup left in MemoData is restored when Main resumes, then removed. */

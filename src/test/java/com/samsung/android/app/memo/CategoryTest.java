@@ -128,7 +128,7 @@ public class CategoryTest {
         shadowOf(editor).receiveResult(started.intent, Activity.RESULT_OK,
                 new Intent().putExtra("MemoContentFragment_categoryUUID", result));
         EditorTest.select(editor, R.id.mitem_done);
-        assertEquals(home, EditorTest.memo("_id=" + id, "categoryUUID")[0]);
+        assertEquals(home, EditorTest.memo(id, "categoryUUID")[0]);
     }
 
     /**
@@ -155,7 +155,7 @@ public class CategoryTest {
         EditorTest.select(editor, R.id.mitem_done);
         Cursor c = mResolver.query(CATEGORY_URI, new String[] {"UUID"}, null, null, null);
         c.moveToFirst();
-        assertEquals(c.getString(0), EditorTest.memo("_id=" + id, "categoryUUID")[0]);
+        assertEquals(c.getString(0), EditorTest.memo(id, "categoryUUID")[0]);
         c.close();
     }
 

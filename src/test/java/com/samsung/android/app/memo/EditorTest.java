@@ -77,7 +77,7 @@ public class EditorTest {
         shadowOf(main.get()).receiveResult(started, Activity.RESULT_OK, null);
         main.restart().start().resume();
         idle(2000);
-        String[] memo = memo("UUID IS NOT NULL", "title", "content", "isDeleted");
+        String[] memo = memo(null, "title", "content", "isDeleted");
         assertEquals("Groceries", memo[0]);
         assertTrue(memo[1], memo[1].contains("Milk and bread"));
         assertEquals("0", memo[2]);
@@ -109,7 +109,7 @@ public class EditorTest {
         idle(1000);
         title.setText("Trip to the lake");
         select(activity, R.id.mitem_done);
-        assertEquals("Trip to the lake", memo("_id=" + id, "title")[0]);
+        assertEquals("Trip to the lake", memo(id, "title")[0]);
     }
 
     /** Job 3: another app's VIEW of a memo's link starts the editor on that memo in view mode. */
@@ -138,13 +138,13 @@ public class EditorTest {
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         idle(1000);
-        assertEquals("0", memo("_id=" + id, "isDeleted")[0]);
+        assertEquals("0", memo(id, "isDeleted")[0]);
         assertFalse(activity.isFinishing());
 
         select(activity, R.id.mitem_delete);
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle(1000);
-        assertEquals("1", memo("_id=" + id, "isDeleted")[0]);
+        assertEquals("1", memo(id, "isDeleted")[0]);
         assertTrue(activity.isFinishing());
     }
 
@@ -157,10 +157,10 @@ public class EditorTest {
         MemoContentActivity activity = open(editorIntent(id, false)).get();
         android.view.View star = activity.getActionBar().getCustomView().findViewById(R.id.favlayout);
         AttachTest.tap(star);
-        assertEquals("1", memo("_id=" + id, "isFavorite")[0]);
+        assertEquals("1", memo(id, "isFavorite")[0]);
         idle(1000);
         AttachTest.tap(star);
-        assertEquals("0", memo("_id=" + id, "isFavorite")[0]);
+        assertEquals("0", memo(id, "isFavorite")[0]);
     }
 
     /** Job 10: the to-do button turns the body row into a checklist row, saved as a to-do item. */
@@ -174,7 +174,7 @@ public class EditorTest {
         assertTrue(row(activity, 0).getCheckbox().isShown());
         assertTrue("to-do row hides its text", row(activity, 0).getEditText().getHeight() >= row(activity, 0).getEditText().getLineHeight());
         select(activity, R.id.mitem_done);
-        String[] memo = memo("_id=" + id, "xmlContent", "display_Content");
+        String[] memo = memo(id, "xmlContent", "display_Content");
         assertTrue(memo[0], memo[0].contains("todo_item_type=\"1\""));
         assertTrue(memo[1], memo[1].contains("<CHECK state=false>Water plants</CHECK>"));
     }
@@ -199,7 +199,7 @@ public class EditorTest {
         editor.get().onBackPressed();
         idle(1000);
         editor.pause().stop().destroy();
-        String[] memo = memo("_id=" + id, "xmlContent", "display_Content");
+        String[] memo = memo(id, "xmlContent", "display_Content");
         assertTrue(memo[0], memo[0].contains("todo_item_state=\"true\""));
         assertTrue(memo[1], memo[1].contains("<CHECK state=true>Water plants</CHECK>"));
     }
@@ -258,7 +258,7 @@ public class EditorTest {
         MemoContentActivity activity = open(editorIntent(id, true)).get();
         select(activity, R.id.mitem_done);
         assertTrue(activity.isFinishing());
-        assertEquals("1000", memo("_id=" + id, "lastModifiedAt")[0]);
+        assertEquals("1000", memo(id, "lastModifiedAt")[0]);
     }
 
     static ActivityController<Main> launchMain() {
@@ -316,13 +316,14 @@ public class EditorTest {
         return ContentUris.parseId(MemoListTest.insertMemo(title, content));
     }
 
-    /** The columns of the one memo row matching the selection, as strings. */
-    static String[] memo(String selection, String... columns) {
+    /** The columns of the memo row with the id (with none, of the first row), as strings. */
+    static String[] memo(Long id, String... columns) {
         Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(
-                MemoListTest.MEMO_URI.buildUpon().fragment("force").build(), columns, selection, null, null);
+                MemoListTest.MEMO_URI.buildUpon().fragment("force").build(), columns, id == null ? null : "_id=?",
+                id == null ? null : new String[] {String.valueOf(id)}, null);
         assertNotNull(c);
         try {
-            assertTrue("no memo " + selection, c.moveToFirst());
+            assertTrue("no memo " + id, c.moveToFirst());
             String[] values = new String[columns.length];
             for (int i = 0; i < columns.length; i++) {
                 values[i] = c.getString(i);

@@ -45,8 +45,8 @@ public class ListActionsTest {
         long keep = EditorTest.insertMemo("Keep me", "<p>Stay</p>");
         long gone = EditorTest.insertMemo("Delete me", "<p>Go</p>");
         ListView list = deleteFromList(gone, "Delete me");
-        assertEquals(0, count("_id=" + gone));
-        assertEquals(1, count("_id=" + keep));
+        assertEquals(0, count(gone));
+        assertEquals(1, count(keep));
         assertEquals(-1, rowOf(list, "Delete me"));
         assertTrue(rowOf(list, "Keep me") >= 0);
     }
@@ -59,7 +59,7 @@ public class ListActionsTest {
         SharedPref.setSignInCompletedFlag(RuntimeEnvironment.getApplication(), true);
         long gone = EditorTest.insertMemo("Delete me", "<p>Go</p>");
         ListView list = deleteFromList(gone, "Delete me");
-        assertEquals("1", EditorTest.memo("_id=" + gone, "isDeleted")[0]);
+        assertEquals("1", EditorTest.memo(gone, "isDeleted")[0]);
         assertEquals(-1, rowOf(list, "Delete me"));
     }
 
@@ -154,9 +154,10 @@ public class ListActionsTest {
         return null;
     }
 
-    static int count(String selection) {
+    static int count(Long id) {
         android.database.Cursor c = RuntimeEnvironment.getApplication().getContentResolver()
-                .query(MemoListTest.MEMO_URI.buildUpon().fragment("force").build(), null, selection, null, null);
+                .query(MemoListTest.MEMO_URI.buildUpon().fragment("force").build(), null, id == null ? null : "_id=?",
+                        id == null ? null : new String[] {String.valueOf(id)}, null);
         try {
             return c.getCount();
         } finally {

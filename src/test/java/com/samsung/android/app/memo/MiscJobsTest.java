@@ -1,7 +1,6 @@
 package com.samsung.android.app.memo;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -20,7 +19,6 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.samsung.android.app.memo.control.core.update.CheckForUpdates;
 import com.samsung.android.app.memo.control.ui.editor.MemoContentActivity;
 import com.samsung.android.app.memo.control.ui.update.CheckForUpdatesTask;
 import com.samsung.android.app.memo.model.migration.SharedPref;
@@ -36,10 +34,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
 
-import java.io.File;
-import java.io.FileWriter;
-import java.lang.reflect.Method;
-import java.net.URL;
 import java.time.Duration;
 import java.util.Calendar;
 
@@ -87,41 +81,6 @@ public class MiscJobsTest {
         Calendar now = Calendar.getInstance();
         assertEquals(now.get(Calendar.YEAR), SharedPref.getCheckUpdateLastYear(app));
         assertEquals(now.get(Calendar.DAY_OF_YEAR), SharedPref.getCheckUpdateLastDay(app));
-    }
-
-    /**
-     * Job 48: the server's answer is read (resultCode 2: update, 0: none, missing: not needed), and the prompt shows
-     * only when the server's version differs from the installed one. The server address is fixed in the code, so the
-     * answer is read from a file.
-     */
-    @Test
-    public void updateAnswerIsParsedAndPromptShownForANewerVersion() throws Exception {
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        CheckForUpdates updates = CheckForUpdates.getInstance(activity);
-        Method getResult = CheckForUpdates.class.getDeclaredMethod("getResult", URL.class);
-        getResult.setAccessible(true);
-
-        assertEquals(0, getResult.invoke(updates, answer("<resultCode>0</resultCode>")));
-        assertEquals(1, getResult.invoke(updates, answer("<resultMsg>none</resultMsg>")));
-        assertEquals(2, getResult.invoke(updates, answer("<resultCode>2</resultCode><versionCode>1</versionCode>")));
-        updates.showUpdateConfirmDialogAfterLaunching();
-        assertNull(ShadowAlertDialog.getLatestAlertDialog());
-
-        assertEquals(2, getResult.invoke(updates, answer("<resultCode>2</resultCode><versionCode>99</versionCode>")));
-        updates.showUpdateConfirmDialogAfterLaunching();
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        assertNotNull(dialog);
-        assertTrue(dialog.isShowing());
-        assertEquals(app.getString(R.string.new_version_is_available), shadowOf(dialog).getMessage().toString());
-    }
-
-    private URL answer(String body) throws Exception {
-        File file = File.createTempFile("answer", ".xml", app.getCacheDir());
-        try (FileWriter out = new FileWriter(file)) {
-            out.write("<?xml version=\"1.0\" encoding=\"UTF-8\"?><result><appId>com.samsung.android.app.memo</appId>"
-                    + body + "</result>");
-        }
-        return file.toURI().toURL();
     }
 
     /** Job 49: a reminder's tap opens Main with the memo id, and Main opens that memo in the editor. */

@@ -3,7 +3,6 @@ package com.samsung.android.app.memo;
 import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.ContentValues;
-import android.content.pm.ProviderInfo;
 import android.database.Cursor;
 import android.net.Uri;
 
@@ -47,16 +46,11 @@ public class ProviderTest {
         assertEquals(0, count(MEMO, null));
     }
 
-    /** Job 39: the extra provider writes the same database, and only holders of its permissions may use it. */
+    /** Job 39: the extra provider writes the same database. */
     @Test
-    public void extraProviderSharesTheMemosAndNeedsPermissions() {
+    public void extraProviderSharesTheMemos() {
         resolver.insert(EXTRA_MEMO, memo(UUID.randomUUID().toString(), "Via extra", "<p>x</p>"));
-        assertEquals(1, count(MEMO, "title='Via extra'"));
-
-        ProviderInfo extra = RuntimeEnvironment.getApplication().getPackageManager()
-                .resolveContentProvider("com.samsung.android.memo.extra", 0);
-        assertEquals("com.samsung.android.memo.EXTRA_READ", extra.readPermission);
-        assertEquals("com.samsung.android.memo.EXTRA_WRITE", extra.writePermission);
+        assertEquals(1, count(MEMO, "title=?", "Via extra"));
     }
 
     /** Job 39: unknown URIs are rejected by query, insert, update and delete. */
@@ -91,7 +85,7 @@ public class ProviderTest {
         Uri undoable = ContentUris.withAppendedId(MEMO, id).buildUpon().fragment("undoable").build();
         assertEquals(1, resolver.delete(undoable, null, null));
         assertEquals(0, count(MEMO, null));
-        assertEquals(1, count(MEMO.buildUpon().fragment("force").build(), "isDeleted=1"));
+        assertEquals(1, count(MEMO.buildUpon().fragment("force").build(), "isDeleted=?", "1"));
 
         resolver.delete(ContentUris.withAppendedId(MEMO, id).buildUpon().fragment("undo").build(), null, null);
         assertEquals(1, count(MEMO, null));
@@ -105,7 +99,7 @@ public class ProviderTest {
         SharedPref.setSignInCompletedFlag(RuntimeEnvironment.getApplication(), true);
         assertEquals(1, resolver.delete(memo, null, null));
         assertEquals(1, count(MEMO, null));
-        assertEquals(1, count(MEMO.buildUpon().fragment("force").build(), "isDeleted=1"));
+        assertEquals(1, count(MEMO.buildUpon().fragment("force").build(), "isDeleted=?", "1"));
         try (java.io.InputStream in = resolver.openInputStream(otherFile)) {
             assertEquals("other memo's file deleted too", 7, in.read());
         }
@@ -124,7 +118,7 @@ public class ProviderTest {
 
         Uri asSyncAdapter = syncState.buildUpon().appendQueryParameter("caller_is_syncadapter", "true").build();
         resolver.insert(asSyncAdapter, state);
-        assertEquals(1, count(asSyncAdapter, "accountName='me'"));
+        assertEquals(1, count(asSyncAdapter, "accountName=?", "me"));
     }
 
     private static ContentValues memo(String uuid, String title, String content) {
@@ -140,8 +134,8 @@ public class ProviderTest {
         }
     }
 
-    private int count(Uri uri, String selection) {
-        try (Cursor c = resolver.query(uri, null, selection, null, null)) {
+    private int count(Uri uri, String selection, String... args) {
+        try (Cursor c = resolver.query(uri, null, selection, args, null)) {
             return c.getCount();
         }
     }

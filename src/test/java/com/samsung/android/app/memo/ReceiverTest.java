@@ -85,7 +85,7 @@ public class ReceiverTest {
         row.getEditText().setText("Water the plants");
         editor.pause().stop().destroy();
         EditorTest.idle(1000);
-        String[] memo = EditorTest.memo("UUID IS NOT NULL", "content", "xmlContent");
+        String[] memo = EditorTest.memo(null, "content", "xmlContent");
         assertTrue(memo[0], memo[0].contains("Water the plants"));
         assertTrue(memo[1], memo[1].contains("todolist"));
     }
@@ -114,7 +114,7 @@ public class ReceiverTest {
         deliver(app, new Intent("com.samsung.android.app.memo.CLIPBOARD_TO_MEMO_INSERT")
                 .putExtra("title", "From clipboard").putExtra("content", "  copied words  "));
 
-        assertEquals(1, count("title='From clipboard' AND content='copied words'"));
+        assertEquals(1, count("title=? AND content=?", "From clipboard", "copied words"));
         assertEquals(app.getString(R.string.clipboard_saved_textmemo), ShadowToast.getTextOfLatestToast());
     }
 
@@ -133,13 +133,13 @@ public class ReceiverTest {
     public void clipboardRules() {
         clip("Note", "same words");
         clip("Note", "same words");
-        assertEquals(1, count("content='same words'"));
+        assertEquals(1, count("content=?", "same words"));
         assertEquals(app.getString(R.string.already_exists), ShadowToast.getTextOfLatestToast());
         clip("DFT_draft", "same words");
-        assertEquals(2, count("content='same words'"));
+        assertEquals(2, count("content=?", "same words"));
 
         clip("Long", new String(new char[2000]).replace('\0', 'x'));
-        assertEquals(1, count("title='Long' AND length(content)=1500"));
+        assertEquals(1, count("title=? AND length(content)=CAST(? AS INTEGER)", "Long", "1500"));
 
         clip(null, "   ");
         clip("No content", null);
@@ -173,8 +173,8 @@ public class ReceiverTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private int count(String selection) {
-        try (Cursor c = app.getContentResolver().query(MemoListTest.MEMO_URI, null, selection, null, null)) {
+    private int count(String selection, String... args) {
+        try (Cursor c = app.getContentResolver().query(MemoListTest.MEMO_URI, null, selection, args, null)) {
             return c.getCount();
         }
     }

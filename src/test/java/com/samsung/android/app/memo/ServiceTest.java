@@ -39,7 +39,7 @@ public class ServiceTest {
         long id = memo.saveCurrent();
 
         assertEquals(ContentUris.withAppendedId(Uri.parse("content://com.samsung.android.memo"), id), memo.getUriWithId());
-        try (Cursor c = query("_id=" + id)) {
+        try (Cursor c = query("_id=?", String.valueOf(id))) {
             assertTrue(c.moveToFirst());
             assertEquals(uuid, c.getString(c.getColumnIndex("UUID")));
             assertEquals("From service", c.getString(c.getColumnIndex("title")));
@@ -58,7 +58,7 @@ public class ServiceTest {
         long id = memo.saveCurrent();
 
         assertEquals(Uri.parse("content://com.samsung.android.memo.extra/" + id), memo.getUriWithId());
-        try (Cursor c = query("_id=" + id + " AND createdAt=1000000000000 AND lastModifiedAt=1100000000000")) {
+        try (Cursor c = query("_id=? AND createdAt=? AND lastModifiedAt=?", String.valueOf(id), "1000000000000", "1100000000000")) {
             assertEquals(1, c.getCount());
         }
     }
@@ -77,7 +77,7 @@ public class ServiceTest {
         memo.appendText("first text");
         long id = memo.saveCurrent();
         memo.updateMemo(id, "second text");
-        try (Cursor c = query("_id=" + id)) {
+        try (Cursor c = query("_id=?", String.valueOf(id))) {
             assertTrue(c.moveToFirst());
             String content = c.getString(c.getColumnIndex("content"));
             assertTrue(content, content.contains("second text") && !content.contains("first text"));
@@ -132,7 +132,7 @@ public class ServiceTest {
         return MemoServiceIF.Stub.asInterface(Robolectric.buildService(service, intent).create().get().onBind(intent));
     }
 
-    private Cursor query(String selection) {
-        return app.getContentResolver().query(MemoListTest.MEMO_URI, null, selection, null, null);
+    private Cursor query(String selection, String... args) {
+        return app.getContentResolver().query(MemoListTest.MEMO_URI, null, selection, args, null);
     }
 }

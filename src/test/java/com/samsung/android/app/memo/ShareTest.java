@@ -54,7 +54,6 @@ import java.util.function.Supplier;
 import java.util.zip.ZipFile;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -99,7 +98,7 @@ public class ShareTest {
 
     /**
      * Job 23: nothing is shared when storage is short (a toast says so) or not readable (storage
-     * permission is asked with request code 7).
+     * permission is asked with request code 7, and its grant shares the memo).
      */
     @Test
     public void shareNeedsFreeAndReadableStorage() {
@@ -117,9 +116,12 @@ public class ShareTest {
         shadowOf(locked).clickMenuItem(R.id.mitem_share_via);
         assertEquals(7, waitFor(() -> shadowOf(locked).getLastRequestedPermission()).requestCode);
         waitFor(() -> ShadowDialog.getLatestDialog().isShowing() ? null : true);
-        for (Intent started; (started = shadowOf(locked).getNextStartedActivity()) != null; ) {
-            assertNotEquals(Intent.ACTION_CHOOSER, started.getAction());
-        }
+        assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, shadowOf(locked).getNextStartedActivity().getAction());
+        assertNull(shadowOf(locked).getNextStartedActivity());
+        grantStorage();
+        locked.onRequestPermissionsResult(7, new String[] {Manifest.permission.READ_EXTERNAL_STORAGE},
+                new int[] {PackageManager.PERMISSION_GRANTED});
+        assertEquals(Intent.ACTION_CHOOSER, waitFor(() -> shadowOf(locked).getNextStartedActivity()).getAction());
     }
 
     /** Job 23: Share in the list's selection mode is offered for one selected memo, not for two. */
@@ -147,7 +149,8 @@ public class ShareTest {
 
     /**
      * Job 24: after Share, the chooser's print action (the MOBILE_PRINT broadcast naming this app)
-     * loads the memo's title and text into the print WebView.
+     * loads the memo's title and text into the print WebView, once only for one Share; the
+     * broadcast naming another app prints nothing.
      */
     @Test
     @Config(shadows = PrintWebView.class)
@@ -159,32 +162,14 @@ public class ShareTest {
         shadowOf(editor).clickMenuItem(R.id.mitem_share_via);
         waitFor(() -> shadowOf(editor).getNextStartedActivity());
 
-        editor.sendBroadcast(new Intent(PRINT_ACTION).putExtra("more_actions_package_name", "com.samsung.android.app.memo"));
-        WebView page = waitFor(() -> PrintWebView.last);
-        String html = shadowOf(page).getLastLoadDataWithBaseURL().data;
-        assertTrue(html, html.contains("<b>Recipe</b>") && html.contains("Two eggs"));
-    }
-
-    /**
-     * Job 24: the print broadcast prints nothing when it names another app, and prints once only
-     * for one Share.
-     */
-    @Test
-    @Config(shadows = PrintWebView.class)
-    public void printActionPrintsOnceAndOnlyForThisApp() {
-        PrintWebView.last = null;
-        grantStorage();
-        MemoContentActivity editor = openMemo(insertMemo("Once", "<p>only</p>"));
-        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-        shadowOf(editor).clickMenuItem(R.id.mitem_share_via);
-        waitFor(() -> shadowOf(editor).getNextStartedActivity());
-
         editor.sendBroadcast(new Intent(PRINT_ACTION).putExtra("more_actions_package_name", "com.example.other"));
         finishAsyncTasks();
         assertNull(PrintWebView.last);
 
         editor.sendBroadcast(new Intent(PRINT_ACTION).putExtra("more_actions_package_name", "com.samsung.android.app.memo"));
-        waitFor(() -> PrintWebView.last);
+        WebView page = waitFor(() -> PrintWebView.last);
+        String html = shadowOf(page).getLastLoadDataWithBaseURL().data;
+        assertTrue(html, html.contains("<b>Recipe</b>") && html.contains("Two eggs"));
         PrintWebView.last = null;
         editor.sendBroadcast(new Intent(PRINT_ACTION).putExtra("more_actions_package_name", "com.samsung.android.app.memo"));
         finishAsyncTasks();

@@ -71,7 +71,7 @@ public class WidgetTest {
     @Test
     public void boundWidgetFollowsItsMemo() {
         long memo = EditorTest.insertMemo("Before", "<p>text</p>");
-        String uuid = EditorTest.memo("_id=" + memo, "UUID")[0];
+        String uuid = EditorTest.memo(memo, "UUID")[0];
         int id = widgets.createWidget(MemoWidgetProvider.class, R.layout.widget_paper);
         ReceiverTest.deliver(app, new Intent("com.sec.android.widgetapp.MEMO_SAVE")
                 .putExtra("memo_uuid", uuid).putExtra("appWidgetId", (long) id));
