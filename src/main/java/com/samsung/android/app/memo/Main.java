@@ -986,16 +986,18 @@ public class Main extends Activity implements FragmentActionInterface, MemoShare
             if (intent.hasExtra(SearchManager.QUERY)) {
                 mSearchQuery = new StringBuilder(intent.getStringExtra(SearchManager.QUERY));
             }
-            if (mMemoListFragment != null) {
-                mMemoListFragment.setSearchQuery(mSearchQuery);
-                return;
+            if (mMemoListFragment == null) {
+                mMode = Mode.NORMAL;
+                initFragments();
             }
+            mMemoListFragment.setSearchQuery(mSearchQuery);
+            return;
 
         } else {
             nextMode = Mode.NORMAL;
         }
 
-        // nextMode can still be null here: after ACTION_SEARCH, or when a low-memory ACTION_SEND
+        // nextMode can still be null here: when a low-memory ACTION_SEND
         // finished the activity, or when a text stream was refused. mMode then becomes null and no
         // fragment set-up runs, because initFragments switches on mMode and needs it non-null.
         mMode = nextMode;

@@ -1,6 +1,8 @@
 package com.samsung.android.app.memo;
 
 import android.app.AlertDialog;
+import android.app.SearchManager;
+import android.content.Intent;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
@@ -14,8 +16,10 @@ import com.samsung.android.app.memo.model.migration.SharedPref;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -99,6 +103,44 @@ public class ListActionsTest {
         EditorTest.idleUntil(() -> rowOf(list, "Shopping") == -1);
         assertTrue(rowOf(list, "Camping") >= 0);
         assertEquals(-1, rowOf(list, "Shopping"));
+    }
+
+    /** Job 6: a query from the system search starts Main on its list, filtered by the query. */
+    @Test
+    public void systemSearchStartsFilteredList() {
+        EditorTest.insertMemo("Camping", "<p>Pack the tent</p>");
+        EditorTest.insertMemo("Shopping", "<p>Milk</p>");
+        Main main = Robolectric.buildActivity(Main.class, systemSearch("tent")).setup().get();
+        assertSearchShows(main, "tent", "Camping", "Shopping");
+    }
+
+    /** Job 6: a query from the system search reaches a running Main whose search view is closed. */
+    @Test
+    public void systemSearchFiltersRunningList() {
+        EditorTest.insertMemo("Camping", "<p>Pack the tent</p>");
+        EditorTest.insertMemo("Shopping", "<p>Milk</p>");
+        ActivityController<Main> main = EditorTest.launchMain();
+        EditorTest.idle(1000);
+        main.newIntent(systemSearch("milk"));
+        assertSearchShows(main.get(), "milk", "Shopping", "Camping");
+    }
+
+    /** The intent the system search hands Main (its searchable activity). */
+    private static Intent systemSearch(String query) {
+        return new Intent(Intent.ACTION_SEARCH).setClass(RuntimeEnvironment.getApplication(), Main.class)
+                .putExtra(SearchManager.QUERY, query);
+    }
+
+    /** The list's search view is open with the query; the list shows the matching memo, not the other. */
+    private static void assertSearchShows(Main main, String query, String shown, String hidden) {
+        EditorTest.idle(1000);
+        MenuItem search = shadowOf(main).getOptionsMenu().findItem(R.id.mitem_search);
+        assertTrue(search.isActionViewExpanded());
+        assertEquals(query, ((SearchView) search.getActionView()).getQuery().toString());
+        final ListView list = MemoListTest.findFirst(main.getWindow().getDecorView(), ListView.class);
+        EditorTest.idleUntil(() -> rowOf(list, hidden) == -1);
+        assertTrue(rowOf(list, shown) >= 0);
+        assertEquals(-1, rowOf(list, hidden));
     }
 
     /**

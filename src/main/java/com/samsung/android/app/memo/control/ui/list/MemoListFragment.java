@@ -280,6 +280,7 @@ public class MemoListFragment extends Fragment implements View.OnClickListener, 
     private View listIetmView;
     private String mStrBeforeQuery;
     private String mStrQuery;
+    private StringBuilder mPendingSearchQuery;
     private TextView mSpinnerText;
     private ListPopupWindow mSpinnerPopupMenu;
     private Menu mMenuSelectionMode;
@@ -2333,6 +2334,9 @@ public class MemoListFragment extends Fragment implements View.OnClickListener, 
                 }
             } 
         }
+        if (mPendingSearchQuery != null) {
+            setSearchQuery(mPendingSearchQuery);
+        }
 
     }
 
@@ -3955,7 +3959,14 @@ public class MemoListFragment extends Fragment implements View.OnClickListener, 
     }
 
     public void setSearchQuery(StringBuilder sb) {
-        // Only applied while the search view is expanded. The query is set without submitting.
+        // Opens the search view as the search key does and sets the query without submitting.
+        // Opening rebuilds the menu, which empties the view: a closed view gets the query again
+        // when the menu is next prepared (onPrepareOptionsMenu).
+        mPendingSearchQuery = mSearchView == null || mSearchView.isIconified() ? sb : null;
+        if (mSearchView == null) {
+            initSearchView();
+        }
+        onSearchRequested();
         if (mSearchView != null && !mSearchView.isIconified() && sb != null) {
             mSearchView.setQuery(sb.toString(), false);
         }
