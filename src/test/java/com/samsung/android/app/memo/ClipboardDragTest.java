@@ -13,6 +13,7 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
@@ -135,6 +136,25 @@ public class ClipboardDragTest {
         shadowOf(activity).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
         activity.onRequestPermissionsResult(8, request.requestedPermissions,
                 new int[] {PackageManager.PERMISSION_GRANTED});
+        waitFor(() -> images(editor) == 1);
+    }
+
+    /** Job 22: an image file dropped onto the editor (a file Uri, as a file manager drags it) is inserted. */
+    @Test
+    public void imageFileDroppedOnEditorIsInserted() throws Exception {
+        ShareTest.grantStorage();
+        MemoContentActivity activity = newMemo();
+        final RichEditor editor = editor(activity);
+        File pictures = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
+        File file = new File(pictures, "drop.png");
+        assertTrue(pictures.isDirectory() || pictures.mkdirs());
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write(png());
+        }
+        ClipData clip = new ClipData("image", new String[] {"image/png"}, new ClipData.Item(Uri.fromFile(file)));
+
+        assertTrue(drag(editor, DragEvent.ACTION_DRAG_STARTED, clip));
+        assertTrue(drag(editor, DragEvent.ACTION_DROP, clip));
         waitFor(() -> images(editor) == 1);
     }
 

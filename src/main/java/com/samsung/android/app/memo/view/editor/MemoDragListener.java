@@ -231,10 +231,10 @@ public class MemoDragListener implements View.OnDragListener {
                     // cursor is read once, so either every image gets a leading <br> or none does.
                     if (cursor == 0) {
                         buf.append("<img src='").append(item.
-                                toSafeString()).append("'></img>").append("<br>");
+                                toString()).append("'></img>").append("<br>");
                     } else {
                         buf.append("<br>").append("<img src='").append(item.
-                                toSafeString()).append("'></img>").append("<br>");
+                                toString()).append("'></img>").append("<br>");
                     }
                     index++;
                 }
