@@ -562,9 +562,6 @@ class RclCameraFragmentImpl {
 
     private void takePicture() {
         RclCameraFragment.OnCameraListener listener = listener();
-        if (listener != null) {
-            listener.onShutterButtonClicked(mFragment);
-        }
         SecCamera camera = mEngine.mCamera;
         if (camera == null || mTakingPicture || (listener != null && !listener.onCaptureAvailable())) {
             return;
@@ -573,6 +570,9 @@ class RclCameraFragmentImpl {
                 && StorageUtils.getRemainCount(mEngine.mPictureSize) < 1) {
             Toast.makeText(mContext, R.string.__cp__not_enough_space, Toast.LENGTH_SHORT).show();
             return;
+        }
+        if (listener != null) {
+            listener.onShutterButtonClicked(mFragment);
         }
         mTakingPicture = true;
         updateButtons();
