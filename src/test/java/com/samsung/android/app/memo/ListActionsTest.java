@@ -13,6 +13,7 @@ import android.widget.SearchView;
 import com.android.internal.view.menu.MenuView;
 import com.samsung.android.app.memo.model.migration.SharedPref;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,6 +40,13 @@ public class ListActionsTest {
     @Before
     public void freeStorage() {
         new EditorTest().freeStorage();
+    }
+
+    /** Lets the list's background queries answer within this test, so that none answers into the next one. */
+    @After
+    public void finishQueries() {
+        EditorTest.idleUntil(() -> ((java.util.concurrent.ThreadPoolExecutor) android.os.AsyncTask.THREAD_POOL_EXECUTOR)
+                .getActiveCount() == 0);
     }
 
     /**
