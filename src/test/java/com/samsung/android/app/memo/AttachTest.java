@@ -279,9 +279,12 @@ public class AttachTest {
         button.getLocationInWindow(at);
         float x = at[0] + button.getWidth() / 2f;
         float y = at[1] + button.getHeight() / 2f;
-        for (View top = topmost(window, (int) x, (int) y); top != button; top = (View) top.getParent()) {
-            assertTrue("covered by " + topmost(window, (int) x, (int) y), top.getParent() instanceof View);
+        View top = topmost(window, (int) x, (int) y);
+        View hit = top;
+        while (hit != button && hit.getParent() instanceof View) {
+            hit = (View) hit.getParent();
         }
+        assertTrue("covered by " + top, hit == button);
         long now = android.os.SystemClock.uptimeMillis();
         window.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
         window.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_UP, x, y, 0));

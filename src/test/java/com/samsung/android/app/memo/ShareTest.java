@@ -1,7 +1,6 @@
 package com.samsung.android.app.memo;
 
 import android.Manifest;
-import android.app.Application;
 import android.content.ComponentName;
 import android.content.ContentValues;
 import android.content.Context;
