@@ -16,8 +16,8 @@ import com.samsung.android.app.memo.control.core.sync.ImageUtil;
 import com.samsung.android.app.memo.control.core.sync.Logger;
 import com.samsung.android.app.memo.control.ui.editor.DrawManager;
 
-import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 
 /**
@@ -176,9 +176,9 @@ public class FileUtils {
             // is not considered.
             opts.inSampleSize = ImageUtil.calculateInSampleSize(inOpts.outWidth, frameWidth);
             Bitmap src=null;
-            try {
-                src = BitmapFactory.decodeStream(mContext.getContentResolver().openInputStream(mTargetUri), null, opts);
-            } catch (FileNotFoundException e) {
+            try (InputStream in = mContext.getContentResolver().openInputStream(mTargetUri)) {
+                src = BitmapFactory.decodeStream(in, null, opts);
+            } catch (IOException e) {
                 Logger.e(TAG,"ReloadImageTask",e);
             }
             if (src == null) return null;
