@@ -519,8 +519,13 @@ public final class Utils {
                 ret = true;
             }
         } catch (SecurityException se) {
-            launchintent.setAction(Intent.ACTION_CALL);
-            startActivity(context, launchintent);
+            Logger.e(TAG, "Utils", se);
+            if (Intent.ACTION_CALL.equals(launchintent.getAction())) {
+                ret = false;
+            } else {
+                launchintent.setAction(Intent.ACTION_CALL);
+                startActivity(context, launchintent);
+            }
         }
         return ret;
     }
@@ -876,7 +881,7 @@ public final class Utils {
                 } else {
                     // Spaces become '+' in the query, so "1 Main St" becomes
                     // "geo:0,0?q=1+Main+St".
-                    String linkText1 = "geo:0,0?q=" + linkText.replace(' ', '+');
+                    String linkText1 = "geo:0,0?q=" + Uri.encode(linkText, " ").replace(' ', '+');
                     Intent startMap = new Intent(Intent.ACTION_VIEW);
                     startMap.setData(Uri.parse(linkText1));
                     activity.startActivity(startMap);
@@ -2375,9 +2380,9 @@ public final class Utils {
      */
     private static void writeFile(InputStream inputStream, String path) {
         OutputStream out = null;
-        createSnbDir(path);
 
         try {
+            createSnbDir(path);
             out = new FileOutputStream (path);
             int len = 0;
             byte[] buffer = new byte[1024];
@@ -2387,6 +2392,8 @@ public final class Utils {
             }
         } catch (IOException e) {
             Logger.e(TAG, "An error occurred during writing to a file.", e);
+        } catch (IllegalStateException e) {
+            Logger.e(TAG, "An error occurred during creating the folder.", e);
         } finally {
             try {
                 if (out != null) {
@@ -2460,7 +2467,10 @@ public final class Utils {
             String[] children = sourceLocation.list();
             if (children != null) {
                 for (int i = 0; i < children.length; i++) {
-                copyFileItem(new File(sourceLocation, children[i]), new File(targetLocation, children[i]));
+                int childRes = copyFileItem(new File(sourceLocation, children[i]), new File(targetLocation, children[i]));
+                if (childRes != 0) {
+                    res = childRes;
+                }
                 }
             }
         } else {
@@ -3021,6 +3031,8 @@ public final class Utils {
                                     break;
                                 }
                                 content = content.substring(delimiterIndex + 1, content.length());
+                            } else {
+                                break;
                             }
                         }
 
