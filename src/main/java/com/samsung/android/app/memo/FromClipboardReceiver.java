@@ -63,6 +63,9 @@ public class FromClipboardReceiver extends BroadcastReceiver {
     }
 
     private void saveToMemo(Context context) {
+        if (mTitle == null) {
+            mTitle = "";
+        }
         if (mTitle != null) {
             if (!mTitle.startsWith("DFT_"))
             {
