@@ -49,8 +49,8 @@ public class FromSConnectReceiver extends BroadcastReceiver {
         ArrayList<Integer> mMemoIdsList = new ArrayList<Integer>();
         for (String strFileUri : strFileUriData) {
             try {
-                loadMemo(strFileUri.substring(strFileUri.lastIndexOf("/") + 1,
-                        strFileUri.indexOf(".")), -1);
+                String name = strFileUri.substring(strFileUri.lastIndexOf("/") + 1);
+                loadMemo(name.indexOf(".") < 0 ? name : name.substring(0, name.indexOf(".")), -1);
                 mMemoIdsList.add((int) mId);
             } catch (Session.SessionException e) {
                 Logger.e(TAG, "SessionException : " + e);
