@@ -411,7 +411,7 @@ public class Main extends Activity implements FragmentActionInterface, MemoShare
                         // multi-window.
                         refreshSplitManager(false, true);
 
-                        if (mMemoListFragment.mToolbar != null) {
+                        if (mMemoListFragment != null && mMemoListFragment.mToolbar != null) {
                             mMemoListFragment.mToolbar.dismissPopupMenus();
                         }
 
@@ -540,7 +540,10 @@ public class Main extends Activity implements FragmentActionInterface, MemoShare
                     onNewIntent(getIntent());
                     break;
                 case 13:
-                    handleVNT(getIntent());
+                    if (!handleVNT(getIntent())) {
+                        finish();
+                        break;
+                    }
                     if (mMode != null) {
                         initFragments();
                     }
@@ -1182,7 +1185,7 @@ public class Main extends Activity implements FragmentActionInterface, MemoShare
             // text are skipped, and if none has text the share falls back to EDIT.
             StringBuilder sb = new StringBuilder();
             for (int i = 0; i < cd.getItemCount(); i++) {
-                String tmp = (String) cd.getItemAt(i).getText();
+                CharSequence tmp = cd.getItemAt(i).getText();
                 if (tmp != null) {
                     sb.append(tmp + "\n");
                 }
@@ -2275,18 +2278,23 @@ public class Main extends Activity implements FragmentActionInterface, MemoShare
     }
 
     /**
-     * Uses the DATA column of the first row. With no row, the URI path itself is wrapped as a file
-     * URI.
+     * Uses the DATA column of the first row. With no row or no DATA value, the URI path itself is
+     * wrapped as a file URI.
      */
     public Uri getRealPathFromURI(Uri contentURI) {
         Cursor cursor = this.getContentResolver().query(contentURI, null, null, null, null);
-        String path;
+        String path = null;
         if (cursor != null && cursor.getCount() > 0 && cursor.moveToFirst()) {
             int idx = cursor.getColumnIndex(MediaStore.MediaColumns.DATA);
-            path = cursor.getString(idx);
-            path = Utils.getAbsolutePath(this, path);
+            if (idx != -1) {
+                path = cursor.getString(idx);
+            }
+            if (path != null) {
+                path = Utils.getAbsolutePath(this, path);
+            }
 
-        } else {
+        }
+        if (path == null) {
             path = contentURI.getPath();
         }
         if (cursor != null) {
@@ -2362,7 +2370,7 @@ public class Main extends Activity implements FragmentActionInterface, MemoShare
 
         // Back is handled only when the key was tracked since its down event and not canceled;
         // other keys are handled whenever not canceled.
-        if (event.getFlags() != KeyEvent.FLAG_CANCELED && (event.isTracking() || KeyEvent.KEYCODE_BACK != keyCode)) {
+        if ((event.getFlags() & KeyEvent.FLAG_CANCELED) == 0 && (event.isTracking() || KeyEvent.KEYCODE_BACK != keyCode)) {
             switch (keyCode) {
                 case KeyEvent.KEYCODE_DPAD_DOWN:// 20
                 case KeyEvent.KEYCODE_A:// 29
