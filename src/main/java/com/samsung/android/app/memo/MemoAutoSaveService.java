@@ -18,7 +18,7 @@ public class MemoAutoSaveService extends Service {
 
     @Override
     public void onStart(Intent intent, int startId) {
-        String uuid = intent.getExtras().getString("uuid", null);
+        String uuid = intent != null ? intent.getStringExtra("uuid") : null;
         if (uuid != null) {
             try {
                 ImageUtil.createThumbnail(this, uuid);
