@@ -380,7 +380,9 @@ public class MemoDataHandler {
             if (c != null && c.moveToFirst()) {
                 uriStr = c.getString(0);
             }
-            uri = Uri.parse(uriStr);
+            if (uriStr != null) {
+                uri = Uri.parse(uriStr);
+            }
 
         } catch (SQLException sqle) {
             Logger.e(TAG, "getVoiceUri", sqle);
