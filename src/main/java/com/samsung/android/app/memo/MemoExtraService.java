@@ -108,6 +108,7 @@ public class MemoExtraService extends MemoService {
                 mContent.append("<p>").append(imageSpan.toHtml()).append("</p>");
             } catch (Session.SessionException e) {
                 Logger.e(TAG, "appendImageByUri() uri: " + uri, e);
+                throw new RemoteException(e.toString());
             }
         }
 
