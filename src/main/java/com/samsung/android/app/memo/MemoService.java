@@ -133,6 +133,7 @@ public class MemoService extends Service {
                 mContent.append("<p>").append(span.toHtml()).append("</p>");
             } catch (Session.SessionException e) {
                 Logger.e(TAG, "appendImageByUri() uri: " + uri, e);
+                throw new RemoteException(e.toString());
             }
         }
 
