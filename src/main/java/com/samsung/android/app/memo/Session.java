@@ -299,6 +299,8 @@ implements Cloneable
         {
         	// The new row id is taken from the last path segment of the URI the provider returns.
         	Uri uri = getContentResolver().insert((isFromExraService ? MemoExtraProvider.BASE_URI_MEMO : MemoContract.BASE_URI_MEMO), toContentValues());
+            if(uri == null)
+                throw new SQLException("fail to insert");
             l = Long.parseLong(uri.getLastPathSegment());
         }
         catch(SQLException sqlexception)
@@ -438,6 +440,7 @@ implements Cloneable
     {
         try
         {
+            mFileUUIDsToBeRemoved.clear();
             deleteFiles(mFileUUIDsNewlyAdded);
             if(isDraft())
             	startNew();
@@ -736,6 +739,7 @@ implements Cloneable
 
         setFileUUIDsToBeRemoved();
         deleteFiles(mFileUUIDsToBeRemoved);
+        mFileUUIDsNewlyAdded = new ArrayList();
         clearDirty();
         return mId;
     }
