@@ -166,6 +166,8 @@ public class ClipboardEXProxy {
 	}
 
 	public void setHtmlFragmentData(Context context, CharSequence htmlStr) {
+		if (clipEx == null)
+			return;
 		try {
 			// The HTML and text class caches are separate, so each set method checks and fills its
 			// own.
@@ -214,6 +216,8 @@ public class ClipboardEXProxy {
 	}
 
 	public void setTextData(Context context, CharSequence plainText) {
+		if (clipEx == null)
+			return;
 		try {
 			if (clipBoardClass == null || ClipboardData == null
 					|| ClipboardDataText == null) {
