@@ -65,6 +65,9 @@ public class FromClipboardReceiver extends BroadcastReceiver {
     }
 
     private void saveToMemo() {
+        if (mTitle == null) {
+            mTitle = "";
+        }
         if (mTitle != null) {
             // Titles with the DFT_ prefix skip the duplicate check and are always inserted.
             if(!(mTitle.startsWith("DFT_")))
