@@ -56,7 +56,10 @@ public class FromSConnectReceiver extends BroadcastReceiver {
         for (int i = 0; i < strFileUriData.length; i++) {
             strFileUri = strFileUriData[i];
             int lastIndexSlash = strFileUri.lastIndexOf("/");
-            int lastIndexDot = strFileUri.indexOf(".");
+            int lastIndexDot = strFileUri.indexOf(".", lastIndexSlash + 1);
+            if (lastIndexDot < 0) {
+                lastIndexDot = strFileUri.length();
+            }
             try {
                 loadMemo((strFileUri.substring(lastIndexSlash + 1, lastIndexDot)), -1);
                 // Ids above Integer.MAX_VALUE are truncated by the int cast.
