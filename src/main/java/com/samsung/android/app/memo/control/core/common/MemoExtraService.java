@@ -52,7 +52,7 @@ public class MemoExtraService extends MemoService
 		}
 		
 		@Override
-		public String createNew() throws RemoteException
+		public synchronized String createNew() throws RemoteException
 		{
 			if (mSession != null && mSession.isDirty()) {
 				mSession.cancelEditing();
@@ -79,19 +79,19 @@ public class MemoExtraService extends MemoService
 		}
 
 		@Override
-		public void setTitle(String title) throws RemoteException
+		public synchronized void setTitle(String title) throws RemoteException
 		{
 			mSession.setTitle(title);
 		}
 		
 		@Override
-		public void setCategory(String category) throws RemoteException
+		public synchronized void setCategory(String category) throws RemoteException
 		{
 			mSession.setCategory(category);
 		}
 		
 		@Override
-		public void appendText(String text) throws RemoteException
+		public synchronized void appendText(String text) throws RemoteException
 		{
 			Spanned s = Html.fromHtml(HtmlUtil.filterHtml(text));
 			String formattedContent = HtmlUtil.toHtml(s);
@@ -99,7 +99,7 @@ public class MemoExtraService extends MemoService
 		}
 
 		@Override
-		public void updateMemo(long id, String newText) throws RemoteException {
+		public synchronized void updateMemo(long id, String newText) throws RemoteException {
 			if (mSession != null && mSession.isDirty()) {
 				mSession.cancelEditing();
 			}
@@ -125,7 +125,7 @@ public class MemoExtraService extends MemoService
 		}
 		
 		@Override
-		public void appendImageByUri(Uri uri) throws RemoteException
+		public synchronized void appendImageByUri(Uri uri) throws RemoteException
 		{
 			if (uri != null) {
 				try {
@@ -134,12 +134,13 @@ public class MemoExtraService extends MemoService
 					mContent.append("<p>").append(is.toHtml()).append("</p>");
 				} catch (SessionException se) {
 					Logger.e(TAG, "appendImageByUri() uri: " + uri, se);
+					throw new RemoteException(se.toString());
 				}
 			}
 		}
 
 		@Override
-		public void appendImageByBitmap(Bitmap bitmap) throws RemoteException 
+		public synchronized void appendImageByBitmap(Bitmap bitmap) throws RemoteException 
 		{
 			File file = null;
 			FileOutputStream os = null;
@@ -167,7 +168,7 @@ public class MemoExtraService extends MemoService
 		}
 
 		@Override
-		public void setVRByUri(Uri uri) throws RemoteException 
+		public synchronized void setVRByUri(Uri uri) throws RemoteException 
 		{
 			try {
 				if (mContext.checkSelfPermission(Utils.mREAD_EXTERNAL_STORAGE_PERMISSION[0]) == PackageManager.PERMISSION_GRANTED) {
@@ -209,7 +210,7 @@ public class MemoExtraService extends MemoService
 		}
 		
 		@Override
-		public long saveCurrent() throws RemoteException
+		public synchronized long saveCurrent() throws RemoteException
 		{
 			mSession.setContent(mContent.toString());
 			mSession.setDisplayContent(HtmlUtil.stripHtmlToSingleLine(mContent).toString().trim()  + "\n");
@@ -226,7 +227,7 @@ public class MemoExtraService extends MemoService
 		}
 		
 		@Override
-		public Uri getUriWithId() throws RemoteException
+		public synchronized Uri getUriWithId() throws RemoteException
 		{
 			long id = mSession.getId();
 			if (id != -1) {
@@ -237,13 +238,13 @@ public class MemoExtraService extends MemoService
 		}
 		
 		@Override
-		public Uri getUriWidthUUID() throws RemoteException
+		public synchronized Uri getUriWidthUUID() throws RemoteException
 		{
 			return Uri.withAppendedPath(AUTHORITY_URI, mSession.getUUID());
 		}
 
 		@Override
-		public void setDate(long createdAt, long lastModifiedAt) throws RemoteException 
+		public synchronized void setDate(long createdAt, long lastModifiedAt) throws RemoteException 
 		{
 			mCreatedAt = createdAt;
 			mLastModifiedAt = lastModifiedAt;
