@@ -61,7 +61,7 @@ public class MemoService extends Service {
 		}
 
 		@Override
-		public String createNew() throws RemoteException
+		public synchronized String createNew() throws RemoteException
 		{
 			if (mSession != null && mSession.isDirty()) {
 				mSession.cancelEditing();
@@ -87,19 +87,19 @@ public class MemoService extends Service {
 		}
 
 		@Override
-		public void setTitle(String title) throws RemoteException
+		public synchronized void setTitle(String title) throws RemoteException
 		{
 			mSession.setTitle(title);
 		}
 
 		@Override
-		public void setCategory(String category) throws RemoteException
+		public synchronized void setCategory(String category) throws RemoteException
 		{
 			mSession.setCategory(category);
 		}
 
 		@Override
-		public void appendText(String text) throws RemoteException
+		public synchronized void appendText(String text) throws RemoteException
 		{
 			Spanned s = Html.fromHtml(HtmlUtil.filterHtml(text));
 			String formattedContent = HtmlUtil.toHtml(s);
@@ -107,7 +107,7 @@ public class MemoService extends Service {
 		}
 
 		@Override
-		public void updateMemo(long id, String newText) throws RemoteException {
+		public synchronized void updateMemo(long id, String newText) throws RemoteException {
 			if (mSession != null && mSession.isDirty()) {
 				mSession.cancelEditing();
 			}
@@ -133,7 +133,7 @@ public class MemoService extends Service {
 		}
 
 		@Override
-		public void appendImageByUri(Uri uri) throws RemoteException
+		public synchronized void appendImageByUri(Uri uri) throws RemoteException
 		{
 			if (uri != null) {
 				try {
@@ -142,12 +142,13 @@ public class MemoService extends Service {
 					mContent.append("<p>").append(is.toHtml()).append("</p>");
 				} catch (SessionException se) {
 					Logger.e(TAG, "appendImageByUri() uri: " + uri, se);
+					throw new RemoteException(se.toString());
 				}
 			}
 		}
 
 		@Override
-		public void appendImageByBitmap(Bitmap bitmap) throws RemoteException
+		public synchronized void appendImageByBitmap(Bitmap bitmap) throws RemoteException
 		{
 			File file = null;
 			FileOutputStream os = null;
@@ -175,7 +176,7 @@ public class MemoService extends Service {
 		}
 
 		@Override
-		public void setVRByUri(Uri uri) throws RemoteException
+		public synchronized void setVRByUri(Uri uri) throws RemoteException
 		{
 			try {
 				if (mContext.checkSelfPermission(Utils.mREAD_EXTERNAL_STORAGE_PERMISSION[0]) == PackageManager.PERMISSION_GRANTED) {
@@ -220,7 +221,7 @@ public class MemoService extends Service {
 		}
 
 		@Override
-		public long saveCurrent() throws RemoteException
+		public synchronized long saveCurrent() throws RemoteException
 		{
 			mSession.setContent(mContent.toString());
 			mSession.setDisplayContent(HtmlUtil.stripHtmlToSingleLine(mContent).toString().trim()  + "\n");
@@ -237,7 +238,7 @@ public class MemoService extends Service {
 		}
 
 		@Override
-		public Uri getUriWithId() throws RemoteException
+		public synchronized Uri getUriWithId() throws RemoteException
 		{
 			long id = mSession.getId();
 			if (id != -1) {
@@ -248,13 +249,13 @@ public class MemoService extends Service {
 		}
 
 		@Override
-		public Uri getUriWidthUUID() throws RemoteException
+		public synchronized Uri getUriWidthUUID() throws RemoteException
 		{
 			return Uri.withAppendedPath(MemoContract.AUTHORITY_URI, mSession.getUUID());
 		}
 
 		@Override
-		public void setDate(long createdAt, long lastModifiedAt) throws RemoteException
+		public synchronized void setDate(long createdAt, long lastModifiedAt) throws RemoteException
 		{
 			mCreatedAt = createdAt;
 			mLastModifiedAt = lastModifiedAt;
