@@ -766,6 +766,9 @@ public final class Session {
     private long insertNew() throws SessionException {
         try {
             Uri uri = getContentResolver().insert(isFromExraService ? MemoExtraProvider.BASE_URI_MEMO : MemoContract.BASE_URI_MEMO, toContentValues());
+            if (uri == null) {
+                throw new SQLException("fail to insert");
+            }
             // The new row id is parsed from the last segment of the returned URI.
             return Long.parseLong(uri.getLastPathSegment());
         } catch (SQLException sqle) {
@@ -862,6 +865,8 @@ public final class Session {
         } else {
             mId = updateCurrent();
         }
+        // The files added so far now belong to the saved memo.
+        mFileUUIDsNewlyAdded = new ArrayList<String>();
         setFileUUIDsToBeRemoved();
         deleteFiles(mFileUUIDsToBeRemoved);
         clearDirty();
