@@ -206,7 +206,7 @@ public class SplitManager {
     public void saveSplitPosition() {
         if (mMainActivity != null) {
             SharedPreferences.Editor editPrefs = PreferenceManager.getDefaultSharedPreferences(mMainActivity).edit();
-            editPrefs.putInt("pref_key_splitbar_position", mX);
+            editPrefs.putInt("pref_key_splitbar_position", mSplitX);
             editPrefs.commit();
         }
     }
