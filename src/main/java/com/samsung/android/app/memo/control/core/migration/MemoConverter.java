@@ -150,8 +150,11 @@ public class MemoConverter {
         }
 
         // Parse XML file
-        XMLParser.getInstance().parseXMLContent(SNoteUnzipFolder.getAbsolutePath());
-        XMLParser.getInstance().parseXMLSettings(SNoteUnzipFolder.getAbsolutePath());
+        if (XMLParser.getInstance().parseXMLContent(SNoteUnzipFolder.getAbsolutePath()) != 0
+                || XMLParser.getInstance().parseXMLSettings(SNoteUnzipFolder.getAbsolutePath()) != 0) {
+            FileHelper.deleteFileItem(SNoteUnzipFolder);
+            return -2;
+        }
 
         String content = XMLParser.getInstance().getContent();
         String templateType = XMLParser.getInstance().getTemplateType();
@@ -242,7 +245,9 @@ public class MemoConverter {
         }
         // An existing memo with the same title and content is not imported again, giving -1.
         if (!MemoDataHandler.isMemoExist(context, title, content)) {
-            createNew();
+            if (createNew() == null) {
+                return memoId;
+            }
             setTitle(title);
             appendText(content);
             setDate(createdTime, modifiedTime); // back up time for ->
