@@ -84,8 +84,10 @@ public class Migration {
                 MigrationHelper.getInstance().sendRestoreResponse(context, source, sessionTime, 0, 0);
             } else if (res == -1) {
                 MigrationHelper.getInstance().sendRestoreResponse(context, source, sessionTime, 1, 1);
+                return;
             } else if (res == -4) {
                 MigrationHelper.getInstance().sendRestoreResponse(context, source, sessionTime, 1, 2);
+                return;
             }
         }
         kiesSnbPaths = getTMemo2Data(Utils.SNB_TMP_KIES_FOLDER_PATH);
