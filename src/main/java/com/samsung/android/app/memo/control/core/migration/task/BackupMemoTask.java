@@ -40,8 +40,8 @@ public class BackupMemoTask extends Thread {
 
     private ProgressBarDialog progressDialog;
 
-    private boolean needToStop = false;
-    private boolean isAlive = false;
+    private volatile boolean needToStop = false;
+    private volatile boolean isAlive = false;
 
     private Activity context;
     private Context ctx;
@@ -138,6 +138,7 @@ public class BackupMemoTask extends Thread {
                         }
                     } catch (Exception e) {
                         Logger.e(TAG, "Exception occurred in zipFolder.", e);
+                        throw e;
                     } finally {
                         if (fileIn != null) {
                             fileIn.close();
@@ -167,6 +168,7 @@ public class BackupMemoTask extends Thread {
             new File(appDir + "memo.zip").delete();
         } catch (Exception e) {
             Logger.e(TAG, "Exception occurred in encryptZip.", e);
+            throw e;
         } finally {
             if (cipherOut != null) {
                 cipherOut.close();
