@@ -122,13 +122,16 @@ public class ConvertKiesTMemo1Task extends Thread {
                                                     * i,
                                             Math.min((i + 1) * RichEditor.mMaxCharSize,
                                                     textLength));
-                                    res = MemoConverter.getInstance().convertToNewMemo(
+                                    long partRes = MemoConverter.getInstance().convertToNewMemo(
                                             context == null ? ctx : context,
                                             title,
                                             formatMemo(subContent),
                                             category,
                                             createdTime,
                                             modifiedTime);
+                                    if (i == 0 || res != -1L) {
+                                        res = partRes;
+                                    }
                                 }
                             } else {
                                 res = MemoConverter.getInstance().convertToNewMemo(
