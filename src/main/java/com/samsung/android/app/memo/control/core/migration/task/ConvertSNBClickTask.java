@@ -33,8 +33,12 @@ public class ConvertSNBClickTask extends Thread {
                 .setPositiveButton(R.string.move_btn, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
                         alertDialog.dismiss();
-                        convertMemo();
-                        openMemo(true);
+                        new Thread(new Runnable() {
+                            public void run() {
+                                convertMemo();
+                                openMemo(true);
+                            }
+                        }).start();
                     }
                 })
                 .setNegativeButton(R.string.cancel_full, new DialogInterface.OnClickListener() {
@@ -134,12 +138,15 @@ public class ConvertSNBClickTask extends Thread {
                 final PasswordDialog pwdDialog = PasswordDialog.newInstance(activity,
                         activity.getString(R.string.unlock), snbTitle);
 
-                if (isContextAlive(activity)) {
+                if (!activity.isFinishing() && !activity.isDestroyed()) {
                     activity.runOnUiThread(new Runnable() {
                         public void run() {
                             pwdDialog.show();
                         }
                     });
+                } else {
+                    activity.finish();
+                    return;
                 }
                 // Block until the password dialog releases the lock
                 try {
