@@ -147,6 +147,7 @@ public class ConvertTMemo2Task extends Thread {
                 showToast(R.string.no_free_space);
                 // Running out of space aborts the whole list; the remaining files are neither
                 // converted nor deleted.
+                isProcessCancelledKies = true;
                 break;
             }
 
@@ -159,11 +160,11 @@ public class ConvertTMemo2Task extends Thread {
 
             // Remove item from internal storage if the flag is active in Task constructor
             // Do not remove the file which is waiting for decryption
-            if (isFromKies && !isPwdDialogCancelled) {
+            if (isFromKies && !isPwdDialogCancelled && res != -1L && res != -3L) {
                 FileHelper.deleteFileItem(new File(path));
             }
 
-            if (isPwdDialogCancelled) {
+            if (isPwdDialogCancelled || res == -1L || res == -3L) {
                 // Once set, this stays true for the rest of the loop, which suppresses the
                 // completion toast and the clearing of the flag.
                 isProcessCancelledKies = true;
