@@ -299,6 +299,16 @@ public class RestoreMemoTask extends Thread {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            try {
+                if (bufferReader != null) {
+                    bufferReader.close();
+                } else if (fis != null) {
+                    fis.close();
+                }
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
         widgetDataEditor.commit();
         Intent intent = new Intent("com.samsung.android.widget.memo.UPDATE_ALL_WIDGET");
@@ -564,6 +574,10 @@ public class RestoreMemoTask extends Thread {
                     String categoryUUID = categoryCursor.getString(categoryCursor.getColumnIndex("UUID"));
                     if (cursor != null) {
                         cursor.close();
+                    }
+                    if (usedCursor != null) {
+                        usedCursor.close();
+                        usedCursor = null;
                     }
 
                     Uri categoryUri = MemoContract.BASE_URI_CATEGORY.buildUpon().fragment("force").build();
