@@ -122,6 +122,7 @@ public class XMLParser {
 	 */
 	public int parseXMLSettings(String folderPath) {
 		int res = 0;
+		InputStream is = null;
 		
         try {
 
@@ -132,7 +133,7 @@ public class XMLParser {
         	
         	xmlR.setContentHandler(xmlH);
         	
-        	InputStream is =  new FileInputStream(new File(folderPath + XML_SETTINGS_FILE));
+        	is =  new FileInputStream(new File(folderPath + XML_SETTINGS_FILE));
         	InputSource inStream = new InputSource(is);
         	xmlR.parse(inStream);
         	
@@ -152,6 +153,13 @@ public class XMLParser {
         } catch (IOException e) {
         	Logger.e(TAG, "Exception during XML parsing." , e);
         	res =  -2;
+        } finally {
+        	try {
+				if (is != null)
+					is.close();
+			} catch (IOException e) {
+				Logger.e(TAG, "Exception during closing InputStream.", e);
+			}
         }
         
         return res;
@@ -220,12 +228,20 @@ public class XMLParser {
 				item.setTemplateType(attributes.getValue(TAG_VALUE));
 			} else if (localName.equals(TAG_CREATED_TIME)) {
 				// A missing or non-numeric "val" makes parseLong throw NumberFormatException,
-				// which none of the catch blocks in parseXMLSettings handle.
-				long t = Long.parseLong(attributes.getValue(TAG_VALUE));
-				item.setCreatedTime(t);
+				// which is passed on as a SAXException so the parse methods return -2.
+				try {
+					long t = Long.parseLong(attributes.getValue(TAG_VALUE));
+					item.setCreatedTime(t);
+				} catch (NumberFormatException e) {
+					throw new SAXException(e);
+				}
 			} else if (localName.equals(TAG_MODIFIED_TIME)) {
-				long t = Long.parseLong(attributes.getValue(TAG_VALUE));
-				item.setModifiedTime(t);
+				try {
+					long t = Long.parseLong(attributes.getValue(TAG_VALUE));
+					item.setModifiedTime(t);
+				} catch (NumberFormatException e) {
+					throw new SAXException(e);
+				}
 			}
 			
 		}
