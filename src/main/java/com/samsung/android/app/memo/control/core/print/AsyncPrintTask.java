@@ -192,14 +192,19 @@ public class AsyncPrintTask extends AsyncTask<Integer, Integer, Integer> {
 				if (isGooglePrint) {
 					if (getHtmlContent(id) != null) {
 
-						mHtmlContent = customHtmlParser(getHtmlContent(id));
+						String memoHtml = customHtmlParser(getHtmlContent(id));
 
 						// Set Memo Title
 						String memoTitle = getMemoTitle(id);
 						if (!TextUtils.isEmpty(memoTitle)) {
-							mHtmlContent = "<b>" + memoTitle + "</b>"
-									+ "<br><br>" + mHtmlContent;
+							memoHtml = "<b>" + memoTitle + "</b>"
+									+ "<br><br>" + memoHtml;
 						}
+
+						if (!mHtmlContent.isEmpty()) {
+							mHtmlContent += "<br><br>";
+						}
+						mHtmlContent += memoHtml;
 
 					}
 				} else {
@@ -412,15 +417,15 @@ public class AsyncPrintTask extends AsyncTask<Integer, Integer, Integer> {
 
 	// ### Create Export Content
 	private String getHtmlContent(int id) {
-		// A Session is opened from id only when none exists yet, and later calls reuse it whatever
-		// id is passed. The result has tabs removed, and it is "" if the Session cannot be opened.
+		// A Session is opened from id when none was given to the task; a given Session is used
+		// whatever id is passed. The result has tabs removed, and it is "" if the Session cannot be opened.
 		String exportContent = "";
 		if (mSession == null) {
 			try {
-				mSession = new Session(id);
+				Session session = new Session(id);
 
 				// Remove Tab for saving Google Print Data.
-				exportContent = (mSession.getContent().replace("\t", ""));
+				exportContent = (session.getContent().replace("\t", ""));
 			} catch (Session.SessionException e) {
 				Logger.d(TAG, "getHtmlContent", e);
 			}
@@ -435,9 +440,9 @@ public class AsyncPrintTask extends AsyncTask<Integer, Integer, Integer> {
 		String exportTitle = "";
 		if (mSession == null) {
 			try {
-				mSession = new Session(id);
+				Session session = new Session(id);
 
-				exportTitle = mSession.getTitle();
+				exportTitle = session.getTitle();
 			} catch (Session.SessionException e) {
 				Logger.d(TAG, "getHtmlContent", e);
 			}
