@@ -84,7 +84,7 @@ public class GooglePrintPdf {
                 public void onWrite(PageRange[] pageRanges, ParcelFileDescriptor fileDescriptor, CancellationSignal cancellationSignal,
                         WriteResultCallback writeResultCallback) {
                     ArrayList<Bitmap> bitmapArray = new ArrayList<Bitmap>();
-                    if (!cancellationSignal.isCanceled() || pdfDocument == null) {
+                    if (!cancellationSignal.isCanceled()) {
                         try {
                             // A new document is built on each write from the attributes of the
                             // latest onLayout.
@@ -93,13 +93,12 @@ public class GooglePrintPdf {
                             int start = 0;
                             int end = pagesCount - 1;
                             int writePageNumber = 0;
-                            // Every file is decoded up front. Null results from undecodable files
-                            // are still added, so bitmapArray index i stays matched to file i and
+                            // Every file gets an empty slot up front and is decoded only when its
+                            // page is drawn, so bitmapArray index i stays matched to file i and
                             // to page index i.
                             for (int count = start; count <= end; count++) {
                                 if (mFileList != null && mFileList.get(count) != null) {
-                                    Bitmap mbitmap = BitmapFactory.decodeFile((mFileList.get(count)).getPath());
-                                    bitmapArray.add(mbitmap);
+                                    bitmapArray.add(null);
                                 }
                             }
 
@@ -117,12 +116,14 @@ public class GooglePrintPdf {
                                     }
 
                                     for (int i = start; i <= end; i++) {
-                                        Bitmap bitmap = bitmapArray.get(i);
+                                        Bitmap bitmap = BitmapFactory.decodeFile((mFileList.get(i)).getPath());
+                                        bitmapArray.set(i, bitmap);
                                         if (bitmapArray != null && bitmap != null) {
                                             int width = bitmap.getWidth();
                                             int height = bitmap.getHeight();
-                                            // writePageNumber counts only drawn pages, so skipped
-                                            // images leave no gap in the output page numbers.
+                                            // writePageNumber counts every requested page. An
+                                            // undecodable image gets a blank page, so later pages
+                                            // keep their place.
                                             PdfDocument.Page page = pdfDocument.startPage(writePageNumber);
 
                                             RectF content = new RectF(page.getInfo().getContentRect());
@@ -152,12 +153,14 @@ public class GooglePrintPdf {
                                             writePageNumber++;
                                         } else {
                                             Logger.e(TAG, "onWrite Invalid image received");
+                                            pdfDocument.finishPage(pdfDocument.startPage(writePageNumber));
+                                            writePageNumber++;
                                         }
                                     }
                                 }
                             }
 
-                            // Frees the bitmaps that fell outside the requested ranges.
+                            // Frees any decoded bitmap that is not yet recycled.
                             for (int i = 0; i <= pagesCount - 1; i++) {
                                 if (bitmapArray != null && bitmapArray.get(i) != null && !bitmapArray.get(i).isRecycled()) {
                                     bitmapArray.get(i).recycle();
@@ -169,6 +172,9 @@ public class GooglePrintPdf {
                                 pdfDocument.writeTo(fileOutputStream);
                             } catch (IOException ioe) {
                                 Logger.e(TAG, "onWrite", ioe);
+                                pdfDocument.close();
+                                writeResultCallback.onWriteFailed(ioe.getMessage());
+                                return;
                             }
                             pdfDocument.close();
                             writeResultCallback.onWriteFinished(pageRanges);
@@ -198,7 +204,9 @@ public class GooglePrintPdf {
                             }
                             mFile.delete();
                         }
-                        pdfDocument.close();
+                        if (pdfDocument != null) {
+                            pdfDocument.close();
+                        }
                         pdfDocument = null;
                     }
                 }
