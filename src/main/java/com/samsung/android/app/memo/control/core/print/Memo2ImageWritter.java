@@ -135,8 +135,8 @@ public class Memo2ImageWritter {
                     if (imageHeight - cutPointY > PRINT_HEIGHT - mHeaderFooterHeight) {
 
                         mCanvas.drawBitmap(mImageBmp, new Rect(0, cutPointY, imageWidth, cutPointY + PRINT_HEIGHT
-                                - mHeaderFooterHeight), new Rect(imgPointX, mHeaderFooterHeight, imgPointX + imageWidth, PRINT_HEIGHT
-                                - mHeaderFooterHeight), mPaintBorder);
+                                - mHeaderFooterHeight), new Rect(imgPointX, mHeaderFooterHeight, imgPointX + imageWidth, PRINT_HEIGHT),
+                                mPaintBorder);
 
                         cutPointY = cutPointY + PRINT_HEIGHT - mHeaderFooterHeight;
                         imgPointY = fullLineHeight + mHeaderFooterHeight;
@@ -145,7 +145,7 @@ public class Memo2ImageWritter {
                     }
 
                     mCanvas.drawBitmap(mImageBmp, new Rect(0, cutPointY, imageWidth, imageHeight), new Rect(imgPointX,
-                            mHeaderFooterHeight, imgPointX + imageWidth, imageHeight - cutPointY), mPaintBorder);
+                            mHeaderFooterHeight, imgPointX + imageWidth, mHeaderFooterHeight + imageHeight - cutPointY), mPaintBorder);
                     imgPointY = imgPointY + imageHeight - cutPointY;
                     mIsPrintingImage = false;
                     mImageBmp.recycle();
@@ -202,6 +202,7 @@ public class Memo2ImageWritter {
                         } catch (IOException e) {
                             Logger.e(TAG, "convert2image", e);
                         }
+                        strLine = "";
                     } else {
                         // Entities are decoded only for text lines and only just before drawing,
                         // so the width test above measures the encoded text.
