@@ -557,7 +557,7 @@ public class MemoShare {
         ((SessionUpdateInterfaceForMemoShare) context).updateSessionOnMemoShare();
         XMLUtills utills = new XMLUtills(context);
         String path = utills.createXMLFile(-1);
-        return Uri.fromFile(new File(path));
+        return (path != null) ? Uri.fromFile(new File(path)) : null;
     }
 
     /**
