@@ -302,13 +302,12 @@ public class XMLUtills {
 		
 		int tagLength = startTag.length();
 		
-        try {
-
             startPsn = str.indexOf(startTag, startPsn);
 
             while (startPsn > 0) {
 
                 endPsn = str.indexOf(endTag, startPsn + 1); 
+                try {
 
                 Uri mUri = Uri.parse(Uri.decode((String) str.subSequence(tagLength + startPsn + 1,
                         endPsn - 1)));
@@ -335,10 +334,11 @@ public class XMLUtills {
                 startPsn = endPsn;
 
                 startPsn = str.indexOf("<img src", startPsn);
+                } catch(FileNotFoundException ex){
+                   Logger.e(TAG, "FileNotFoundException :" + ex);
+                   startPsn = str.indexOf("<img src", endPsn);
+                }
             }
-        } catch(FileNotFoundException ex){
-           Logger.e(TAG, "FileNotFoundException :" + ex);
-        }
 		return convertedString;
 	}
     
@@ -355,6 +355,8 @@ public class XMLUtills {
 			startPsn = htmlContent.indexOf(startTag, startPsn);
 
 			while (startPsn > 0) {
+				altText = "";
+				orientation = 0;
 				endPsn = htmlContent.indexOf(endTag, startPsn + 1); 
 				// The alt text starts after " altText=" and its opening quote and runs to one
 				// character before the next "/". Orientation is the text between the quote after "
@@ -362,7 +364,7 @@ public class XMLUtills {
 				int alt_end = htmlContent.indexOf(altTag, endPsn + 1); 
 				int sub_index = htmlContent.indexOf("/", alt_end); 
 				try{ 
-					if(( sub_index - 1 ) >  alt_end + altTag.length() + 1 ){
+					if(alt_end >= 0 && ( sub_index - 1 ) >  alt_end + altTag.length() + 1 ){
 						altText = htmlContent.substring(alt_end + altTag.length() + 1, sub_index - 1); 
 					}
 					
@@ -375,7 +377,7 @@ public class XMLUtills {
 				String mtempFilePath = (String) htmlContent.subSequence(tagLength + startPsn + 1, endPsn - 1);
 				try {
 					orientation = Integer.parseInt((String) htmlContent.subSequence(endPsn + endTag.length() + 1, alt_end - 1));
-				} catch (NumberFormatException e) {
+				} catch (NumberFormatException | StringIndexOutOfBoundsException e) {
 					Logger.d(TAG, "translateHtmlContent ", e);
 				}
 				File mfile = new File(basefilepath + mtempFilePath);
@@ -507,12 +509,17 @@ public class XMLUtills {
                 mContext.grantUriPermission(PACKAGE_NAME_SBEAM, uri, Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 mContext.grantUriPermission(PACKAGE_NAME_ABEAM, uri, Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
+                try {
                 InputStream istream = mContext.getContentResolver().openInputStream(uri);
 
                 copyFileFromInputStream(istream, mVoiceId, false);
                 
                 voice_content.appendChild(doc.createTextNode(("/media/" + mVoiceId)));
                 root_content.appendChild(voice_content);
+                } catch (FileNotFoundException e) {
+                    // A voice file that cannot be opened is left out, and the memo is still written.
+                    Logger.d(TAG, "createXMLFile ", e);
+                }
             }
 
             // write the content into xml file
@@ -535,10 +542,13 @@ public class XMLUtills {
 
         } catch (ParserConfigurationException pce) {
             Logger.d(TAG, "createXMLFile ", pce);
+            return null;
         } catch (TransformerException tfe) {
             Logger.d(TAG, "createXMLFile ", tfe);
+            return null;
         } catch (FileNotFoundException e) {
             Logger.d(TAG, "createXMLFile ", e);
+            return null;
         } finally {
         	closeOutPutStream(mOutputStream);
         	// Passing null does nothing.
@@ -672,6 +682,8 @@ public class XMLUtills {
 			}
 		} catch (Exception ex) {
 			Logger.d(TAG, "parseXML " + mContent, ex);
+			mHandler.sendEmptyMessage(RESULT_FAIL);
+			return;
 		} finally {
 			closeInputStream(mFIS);
 		}
