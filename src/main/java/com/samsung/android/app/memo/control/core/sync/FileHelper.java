@@ -200,6 +200,7 @@ public final class FileHelper {
                         bbos.flush();
                         bbos.close();
                         bmp.recycle();
+                        copied = destFile.length();
                     }
                 } else {
                     // remote images are stored as downloaded
@@ -218,6 +219,8 @@ public final class FileHelper {
             }
         } catch (IOException ioe) {
             Logger.e(TAG, "copy() from " + sourceSrc + " to " + destFile.getAbsolutePath(), ioe);
+            copied = 0;
+            destFile.delete();
         } finally {
             if (bos != null) {
                 try {
@@ -374,8 +377,11 @@ public final class FileHelper {
                 String[] children = sourceLocation.list();
                 if (children != null) {
                     for (int i = 0; i < children.length; i++) {
-                        copyFileItem(new File(sourceLocation, children[i]), new File(targetLocation, children[i]),
-                                isOverwriteDestFile);
+                        int childError = copyFileItem(new File(sourceLocation, children[i]),
+                                new File(targetLocation, children[i]), isOverwriteDestFile);
+                        if (childError != 0) {
+                            errorCode = childError;
+                        }
                     }
                 }
             }
