@@ -462,6 +462,13 @@ public final class HtmlUtil {
             }
 
             while (found != -1) {
+                int after = found + from.length();
+                // A prefix entry must not match a longer tag name, such as "<u" inside "<ul".
+                if (Character.isLetter(from.charAt(from.length() - 1))
+                        && after < s.length() && Character.isLetter(s.charAt(after))) {
+                    found = s.indexOf(from, after);
+                    continue;
+                }
                 s.replace(found, (found + from.length()), to);
 
                 // Scanning resumes after the inserted text, so a replacement is never rescanned.
