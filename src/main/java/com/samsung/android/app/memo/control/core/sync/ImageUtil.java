@@ -423,7 +423,7 @@ public final class ImageUtil {
     }
 
     /**
-     * Copies bm through the matrix and recycles bm. Callers must drop their reference to the input
+     * Copies bm through the matrix and recycles bm unless bm itself is returned. Callers must drop their reference to the input
      * and use only the returned bitmap. Returns null for a null input or when the copy throws
      * NullPointerException.
      */
@@ -435,7 +435,9 @@ public final class ImageUtil {
                         bm.getWidth(), bm.getHeight(),
                         matrix, true);
                 Logger.d(TAG, "decodeImageScaledIf() passed through post processing");
-                bm.recycle();
+                if (rotatedBitmap != bm) {
+                    bm.recycle();
+                }
             } catch (NullPointerException e) {
                 Logger.e(TAG, "NullPointerException", e);
             }
@@ -1194,8 +1196,12 @@ public final class ImageUtil {
             DataInputStream ins = new DataInputStream(new BufferedInputStream(
                     new FileInputStream(file)));
 
-            int fileCheck = ins.readInt();
-            ins.close();
+            int fileCheck;
+            try {
+                fileCheck = ins.readInt();
+            } finally {
+                ins.close();
+            }
             if ((fileCheck & (FILE_START << 16)) == (FILE_START << 16)) {
                 fileStart = true;
             }
