@@ -59,6 +59,7 @@ public class VNote {
 			}
 		} catch (IOException e) {
 			Logger.e(TAG, "readFile()", e);
+			throw e;
 		} finally {
 			// Don't forget to close both of the streams
 			ir.close();
@@ -89,6 +90,7 @@ public class VNote {
 			}
 		} catch (IOException e) {
 			Logger.e(TAG, "readFile()", e);
+			throw e;
 		} finally {
 			// Don't forget to close both of the streams
 			ir.close();
@@ -219,6 +221,8 @@ public class VNote {
 			}
 		}
 		
+		mModifyTime = null;
+		mCreateTime = null;
 		return DCREATED + time;
 	}
 }
