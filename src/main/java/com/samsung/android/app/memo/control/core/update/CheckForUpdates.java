@@ -393,6 +393,7 @@ public class CheckForUpdates {
             Features.updateTimestampForCheckForUpdate(mContext);
             if (mIsUpdateSkipped) {
                 mContext = null;
+                mIsUpdateSkipped = false;
             }
         }
     }
