@@ -248,18 +248,23 @@ public abstract class VoiceRecorderBase implements AudioManager.OnAudioFocusChan
 				mPlayer.prepare();
 				recording_time = mPlayer.getDuration();
 			} catch (NullPointerException e) {
+				mPlayer.release();
 				mPlayer = null;
 				return 0;
 			} catch (IllegalStateException ex) {
+				mPlayer.release();
 				mPlayer = null;
 				return 1000;
 			} catch (IOException e) {
+				mPlayer.release();
 				mPlayer = null;
 				return 0;
 			} catch (SecurityException e) {
+				mPlayer.release();
 				mPlayer = null;
 				return 0;
 			}
+			mPlayer.release();
 			mPlayer = null;
 		}
 		return recording_time;
