@@ -161,9 +161,9 @@ public class VoiceRecorderDefaultImpl extends VoiceRecorderBase {
 		if (mCurVoiceInfoDefault != null && mRecorder != null && mNowRecording) {
 			try {
 				// A RuntimeException from stop is logged and teardown continues.
-				mRecorder.stop();
 				if (mTimer != null)
 					mTimer.cancel(true);
+				mRecorder.stop();
 			} catch (RuntimeException e) {
 				Logger.e(TAG, "stopRecording", e);
 			}
@@ -256,18 +256,22 @@ public class VoiceRecorderDefaultImpl extends VoiceRecorderBase {
 				mPlayer.prepare();
 				recording_time = mPlayer.getDuration();
 			} catch (NullPointerException e) {
+				mPlayer.release();
 				mPlayer = null;
 
 				return 0;
 			} catch (IllegalStateException ex) {
+				mPlayer.release();
 				mPlayer = null;
 
 				return 0;
 			} catch (IOException e) {
+				mPlayer.release();
 				mPlayer = null;
 
 				return 0;
 			}
+			mPlayer.release();
 			mPlayer = null;
 		}
 		return recording_time;
