@@ -581,6 +581,7 @@ public class CategoryChooserFragment extends ListFragment implements
 		mListViewItems.clear();
 		int selectedPosition = -1;
 		if (c.getCount() > 0) {
+			c.moveToPosition(-1);
 			while (c.moveToNext()) {
 				mListViewItems.add(new CategoryListItem(c.getInt(CID_ID), c
 						.getString(CID_UUID), c.getString(CID_DISPLAY_NAME)));
