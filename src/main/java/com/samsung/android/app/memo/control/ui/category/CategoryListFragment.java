@@ -316,6 +316,8 @@ public class CategoryListFragment extends ListFragment implements LoaderManager.
                 R.drawable.category_fragment_list_selector);
             mNoneHeader.findViewById(R.id.category_none_layout).setBackgroundResource(
                 R.drawable.category_fragment_list_selector);
+            mFavoriteHeader.findViewById(R.id.category_favorite_layout).setBackgroundResource(
+                R.drawable.category_fragment_list_selector);
         }
         if (newPosition == SELECT_FAVORITE_CATEGORY) {
             mCategoryFavoriteText.setTextColor(categorySelectedColor);
