@@ -306,15 +306,11 @@ public class CategoryManagementFragment extends ListFragment implements
     }
 
     /**
-     * The order check starts on a worker thread before the list is populated, using the shared
+     * The order check runs on the UI thread before the list is populated, using the shared
      * static list.
      */
     private void InitView() {
-        new Thread(new Runnable() {
-            public void run() {
-                checkOrderValidity(0, 0, getActivity().getContentResolver());
-            }
-        }).start();
+        checkOrderValidity(0, 0, getActivity().getContentResolver());
         mCategoryManagementLayout = (RelativeLayout) mContainerView
                 .findViewById(R.id.category_management_layout);
         // An existing adapter is reused.
@@ -1170,7 +1166,7 @@ public class CategoryManagementFragment extends ListFragment implements
             // Lower end of the range to write.
             int min = source < destination ? source : destination;
 
-            // When called with source == destination == 0, as the setup thread does, this writes
+            // When called with source == destination == 0, as InitView does, this writes
             // at most row 0. The size check stops an index into an empty list, which is what the
             // list holds until the loader has filled it.
             for (int i = min; i <= max; i++) {
@@ -1297,6 +1293,7 @@ public class CategoryManagementFragment extends ListFragment implements
                         // leaves the list and footer untouched.
                         mListViewItems.clear();
                         if (cursor.getCount() > 0) {
+                            cursor.moveToPosition(-1);
                             // One item per cursor row.
                             while (cursor.moveToNext()) {
                                 // Built from the projected columns.
