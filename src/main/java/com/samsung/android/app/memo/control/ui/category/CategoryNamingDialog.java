@@ -63,7 +63,8 @@ public class CategoryNamingDialog extends DialogFragment {
 
     /**
      * Static, so the original name, UUID, restored text, mode flags and listener are shared by
-     * every instance and outlive any single fragment.
+     * every instance. All but the listener outlive any single fragment; onDestroy clears it unless
+     * the activity is being recreated.
      */
     private static String mStrOriginalName = null;
 
@@ -584,6 +585,7 @@ public class CategoryNamingDialog extends DialogFragment {
                 try {
                     super.show(manager, tag);
                 } catch (IllegalStateException e) {
+                    mIsShowing = false;
                     e.printStackTrace();
                 }
             }
@@ -618,6 +620,9 @@ public class CategoryNamingDialog extends DialogFragment {
             mHandler.removeMessages(SHOW_KEYPAD);
         }
         mHandler = null;
+        if (getActivity() == null || !getActivity().isChangingConfigurations()) {
+            onDialogResultListener = null;
+        }
         clearObjects();
         super.onDestroy();
     }
