@@ -500,7 +500,9 @@ public class DrawManager implements View.OnTouchListener , CanvasHelperZoomPadLi
      */
     private void finishOp() {
         synchronized (mBackgroundCanvas) {
-            mCurrentOperation.drawOp(mBackgroundCanvas);
+            if (mCurrentOperation != null) {
+                mCurrentOperation.drawOp(mBackgroundCanvas);
+            }
             mCurrentOperation = null;
         }
         if (mUndoRedoUpdateListner != null) {
