@@ -413,8 +413,8 @@ public class MemoContentActivity extends MemoBaseActivity implements
         super.onConfigurationChanged(newConfig);
         if (Features.isTablet()) {
             if (Utils.getEnableSplitMode()) {
-                Intent intent = new Intent().setClass(this, MemoContentActivity.class);
-                boolean isfromshare = intent.getBooleanExtra("isFromShareVia", true);
+                Intent intent = getIntent();
+                boolean isfromshare = intent.getBooleanExtra("isFromShareVia", false);
                 if (isfromshare) {
                     Utils.makePopUpWindow(this, true);
                 } else {
