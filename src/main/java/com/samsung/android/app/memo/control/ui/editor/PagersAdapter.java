@@ -102,6 +102,8 @@ public class PagersAdapter extends FragmentPagerAdapter {
         Object obj = null;
         try {
             obj = super.instantiateItem(container, position);
+            if (obj instanceof Fragment)
+                registeredFragments.put(updateForLayoutDirection(position), (Fragment) obj);
         } catch (Exception e) {
             Log.e(TAG, "Error occured");
             e.printStackTrace();
@@ -270,7 +272,7 @@ public class PagersAdapter extends FragmentPagerAdapter {
     public void destroyItem(final ViewGroup container, int position, final Object view) {
 
         Log.d(TAG, "++++++++++ destroyItem(" + position + ")");
-        registeredFragments.remove(position);
+        registeredFragments.remove(updateForLayoutDirection(position));
         super.destroyItem(container, position, view);
     }
 
