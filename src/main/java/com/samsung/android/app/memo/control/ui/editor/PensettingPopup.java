@@ -2,7 +2,6 @@ package com.samsung.android.app.memo.control.ui.editor;
 
 import android.app.Activity;
 import android.content.Context;
-import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.graphics.Color;
 import android.util.TypedValue;
@@ -99,9 +98,9 @@ public class PensettingPopup {
         mEraserView = (LinearLayout) mActivity.findViewById(isPortraitMode ? R.id.eraser_view : R.id.eraser_view_land);
 
         // Keyboard focus leaves the toggles toward the size row that is currently shown. In
-        // landscape this is the pen row or the eraser row, depending on isDrawingMode.
+        // either orientation this is the pen row or the eraser row, depending on isDrawingMode.
         if (isPortraitMode) {
-            mEraserView.setNextFocusRightId(R.id.thickness_small);
+            mEraserView.setNextFocusRightId(isDrawingMode ? R.id.thickness_small : R.id.thickness_small_eraser);
         } else {
             if (isDrawingMode) {
                 mPenView.setNextFocusDownId(R.id.thickness_small_land);
@@ -165,7 +164,7 @@ public class PensettingPopup {
         // Only the Erase all button is checked for null. When it is absent, it keeps no styling or
         // click handler.
         if (mEraseAllText != null) {
-            float font = new Configuration().fontScale;
+            float font = mActivity.getResources().getConfiguration().fontScale;
             if(Features.isTablet() && mEraseAllText!=null)
             {
                 ViewGroup.LayoutParams params = mEraseAllText.getLayoutParams();
