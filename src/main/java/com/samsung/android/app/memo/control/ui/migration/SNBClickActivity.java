@@ -31,6 +31,14 @@ public class SNBClickActivity extends Activity {
     }
 
     @Override
+    protected void onDestroy() {
+        if (instance == this) {
+            instance = null;
+        }
+        super.onDestroy();
+    }
+
+    @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
@@ -130,7 +138,7 @@ public class SNBClickActivity extends Activity {
     private void openSNBContent(String contentName, Uri data) {
         path = Utils.SNB_TMP_FOLDER_PATH + new File(contentName).getName();
         FileHelper.writeFileFromURI(SNBClickActivity.this, data, path);
-        String decodedPath = Uri.decode(path);
+        String decodedPath = path;
         String decodedPathTitle = Utils.getTitle(decodedPath);
         ConvertSNBClickTask convertSNBClickTask =
                 new ConvertSNBClickTask(this, decodedPathTitle, decodedPath);
