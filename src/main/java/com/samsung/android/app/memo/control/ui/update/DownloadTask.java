@@ -75,7 +75,7 @@ public class DownloadTask extends AsyncTask<Void, Void, Uri> {
             try {
                 Thread.sleep(POLL_INTERVAL_MS);
             } catch (InterruptedException e) {
-                return null;
+                break;
             }
         }
         dm.remove(id);
