@@ -67,7 +67,9 @@ class MemoViewsFactory implements RemoteViewsService.RemoteViewsFactory {
 
     @Override
     public void onCreate() {
-        checkSavedImageData();
+        synchronized (MemoViewsFactory.class) {
+            checkSavedImageData();
+        }
     }
 
     @Override
@@ -320,7 +322,7 @@ class MemoViewsFactory implements RemoteViewsService.RemoteViewsFactory {
                     count += 2;
                     position += 2;
 
-                    if (count == 8 || count == 9) {
+                    if (count >= 8) {
                         if (isMobileKeyboardEnabled) {
                             rootview.addView(R.id.widget_lines_m, rowview);
                             rowview = new RemoteViews(mContext.getPackageName(), R.layout.widget_list_rows_mobile_keyboard);
@@ -370,7 +372,7 @@ class MemoViewsFactory implements RemoteViewsService.RemoteViewsFactory {
                             rowview = new RemoteViews(mContext.getPackageName(), R.layout.widget_list_rows);
                         }
                         hasNext = true;
-                        count = -1;
+                        count = 0;
                     }
                 }
 
@@ -613,6 +615,7 @@ class MemoViewsFactory implements RemoteViewsService.RemoteViewsFactory {
             // Clears the calling identity so the content reads and image decoding run as this app
             // rather than as the binder caller. The finally block restores it on every exit.
             final long identity = Binder.clearCallingIdentity();
+            synchronized (MemoViewsFactory.class) {
             checkSavedImageData();
 
             try {
@@ -743,6 +746,7 @@ class MemoViewsFactory implements RemoteViewsService.RemoteViewsFactory {
                 return;
             } finally {
                 Binder.restoreCallingIdentity(identity);
+            }
             }
         }
     }
