@@ -26,6 +26,8 @@ import com.samsung.android.app.memo.control.ui.editor.MemoContentActivity;
 import com.samsung.android.app.memo.model.provider.memo.MemoContract;
 import com.samsung.android.sdk.multiwindow.SMultiWindowActivity;
 
+import java.util.Arrays;
+
 /**
  * Home screen widget that shows one memo per widget. Each widget's state is kept in the
  * "widgetPref" preferences, keyed by widget id.
@@ -240,6 +242,7 @@ public class MemoWidgetProvider extends AppWidgetProvider {
         int pinCount = widgetPref.getInt("pinCount", 0);
 
         for (int i = 0; i < appWidgetIds.length; i++) {
+            minHeight = appWidgetManager.getAppWidgetOptions(appWidgetIds[i]).getInt(AppWidgetManager.OPTION_APPWIDGET_MIN_HEIGHT);
 
 
             RemoteViews rv = new RemoteViews(context.getPackageName(), R.layout.widget_paper);
@@ -330,9 +333,7 @@ public class MemoWidgetProvider extends AppWidgetProvider {
                 }
                 if (!Features.isTablet()) {
                     if (Features.isFHD_double() && (mContext.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE)) {
-                        // minHeight is only read from the options near the end of the loop. So
-                        // this choice uses the previous widget's height, and the first widget
-                        // always sees 0, which picks the larger size.
+                        // minHeight is read from this widget's options at the start of the loop.
                         if (minHeight < WIDGET_MIN_HEIGHT_FONBLET) {
                             rv.setTextViewTextSize(R.id.widget_no_memo_text_m, TypedValue.COMPLEX_UNIT_PX, context.getResources().getDimension(R.dimen.widget_no_memos_m_text_size));
                         } else {
@@ -621,8 +622,8 @@ public class MemoWidgetProvider extends AppWidgetProvider {
     }
 
     /**
-     * The result has one slot per installed widget. Matches fill it from the front, and slots past
-     * the last match stay 0. Reading each UUID also migrates legacy entries.
+     * The result holds only the ids of the matching widgets. Reading each UUID also migrates
+     * legacy entries.
      */
     private int[] updateSelectedWidgets(Context context, String mUUID) {
         AppWidgetManager manager = AppWidgetManager.getInstance(context);
@@ -635,7 +636,7 @@ public class MemoWidgetProvider extends AppWidgetProvider {
                 updateWIds[count++] = wIds[i];
             }
         }
-        return updateWIds;
+        return Arrays.copyOf(updateWIds, count);
     }
 
     private void updateWidget(Context context, long widgetId) {
