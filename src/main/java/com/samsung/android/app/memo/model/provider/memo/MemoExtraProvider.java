@@ -106,11 +106,6 @@ public class MemoExtraProvider extends ContentProvider {
     private static int match(Uri uri) {
         int match = sUriMatcher.match(uri);
 
-        // notify that we are called from clipboard
-        if (M_CLIPBOARD == match) {
-            isFromClipBoard = true;
-        }
-
         // URIs ending with a UUID instead of a row id
         if (match == UriMatcher.NO_MATCH) {
             List<String> segs = uri.getPathSegments();
@@ -399,11 +394,16 @@ public class MemoExtraProvider extends ContentProvider {
                         String token = uri.getLastPathSegment();
                         token = Uri.decode(token);
                         token = token.replace("\ufffd", "\ufffd%");
-                        c = search(token, projection, "", false, null);
+                        synchronized (this) {
+                            // notify that we are called from clipboard
+                            isFromClipBoard = (M_CLIPBOARD == match);
+                            c = search(token, projection, "", false, null);
+                        }
                         return c;
                     case M_MEMO_ID:
                     case M_FILE_ID:
                     case M_CTGR_ID:
+                    case M_SYNC_ID:
                         selection = "_id"
                                 + '='
                                 + uri.getLastPathSegment()
@@ -414,6 +414,7 @@ public class MemoExtraProvider extends ContentProvider {
                     case M_MEMO_ONE:
                     case M_FILE_ONE:
                     case M_CTGR_ONE:
+                    case M_SYNC_ONE:
                         selection = "UUID" + " IS '"
                                 + uri.getLastPathSegment()
                                 + '\''
@@ -446,7 +447,7 @@ public class MemoExtraProvider extends ContentProvider {
         return c;
     }
 
-    private Cursor search(String token, String[] projection, String selection_args,
+    private synchronized Cursor search(String token, String[] projection, String selection_args,
                           boolean Flag, String LimitFlag) throws SQLException {
         StringBuilder sbSQL = new StringBuilder(512);
         sbSQL.append("SELECT ");
@@ -675,7 +676,9 @@ public class MemoExtraProvider extends ContentProvider {
                 Logger.e(TAG, "SQLException in searchRegex(). ", sqle);
                 throw sqle;
             } finally {
-                isFromClipBoard = false;
+                synchronized (this) {
+                    isFromClipBoard = false;
+                }
             }
         }
     }
@@ -832,7 +835,7 @@ public class MemoExtraProvider extends ContentProvider {
             String newVrFileUUID = UUIDHelper.newUUID();
             insertFileEntry(db, vrFileUUID, newVrFileUUID, newMemoUUID);
             vrFileUUID = newVrFileUUID;
-            values.put("vrfileUUID", vrFileUUID);
+            values.put("vrfileuuid", vrFileUUID);
         }
 
     }
@@ -1140,6 +1143,7 @@ public class MemoExtraProvider extends ContentProvider {
                     // fall through
                 case M_FILE_ID:
                 case M_CTGR_ID:
+                case M_SYNC_ID:
                     Long.parseLong(lastPath);
                     selection = "_id" + "= "
                             + lastPath
@@ -1161,6 +1165,7 @@ public class MemoExtraProvider extends ContentProvider {
                     // fall through
                 case M_FILE_ONE: // TN=file
                 case M_CTGR_ONE: // TN=category
+                case M_SYNC_ONE:
                     UUIDHelper.verify(lastPath);
                     selection = "UUID" + ("=\'")
                             + lastPath + '\''
@@ -1319,7 +1324,15 @@ public class MemoExtraProvider extends ContentProvider {
             values.put("sync1", Utils.getCorrectedTime());
             count = update(uri, values, selection, selectionArgs);
 
-            uuids = getUUIDs(tblName, selection, selectionArgs);
+            String uuidSelection = selection;
+            if (match == M_MEMO_ID || match == M_CTGR_ID) {
+                uuidSelection = "_id=" + Long.parseLong(lastPath)
+                        + (TextUtils.isEmpty(selection) ? "" : " AND (" + selection + ')');
+            } else if (match == M_MEMO_ONE || match == M_CTGR_ONE) {
+                uuidSelection = "UUID='" + lastPath + '\''
+                        + (TextUtils.isEmpty(selection) ? "" : " AND (" + selection + ')');
+            }
+            uuids = getUUIDs(tblName, uuidSelection, selectionArgs);
             FileHelper.deletePrivateFiles(uuids);
         } else {
             try {
