@@ -124,9 +124,6 @@ public class MemoProvider extends ContentProvider {
     private static int match(Uri uri){
         int match = sUriMatcher.match(uri);
 
-        if (M_CLIPBOARD == match) {
-            isFromClipBoard = true;
-        }
         if (match == UriMatcher.NO_MATCH) {
             List<String> segments = uri.getPathSegments();
             int size = segments.size();
@@ -223,7 +220,7 @@ public class MemoProvider extends ContentProvider {
             if (callerUid == mPDMUid) {
                 isCalledByPDM = true;
             }
-        } else if (uri != null){
+        } else if (uri != null && Binder.getCallingUid() == android.os.Process.myUid()){
             final String param = uri.getQueryParameter(PDM_QUERY_PARAM_NAME);
             isCalledByPDM = PDM_QUERY_PARAM_VALUE.equals(param);
         }
@@ -417,7 +414,10 @@ public class MemoProvider extends ContentProvider {
                     case M_CLIPBOARD:
                         final String token = Uri.decode(uri.getLastPathSegment()).replace("\ufffd",
                                 "\ufffd%");
-                        return search(token,projection, "", false, null);
+                        synchronized (this) {
+                            isFromClipBoard = (M_CLIPBOARD == match);
+                            return search(token,projection, "", false, null);
+                        }
                     case M_MEMO_ID:
                     case M_FILE_ID:
                     case M_CTGR_ID:
@@ -464,7 +464,7 @@ public class MemoProvider extends ContentProvider {
      * @return The search results Cursor.
      * @throws SQLException Any SQL error is logged and rethrown.
      */
-    private Cursor search(final String token, String[] projection, String selection_args,
+    private synchronized Cursor search(final String token, String[] projection, String selection_args,
             boolean isNotification, String limit) throws SQLException {
         final StringBuilder sbSQL = new StringBuilder(512);
         final String _token;
@@ -546,7 +546,7 @@ public class MemoProvider extends ContentProvider {
     }
 
 
-    private Cursor searchRegex(String[] token, String[] projection, String selection_args,
+    private synchronized Cursor searchRegex(String[] token, String[] projection, String selection_args,
             boolean isNotification, String limit) throws SQLException {
         final StringBuilder sbSQL = new StringBuilder(1024);
         final StringBuilder sbCON = new StringBuilder(1024);
@@ -783,7 +783,7 @@ public class MemoProvider extends ContentProvider {
             String newVrFileUUID = UUIDHelper.newUUID();
             insertFileEntry(db, vrFileUUID, newVrFileUUID, newMemoUUID);
             vrFileUUID = newVrFileUUID;
-            values.put("vrfileUUID", vrFileUUID);
+            values.put("vrfileuuid", vrFileUUID);
         }
     }
 
