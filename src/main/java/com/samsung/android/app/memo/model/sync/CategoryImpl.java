@@ -211,7 +211,7 @@ public class CategoryImpl implements ISCloudSyncClient, Category {
                     cs2 = context.getContentResolver().query(
                             MemoContract.BASE_URI_CATEGORY,
                             new String[]{CategoryTable.UUID},
-                            CategoryTable.DISPLAY_NAME + "=?", new String[]{String.valueOf(displayName)},
+                            CategoryTable.DISPLAY_NAME + "=? AND " + CategoryTable.UUID + "!=?", new String[]{String.valueOf(displayName), String.valueOf(uuid)},
                             null);
                     if (cs2 != null && cs2.moveToFirst()) {
                         String local_uuid = cs2.getString(cs2.getColumnIndex(CategoryTable.UUID));
