@@ -145,18 +145,18 @@ public class SyncParseUtils {
                 try {
                     int len = result.length();
 
-                    // Starts at 1 because the symbol checks read the preceding character.
-                    for (int i = 1; i < len; i++) {
+                    // The symbol checks read the preceding character, so they skip index 0.
+                    for (int i = 0; i < len; i++) {
 
                         if (SyncParseUtils.delimiter.compareTo(Character.toString(text.charAt(i))) == 0) {
                             // Each hit rewrites every occurrence in result, while the tests still
                             // read the unchanged text.
                             result = result.replace(SyncParseUtils.delimiter, "");
-                        } else if (SyncParseUtils.checked.compareTo(Character.toString(text.charAt(i))) == 0 && text.charAt(i - 1) == '>') {
-                            result = result.replace(SyncParseUtils.checked, SyncParseUtils.checkedBraces);
+                        } else if (i > 0 && SyncParseUtils.checked.compareTo(Character.toString(text.charAt(i))) == 0 && text.charAt(i - 1) == '>') {
+                            result = result.replace(">" + SyncParseUtils.checked, ">" + SyncParseUtils.checkedBraces);
 
-                        } else if (SyncParseUtils.unchecked.compareTo(Character.toString(text.charAt(i))) == 0 && text.charAt(i - 1) == '>') {
-                            result = result.replace(SyncParseUtils.unchecked, SyncParseUtils.uncheckedBraces);
+                        } else if (i > 0 && SyncParseUtils.unchecked.compareTo(Character.toString(text.charAt(i))) == 0 && text.charAt(i - 1) == '>') {
+                            result = result.replace(">" + SyncParseUtils.unchecked, ">" + SyncParseUtils.uncheckedBraces);
                         }
                     }
                 } catch (IndexOutOfBoundsException e) {
