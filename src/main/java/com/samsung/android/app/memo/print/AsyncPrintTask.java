@@ -271,16 +271,19 @@ public class AsyncPrintTask extends AsyncTask<Integer, Integer, Integer> {
             int imageWidth = ImageUtil.getActualImageWidth(mPrintContext, currentUri, orientation);
             Bitmap bm = ImageUtil.decodeImageScaledIf(mPrintContext, currentUri, imageWidth, orientation, Utils.getScreenWidthAbs());
             FileOutputStream fosImage = new FileOutputStream( new File(mDirFile + "/" + decodeFileName));
-            int mFactor = 100;
-            // Quality is 100, or 100 / 3 = 33 by integer division when the bitmap is over the
-            // limit. For example, a 1080x1920 ARGB_8888 bitmap takes 8,294,400 bytes, so it is
-            // saved at quality 33.
-            if (bm.getAllocationByteCount() > BITMAP_SIZE_LIMIT) {
-                mFactor = 100 / BITMAP_QUALITY_REDUCTION_FACTOR;
+            try {
+                int mFactor = 100;
+                // Quality is 100, or 100 / 3 = 33 by integer division when the bitmap is over the
+                // limit. For example, a 1080x1920 ARGB_8888 bitmap takes 8,294,400 bytes, so it is
+                // saved at quality 33.
+                if (bm.getAllocationByteCount() > BITMAP_SIZE_LIMIT) {
+                    mFactor = 100 / BITMAP_QUALITY_REDUCTION_FACTOR;
+                }
+                bm.compress(Bitmap.CompressFormat.JPEG, mFactor, fosImage);
+                bm.recycle();
+            } finally {
+                fosImage.close();
             }
-            bm.compress(Bitmap.CompressFormat.JPEG, mFactor, fosImage);
-            bm.recycle();
-            fosImage.close();
         } catch (IOException ioe) {
             Logger.e(TAG, "Failed to load image " + currentUri, ioe);
         }
@@ -341,7 +344,7 @@ public class AsyncPrintTask extends AsyncTask<Integer, Integer, Integer> {
                 Logger.d(TAG, "getHtmlContent",e);
             }
         }
-        return mSession.getContent();
+        return mSession != null ? mSession.getContent() : null;
     }
     private String getMemoTitle(int id) {
         if (mSession == null) {
