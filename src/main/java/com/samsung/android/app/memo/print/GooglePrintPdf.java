@@ -188,13 +188,15 @@ public class GooglePrintPdf {
                                    }
                                }
                            }
-                           // A write failure is only logged, and onWriteFinished is still
-                           // reported.
+                           // A write failure is logged and reported through onWriteFailed.
                            try{
                                pdfDocument.writeTo(new FileOutputStream(fileDescriptor.getFileDescriptor()));
                                
                            }catch(IOException e){
                                Logger.e(TAG, "onWrite",e );
+                               pdfDocument.close();
+                               writeResultCallback.onWriteFailed(e.getMessage());
+                               return;
                            }
                            pdfDocument.close();
                            writeResultCallback.onWriteFinished(pageRanges);
