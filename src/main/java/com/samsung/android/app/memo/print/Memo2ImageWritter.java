@@ -158,12 +158,12 @@ public class Memo2ImageWritter {
                 if (mIsPrintingImage && img != null) {
                     // If the rest still exceeds one page, draw one page-high slice and move on to
                     // another page.
-                    if (imageHeight - localpoint > PRINT_HEIGHT - mHeaderFooterHeight) {
+                    if (imageHeight - localpoint > PRINT_HEIGHT - 2 * mHeaderFooterHeight) {
                         mCanvas.drawBitmap(img, new Rect(0, localpoint, imageWidth,
-                                localpoint + PRINT_HEIGHT - mHeaderFooterHeight),
+                                localpoint + PRINT_HEIGHT - 2 * mHeaderFooterHeight),
                                 new Rect(drawPointX, mHeaderFooterHeight, imageWidth + drawPointX,
                                         PRINT_HEIGHT - mHeaderFooterHeight), mainBG);
-                        localpoint += PRINT_HEIGHT - mHeaderFooterHeight;
+                        localpoint += PRINT_HEIGHT - 2 * mHeaderFooterHeight;
                         countLineHeight = firstLineHeight + mHeaderFooterHeight;
                         break;
                     } else {
@@ -172,12 +172,15 @@ public class Memo2ImageWritter {
 
                         mCanvas.drawBitmap(img, new Rect(0, localpoint, imageWidth, imageHeight),
                                 new Rect(drawPointX, mHeaderFooterHeight, imageWidth + drawPointX,
-                                        bottom), mainBG);
+                                        mHeaderFooterHeight + bottom), mainBG);
                         countLineHeight += bottom;
 
                         mIsPrintingImage = false;
 
                         img.recycle();
+                        // The character that ended the image tag was already handled.
+                        file = "";
+                        continue;
                     }
                 }
 
@@ -248,6 +251,7 @@ public class Memo2ImageWritter {
                             }
                         } catch (IOException e) {
                             Logger.e(TAG, "convert2image", e);
+                            file = "";
                         }
                     }
                 }
