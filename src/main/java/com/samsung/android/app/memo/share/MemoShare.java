@@ -423,11 +423,11 @@ public class MemoShare {
     }
 
     /**
-     * Judged by the voiceAttachment field, not by the list contents; share(Context) never puts the
-     * voice Uri in attachmentList yet still picks audio types when it is set.
+     * Judged by whether the voice Uri is in attachmentList; share(Context) never puts it there, so
+     * it picks image types even when voiceAttachment is set.
      */
     private boolean isAudioInAttachment() {
-        return voiceAttachment != null;
+        return voiceAttachment != null && attachmentList != null && attachmentList.contains(voiceAttachment);
     }
 
     /**
@@ -607,7 +607,7 @@ public class MemoShare {
             title = context.getResources().getText(R.string.share_via);
         }
         rList = new ArrayList<>();
-        filterResolveList(target, true);
+        addUnfilteredToRList(target, true);
 
         /*
          * If nothing was resolved, fall back to the second extra intent as the
@@ -616,7 +616,7 @@ public class MemoShare {
 
         if (rList.isEmpty() && extraIntentList != null && extraIntentList.length > 1) {
 
-            filterResolveList(extraIntentList[1], false);
+            addUnfilteredToRList(extraIntentList[1], false);
             // Drops the first two extra intents and uses the second as the target; e.g. four
             // extras leave a two-entry array holding indices 2 and 3. The length check above keeps
             // temp's length at zero or more.
@@ -640,6 +640,15 @@ public class MemoShare {
             }
         }
 
+    }
+
+    private void addUnfilteredToRList(Intent intent, boolean doFilter) {
+        ArrayList<ComponentName> dropped = filterResolveList(intent, doFilter);
+        for (ResolveInfo ri : mPm.queryIntentActivities(intent, 0)) {
+            if (!dropped.contains(new ComponentName(ri.activityInfo.packageName, ri.activityInfo.name))) {
+                rList.add(ri);
+            }
+        }
     }
 
     private boolean getEnterprisePolicyEnabled(Context context, String edmUri, String edmPolicyName, String[] selectionArgs) {
