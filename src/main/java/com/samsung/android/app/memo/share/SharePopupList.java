@@ -22,7 +22,9 @@ import com.samsung.android.app.memo.R;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
+import java.util.IdentityHashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
  * Builds a share chooser as a popup list anchored to the share menu item and launches the target
@@ -68,6 +70,8 @@ public class SharePopupList{
 
     Intent[] initialIntents;
 
+    private Map<ResolveInfo, Intent> mInitialIntentSources = new IdentityHashMap<ResolveInfo, Intent>();
+
     SelectShareMenuAdapter mSelectShareMenuAdapter;
 
     /**
@@ -109,6 +113,7 @@ public class SharePopupList{
             for (int i = 0; i < initialIntents.length; i++) {
                 for (ResolveInfo ri : mPm.queryIntentActivities(
                         initialIntents[i], 0)) {
+                    mInitialIntentSources.put(ri, initialIntents[i]);
                     rList.add(ri);
                 }
             }
@@ -159,9 +164,11 @@ public class SharePopupList{
                 public void onItemClick(AdapterView<?> parent, View view, int position,
                         long id) {
 
-                    // The same target intent is reused, so each pick overwrites the component set
+                    // The same intent is reused, so each pick overwrites the component set
                     // by the previous one.
-                    target.setComponent(new ComponentName(
+                    Intent launch = mInitialIntentSources.containsKey(rList.get(position))
+                            ? mInitialIntentSources.get(rList.get(position)) : target;
+                    launch.setComponent(new ComponentName(
                             rList.get(position).activityInfo.packageName,
                             rList.get(position).activityInfo.name));
 
@@ -173,7 +180,7 @@ public class SharePopupList{
                         if (mcontext instanceof com.samsung.android.app.memo.Main) {
                             ((com.samsung.android.app.memo.Main)mActivity).finishActionMode();
                         }
-                        mcontext.startActivity(target);
+                        mcontext.startActivity(launch);
 
                     }
 
