@@ -159,6 +159,7 @@ public class CategoryChooserDialog implements LoaderManager.LoaderCallbacks<Curs
             		// Re-enables the category button and restores the keyboard however the popup
             		// closes.
             		mCategoryBtn.setEnabled(true);
+            		mActivity.getLoaderManager().destroyLoader(0);
             		keypadHandler.sendEmptyMessage(1);	
             	}
             }  
