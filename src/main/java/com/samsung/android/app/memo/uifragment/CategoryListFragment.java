@@ -483,6 +483,7 @@ public class CategoryListFragment extends ListFragment implements
         }catch(SQLException e){
             // Exception to prevent crash.
             Logger.e(TAG, "SQLException occurred in updateEmptyCategoryCount(). ", e);
+            mNumberOfNoneCategory = 0;
             return;
         }finally{
             if(cursor != null){
@@ -527,6 +528,9 @@ public class CategoryListFragment extends ListFragment implements
                 // only the static flag is set.
                 new Handler().postDelayed(new Runnable() {
                     public void run() {
+                        if (!isAdded() || getActivity() == null) {
+                            return;
+                        }
                         Intent intent = new Intent().setClass(getActivity(),
                                 CategoryManagementActivity.class);
                         startActivity(intent);
