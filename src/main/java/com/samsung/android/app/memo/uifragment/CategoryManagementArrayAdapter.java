@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
@@ -80,7 +81,8 @@ class CategoryManagementArrayAdapter extends ArrayAdapter<CategoryListItem> {
               if (categoryManagementLayout != null) {
                   categoryManagementLayout.setPadding(0, reorder_btn_padding_verticle, 0, reorder_btn_padding_verticle);
               }
-              viewHolder.categoryManagementItem.setTextSize(category_management_list_text_size);
+              viewHolder.categoryManagementItem.setTextSize(Utils.isTBasedFonblet() ? TypedValue.COMPLEX_UNIT_SP
+                      : TypedValue.COMPLEX_UNIT_PX, category_management_list_text_size);
             }
 
             v.setTag(viewHolder);
@@ -154,6 +156,7 @@ class CategoryManagementArrayAdapter extends ArrayAdapter<CategoryListItem> {
                   // The position was captured when the dialog opened; the list may have changed
                   // since then, so an index that is no longer valid aborts the delete.
                   if ((pos < 0) || (pos >= listViewItems.size())) {
+                      isdelDialogshow = false;
                       return;
                   }
 
