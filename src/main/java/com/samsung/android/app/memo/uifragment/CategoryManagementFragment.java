@@ -770,6 +770,7 @@ public class CategoryManagementFragment extends ListFragment implements AdapterV
             mListViewItems.clear();
             if (cursor.getCount() > 0)
             {
+                cursor.moveToPosition(-1);
                 while (cursor.moveToNext())
                 {
                     mListViewItems.add(new CategoryListItem(cursor.getInt(CID_ID), cursor
