@@ -53,8 +53,8 @@ public class CategoryMoveDialog extends DialogFragment implements
 	private String mSelectCategoryUUID = null;
 
 	/**
-	 * Memo ids and category UUID go into static fields, not the arguments, so every instance uses
-	 * the values from the latest call.
+	 * Memo ids and category UUID go into static fields, so every instance uses the values from the
+	 * latest call; they are also kept in the arguments so a restored dialog can read them back.
 	 */
 	public static DialogFragment newInstance(ArrayList<Integer> memoIds, String categoryUuid) {
 		mCategoryMoveIDs = memoIds;
@@ -62,6 +62,8 @@ public class CategoryMoveDialog extends DialogFragment implements
 
 		CategoryMoveDialog dlg = new CategoryMoveDialog();
 		Bundle args = new Bundle();
+		args.putIntegerArrayList("memoIds", memoIds);
+		args.putString("categoryUuid", categoryUuid);
 		dlg.setArguments(args);
 		return dlg;
 	}
@@ -69,6 +71,11 @@ public class CategoryMoveDialog extends DialogFragment implements
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
 		final Activity context = getActivity();
+
+		if (mCurrentCategoryUUID == null && getArguments() != null) {
+			mCurrentCategoryUUID = getArguments().getString("categoryUuid");
+			mCategoryMoveIDs = getArguments().getIntegerArrayList("memoIds");
+		}
 
 		try {
 			mFragmentAction = (FragmentActionInterface) context;
