@@ -633,9 +633,10 @@ public class CategoryNamingDialog extends DialogFragment {
         if (manager != null) {
             try {
                 // super.show commits a transaction, which throws IllegalStateException after the
-                // activity has saved its state; that case is only logged.
+                // activity has saved its state; that case is logged and the flag is cleared.
                 super.show(manager, tag);
             } catch (IllegalStateException e) {
+                mIsShowing = false;
                 Logger.e(TAG, "IllegalStateException :" + e);
             }
         }
