@@ -983,15 +983,16 @@ public final class MemoContentFragment extends Fragment implements
                     }
                 }
 
-                // Second pass. The list still holds the URIs queued for removal. Each one is
-                // offered to the session through addImage, and the pass stops once 10 have been
-                // accepted.
+                // Second pass. The list still holds the URIs queued for removal, which are skipped.
+                // Each other one is offered to the session through addImage, and the pass stops
+                // once 10 have been accepted.
                 int receiveMultiUrisSize = mReceiveMultiUris.size();
                 if (intent != null) {
                     int imageCount = 0;
                     for (int i = 0; i < receiveMultiUrisSize && imageCount < 10; i++) {
                         Uri uri = mReceiveMultiUris.get(i);
-                        boolean isImageAdded = addImage(uri, "image/jpeg", subject);
+                        boolean isImageAdded = !urisToBeRemoved.contains(uri)
+                                && addImage(uri, "image/jpeg", subject);
                         if(isImageAdded) {
                             imageCount++;
                         }
@@ -1002,11 +1003,11 @@ public final class MemoContentFragment extends Fragment implements
                                     uri.getPathSegments().get(1));
                         }
                     }
-                } else {
+                } else if (!urisToBeRemoved.contains(uri)) {
 
-                    // Single-URI path from the picker or camera. The result is not checked here;
-                    // onPostExecute spots a failure through the null attachment URI stored in
-                    // uriMap.
+                    // Single-URI path from the picker or camera, for a URI that passed the checks.
+                    // The result is not checked here; onPostExecute spots a failure through the
+                    // null attachment URI stored in uriMap, or through a missing entry.
                     addImage(uri, "image/jpeg", subject);
                 }
             }
@@ -1087,12 +1088,12 @@ public final class MemoContentFragment extends Fragment implements
                         }
                         mEditor.requestFocus();
                     } else {
-                        // addImage always stores an entry for uri, even when copying failed, so v
-                        // is not null. When the image was broken, insertion is skipped and a
-                        // failure toast follows.
+                        // addImage stores an entry for uri, even when copying failed, unless the
+                        // URI was rejected, in which case v is null. When the image was broken or
+                        // rejected, insertion is skipped and a failure toast follows.
                         Vector v = uriMap.get(uri);
                         boolean insertResult = false;
-                        if (!mContainsBrokenImage) {
+                        if (!mContainsBrokenImage && v != null) {
 
                             insertResult = insertImage(v.getAttachmentUri(), "image/jpeg", v
                                     .getOrientation(), subject);
@@ -1192,7 +1193,10 @@ public final class MemoContentFragment extends Fragment implements
                             || (mimeType != null && mimeType
                                     .startsWith("image/"))) {
                         returnVlaue = true;
-                    } else if (fileName != null
+                    } else if ((fileName != null
+                            && URLConnection.guessContentTypeFromName(fileName) != null
+                            && URLConnection.guessContentTypeFromName(fileName)
+                                    .startsWith("video/"))
                             || (mimeType != null && mimeType
                                     .startsWith("video/"))) {
                         isContainVideo = true;
@@ -1798,6 +1802,11 @@ public final class MemoContentFragment extends Fragment implements
             // receiver that was never registered throws IllegalArgumentException, which is logged
             // below.
             if (!(getActivity().isFinishing() || getActivity().isDestroyed())) {
+                try {
+                    getActivity().unregisterReceiver(mScreenOnOffReceiver);
+                } catch (IllegalArgumentException e) {
+                    Logger.d("MemoContentFragment", "registerScreenOnOffReceiver() not yet registered");
+                }
                 getActivity().registerReceiver(mScreenOnOffReceiver,
                         screenFilter);
             }
@@ -1856,6 +1865,13 @@ public final class MemoContentFragment extends Fragment implements
      * binder, so it keeps running after onDestroy unbinds.
      */
     private void startService() {
+        if (null != mConnection) {
+            try {
+                getActivity().unbindService(mConnection);
+            } catch (IllegalArgumentException e) {
+                Logger.e(TAG, "startService", e);
+            }
+        }
         mConnection = new ServiceConnection() {
 
             public void onServiceDisconnected(ComponentName className) {
@@ -1981,16 +1997,20 @@ public final class MemoContentFragment extends Fragment implements
             // rather than this fragment's.
             if (getActivity().checkSelfPermission(
                     Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_DENIED) {
-                getActivity().requestPermissions(
-                        new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE },
-                        2);
-                if (!shouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+                SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(getActivity());
+                if (pref.getBoolean("storageCheckFirstTime", false)
+                        && !shouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                     mPermissionDialogWrapper = Utils
                             .showGoToPermissionDialog(
                                     getActivity(),
                                     2,
                                     new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE });
+                } else {
+                    getActivity().requestPermissions(
+                            new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE },
+                            2);
                 }
+                pref.edit().putBoolean("storageCheckFirstTime", true).commit();
             } else {
                 startShare();
             }
@@ -2000,16 +2020,20 @@ public final class MemoContentFragment extends Fragment implements
             Utils.isFromshare = 0;
             if (getActivity().checkSelfPermission(
                     Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_DENIED) {
-                getActivity().requestPermissions(
-                        new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE },
-                        2);
-                if (!shouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+                SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(getActivity());
+                if (pref.getBoolean("storageCheckFirstTime", false)
+                        && !shouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                     mPermissionDialogWrapper = Utils
                             .showGoToPermissionDialog(
                                     getActivity(),
                                     2,
                                     new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE });
+                } else {
+                    getActivity().requestPermissions(
+                            new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE },
+                            2);
                 }
+                pref.edit().putBoolean("storageCheckFirstTime", true).commit();
             } else {
                 startPrint();
             }
