@@ -212,8 +212,8 @@ public class MemoListFragment extends Fragment implements View.OnClickListener,
 	/**
 	 * Writes every selected memo to an XML file and puts their Uris in EXTRA_STREAM. In
 	 * PICK_MULTIPLE the intent becomes the activity result; otherwise it starts the connect share
-	 * action in a new task. isTaskRunning is set before the work and cleared only in the share
-	 * branch, since the pick branch removes the fragment.
+	 * action in a new task. isTaskRunning is set before the work and cleared in the share branch
+	 * or when the task is cancelled, since the pick branch removes the fragment.
 	 */
 	public class shareOnSConnectTask extends AsyncTask<Void, Integer, Void> {
 
@@ -268,8 +268,8 @@ public class MemoListFragment extends Fragment implements View.OnClickListener,
 
 		@Override
 		protected void onPostExecute(Void result) {
-			// While the fragment is paused, the dialog is left showing.
-			if (mProgress != null && mProgress.isShowing() && !mIsPause) {
+			// The dialog is dismissed even while the fragment is paused.
+			if (mProgress != null && mProgress.isShowing()) {
 				mProgress.dismiss();
 			}
 
@@ -290,6 +290,15 @@ public class MemoListFragment extends Fragment implements View.OnClickListener,
 				super.onPostExecute(result);
 			}
 	    }
+
+		@Override
+		protected void onCancelled() {
+			if (mProgress != null && mProgress.isShowing()) {
+				mProgress.dismiss();
+			}
+			isTaskRunning = false;
+			super.onCancelled();
+		}
 	}
 
 	private static final String TAG = "MemoListFragment";
@@ -320,6 +329,7 @@ public class MemoListFragment extends Fragment implements View.OnClickListener,
 	 */
 	private final static String SELECTION = "isDeleted IS 0";
 	private String mStrSelection = SELECTION;
+	private String mCategorySelection = "";
 
 	private ArrayList<Integer> mIDsBeingDeleted;
 	private UndoBarController mUndoBarController;
@@ -1021,13 +1031,11 @@ public class MemoListFragment extends Fragment implements View.OnClickListener,
 				baseUri = Uri.withAppendedPath(MemoContract.BASE_URI_SEARCH, Uri.encode(mStrCurFilter));
 			}
 
-			String categorySelection = " AND categoryUUID IS '" + mStrCategoryUUID + "'";
-
 			String selection = null;
 			updateCategorySelection();
 			// The category restriction is dropped for the All category and for multi-picks from
 			// the connect app.
-			selection = ((mCategoryType == CATEGORY_ALL) || (mMenuType == ActionModeStyle.PICK_MULTIPLE && (getActivity()!=null && getActivity().getCallingPackage() !=null && getActivity().getCallingPackage().equals("com.samsung.android.sconnect"))) ? mStrSelection:mStrSelection + categorySelection);
+			selection = ((mCategoryType == CATEGORY_ALL) || (mMenuType == ActionModeStyle.PICK_MULTIPLE && (getActivity()!=null && getActivity().getCallingPackage() !=null && getActivity().getCallingPackage().equals("com.samsung.android.sconnect"))) ? mStrSelection:mStrSelection + mCategorySelection);
 
 			cursorLoader =  new CursorLoader(getActivity(),
 						baseUri,
@@ -1096,6 +1104,7 @@ public class MemoListFragment extends Fragment implements View.OnClickListener,
 				}
 			}
 		}
+		mCategorySelection = categorySelection;
 	}
 
 	/**
@@ -1757,7 +1766,8 @@ public class MemoListFragment extends Fragment implements View.OnClickListener,
 				mBezelManager.registerListener(mListener);
 				SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(getActivity());
 				if (pref.getBoolean("STORAGE_FOR_QUICKCONNECT_1", false)) {
-					if(!shouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE)){
+					if(getActivity().checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_DENIED
+							&& !shouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE)){
 						mPermissionDialogWrapper = Utils.showGoToPermissionDialog(
 							getActivity(),
 							5,
@@ -2236,16 +2246,15 @@ public class MemoListFragment extends Fragment implements View.OnClickListener,
 									returnIntent.setType("image/*");
 								}
 								voiceUri = getVoiceUri(id);
-								Uri returnUri = Uri.withAppendedPath(MemoContract.BASE_URI_FILE, voiceUri.toString());
 								if (voiceUri != null && !voiceUri.equals(Uri.EMPTY)) {
+									Uri returnUri = Uri.withAppendedPath(MemoContract.BASE_URI_FILE, voiceUri.toString());
 									attachmentList.add(returnUri);
 									if (attachmentList.size() == 1) {
 										returnIntent.setType("audio/mp4");
 									}
 								}
 								if (attachmentList.size() > 0) {
-									returnIntent.setData(attachmentList.get(0));
-									returnIntent.setType("image/*");
+									returnIntent.setDataAndType(attachmentList.get(0), returnIntent.getType());
 									for (Uri u: attachmentList) {
 										if (callingPkg != null) {
 											// The caller gets read access to each provider Uri so
@@ -3119,8 +3128,8 @@ public class MemoListFragment extends Fragment implements View.OnClickListener,
 						m.setHtmlText(getHtmlContent(id));
 						m.setImageAttachmentList(getImageUriList(id));
 						Uri voiceUri = getVoiceUri(id);
-						Uri voiceUriToSend = Uri.withAppendedPath(MemoContract.BASE_URI_FILE, voiceUri.toString());
 						if (voiceUri != null && !voiceUri.equals(Uri.EMPTY)) {
+							Uri voiceUriToSend = Uri.withAppendedPath(MemoContract.BASE_URI_FILE, voiceUri.toString());
 							m.setVoiceAttachment(voiceUriToSend);
 						}
 						m.setTitle(getActivity().getText(R.string.share_via).toString());
