@@ -201,6 +201,7 @@ class AddNewLineFilter implements TextWatcher {
                                 .getSpans(lineStart, lineEnd,
                                         ClickableSpanType.class);
                         if (spans.length > 0) {
+                            spanEnd = proxy.getEditableText().getSpanEnd(spans[0]);
                             curSelection = proxy.getSelectionStart();
                             // && binds tighter than ||, so isMiddle alone is enough to reset both
                             // flags.
