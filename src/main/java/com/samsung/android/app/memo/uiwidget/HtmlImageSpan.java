@@ -221,7 +221,7 @@ public class HtmlImageSpan extends ReplacementSpan implements ClickableSpanType 
           }
           // Only the content and file branch builds a drawable. Every other scheme counts as not
           // loaded and falls back to image_not_found.
-          mIsLoaded = d == null ? false : true;
+          mIsLoaded = d == null || bm == null ? false : true;
           if (mIsLoaded && bm != null) {
               // The bitmap is cached so later getSize, draw and isLoaded calls skip decoding.
               mMemoryCache.put(mContentUri, bm);
