@@ -215,7 +215,7 @@ public class LinkActionChooserFragment extends DialogFragment implements
         void execute(Activity context, String url, String text) {
             // Spaces in the link text become '+' in the geo search query.
             String uri = "geo:0,0?q="
-                    + text.replace(' ', '+');
+                    + Uri.encode(text, " ").replace(' ', '+');
             Intent intent = new Intent(android.content.Intent.ACTION_VIEW);
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
