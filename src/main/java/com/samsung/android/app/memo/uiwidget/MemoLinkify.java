@@ -5,6 +5,7 @@ import android.content.ContentResolver;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.provider.CalendarContract;
 import android.provider.Settings;
 import android.text.Spannable;
 import android.text.TextPaint;
@@ -49,7 +50,7 @@ public class MemoLinkify {
             "|" +
             "((April|June|(Sept|Nov)ember)|((Apr|Jun|Sep|Nov)[\\.\\,]?)) (0[1-9]|([1](st)?|[2](nd)?|[3](rd)?|[4-90](th)?)|[1][0-9](th)?|[2]([1](st)?|[2](nd)?|[3](rd)?|[4-90](th)?)|30(th)?)" +
             "|" +
-            "(February|Feb[\\.\\,]?) (0[1-9]|([1](st)?|[2](nd)?|[3](rd)?|[4-90](th)?)|[1][0-9](th)?|2([1](st)?|[2](nd)?|[3](rd)?|[4-80](th)?))|(February|Feb[\\.\\,]?)29(th)? ((0[48]|[2468][048]|[13579][26])00|[0-9]{2}(0[48]|[2468][048]|[13579][26])))";
+            "(February|Feb[\\.\\,]?) (0[1-9]|([1](st)?|[2](nd)?|[3](rd)?|[4-90](th)?)|[1][0-9](th)?|2([1](st)?|[2](nd)?|[3](rd)?|[4-80](th)?))|(February|Feb[\\.\\,]?) 29(th)?(?= ((0[48]|[2468][048]|[13579][26])00|[0-9]{2}(0[48]|[2468][048]|[13579][26]))))";
     /**
      * Same day and leap-year rules as ENGLISH_MONTH_DAY_FORMAT, with the day before the month.
      */
@@ -351,7 +352,7 @@ public class MemoLinkify {
                 + STRING_OR + mDay05
                 + STRING_OR + mDay06
                 + STRING_OR + mDay07
-                + STRING_OR + STRING_PARANTHESIS_CLOSE + STRING_PARANTHESIS_CLOSE;
+                + STRING_PARANTHESIS_CLOSE + STRING_PARANTHESIS_CLOSE;
         // Same hour ranges per keyword as ENGLISH_TIME_KEYWORD_FORMAT, with localized keywords.
         WESTERN_TIME_KEYWORD_FORMAT = "(((" + mMorning + STRING_OR + mMorning.toLowerCase(Locale.US) + ") " +
                 "([0][6-9]|[1][0-1]|[6-9])(\\:)([0-5][0-9]|[1-9]))|((" +
@@ -533,7 +534,7 @@ public class MemoLinkify {
 
         @Override
         public void onClick(View widget) {
-            showPopup(mTime, mIsAllDay, mDesc);
+            showPopup(mTime, mIsAllDay, mDesc).show();
         }
 
         @Override
@@ -546,7 +547,7 @@ public class MemoLinkify {
      * Builds the add-to-calendar confirmation with the static context from the last addLinks call.
      * The dialog is returned, not shown.
      */
-    protected static AlertDialog showPopup(String time, boolean allDay, String description) {
+    protected static AlertDialog showPopup(final String time, final boolean allDay, final String description) {
         String title = mContext.getString(R.string.add_to_calendar_title);
         String message = mContext.getString(R.string.add_to_calendar_message);
 
@@ -574,6 +575,9 @@ public class MemoLinkify {
                         Intent intent = new Intent();
                         intent.setAction(Intent.ACTION_EDIT);
                         intent.setType("vnd.android.cursor.item/event");
+                        intent.putExtra(CalendarContract.EXTRA_EVENT_BEGIN_TIME, toDate(time).getTime());
+                        intent.putExtra(CalendarContract.EXTRA_EVENT_ALL_DAY, allDay);
+                        intent.putExtra(CalendarContract.Events.DESCRIPTION, description);
 
                         mContext.startActivity(intent);
                     }
@@ -602,7 +606,7 @@ public class MemoLinkify {
         boolean bAllDay = false;
         // Dates are always written year first with slashes, which is the order toDate expects.
         SimpleDateFormat dateSDF = new SimpleDateFormat("yyyy/MM/dd");
-        SimpleDateFormat daySDF = new SimpleDateFormat("EEE");
+        SimpleDateFormat daySDF = new SimpleDateFormat("EEE", Locale.US);
         // A new span is made per link. The static field keeps only the most recent one, which
         // actionCalendar uses.
         mInternalURLSpan = new InternalURLSpan(mContext);
@@ -668,7 +672,7 @@ public class MemoLinkify {
             sTime = sYear + "/" + sMon + "/" + sDay + " 00:00";
         } else if (sTime.startsWith(ENGLISH_DATE_TIME_2_SCHEME)) {
             // 1. remove scheme, split by space
-            sTime = sTime.substring(ENGLISH_DATE_TIME_2_SCHEME.length());
+            sTime = sTime.substring(ENGLISH_DATE_TIME_2_SCHEME.length()).replaceFirst(",(?! )", ", ");
             sTime = englishDateTime2Scheme(sTime);
         } else if(sTime.startsWith(ENGLISH_DATE_TIME_3_SCHEME)) {
             sTime = englishDateTime3Scheme(sTime);
@@ -926,7 +930,7 @@ public class MemoLinkify {
         for (int i = arrTime.length - 2; i > 0; i--) {
             if (ResourceString.getMonth(arrTime[i]) > 0) {
                 sMon = Integer.toString(ResourceString.getMonth(arrTime[i]));
-                sDay = arrTime[Math.abs(i - arrTime.length)];
+                sDay = arrTime[2 * arrTime.length - 5 - i];
                 if (sDay.length() >= 3) {
                     sDay = sDay.substring(0, sDay.length() - 2);
                 }
@@ -962,7 +966,7 @@ public class MemoLinkify {
         for (int i = arrTime.length - 2; i > 0; i--) {
             if (getMonth(arrTime[i]) > 0) {
                 sMon = Integer.toString(getMonth(arrTime[i]));
-                sDay = arrTime[Math.abs(i - arrTime.length)];
+                sDay = arrTime[2 * arrTime.length - 5 - i];
                 if (sDay.length() >= 3) {
                     sDay = sDay.substring(0, sDay.length() - 2);
                 }
@@ -1047,8 +1051,8 @@ public class MemoLinkify {
         sTime = sTime.replace("\u00bd\u00c3", "");
         String[] arrTime = sTime.split(" ");
         String weekday = getEnglishWeekDay(arrTime[0]);
-        arrTime[0] = weekday;
-        if (arrTime[0] != weekday) {
+        if (!arrTime[0].equals(weekday)) {
+            arrTime[0] = weekday;
             for (int i = 0; i < mArrDayOfWeek.length; i++) {
                 // 2. day of week(Return from Long time)
                 if (arrTime[0].toLowerCase(Locale.US).equals(mArrDayOfWeek[i])) {
@@ -1101,11 +1105,11 @@ public class MemoLinkify {
     private static String englishDateTime5Scheme(String sTime, SimpleDateFormat dateSDF, SimpleDateFormat daySDF) {
         int nYesterDay = -1;
         int nFutureDay = -1;
-        // sCurDay is the short day name in the default locale. It is found in mArrDayOfWeek only
-        // when it is a prefix of one of the English names.
+        // sCurDay is the short English day name, found in mArrDayOfWeek as a prefix of one of
+        // the names.
         String sCurDay = daySDF.format(new Date(mModifiedTime));
         sTime = sTime.substring(ENGLISH_DATE_TIME_5_SCHEME.length());
-        String[] arrTime = sTime.split(" ");
+        String[] arrTime = sTime.split("[ ,]+");
         for (int i = 0; i < mArrDayOfWeek.length; i++) {
             // 2. day of week(Return from Long time)
             if (arrTime[0].toLowerCase(Locale.US).equals(mArrDayOfWeek[i])) {
@@ -1241,9 +1245,9 @@ public class MemoLinkify {
                     arrNewTime[i] = "0" + arrNewTime[i];
                 }
             }
-            // "pm" anywhere in the text adds 12 to the hour.
+            // "pm" anywhere in the text adds 12 to an hour below 12.
             if (bPMFlag) {
-                int value = Integer.parseInt(arrNewTime[3]) + 12;
+                int value = Integer.parseInt(arrNewTime[3]) % 12 + 12;
                 arrNewTime[3] = value + "";
             }
             // Worked through for "2014/3/5 7pm": "pm" is removed, ":00" is added because there is
@@ -1251,9 +1255,9 @@ public class MemoLinkify {
             // = 19 gives "2014/03/05 19:00".
             sDate = (arrNewTime[0] + "/" + arrNewTime[1] + "/" + arrNewTime[2] + " " + arrNewTime[3] + ":" + arrNewTime[4]).trim();
             DateFormat currentDateFormat = getDateFormat("yyyy/MM/dd HH:mm");
-            // In Japanese the hour field is K, which runs 0-11.
+            // In Japanese the format uses the default locale with a 0-23 hour field.
             if (Utils.IsJapanLanguage()) {
-                currentDateFormat = getDateFormat("yyyy/MM/dd K:mm");
+                currentDateFormat = getDateFormat("yyyy/MM/dd HH:mm");
 
             } else if (Utils.isMEALanguages()) {
                 currentDateFormat = new SimpleDateFormat("yyyy/MM/dd HH:mm", Locale.US);
