@@ -331,7 +331,10 @@ ClipboardEXProxy.IClipboardEXProxyPateListener, View.OnLongClickListener {
 
                 @Override
                 public boolean onTouch(View view, MotionEvent motionEvent) {
-                    return gestureDetector.onTouchEvent(motionEvent);
+                    if (motionEvent.getActionMasked() == MotionEvent.ACTION_DOWN) {
+                        isLongClick = false;
+                    }
+                    return gestureDetector != null && gestureDetector.onTouchEvent(motionEvent);
                 }
             });
         }
@@ -922,10 +925,10 @@ ClipboardEXProxy.IClipboardEXProxyPateListener, View.OnLongClickListener {
                         redoData = getHtml().toString();
                         redoSelection = getSelectionStart();
                     } else if (id == ID_PASTE) {
-                        mClipboardservice.onTextPaste(mStrSelection, min, max);
                         undoData = getHtml().toString();
                         Undoable = true;
                         undoSelection = getSelectionStart();
+                        mClipboardservice.onTextPaste(mStrSelection, min, max);
                     } else if (id == ID_COPY) {
                         mClipboardservice.onTextCopy(mStrSelection);
                         stopTextActionMode();
@@ -1819,22 +1822,29 @@ ClipboardEXProxy.IClipboardEXProxyPateListener, View.OnLongClickListener {
                             } catch (Session.SessionException se) {
                                 Logger.e(TAG, "getCustomSpannableString()", se);
                             }
-                            HtmlImageSpan is = newHtmlImageSpan(imageUri, 0, "");
-                            stb.setSpan(is, imgSt, imgEd, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-                            if (imgEd < stb.length()) {
-                                if ('\n' != stb.toString().charAt(imgEd)) {
-                                    stb.insert(imgEd, "\n");
-                                }
-                            }
-                            if ((imgSt - 1) >= 0) {
-                                if ('\n' != stb.toString().charAt(imgSt - 1)) {
-                                    stb.insert(imgSt, "\n");
-                                }
-                            }
-                            if (stb.length() <= imgEd + 1) {
-                                stb.setSpan(as, imgSt, imgEd, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                            if (imageUri == null) {
+                                mImageUriNull = true;
+                                mImagePasteFailed = true;
+                                mShowImageNotFoundHandler.sendEmptyMessage(0);
+                                currentImageCount--;
                             } else {
-                                stb.setSpan(as, imgSt, imgEd + 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                                HtmlImageSpan is = newHtmlImageSpan(imageUri, 0, "");
+                                stb.setSpan(is, imgSt, imgEd, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                                if (imgEd < stb.length()) {
+                                    if ('\n' != stb.toString().charAt(imgEd)) {
+                                        stb.insert(imgEd, "\n");
+                                    }
+                                }
+                                if ((imgSt - 1) >= 0) {
+                                    if ('\n' != stb.toString().charAt(imgSt - 1)) {
+                                        stb.insert(imgSt, "\n");
+                                    }
+                                }
+                                if (stb.length() <= imgEd + 1) {
+                                    stb.setSpan(as, imgSt, imgEd, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                                } else {
+                                    stb.setSpan(as, imgSt, imgEd + 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                                }
                             }
                         } else if (source != null && (source.startsWith("file://") || source.startsWith("content://"))) {
                             if (source.startsWith("content://")) {
