@@ -193,9 +193,9 @@ public class VNTReader {
     private void getMemo(Intent intent) {
         VNoteManager vm = new VNoteManager(mContext);
         // Uses the scheme of the intent's data URI, not of an EXTRA_STREAM URI.
-        if (((intent.getScheme()).equals("content"))) {
+        if ("content".equals(intent.getScheme())) {
             readContent(intent);
-        } else if ((intent.getScheme()).equals("file")) {
+        } else if ("file".equals(intent.getScheme())) {
             mStrBulider = vm.readFile(mContext, intent);
 
             int len = 0;
