@@ -159,6 +159,7 @@ public final class FileHelper {
                         bmp.compress(Bitmap.CompressFormat.JPEG, 100, bbos);
                         bbos.flush();
                         bbos.close();
+                        copied = destFile.length();
                         bmp.recycle();
                     } else {
                         buf = new byte[COPY_BUF_SIZE];
@@ -349,8 +350,11 @@ public final class FileHelper {
             if (targetLocation.exists() || targetLocation.mkdirs()) { // copy the folder's contents recursively
                 String[] children = sourceLocation.list();
                 for (int i = 0; i < children.length; i++) {
-                    copyFileItem(new File(sourceLocation, children[i]),
+                    int childRes = copyFileItem(new File(sourceLocation, children[i]),
                             new File(targetLocation, children[i]));
+                    if (childRes != 0) {
+                        res = childRes;
+                    }
                 }
             } else {
                 Logger.e(TAG, "Error occurred during creating folders in "
