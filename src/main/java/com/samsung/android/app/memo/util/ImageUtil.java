@@ -533,8 +533,12 @@ public final class ImageUtil {
             // big-endian, so the marker lands in the top 16 bits and the mask ignores the lower
             // two bytes. A file shorter than four bytes throws EOFException and counts as not
             // supported.
-            int symbol = ins.readInt();
-            ins.close();
+            int symbol;
+            try {
+                symbol = ins.readInt();
+            } finally {
+                ins.close();
+            }
             switch (symbol & 0xFFD80000) {
             // jpeg
             case 0xFFD80000:
