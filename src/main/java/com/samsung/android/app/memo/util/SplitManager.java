@@ -99,7 +99,7 @@ public class SplitManager {
         int newX = (int) (mWidth * mXPer / 100) + deltaX;
         // Below mMinX the layout is only re-applied with mXPer unchanged. Past mWidth nothing
         // changes.
-        if (newX < mMinX) {
+        if (newX < mMinX && deltaX <= 0) {
             ret = refreshLayouts();
         } else if (newX > mWidth) {
         } else if (mSplitMode == SPLIT_MODE_SPLITED) {
