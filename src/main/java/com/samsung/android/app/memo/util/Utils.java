@@ -501,8 +501,13 @@ public final class Utils {
 		     result = false;
 		    }
 		} catch (SecurityException ex) {
-		  intent.setAction(Intent.ACTION_CALL);
-		  startActivity(context,intent);
+		  if (!Intent.ACTION_CALL.equals(intent.getAction())) {
+		    intent.setAction(Intent.ACTION_CALL);
+		    startActivity(context,intent);
+		  } else {
+		    Logger.e(TAG, "Utils", ex);
+		    result = false;
+		  }
 		}
 		return  result;
 	}
