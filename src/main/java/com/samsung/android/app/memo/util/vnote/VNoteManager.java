@@ -161,17 +161,22 @@ public class VNoteManager {
             }
 
             
-			// For example, "BODY;CHARSET=UTF-8;ENCODING=QUOTED-PRINTABLE:Hi=20" splits into
-			// "BODY", "CHARSET=UTF-8" and "ENCODING=QUOTED-PRINTABLE:Hi=20". That gives charSet
-			// "UTF-8" and encoding "Hi=20". charSet stays "UTF-8" when no CHARSET part is present.
-			String[] arrStr = tmpStr.split(";");
+			// For example, "BODY;CHARSET=UTF-8;ENCODING=QUOTED-PRINTABLE:Hi=20" has its header
+			// before the first ':' split into "BODY", "CHARSET=UTF-8" and
+			// "ENCODING=QUOTED-PRINTABLE". That gives charSet "UTF-8" and encoding "Hi=20", the
+			// text after the first ':'. charSet stays "UTF-8" when no CHARSET part is present.
+			int nBodyIndex = tmpStr.indexOf(':');
+			if (nBodyIndex < 0) {
+				nBodyIndex = tmpStr.length();
+			}
+			String[] arrStr = tmpStr.substring(0, nBodyIndex).split(";");
 			String charSet = "UTF-8";
 			String encoding = "";
 			for (int i = 0; i < arrStr.length; i++) {
 				if (arrStr[i].startsWith("CHARSET")) {
 					charSet = arrStr[i].split("=")[1];
 				} else if (arrStr[i].startsWith("ENCODING=QUOTED-PRINTABLE")) {
-					encoding = arrStr[i].split(":")[1];
+					encoding = tmpStr.substring(nBodyIndex + 1);
 				}
 			}
 			
