@@ -67,6 +67,7 @@ public class VNote {
       }
     } catch (IOException e) {
     	Logger.e(TAG, "readFile()", e);
+    	throw e;
     } finally {
       ir.close();
       is.close();
@@ -99,6 +100,7 @@ public class VNote {
       }
     } catch (IOException e) {
     	Logger.e(TAG, "readFile()", e);
+    	throw e;
     } finally {
       ir.close();
       is.close();
@@ -127,6 +129,7 @@ public class VNote {
       }
     } catch (IOException e) {
     	Logger.e(TAG, "readFile()", e);
+    	throw e;
     } finally {
       ir.close();
       is.close();
@@ -183,7 +186,10 @@ public class VNote {
 		//	The line contains END:VNOTE
 		else if (line.startsWith("END:VNOTE")) {
 			vntTag++;
-			return vNoteTime();
+			String time = vNoteTime();
+			mModifyTime = null;
+			mCreateTime = null;
+			return time;
 		}
 		//	The line contains X-SH-CATEGORIES:
 		else if (line.startsWith("X-SH-CATEGORIES:")) {
