@@ -597,7 +597,7 @@ public class DndListView extends ListView implements AdapterView.OnItemLongClick
         }
         // Scrolling recycles views, so each pass hides the source row again and shows the others
         // by position.
-        for (int i = 0; i < lastVisiblePosition - firstVisiblePosition; i++) {
+        for (int i = 0; i <= lastVisiblePosition - firstVisiblePosition; i++) {
             View v = getChildAt(i);
             if (mSrcDragPos == i + firstVisiblePosition) {
                 v.clearAnimation();
@@ -615,7 +615,7 @@ public class DndListView extends ListView implements AdapterView.OnItemLongClick
      */
     private void adjustScrollBounds() {
         mUpperBound = mItemHeight / 2;
-        mLowerBound = getBottom() - mItemHeight / 2;
+        mLowerBound = getHeight() - mItemHeight / 2;
     }
 
     @Override
@@ -867,7 +867,7 @@ public class DndListView extends ListView implements AdapterView.OnItemLongClick
 
 			int scrollDistance = 16;
 
-			if (mDragY > mLowerBound - mItemHeight / 4) {
+			if (mDragY > mLowerBound + mItemHeight / 4) {
 				scrollDistance = 32;
 			}
 
