@@ -257,8 +257,8 @@ public class HtmlImageSpan extends ReplacementSpan implements ClickableSpanType 
                 if(bm != null) {
                     drawable = new BitmapDrawable(mContext.getResources(), bm);
                     ((BitmapDrawable) drawable).setFilterBitmap(true);
-                    drawable.setBounds(0, 0, (int) (drawable.getIntrinsicWidth() * mImageScale),
-                            (int) (drawable.getIntrinsicHeight() * mImageScale));
+                    drawable.setBounds(0, 0, (int) (drawable.getIntrinsicWidth() * mImageScale) - 1,
+                            (int) (drawable.getIntrinsicHeight() * mImageScale) - 1);
 
                     width = (int) (drawable.getIntrinsicWidth() * mImageScale) - 1;
                     drawable.setAlpha((int) (mImageAlpha * MAX_IMAGE_ALPHA_VALUE));
