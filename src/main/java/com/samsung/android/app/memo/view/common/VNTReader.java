@@ -396,7 +396,7 @@ public class VNTReader {
             int colonOne = encodingBodyString.indexOf(';');
             int colonTwo = encodingBodyString.indexOf(':');
 
-            if (colonOne < ("CHARSET=").length()) {
+            if (colonOne < ("CHARSET=").length() || (colonTwo >= 0 && colonTwo < colonOne)) {
                 colonOne = colonTwo;
             }
             charSet = encodingBodyString.substring(("CHARSET=").length(), colonOne);
