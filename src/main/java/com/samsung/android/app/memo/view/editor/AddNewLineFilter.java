@@ -123,7 +123,7 @@ class AddNewLineFilter implements TextWatcher{
                                 s.insert(repStart, "\n");
                                     if (MemoContentFragment.isForwardDel) {
                                         proxy.setSelection(repStart + 1);
-                                    } else if (repStart > -1 && proxy.length() < repStart) {
+                                    } else if (repStart > -1 && proxy.length() >= repStart) {
                                         proxy.setSelection(repStart);
                                     }
                                 }
