@@ -206,7 +206,7 @@ public class AttachSheetFragment extends Fragment implements GalleryPickerFragme
         mAttachViewPager.addOnPageChangeListener(mViewPagerListener);
         // Must run before setCurrentItem, because getCurrentTab reads the category that
         // changeCategory stores.
-        mAttachViewTabManager.changeCategory(category);
+        mAttachViewTabManager.changeCategory(updateForLayoutDirection(category));
         mAttachViewPager.setCurrentItem(mAttachViewTabManager.getCurrentTab());
         decideAttachSheetMoveArea();
     }
@@ -355,7 +355,7 @@ public class AttachSheetFragment extends Fragment implements GalleryPickerFragme
     public int getCurrentCategory() {
         // Falls back to 1, the same default as mAttachViewCategory, before the tab manager exists
         // or after onDestroy.
-        return mAttachViewTabManager != null ? mAttachViewTabManager.getCurrentTab() : 1;
+        return mAttachViewTabManager != null ? updateForLayoutDirection(mAttachViewTabManager.getCurrentTab()) : 1;
     }
 
     /**
