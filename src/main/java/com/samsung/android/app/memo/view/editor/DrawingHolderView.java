@@ -373,29 +373,33 @@ public class DrawingHolderView extends SurfaceView implements SurfaceHolder.Call
                         }
                         // Ok, obtain a lock on the canvas an render the element. This call just rasterises the elements and does not contain
                         // any synchronisation code
-                        Canvas canvas = mInstance.mHolder.lockCanvas(mInstance.mHolder.getSurfaceFrame());
+                        final SurfaceHolder holder = mInstance.mHolder;
+                        Canvas canvas = holder.lockCanvas(holder.getSurfaceFrame());
                         // The unscaled page's top-left and bottom-right corners are mapped into
                         // screen space and passed to clipRect. mCorners is reused, so no array is
                         // allocated per frame.
                         if (canvas != null) {
-                            mInstance.mCorners[0] = 0;
-                            mInstance.mCorners[1] = 0;
-                            mInstance.mCorners[2] = mInstance.CANVASWIDTH;
-                            mInstance.mCorners[3] = mInstance.CANVASHEIGHT;
-                            mInstance.mViewMatrix.mapPoints(mInstance.mCorners);
-                            canvas.drawColor(backgroundColor);
-                            canvas.clipRect(mInstance.mCorners[2], mInstance.mCorners[3], mInstance.mCorners[0],
-                                    mInstance.mCorners[1]);
                             canvas.save();
-                            canvas.setMatrix(mInstance.mViewMatrix);
-                            mInstance.mCanvasManager.draw(canvas);
-                            // This clears mDrawFlag, so the loop blocks again until the next
-                            // request. A redraw asked for during this frame waits for the lock and
-                            // sets the flag afterwards, so it is not lost.
-                            mInstance.mDrawListener.hadRedraw();
-                            // Unlock the lock and make the canvas available to the rendering process
-                            canvas.restore();
-                            mInstance.mHolder.unlockCanvasAndPost(canvas);
+                            try {
+                                mInstance.mCorners[0] = 0;
+                                mInstance.mCorners[1] = 0;
+                                mInstance.mCorners[2] = mInstance.CANVASWIDTH;
+                                mInstance.mCorners[3] = mInstance.CANVASHEIGHT;
+                                mInstance.mViewMatrix.mapPoints(mInstance.mCorners);
+                                canvas.drawColor(backgroundColor);
+                                canvas.clipRect(mInstance.mCorners[0], mInstance.mCorners[1], mInstance.mCorners[2],
+                                        mInstance.mCorners[3]);
+                                canvas.setMatrix(mInstance.mViewMatrix);
+                                mInstance.mCanvasManager.draw(canvas);
+                                // This clears mDrawFlag, so the loop blocks again until the next
+                                // request. A redraw asked for during this frame waits for the lock and
+                                // sets the flag afterwards, so it is not lost.
+                                mInstance.mDrawListener.hadRedraw();
+                            } finally {
+                                // Unlock the lock and make the canvas available to the rendering process
+                                canvas.restore();
+                                holder.unlockCanvasAndPost(canvas);
+                            }
                         }
                     }
                 } catch (InterruptedException e) {
@@ -750,7 +754,6 @@ public class DrawingHolderView extends SurfaceView implements SurfaceHolder.Call
         }
 
         public void updateConfigurationChanges(boolean isPotrait) {
-            mPreviousScale = mScale;
             if (isPotrait) {
                 // In portrait the scale never stays below the portrait default.
                 if (mScale < DEFAULT_PORTRAIT_SCALEFACTOR) {
@@ -787,6 +790,7 @@ public class DrawingHolderView extends SurfaceView implements SurfaceHolder.Call
                     redraw();
                 }
             }
+            mPreviousScale = mScale;
             // A rotation ends any zoom in progress and turns off both edge effects.
             mDelegate.onZoomStop();
             if (mEndEffectAni != null) {
