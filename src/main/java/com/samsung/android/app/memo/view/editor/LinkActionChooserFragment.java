@@ -164,11 +164,12 @@ public class LinkActionChooserFragment extends DialogFragment implements DialogI
     }
 
     private void addIntentForContact() {
-        // An email lookup runs first. The number lookup runs only when it returns -1 (no match). A
+        // A mailto: link gets an email lookup and a tel: link a number lookup; -1 means no match. A
         // match offers View contact, otherwise Add to contacts.
-        int contactID = getContactIDfromMail(getActivity(), mStrUrl.substring("mailto:".length()));
-        contactID = (contactID == -1) ? getContactIDfromNumber(getActivity(), mStrUrl.substring("tel:".length()))
-                : contactID;
+        int contactID = mStrUrl.startsWith("mailto:")
+                ? getContactIDfromMail(getActivity(), mStrUrl.substring("mailto:".length())) : -1;
+        contactID = (contactID == -1 && mStrUrl.startsWith("tel:"))
+                ? getContactIDfromNumber(getActivity(), mStrUrl.substring("tel:".length())) : contactID;
         if (contactID == -1) {
             mAdapter.add(ACTION_ADD_TO_CONTACTS);
         } else {
@@ -344,10 +345,12 @@ public class LinkActionChooserFragment extends DialogFragment implements DialogI
         // The number is URI-encoded so characters such as '#' or '+' stay part of the path
         // segment.
         personUri = Uri.withAppendedPath(ContactsContract.PhoneLookup.CONTENT_FILTER_URI, Uri.encode(contactNumber));
-        // Without READ_CONTACTS the activity held in the shared context is finished. The query
-        // below still runs.
-        if (mContext != null && !hasReadContactsPermission())
+        // Without READ_CONTACTS the activity held in the shared context is finished, and -1 is
+        // returned without a query.
+        if (mContext != null && !hasReadContactsPermission()) {
             ((Activity) mContext).finish();
+            return -1;
+        }
         try {
             cur = _activity.getContentResolver().query(personUri, mPhoneNumberProjection, null, null, null);
             if (cur != null) {
@@ -370,6 +373,10 @@ public class LinkActionChooserFragment extends DialogFragment implements DialogI
     public static int getContactIDfromMail(Activity _activity, String address) {
         Cursor cursor = null;
         if (address == null) {
+            return -1;
+        }
+        if (mContext != null && !hasReadContactsPermission()) {
+            ((Activity) mContext).finish();
             return -1;
         }
 
@@ -468,9 +475,9 @@ public class LinkActionChooserFragment extends DialogFragment implements DialogI
 
         void execute(Activity activity, String url, String text) {
 
-            // Only spaces are replaced. For example, "Main Street 5" becomes
-            // "geo:0,0?q=Main+Street+5". No other characters are encoded.
-            final String geoLink = "geo:0,0?q=" + text.replace(' ', '+');
+            // Spaces become '+' and other reserved characters are URI-encoded. For example,
+            // "Main Street 5" becomes "geo:0,0?q=Main+Street+5".
+            final String geoLink = "geo:0,0?q=" + Uri.encode(text, " ").replace(' ', '+');
             Intent intent = new Intent(Intent.ACTION_VIEW);
             intent.setData(Uri.parse(geoLink));
 
