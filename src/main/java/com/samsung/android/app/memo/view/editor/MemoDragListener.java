@@ -394,10 +394,11 @@ public class MemoDragListener implements View.OnDragListener {
     }
 
     /**
-     * mTitle and clipData are left as they are.
+     * clipData is left as it is.
      */
     public static void release() {
         mContext = null;
+        mTitle = null;
         mRichEditor = null;
         mSession = null;
     }
