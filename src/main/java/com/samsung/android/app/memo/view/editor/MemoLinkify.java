@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
+import android.provider.CalendarContract;
 import android.provider.Settings;
 import android.text.Spannable;
 import android.text.TextPaint;
@@ -193,8 +194,8 @@ public class MemoLinkify {
             + "|([1](st)?|[2](nd)?|[3](rd)?|[4-90](th)?)"
             + "|[1][0-9](th)?"
             + "|2([1](st)?|[2](nd)?|[3](rd)?|[4-80](th)?))"
-            + "|(February|Feb[\\.\\,]?)29(th)? "
-            + "((0[48]|[2468][048]|[13579][26])00|[0-9]{2}(0[48]|[2468][048]|[13579][26])))";
+            + "|(February|Feb[\\.\\,]?) 29(th)?(?= "
+            + "((0[48]|[2468][048]|[13579][26])00|[0-9]{2}(0[48]|[2468][048]|[13579][26]))))";
 
     private static final String ENGLISH_DATE_KEYWORD_FORMAT = "([tT](onight|oday|omorrow))";
     private static final String ENGLISH_DAY_KEYWORD_FORMAT = "(([sS](unday|aterday))|([mM]onday)|([tT](uesday|hursday))|([wW]ednesday)|([fF]riday))";
@@ -301,7 +302,7 @@ public class MemoLinkify {
     	WESTERN_DATE_KEYWORD_FORMAT = "((" + ResourceString.mTonight + "|" + ResourceString.mToday + "|" + ResourceString.mTomorrow + "|"
     			+ ResourceString.mTonight.toLowerCase(Locale.US) + "|" + ResourceString.mToday.toLowerCase(Locale.US) + "|" + ResourceString.mTomorrow.toLowerCase(Locale.US) +"))";
     	WESTERN_DAY_KEYWORD_FORMAT = "((" + ResourceString.mDay01  + "|" + ResourceString.mDay02  + "|" + ResourceString.mDay03  + "|"
-    			+ ResourceString.mDay04  + "|" + ResourceString.mDay05  + "|" + ResourceString.mDay06  + "|" + ResourceString.mDay07  + "|"+ ")" + ")";
+    			+ ResourceString.mDay04  + "|" + ResourceString.mDay05  + "|" + ResourceString.mDay06  + "|" + ResourceString.mDay07  + ")" + ")";
     	// Each part-of-day word is accepted as written in the resource or in Locale.US lower case.
     	// The hour ranges match the English ones.
     	WESTERN_TIME_KEYWORD_FORMAT = "(((" + ResourceString.mMorning  + "|" + ResourceString.mMorning.toLowerCase(Locale.US)  + ") ([0][6-9]|[1][0-1]|[6-9])(\\:)([0-5][0-9]|[1-9]))"
@@ -575,6 +576,9 @@ public class MemoLinkify {
                 return result;
             }
         });
+        final String eventTime = mTime;
+        final boolean eventAllDay = mIsAllDay;
+        final String eventDesc = mDesc;
         builder.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 // Opens an event editor through ACTION_EDIT with the calendar event item MIME
@@ -582,6 +586,9 @@ public class MemoLinkify {
                 Intent intent = new Intent();
                 intent.setAction(Intent.ACTION_EDIT);
                 intent.setType("vnd.android.cursor.item/event");
+                intent.putExtra(CalendarContract.EXTRA_EVENT_BEGIN_TIME, toDate(eventTime).getTime());
+                intent.putExtra(CalendarContract.EXTRA_EVENT_ALL_DAY, eventAllDay);
+                intent.putExtra(CalendarContract.Events.DESCRIPTION, eventDesc);
                 
                 mContext.startActivity(intent);
             }
@@ -607,9 +614,9 @@ public class MemoLinkify {
         String sTime = url;
         // Year-first, as toDate expects. Formatting a long treats it as epoch milliseconds.
         SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy/MM/dd");
-        // Gives the short weekday name in the default locale. The weekday helpers match it against
+        // Gives the short weekday name in English. The weekday helpers match it against
         // mArrDayOfWeek.
-        SimpleDateFormat dayFormat = new SimpleDateFormat("EEE");
+        SimpleDateFormat dayFormat = new SimpleDateFormat("EEE", Locale.US);
         Boolean isAllDay = false;
 
         // The static field always points at the most recently applied span, which actionCalendar
@@ -922,7 +929,7 @@ public class MemoLinkify {
 		int curDayIndex = -1;
 		int newDayIndex = -1;
 		String sCurDay = dayFormat.format(mModifiedTime);
-		String[] temp = sTime.substring(ENGLISH_DATE_TIME_5_SCHEME.length()).split(" ");
+		String[] temp = sTime.substring(ENGLISH_DATE_TIME_5_SCHEME.length()).replace(',', ' ').split("\\s+");
 		for (int i = 0; i < mArrDayOfWeek.length; i++) {
 			if(temp[0].toLowerCase(Locale.US).equals(mArrDayOfWeek[i]))
 				newDayIndex = i;
@@ -966,7 +973,7 @@ public class MemoLinkify {
 		for (int i = temp.length - 2; i > 0; i--) {
         	if (getMonth(temp[i]) > 0) {
         		month = Integer.toString(getMonth(temp[i]));
-        		day = temp[Math.abs(i - temp.length)];
+        		day = temp[i == temp.length - 2 ? temp.length - 3 : temp.length - 2];
         		if (day.length() >= 3) {
         			day = day.substring(0, day.length() - 2);
         		}
@@ -994,7 +1001,7 @@ public class MemoLinkify {
 		for (int i = temp.length - 2; i > 0; i--) {
         	if (ResourceString.getMonth(temp[i]) > 0) {
         		month = "" + ResourceString.getMonth(temp[i]);
-        		day = temp[Math.abs(i - temp.length)];
+        		day = temp[i == temp.length - 2 ? temp.length - 3 : temp.length - 2];
         		if (day.length() >= 3) {
         			day = day.substring(0, day.length() - 2);
         		}
@@ -1111,7 +1118,7 @@ public class MemoLinkify {
         @Override
         public void onClick(View widget)
         {
-            showPopup(mTime,mIsAllDay,mDesc);
+            showPopup(mTime,mIsAllDay,mDesc).show();
         }
         @Override
         public void updateDrawState(TextPaint ds) {
@@ -1137,6 +1144,7 @@ public class MemoLinkify {
     if (dateStr == null) return defalutDate;
     dateStr = dateStr.toLowerCase(Locale.US);
     boolean isPM = false;
+    boolean isAM = false;
     // Only one marker is removed, and "pm" is checked first. The marker may sit right after the
     // time or after a space, as in "10:00pm" or "8 pm".
     if (dateStr.contains("pm")) {
@@ -1145,6 +1153,7 @@ public class MemoLinkify {
     }
     else if (dateStr.contains("am")) {
       isPM = false;
+      isAM = true;
       dateStr = dateStr.replace("am", "");
     }
     dateStr = dateStr.trim().replace('/', ' ');
@@ -1205,6 +1214,8 @@ public class MemoLinkify {
         hour += 12;
       }
       newDateStrArr[3] = ""+hour;
+    } else if (isAM && "12".equals(newDateStrArr[3])) {
+      newDateStrArr[3] = "00";
     }
 
     dateStr = (newDateStrArr[0] + "/" + newDateStrArr[1] + "/" + newDateStrArr[2] + " " + newDateStrArr[3] + ":" + newDateStrArr[4]).trim();
