@@ -300,7 +300,8 @@ class MyLinkMovementMethod extends ArrowKeyMovementMethod implements LinkActionC
                                     for (ClickableSpanType span : spans) {
                                         // Perform the click only if the touch point lies within the image bounds.
                                         if (!(span instanceof HtmlImageSpan) || !ViewMode) {
-                                            HtmlImageSpan span2 = (HtmlImageSpan) span;
+                                            HtmlImageSpan span2 = span instanceof HtmlImageSpan
+                                                    ? (HtmlImageSpan) span : null;
                                             // Image spans are clicked only when the touch x lies
                                             // within left bound plus max width; left 40 and width
                                             // 600 accept 40..640.
