@@ -1000,11 +1000,11 @@ public class RichEditor extends EditText implements ClickableSpanType.OnClickLis
                     redoSelection = getSelectionStart();
                     updateImageButtonState();
                 } else if (id == ID_PASTE) {
-                    mClipboardservice.onTextPaste(mStrSelection,
-                            min, max);
                     undoData = getHtml().toString();
                     Undoable = true;
                     undoSelection = getSelectionStart();
+                    mClipboardservice.onTextPaste(mStrSelection,
+                            min, max);
                     updateImageButtonState();
                 } else if (id == ID_COPY) {
                     mClipboardservice.onTextCopy(mStrSelection);
@@ -1166,10 +1166,12 @@ public class RichEditor extends EditText implements ClickableSpanType.OnClickLis
             method.invoke(this, new Object[]{min, max});
         } catch (NoSuchMethodException e) {
             Logger.e(TAG, "deleteTextInternalInvoke " ,e);
+            deleteText_internal_internal(min, max);
         } catch (IllegalArgumentException e) {
             Logger.e(TAG, "deleteTextInternalInvoke " ,e);
         } catch (IllegalAccessException e) {
             Logger.e(TAG, "deleteTextInternalInvoke " ,e);
+            deleteText_internal_internal(min, max);
         } catch (InvocationTargetException e) {
             Logger.e(TAG, "deleteTextInternalInvoke " ,e);
         }
@@ -1310,6 +1312,8 @@ public class RichEditor extends EditText implements ClickableSpanType.OnClickLis
                     if (mContext != null && (mContext instanceof MemoContentActivity)) {
                         fragment = ((MemoContentActivity) mContext)
                                 .getMemoContentFragment();
+                    } else if (mContext instanceof Main) {
+                        fragment = ((Main) mContext).getMemoContentFragment();
                     }
 
                     if (fragment != null) {
@@ -1360,6 +1364,10 @@ public class RichEditor extends EditText implements ClickableSpanType.OnClickLis
                                     "", "image/jpeg", orientation, false);
                         } catch (Session.SessionException se) {
                             Logger.e(TAG, "insertImage()", se);
+                            mImagePasteFailed = true;
+                            Utils.showToast(mContext, R.string.failed_to_insert_image);
+                            mRichEditor.setPasteOperationState(false);
+                            return;
                         }
 
                         isImageFulled = insertImage(imagePath, orientation,
@@ -1480,6 +1488,7 @@ public class RichEditor extends EditText implements ClickableSpanType.OnClickLis
                         if (mContentLimitListner.getContentLength(true)
                                 + IMAGESPAN_TEXT.length() > SPAN_INDEX_LIMIT) {
                             Utils.showToast(mContext, R.string.ss_maximum_number_of_characters_exceeded);
+                            mRichEditor.setPasteOperationState(false);
                             return;
                         }
                         int orientation = 0;
