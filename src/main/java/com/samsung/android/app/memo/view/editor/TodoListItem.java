@@ -147,7 +147,7 @@ public class TodoListItem extends RelativeLayout implements StateChangeListner{
 			// height 30px, cursor padding 4px gives (48-30-4)/2 = 7px above the text.
 			int padding = Math.round((checkboxHeight - strEditText.getLineHeight()-cursorPadding)/2);
 			
-			paddingView.getLayoutParams().height = padding;
+			paddingView.getLayoutParams().height = Math.max(padding, 0);
 			
 			checkBox = (CheckBox) findViewById(R.id.checkBox1);
 			// When the line is taller than the checkbox, the padding is negative, so the checkbox
