@@ -55,6 +55,7 @@ public class PasswordDialog extends DialogFragment implements DialogInterface.On
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
 
+        context = getActivity();
         LayoutInflater inflater = context.getLayoutInflater();
         View v = inflater.inflate(R.layout.password_dialog, null);
         TextView tvMsg = (TextView)v.findViewById(R.id.tv_message);
