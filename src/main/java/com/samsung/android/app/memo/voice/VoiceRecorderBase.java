@@ -156,22 +156,27 @@ public abstract class VoiceRecorderBase implements OnAudioFocusChangeListener{
 	         calcTime = mPlayer.getDuration();
 	         
     	 } catch(IOException e) {
+    		mPlayer.release();
     		mPlayer = null;
     		return calcTime;
     	 }
 	  	 catch (IllegalStateException e) {
+	  		mPlayer.release();
 	  		mPlayer = null; 
 	  		return calcTime;
 	  	 }
 	  	 catch (NullPointerException e) {
+	  		mPlayer.release();
 	  		mPlayer = null; 
 	  		return calcTime;
 	  	 }
 	  	 catch (SecurityException e) {
+	  		mPlayer.release();
 	  		mPlayer = null; 
 	  		return calcTime;
 	  	 }
 	         
+         mPlayer.release();
          mPlayer = null;
       }
       
