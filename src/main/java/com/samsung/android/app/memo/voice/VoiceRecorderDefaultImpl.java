@@ -214,11 +214,11 @@ public class VoiceRecorderDefaultImpl extends VoiceRecorderBase {
         if (mCurVoiceInfoDefault != null && mRecorder != null && mNowRecording) {
             // An exception from stop() is logged, but teardown continues so the recorder is still
             // released.
+            if(mTimer != null){
+                mTimer.cancel(true);
+            }
             try {
                 mRecorder.stop();
-                if(mTimer != null){
-                    mTimer.cancel(true);
-                }
             } catch (RuntimeException e) {
                 Logger.e(TAG, "stopRecording", e);
             }
@@ -268,6 +268,7 @@ public class VoiceRecorderDefaultImpl extends VoiceRecorderBase {
             } catch (IOException | IllegalStateException | NullPointerException e) {
                 recording_time = 0;
             }
+            mPlayer.release();
             mPlayer = null;
         }
         return (long)recording_time;
