@@ -271,7 +271,9 @@ public class MemoConverter {
             title = (String) title.subSequence(0, 30);
         }
         if (!MemoDataHandler.isMemoExists(context, title, content)) {
-            createNew();
+            if (createNew() == null) {
+                return result;
+            }
             setTitle(title);
             appendText(content);
             setDate(createdAt, modifiedAt);
