@@ -508,16 +508,22 @@ public class Migration {
             // Once no registered account remains, the sync and import dialogs, both tied to that
             // account, are dismissed if they are showing.
             if (AccountHelper.getRegisteredSamsungAccount(activityContext) == null) {
-                DialogFragment syncMemoDialog = (DialogFragment) (activityContext.getFragmentManager()
-                        .findFragmentByTag(SyncMemoDialog.TAG));
-                if (syncMemoDialog != null) {
-                    syncMemoDialog.dismiss();
-                }
-                DialogFragment importDialog = (DialogFragment) (activityContext.getFragmentManager()
-                        .findFragmentByTag(ImportDialog.TAG));
-                if (importDialog != null) {
-                    importDialog.dismiss();
-                }
+                final Main activity = activityContext;
+                activity.runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        DialogFragment syncMemoDialog = (DialogFragment) (activity.getFragmentManager()
+                                .findFragmentByTag(SyncMemoDialog.TAG));
+                        if (syncMemoDialog != null) {
+                            syncMemoDialog.dismiss();
+                        }
+                        DialogFragment importDialog = (DialogFragment) (activity.getFragmentManager()
+                                .findFragmentByTag(ImportDialog.TAG));
+                        if (importDialog != null) {
+                            importDialog.dismiss();
+                        }
+                    }
+                });
             }
         }
     }
