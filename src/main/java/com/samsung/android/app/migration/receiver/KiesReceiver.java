@@ -127,10 +127,7 @@ public class KiesReceiver extends BroadcastReceiver {
             restoreTMemo1(context, intent);
         } else if (intent.getAction().equals(KIES_INTENT_RESTORE_REQUEST)) {
             // Memo restore
-            if (context.checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE)
-                        != PackageManager.PERMISSION_DENIED) {
-                restoreTMemo2(context, intent);
-            }
+            restoreTMemo2(context, intent);
         } else if (intent.getAction().equals(KIES_INTENT_BACKUP_REQUEST)) {
             // Memo back up
             backUpMemo(context, intent);
@@ -235,7 +232,6 @@ public class KiesReceiver extends BroadcastReceiver {
                 + ACTION_EXTRAS + "=[" + action + "], "
                 + SECURITY_LEVEL_EXTRAS + "=[" + securityLevel + "]");
 
-        // This permission check is repeated here even though onReceive already checked it.
         boolean isPermissionGranted = false;
         if (context.checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE)
                 == PackageManager.PERMISSION_GRANTED) {
