@@ -87,13 +87,15 @@ public class SamsungAccountService extends Service {
 
                 valueString = "onReceiveAccessToken"
                         + " requestID : " + requestID
-                        + "\n" + "isSuccess : " + isSuccess
-                        + "\n" + "error_code : " + resultData.getString("error_code")
-                        + "\n" + "error_message : " + resultData.getString("error_message");
+                        + "\n" + "isSuccess : " + isSuccess;
+                if (resultData != null) {
+                    valueString += "\n" + "error_code : " + resultData.getString("error_code")
+                            + "\n" + "error_message : " + resultData.getString("error_message");
+                }
 
                 // SAC_0204 is the only error code for which the extra requirement flags are
                 // logged.
-                if (resultData.getString("error_code").equals("SAC_0204")) {
+                if (resultData != null && "SAC_0204".equals(resultData.getString("error_code"))) {
                     if (resultData.containsKey("tnc_acceptance_required"))
                         valueString += "\n" + "Tnc_Acceptance : " + resultData.getBoolean("tnc_acceptance_required");
 
@@ -318,6 +320,8 @@ public class SamsungAccountService extends Service {
                 if (registerCallback()) {
                     mIsConnected = true;
                     requestAIDLInterface();
+                } else {
+                    stopSelf();
                 }
             }
         }
@@ -344,6 +348,7 @@ public class SamsungAccountService extends Service {
             }
         } catch (RemoteException e) {
             Logger.e(TAG, "RemoteException in registerCallback(). ", e);
+            return false;
         }
         return true;
     }
@@ -376,6 +381,7 @@ public class SamsungAccountService extends Service {
                     requestAccessToken();
                     break;
                 default :
+                    stopSelf();
                     break;
             }
         } else {
@@ -404,6 +410,7 @@ public class SamsungAccountService extends Service {
                 Boolean result = mISAService.requestAccessToken(++mRequestID, mRegistrationCode, bnd);
                 if (!result) {
                     Logger.e(TAG, "requestAccessToken FAILED");
+                    stopSelf();
                 } else {
                     // Set only when the remote side accepted the request. The matching callback
                     // clears it.
@@ -415,6 +422,7 @@ public class SamsungAccountService extends Service {
             }
         } else {
             Logger.d(TAG, "AccountManager < 0");
+            stopSelf();
         }
     }
 
@@ -429,6 +437,7 @@ public class SamsungAccountService extends Service {
                 Boolean result = mISAService.requestChecklistValidation(++mRequestID, mRegistrationCode, null);
                 if (!result) {
                     Logger.d(TAG, "requestChecklistValidation FAILED");
+                    stopSelf();
                 } else {
                     mIsAwaitingResponse = true;
                     Logger.d(TAG, "requestChecklistValidation SUCCESS");
@@ -436,6 +445,8 @@ public class SamsungAccountService extends Service {
             } catch (Exception e) {
                 Logger.e(TAG, "Exception in requestChecklistValidation. ", e);
             }
+        } else {
+            stopSelf();
         }
     }
 
