@@ -216,11 +216,15 @@ public class SNBDownloader implements DownloadResponseListener{
                     }
                     // Runs on both success and failure so the notification is always finalised.
                     hideNotification(isOk);
-                    // Toast needs a Looper on the current thread. Looper.prepare must come before
-                    // handleResult, and loop keeps the thread running so the toast can be shown.
-                    Looper.prepare();
-                    handleResult(isOk);
-                    Looper.loop();
+                    // Toast needs a Looper, so the result is handled on the main thread and this
+                    // thread can end.
+                    final boolean result = isOk;
+                    new Handler(Looper.getMainLooper()).post(new Runnable() {
+                        @Override
+                        public void run() {
+                            handleResult(result);
+                        }
+                    });
                 }
             });
             dt.start();
@@ -233,6 +237,9 @@ public class SNBDownloader implements DownloadResponseListener{
      * at 3 on both paths.
      */
     private void handleResult(boolean isOk) {
+        if (mContext.get() == null) {
+            return;
+        }
         if (isOk) {
             Account account = AccountHelper.getRegisteredSamsungAccount(mContext.get());
             AccountHelper.saveAccount(mContext.get(), account != null ? account.name : SharedPref.getSAName(mContext.get()));
@@ -467,6 +474,8 @@ public class SNBDownloader implements DownloadResponseListener{
             sNoteJson = (JSONObject) new JSONTokener(jsonString).nextValue();
         } catch (JSONException e) {
             Logger.e(TAG, "Exception occurred when creating JSONTokener in parseJSON().", e);
+        } catch (ClassCastException e) {
+            Logger.e(TAG, "Exception occurred when creating JSONTokener in parseJSON().", e);
         }
 
         if (sNoteJson == null) {
@@ -504,7 +513,7 @@ public class SNBDownloader implements DownloadResponseListener{
                 // Only paths ending in snote.xml or settings.xml are kept. A later match
                 // overwrites an earlier one.
                 JSONArray penJsonArray = sNoteJson.getJSONArray(FILEDETAIL);
-                for (int i = 0; i < penJsonArray.length(); i++) {
+                for (int i = 0; i < penJsonArray.length() && mFileDownloadMap.containsKey(Key); i++) {
                     String filePath = penJsonArray.getJSONObject(i).getString("path");
                     if (filePath.endsWith("snote.xml")) {
                         SNBContract snbData = mFileDownloadMap.get(Key);
