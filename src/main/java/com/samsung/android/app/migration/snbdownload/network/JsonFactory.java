@@ -119,7 +119,7 @@ public class JsonFactory {
             final String ipMap_s = urlMap.get("gld_ip_region_2");
 
             // Only a non-null, empty registered network reaches the type check. A null or
-            // non-empty one selects the MCC-region pair.
+            // non-empty one selects the MCC-region pair, or the user-region pair when it is absent.
             if (RelayUtil.getNetworkServiceInstance().mRegisteredNetwork != null &&
                     RelayUtil.getNetworkServiceInstance().mRegisteredNetwork.length() < 1) {
 
@@ -141,13 +141,16 @@ public class JsonFactory {
                     resultList.add(defaultMap_p);
                     resultList.add(defaultMap_s);
                 }
-            } else {
+            } else if (imsiMap_p != null) {
                 resultList.add(imsiMap_p);
                 resultList.add(imsiMap_s);
+            } else {
+                resultList.add(defaultMap_p);
+                resultList.add(defaultMap_s);
             }
         } else {
-            resultList.add("https://eu.proxy.example");
-            resultList.add("https://eu1.proxy.example");
+            resultList.add("eu.proxy.example");
+            resultList.add("eu1.proxy.example");
         }
         return resultList;
     }
