@@ -67,8 +67,9 @@ public final class NetworkClient {
                 builder.append(line);
             }
         } catch (IOException e) {
-            // On a read error, the text read up to that point is still returned.
+            // On a read error, null is returned instead of the partial text.
             Logger.e(TAG, "IOException occurred in readStream(): ", e);
+            return null;
         } finally {
             if (reader != null) {
                 try {
@@ -104,6 +105,9 @@ public final class NetworkClient {
 
             try {
                 String content = readStream(is);
+                if (content == null) {
+                    throw new IOException("Reading the response body failed");
+                }
                 networkResponse.setBody(content);
             } catch (OutOfMemoryError oom) {
                 throw new IOException("Converting HTTPEntity to String returns out of Memory");
@@ -138,7 +142,17 @@ public final class NetworkClient {
         InputStream is = conn.getInputStream();
         int status = conn.getResponseCode();
         String header = conn.getHeaderField("Content-Type");
-        handleResponse(status, header, is, mNetworkResponse);
+        try {
+            handleResponse(status, header, is, mNetworkResponse);
+        } catch (IOException e) {
+            try {
+                is.close();
+            } catch (IOException closeError) {
+                Logger.e(TAG, "IOException occurred in getFile() when closing stream: ", closeError);
+            }
+            conn.disconnect();
+            throw e;
+        }
         return mNetworkResponse;
 
     }
