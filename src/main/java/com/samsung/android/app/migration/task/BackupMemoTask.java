@@ -57,8 +57,8 @@ public class BackupMemoTask extends Thread {
         this.securityLevel = securityLevel;
     }
 
-    private boolean needToStop = false;
-    private boolean isAlive = false;
+    private volatile boolean needToStop = false;
+    private volatile boolean isAlive = false;
 
     public boolean isTaskAlive() {
         return isAlive;
@@ -117,6 +117,7 @@ public class BackupMemoTask extends Thread {
                     }
                 } catch (Exception e) {
                     Logger.e(TAG, "Exception occurred in zipFolder.", e);
+                    throw new IOException(e);
                 } finally {
                     if (in != null) {
                         in.close();
@@ -148,6 +149,7 @@ public class BackupMemoTask extends Thread {
             zipFile.delete();
         } catch (Exception e) {
             Logger.e(TAG, "Exception occurred in encryptZip.", e);
+            throw e;
         } finally {
             if(cout != null) {
                 cout.close();
