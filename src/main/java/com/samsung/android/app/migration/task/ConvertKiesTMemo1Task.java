@@ -67,8 +67,8 @@ public class ConvertKiesTMemo1Task extends Thread {
                             if (!isShown) {
                                 progressDialog.show(context);
                             }
+                            isShown = true;
                         }
-                        isShown = true;
                     }
                 });
             }
@@ -113,8 +113,11 @@ public class ConvertKiesTMemo1Task extends Thread {
                         if (charLength > RichEditor.mMaxCharSize) {
                             int memoNumber_1 = charLength / RichEditor.mMaxCharSize + ((charLength % RichEditor.mMaxCharSize > 0) ? 1 : 0);
                             for(int k = 0; k < memoNumber_1; k++) {
-                                String sub_content = content.substring((k == 0) ? 0 : (k * RichEditor.mMaxCharSize - 1), Math.min((k + 1) * RichEditor.mMaxCharSize - 1, charLength));
-                                res = MemoConverter.getInstance().convertToNewMemo(context == null ? ctx : context, title, formatMemo(sub_content), category, createdTime, modifiedTime);
+                                String sub_content = content.substring(k * RichEditor.mMaxCharSize, Math.min((k + 1) * RichEditor.mMaxCharSize, charLength));
+                                long chunkRes = MemoConverter.getInstance().convertToNewMemo(context == null ? ctx : context, title, formatMemo(sub_content), category, createdTime, modifiedTime);
+                                if (k == 0 || res != -1L) {
+                                    res = chunkRes;
+                                }
                             }
                         } else {
                             res = MemoConverter.getInstance().convertToNewMemo(context == null ? ctx : context, title, formatMemo(content), category, createdTime, modifiedTime);
