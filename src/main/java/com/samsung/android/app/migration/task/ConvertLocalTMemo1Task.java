@@ -41,6 +41,7 @@ public class ConvertLocalTMemo1Task extends Thread {
                 });
             }
         }
+        try {
         if(cursor.moveToFirst()) {
             int memosCounter = 0;
             int memosTotalNumber = cursor.getCount();
@@ -60,6 +61,8 @@ public class ConvertLocalTMemo1Task extends Thread {
                 memosCounter++;
                 progressDialog.setProgress(memosCounter * 100 / memosTotalNumber);
             } while (cursor.moveToNext());
+        }
+        } finally {
             cursor.close();
         }
         if(isContextAlive(context)) {
