@@ -44,8 +44,15 @@ public class ConvertSNBClickTask extends Thread {
                         // convertMemo must run before openMemo because it sets memoId. When
                         // conversion fails, memoId is negative and openMemo does nothing.
                         alertDialog.dismiss();
-                        convertMemo();
-                        openMemo();
+                        new Thread(new Runnable() {
+
+                            public void run() {
+
+                                convertMemo();
+                                openMemo();
+
+                            }
+                        }).start();
                     }
                 })
                 .setNegativeButton(R.string.cancel_full, new DialogInterface.OnClickListener() {
@@ -197,7 +204,7 @@ public class ConvertSNBClickTask extends Thread {
                 final PasswordDialog dialog = PasswordDialog.newInstance(SNBClickActivity.getInstance(), SNBClickActivity
                         .getInstance().getString(R.string.unlock), snbTitle);
 
-                if (isContextAlive(SNBClickActivity.getInstance())) {
+                if (!SNBClickActivity.getInstance().isFinishing() && !SNBClickActivity.getInstance().isDestroyed()) {
                     SNBClickActivity.getInstance().runOnUiThread(new Runnable() {
 
                         public void run() {
@@ -206,6 +213,9 @@ public class ConvertSNBClickTask extends Thread {
 
                         }
                     });
+                } else {
+                    SNBClickActivity.getInstance().finish();
+                    return;
                 }
 
                 // Block until the password dialog signals the lock
