@@ -162,7 +162,8 @@ public class ConvertTMemo2Task extends Thread {
                     showToast(R.string.no_free_space);
 
                     // Running out of space stops the loop. The remaining files are not touched,
-                    // but the cleanup below still runs.
+                    // and the restore is not marked as completed.
+                    isKiesDeletionFailed = true;
                     break;
                 }
 
@@ -189,17 +190,17 @@ public class ConvertTMemo2Task extends Thread {
 
         // Dismissal must happen on the UI thread. If the activity is gone, only the references are
         // dropped.
-        if (isShown && isContextAlive(context)) {
+        if (isContextAlive(context)) {
             context.runOnUiThread(new Runnable() {
 
                 @Override
                 public void run() {
 
-                    if (progressDialog != null && progressDialog.isAdded()) {
+                    if (progressDialog != null && (isShown || progressDialog.isAdded())) {
                         progressDialog.dismiss();
-                        progressDialog = null;
-                        isShown = false;
                     }
+                    progressDialog = null;
+                    isShown = false;
                 }
             });
         } else {
