@@ -72,6 +72,7 @@ public class RestoreMemoTask extends Thread {
     private Activity context = null;
     private int securityLevel = 0;
     private boolean isFromSmartSwitch = false;
+    private boolean isDBRestoreFailed = false;
 
     private ProgressBarDialog progressDialog;
 
@@ -197,10 +198,17 @@ public class RestoreMemoTask extends Thread {
                     String dbPath = Utils.concat(Utils.TMP_FOLDER_PATH, "memo.db");
                     updateDB(ctx, dbPath);
                     cleanFiles(dbPath, "app_attach");
+                    if (isDBRestoreFailed) {
+                        res = -1;
+                    }
                     break;
                 case RESTORE_TYPE_JSON:
                     String jsonPath = Utils.concat(Utils.TMP_FOLDER_PATH, "memo.json");
                     List<MemoJSON> memoJSONList = parseJSON(jsonPath);
+                    if (memoJSONList == null) {
+                        res = -1;
+                        break;
+                    }
                     for(MemoJSON memo: memoJSONList) {
                         if(MemoDataHandler.isMemoExists(ctx, memo.title, memo.content) == false) {
                             String memoUUID = UUIDHelper.newUUID();
@@ -263,6 +271,7 @@ public class RestoreMemoTask extends Thread {
         // if migration DB doesn't exist
         if (checkDB == null) {
             Logger.e(TAG, "DB can't be opened.");
+            isDBRestoreFailed = true;
 
             return; // nothing to do
         }
@@ -714,6 +723,7 @@ public class RestoreMemoTask extends Thread {
         catch (Exception e)
         {
             Logger.e(TAG, "Exception in parseJSON(). ", e);
+            list = null;
         }
         return list;
     }
@@ -730,7 +740,7 @@ public class RestoreMemoTask extends Thread {
             //Replace tag <img src="name"/> to <img src="uri" orientation="o" altText="null"/>
             int orientation = getOrientation(imagePath);
             String imageTag = ("<img src=\"" + MemoContract.BASE_URI_FILE + "/" + attName + "\" orientation=\"" + orientation + "\" altText=\"" + "null" + "\"/>");
-            content = content.replaceFirst("<img src=\"" + attName + "\"/>", imageTag);
+            content = content.replaceFirst(Pattern.quote("<img src=\"" + attName + "\"/>"), Matcher.quoteReplacement(imageTag));
         }
 
         String ret = "<p>" + content + "</p>";
@@ -763,7 +773,7 @@ public class RestoreMemoTask extends Thread {
                 prefix = MemoContract.BASE_URI_FILE + "/";
             }
 
-            content = content.replaceFirst(attName, prefix + fileUUID);
+            content = content.replaceFirst(Pattern.quote(attName), Matcher.quoteReplacement(prefix + fileUUID));
         }
 
         if(voiceName.isEmpty() == false) {
