@@ -72,7 +72,7 @@ public class Utils {
         int lastSlashPos = path.lastIndexOf("/");
         String title;
         // Both a slash and a period are needed, so "/x/y.txt" gives "y" and "y.txt" gives "tmp".
-        if (lastSlashPos >= 0 && lastPeriodPos >= 0) {
+        if (lastSlashPos >= 0 && lastPeriodPos > lastSlashPos) {
             title = path.substring(lastSlashPos + 1, lastPeriodPos);
         } else {
             title = "tmp";
