@@ -38,8 +38,8 @@ public class XMLParser {
     public static final String XML_SETTINGS_FILE = "/snote/settings.xml";
 
     /**
-     * When a parse fails, each field keeps its earlier value, which is null or 0 before any parse,
-     * because none of the catches below reset it.
+     * When a parse fails, each field it sets is left null or 0, because each parse clears its
+     * fields before reading the file.
      */
     private String content;
     private String templateType;
@@ -71,6 +71,7 @@ public class XMLParser {
      */
     public void parseXMLContent(String folder) {
         InputStream inStream = null;
+        content = null;
         try {
             /* Get a SAXParser from the SAXPArserFactory. */
             SAXParserFactory spf = SAXParserFactory.newInstance();
@@ -133,6 +134,9 @@ public class XMLParser {
      */
     public void parseXMLSettings(String folder) {
         InputStream inStream = null;
+        templateType = null;
+        createdTime = 0;
+        modifiedTime = 0;
         try {
             /* Get a SAXParser from the SAXPArserFactory. */
             SAXParserFactory spf = SAXParserFactory.newInstance();
