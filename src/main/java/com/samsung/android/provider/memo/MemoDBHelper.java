@@ -243,11 +243,12 @@ final class MemoDBHelper extends SQLiteOpenHelper {
             // table also drops its triggers, so these statements may find nothing. IF EXISTS keeps
             // that from failing.
             dropTriggers(db);
+
+            db.setTransactionSuccessful();
         } catch(final SQLException sqle) {
             Logger.e(TAG, "dropTables()", sqle);
             throw sqle;
         } finally {
-            db.setTransactionSuccessful();
             db.endTransaction();
         }
     }
@@ -295,7 +296,8 @@ final class MemoDBHelper extends SQLiteOpenHelper {
                     if (newVersion == 6 || newVersion == 7) { throw new IllegalStateException(exception); }
                     alterDBtoVersion8(db);
                     if (newVersion == 8) { break; }
-                    throw new IllegalStateException(exception);
+                    alterDBtoVersion9(db);
+                    break;
                 case 6:
                 case 7:
                     throw new IllegalStateException(exception);
