@@ -15,6 +15,7 @@ import android.database.sqlite.SQLiteOpenHelper;
 import android.net.Uri;
 import android.os.Binder;
 import android.os.ParcelFileDescriptor;
+import android.os.Process;
 import android.text.TextUtils;
 
 import com.samsung.android.app.memo.R;
@@ -131,9 +132,6 @@ public class MemoExtraProvider extends ContentProvider {
         int m = sUriMatcher.match(uri);
         if (-1 == m) {
 
-            if(MemoExtraProvider.M_CLIPBOARD == m){
-                isFromClipBoard = true;
-            }
             // 2. use #ONE for memo/file/category/_sync_state
             List<String> seg = uri.getPathSegments();
             int n = seg.size();
@@ -229,7 +227,7 @@ public class MemoExtraProvider extends ContentProvider {
         }
         else if(null != uri) {
             String param = uri.getQueryParameter(PDM_QUERY_PARAM_NAME);
-            ret = PDM_QUERY_PARAM_VALUE.equals(param);
+            ret = PDM_QUERY_PARAM_VALUE.equals(param) && Binder.getCallingUid() == Process.myUid();
         }
         return ret;
     }
@@ -434,18 +432,23 @@ public class MemoExtraProvider extends ContentProvider {
                 case M_MEMO_ID:
                 case M_FILE_ID:
                 case M_CTGR_ID:
+                case M_SYNC_ID:
                     sel = "_id=" + uri.getLastPathSegment() + (TextUtils.isEmpty(selection) ? "" : (" AND (" + selection + ")"));
                     break;
                 case M_MEMO_ONE:
                 case M_FILE_ONE:
                 case M_CTGR_ONE:
+                case M_SYNC_ONE:
                     sel = "UUID IS '" + uri.getLastPathSegment() + '\'' + (TextUtils.isEmpty(selection) ? "" : (" AND (" + selection + ")"));
                     break;
 
                 case M_SEARCH:
                 case M_CLIPBOARD:
                     String query = Uri.decode(uri.getLastPathSegment());
-                    return search(query,projection, "", false);
+                    synchronized (this) {
+                        isFromClipBoard = M_CLIPBOARD == m;
+                        return search(query,projection, "", false);
+                    }
 
                 case -1:
                     throw new IllegalArgumentException("Unknown URI: " + uri);
@@ -477,7 +480,7 @@ public class MemoExtraProvider extends ContentProvider {
         return c;
     }
 
-    private Cursor search(String token, String[] projection, String selection_args, boolean starred) throws SQLException {
+    private synchronized Cursor search(String token, String[] projection, String selection_args, boolean starred) throws SQLException {
 
         StringBuilder sboSQL = new StringBuilder(512);
         sboSQL.append("SELECT ");
@@ -540,7 +543,7 @@ public class MemoExtraProvider extends ContentProvider {
         return s == null ? null : s.replace("'", "''");
     }
 
-    private Cursor searchRegex(String[] token, String[] projection,String selection_args, boolean starred) throws SQLException {
+    private synchronized Cursor searchRegex(String[] token, String[] projection,String selection_args, boolean starred) throws SQLException {
 
         StringBuilder sboSQL = new StringBuilder(1024);
         StringBuilder schClause = new StringBuilder(1024);
@@ -712,7 +715,7 @@ public class MemoExtraProvider extends ContentProvider {
             String newVrFileUUID = UUIDHelper.newUUID();
             insertFileEntry(db, vrFileUUID, newVrFileUUID, newMemoUUID);
             vrFileUUID = newVrFileUUID;
-            values.put("vrfileUUID", vrFileUUID);
+            values.put("vrfileuuid", vrFileUUID);
         }
     }
 
@@ -933,6 +936,7 @@ public class MemoExtraProvider extends ContentProvider {
             switch (match) {
                 case M_CTGR_ONE:
                 case M_FILE_ONE:
+                case M_SYNC_ONE:
                     UUIDHelper.verify(parm);
                     sel = ("UUID='" + parm + '\'') + (TextUtils.isEmpty(selection) ? "" : (" AND (" + selection + ")"));
                     break;
@@ -957,7 +961,8 @@ public class MemoExtraProvider extends ContentProvider {
                 }
                 break;
                 case M_CTGR_ID:
-                case M_FILE_ID: {
+                case M_FILE_ID:
+                case M_SYNC_ID: {
                     Long.parseLong(parm);
                     sel = ("_id= " + parm + ' ') + (TextUtils.isEmpty(selection) ? "" : (" AND (" + selection + ")"));
                 }
@@ -1111,7 +1116,7 @@ public class MemoExtraProvider extends ContentProvider {
             v.put("isDeleted", 1);
             v.put("sync1", Utils.getCorrectedTime());
             ret = update(uri, v, selection, selectionArgs);
-            uuids = getUUIDs(tblName, selection, selectionArgs);
+            uuids = getUUIDs(tblName, getSelectionParams(uri, selection, parm, match), selectionArgs);
             FileHelper.deletePrivateFiles(uuids);
             /* update widget */
             Utils.sendUpdateAllWidgetBroadcastEvent(getContext());
@@ -1266,6 +1271,7 @@ public class MemoExtraProvider extends ContentProvider {
         
         if (mode.contains("w")) {
             imode |= ParcelFileDescriptor.MODE_WRITE_ONLY;
+            if ("w".equals(mode) || mode.contains("t")) imode |= ParcelFileDescriptor.MODE_TRUNCATE;
             if (!f.exists()) {
                 try {
                     f.getParentFile().mkdirs();
