@@ -87,8 +87,6 @@ public class MemoProvider extends ContentProvider {
         int match = sUriMatcher.match(uri);
         if (match != -1)
             return match;
-        else if (M_CLIPBOARD == match)
-            isFromClipBoard = true;
         // fall back to UUID based paths: "UUID" or "<table>/UUID"
         List<String> segs = uri.getPathSegments();
         int count = segs.size();
@@ -346,7 +344,10 @@ public class MemoProvider extends ContentProvider {
                         return c;
                     case M_CLIPBOARD:
                         String query1 = Uri.decode(uri.getLastPathSegment());
-                        c = search(query1, projection, "", false);
+                        synchronized (this) {
+                            isFromClipBoard = true;
+                            c = search(query1, projection, "", false);
+                        }
                         return c;
                 }
                 // deleted items are only visible to PDM or on forced access
@@ -368,7 +369,7 @@ public class MemoProvider extends ContentProvider {
         return c;
     }
 
-    private Cursor search(String token, String[] projection, String extraParam, boolean extraOption) throws SQLException {
+    private synchronized Cursor search(String token, String[] projection, String extraParam, boolean extraOption) throws SQLException {
         String query;
         String _token;
         StringBuilder sbSQL = new StringBuilder(512);
@@ -415,7 +416,7 @@ public class MemoProvider extends ContentProvider {
         return c;
     }
 
-    private Cursor searchRegex(String[] token, String[] projection, String extraParam, boolean extraOption) throws SQLException {
+    private synchronized Cursor searchRegex(String[] token, String[] projection, String extraParam, boolean extraOption) throws SQLException {
         StringBuilder sbSQL = new StringBuilder(1024);
         StringBuilder sbCON = new StringBuilder(1024);
         List<String> likeArgs = new ArrayList<String>();
@@ -568,7 +569,7 @@ public class MemoProvider extends ContentProvider {
             String newVrFileUUID = UUIDHelper.newUUID();
             insertFileEntry(db, vrFileUUID, newVrFileUUID, newMemoUUID);
             vrFileUUID = newVrFileUUID;
-            values.put("vrfileUUID", vrFileUUID);
+            values.put("vrfileuuid", vrFileUUID);
         }
     }
 
@@ -670,6 +671,7 @@ public class MemoProvider extends ContentProvider {
         synchronized(mMemoDBHelper){
             SQLiteDatabase db = mMemoDBHelper.getWritableDatabase();
             db.beginTransaction();
+            try{
             // on a UUID clash with an existing row, PDM's item gets a fresh UUID and is marked for upsync
             if(isSAregistered() && isPDM){
                 if (matchedID == M_CTGR_ALL) {
@@ -689,7 +691,6 @@ public class MemoProvider extends ContentProvider {
                     }
                 }
             }
-            try{
                 rowID = db.insertWithOnConflict(tblName, null, cv, SQLiteDatabase.CONFLICT_ROLLBACK);
                 if (isSAregistered() && isPDM && needUpsync) {
                     if (matchedID == M_MEMO_ALL) {
@@ -914,7 +915,12 @@ public class MemoProvider extends ContentProvider {
             vals.put("sync1", Utils.getCorrectedTime());
             count = update(uri, vals, selection, selectionArgs);
 
-            FileHelper.deletePrivateFiles(getUUIDs(tblName, selection, selectionArgs));
+            String uuidWhere = selection;
+            if (matchedID == M_MEMO_ID || matchedID == M_CTGR_ID)
+                uuidWhere = "_id=" + lastPathSeg + (TextUtils.isEmpty(selection) ? "" : (" AND (" + selection + ')'));
+            else if (matchedID == M_MEMO_ONE || matchedID == M_CTGR_ONE)
+                uuidWhere = "UUID='" + lastPathSeg + '\'' + (TextUtils.isEmpty(selection) ? "" : (" AND (" + selection + ')'));
+            FileHelper.deletePrivateFiles(getUUIDs(tblName, uuidWhere, selectionArgs));
 
             Utils.sendUpdateAllWidgetBroadcastEvent(getContext());
         } else {
@@ -1010,7 +1016,7 @@ public class MemoProvider extends ContentProvider {
                 default:
                     throw new FileNotFoundException("Invalid URI: " + uri);
             }
-        } catch (Throwable t) {
+        } catch (RuntimeException t) {
             Logger.e(TAG, "update()" + uri, t);
             throw new IllegalArgumentException("error in preprocessing", t);
         }
