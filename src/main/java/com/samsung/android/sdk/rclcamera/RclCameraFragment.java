@@ -280,10 +280,14 @@ public class RclCameraFragment extends RclExpansionFragment implements RclCamera
 
     /**
      * Stays null until the Context constructor or onAttach builds it. Every API and lifecycle
-     * method below dereferences it without a check, so calling any of them on a fragment made with
-     * the no-argument constructor before it is attached throws NullPointerException.
+     * method below except initialize dereferences it without a check, so calling any of them on a
+     * fragment made with the no-argument constructor before it is attached throws NullPointerException.
      */
     private RclCameraFragmentImpl IMPL = null;
+
+    private boolean mPendingInitialize = false;
+    private int mPendingCameraId;
+    private int mPendingFeatureFlags;
 
     /**
      * Create RclCameraFragment without context; the implementation is created in {@link #onAttach(Activity)}.
@@ -383,6 +387,12 @@ public class RclCameraFragment extends RclExpansionFragment implements RclCamera
         }
         // Flags are single bits combined with bitwise OR, e.g. FEATURE_CAMERA | FEATURE_FLASH = 2
         // | 32 = 34. Bit 0 (value 1) belongs to no feature.
+        if (IMPL == null) {
+            mPendingCameraId = cameraId;
+            mPendingFeatureFlags = cameraFeatureFlags;
+            mPendingInitialize = true;
+            return;
+        }
         IMPL.initialize(cameraId, cameraFeatureFlags);
     }
 
@@ -422,6 +432,10 @@ public class RclCameraFragment extends RclExpansionFragment implements RclCamera
         // constructor keeps that Context and is not rebuilt from this activity.
         if (IMPL == null) {
             IMPL = new RclCameraFragmentImpl(activity, this, getExpansionHelper());
+            if (mPendingInitialize) {
+                IMPL.initialize(mPendingCameraId, mPendingFeatureFlags);
+                mPendingInitialize = false;
+            }
         }
         // Runs on every attach, including when IMPL was built earlier by the Context constructor.
         IMPL.perform_onAttach(activity);
