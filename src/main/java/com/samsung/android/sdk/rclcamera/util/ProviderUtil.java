@@ -339,9 +339,13 @@ public class ProviderUtil {
         boolean isMicrophoneDisabled = false;
         Cursor cr2 = context.getContentResolver().query(uri, null, "isMicrophoneEnabled", new String[] {"false"}, null);
         if (cr2!=null) {
-            cr2.moveToFirst();
-            isMicrophoneDisabled = cr2.getString(cr2.getColumnIndex("isMicrophoneEnabled")).equals("false") ? true : false;
-            cr2.close();
+            try {
+                if (cr2.moveToFirst()) {
+                    isMicrophoneDisabled = cr2.getString(cr2.getColumnIndex("isMicrophoneEnabled")).equals("false") ? true : false;
+                }
+            } finally {
+                cr2.close();
+            }
         }
         Log.v(TAG, "MICROPHONE = " + isMicrophoneDisabled);
         return isMicrophoneDisabled;
