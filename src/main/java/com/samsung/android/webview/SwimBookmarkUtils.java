@@ -72,11 +72,11 @@ final class SwimBookmarkUtils {
             String title = "dummy";
             String url = "http://google.com";
             intent.setAction(Intent.ACTION_INSERT);
-            intent.setData(Uri
-                    .parse("content://com.sec.android.app.sbrowser.browser/bookmarks"));
+            intent.setDataAndType(Uri
+                    .parse("content://com.sec.android.app.sbrowser.browser/bookmarks"),
+                    "vnd.android.cursor.dir/bookmark");
             intent.putExtra("title", title);
             intent.putExtra("url", url);
-            intent.setType("vnd.android.cursor.dir/bookmark");
 
         }
 
@@ -108,11 +108,11 @@ final class SwimBookmarkUtils {
         } else {
 
             intent.setAction(Intent.ACTION_INSERT);
-            intent.setData(Uri
-                    .parse("content://com.sec.android.app.sbrowser.browser/bookmarks"));
+            intent.setDataAndType(Uri
+                    .parse("content://com.sec.android.app.sbrowser.browser/bookmarks"),
+                    "vnd.android.cursor.dir/bookmark");
             intent.putExtra("title", title);
             intent.putExtra("url", url);
-            intent.setType("vnd.android.cursor.dir/bookmark");
         }
         return intent;
     }
