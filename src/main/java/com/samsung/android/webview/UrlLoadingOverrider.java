@@ -128,7 +128,7 @@ public class UrlLoadingOverrider {
                     }
                     mMarketIntentInfo = marketIntentInfo;
                 } else {
-                    if (view.copyBackForwardList().getSize() == 0) {
+                    if (view.copyBackForwardList().getSize() == 0 && scheme.startsWith(MARKET_URL)) {
                         String packageId = url.substring(MARKET_URL.length());
                         url = PLAY_STORE_URL + packageId;
                         view.loadUrl(url);
