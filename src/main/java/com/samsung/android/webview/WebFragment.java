@@ -114,6 +114,7 @@ public class WebFragment extends RclExpansionFragment {
     private Runnable mCustomViewHider;
     private Bitmap mFavicon;
     private Bitmap mTouchIcon;
+    private int mTouchIconGeneration = 0;
     private Runnable mProgressBarHider;
     private String mUrlOnPageFinished = null;
     private boolean mCloseWebFragmentOnExpansionFinish;
@@ -652,8 +653,10 @@ public class WebFragment extends RclExpansionFragment {
             Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("http:"));
             PackageManager pm = mContext.getPackageManager();
             ResolveInfo info = pm.resolveActivity(intent, PackageManager.MATCH_DEFAULT_ONLY);
-            final ComponentName componentName = new ComponentName(info.activityInfo.packageName, info.activityInfo.name);
-            intent.setComponent(componentName);
+            if (info != null) {
+                final ComponentName componentName = new ComponentName(info.activityInfo.packageName, info.activityInfo.name);
+                intent.setComponent(componentName);
+            }
             intent.setData(Uri.parse(getCurrentWebViewUrl()));
             try {
                 mContext.startActivity(intent);
@@ -926,7 +929,10 @@ public class WebFragment extends RclExpansionFragment {
                     Log.d(TAG, "onPageStarted(), url : ");
                     mTitle.setText(R.string.webviewlibrary_loading);
                     mFavicon = favicon;
-                    mTouchIcon = null;
+                    synchronized (sSyncMonitor) {
+                        mTouchIconGeneration++;
+                        mTouchIcon = null;
+                    }
 
                     if (mWebFragmentClient != null) {
                         mWebFragmentClient.onPageStarted(view, url, favicon);
@@ -1060,6 +1066,7 @@ public class WebFragment extends RclExpansionFragment {
                 // dropped unless it was precomposed.
                 if (mGetTouchIconThread == null) {
                     mTouchIcon = null;
+                    final int generation = mTouchIconGeneration;
                     mGetTouchIconThread = new Thread(new Runnable() {
                         @Override
                         public void run() {
@@ -1074,7 +1081,12 @@ public class WebFragment extends RclExpansionFragment {
                                 InputStream input = connection.getInputStream();
 
                                 if (!Thread.currentThread().isInterrupted()) {
-                                    mTouchIcon = BitmapFactory.decodeStream(input);
+                                    Bitmap icon = BitmapFactory.decodeStream(input);
+                                    synchronized (sSyncMonitor) {
+                                        if (generation == mTouchIconGeneration) {
+                                            mTouchIcon = icon;
+                                        }
+                                    }
                                 }
 
                                 input.close();
@@ -1090,7 +1102,9 @@ public class WebFragment extends RclExpansionFragment {
                                 // The thread clears its own reference under the same monitor used
                                 // for interrupting, so a new fetch can start afterwards.
                                 synchronized (sSyncMonitor) {
-                                    mGetTouchIconThread = null;
+                                    if (mGetTouchIconThread == Thread.currentThread()) {
+                                        mGetTouchIconThread = null;
+                                    }
                                 }
                             }
                         }
