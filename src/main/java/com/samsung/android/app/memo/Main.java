@@ -631,7 +631,10 @@ public class Main extends Activity implements FragmentActionInterface, MemoShare
 
                         if (MIME_TYPE_VNOTE.equals(getIntent().getType()) || memoFilePath.toLowerCase()
                                 .endsWith(VNT_FILE_EXTENSION)) {
-                            handleVNT(getIntent());
+                            if (!handleVNT(getIntent())) {
+                                finish();
+                                return;
+                            }
                         } else if (memoFilePath.toLowerCase().endsWith(SHARED_MEMO_EXTENSION)) {
                             mIsFromShareMemo = true;
                         }
