@@ -18,12 +18,12 @@ public class MemoAutoSaveService extends Service {
     }
 
     /**
-     * The intent must carry extras; without a "uuid" no thumbnail is made. The service stops after
-     * every start, whether or not creation succeeded.
+     * Without an intent or a "uuid" no thumbnail is made. The service stops after every start,
+     * whether or not creation succeeded.
      */
     @Override
     public void onStart(Intent intent, int startid) {
-        String uuid = intent.getExtras().getString("uuid", null);
+        String uuid = intent != null ? intent.getStringExtra("uuid") : null;
         try {
             if (uuid != null) {
                 ImageUtil.createThumbnail(MemoAutoSaveService.this, uuid, null);
