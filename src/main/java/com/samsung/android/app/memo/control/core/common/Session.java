@@ -882,6 +882,7 @@ public final class Session {
         // Newly attached files are deleted before the reload, because after a reload nothing
         // references them. Failures are logged rather than thrown.
         try {
+            mFileUUIDsToBeRemoved.clear();
             deleteFiles(mFileUUIDsNewlyAdded);
             if (isDraft()) {
                 startNew();
