@@ -97,6 +97,21 @@ public class ServiceTest {
         }
     }
 
+    /** Job 40: a saved memo keeps its image when a later change to it is dropped by starting the next memo. */
+    @Test
+    public void savedImageStaysWhenLaterChangeIsDropped() throws RemoteException {
+        MemoServiceIF memo = bind(MemoService.class, new Intent("com.samsung.android.intent.action.MEMO_SERVICE"));
+        String uuid = memo.createNew();
+        memo.appendImageByBitmap(Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888));
+        memo.saveCurrent();
+        memo.setTitle("Not kept");
+        memo.createNew();
+        try (Cursor c = app.getContentResolver().query(Uri.parse("content://com.samsung.android.memo/file"),
+                null, "memoUUID=?", new String[] {uuid}, null)) {
+            assertEquals(1, c.getCount());
+        }
+    }
+
     /**
      * Job 40: a voice recording offered without the storage permission is refused with a notification
      * whose action opens the app's settings page.
