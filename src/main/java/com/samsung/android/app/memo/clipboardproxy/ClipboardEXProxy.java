@@ -208,6 +208,8 @@ public class ClipboardEXProxy {
 	 * @param htmlStr
 	 */
 	public void setHtmlFragmentData(Context context, CharSequence htmlStr) {
+		if(clipEx == null)
+			return;
 
 		try {
 			// The class lookups are static and shared by every instance. clipBoardClass is taken
@@ -250,6 +252,8 @@ public class ClipboardEXProxy {
 	 * @param plainText
 	 */
 	public void setTextData(Context context, CharSequence plainText) {
+		if(clipEx == null)
+			return;
 
 		try {
 			if(clipBoardClass==null || ClipboardData==null || ClipboardDataText==null)
