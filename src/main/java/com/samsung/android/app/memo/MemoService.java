@@ -91,7 +91,7 @@ public class MemoService extends Service {
             mContext = context;
         }
 
-        public String createNew() throws RemoteException {
+        public synchronized String createNew() throws RemoteException {
             if (null != mSession && mSession.isDirty()) {
                 mSession.cancelEditing();
             }
@@ -110,22 +110,22 @@ public class MemoService extends Service {
             return mSession.getUUID();
         }
 
-        public void setTitle(String title) throws RemoteException {
+        public synchronized void setTitle(String title) throws RemoteException {
             mSession.setTitle(title);
         }
 
-        public void setCategory(String category) throws RemoteException {
+        public synchronized void setCategory(String category) throws RemoteException {
             mSession.setCategory(category);
         }
 
-        public void appendText(String content) throws RemoteException {
+        public synchronized void appendText(String content) throws RemoteException {
             Spanned s = Html.fromHtml(content);
             content = HtmlUtil.toHtml(s);
             mContent.append(content);
         }
 
         @Override
-        public void appendImageByUri(Uri uri) throws RemoteException {
+        public synchronized void appendImageByUri(Uri uri) throws RemoteException {
             Uri imgSrc;
             try {
                 imgSrc = mSession.addFile(uri, uri.getPath(), "image/jpeg", 0);
@@ -138,7 +138,7 @@ public class MemoService extends Service {
         }
 
         @Override
-        public void appendImageByBitmap(Bitmap bitmap) throws RemoteException {
+        public synchronized void appendImageByBitmap(Bitmap bitmap) throws RemoteException {
             File cacheDir = mContext.getCacheDir();
             File file = null;
             FileOutputStream fos = null;
@@ -167,7 +167,7 @@ public class MemoService extends Service {
         }
 
         @Override
-        public void setVRByUri(Uri uri) throws RemoteException {
+        public synchronized void setVRByUri(Uri uri) throws RemoteException {
             try {
                 mSession.setVoiceRecordedFile(uri);
             } catch (Session.SessionException e) {
@@ -176,7 +176,7 @@ public class MemoService extends Service {
             }
         }
 
-        public long saveCurrent() throws RemoteException {
+        public synchronized long saveCurrent() throws RemoteException {
             mSession.setContent(mContent.toString());
             try {
                 mSession.overrideDT(mCreatedAt, mLastModifiedAt);
@@ -188,7 +188,7 @@ public class MemoService extends Service {
             return mSession.getId();
         }
 
-        public Uri getUriWithId() throws RemoteException {
+        public synchronized Uri getUriWithId() throws RemoteException {
             long id = mSession.getId();
             Uri uri;
             if (-1 != id) {
@@ -199,11 +199,11 @@ public class MemoService extends Service {
             return uri;
         }
 
-        public Uri getUriWidthUUID() throws RemoteException {
+        public synchronized Uri getUriWidthUUID() throws RemoteException {
             return Uri.withAppendedPath(MemoContract.AUTHORITY_URI, mSession.getUUID());
         }
 
-        public void setDate(long time, long lastModified) throws RemoteException {
+        public synchronized void setDate(long time, long lastModified) throws RemoteException {
             mCreatedAt = time;
             mLastModifiedAt = lastModified;
         }
