@@ -53,7 +53,7 @@ public class MemoExtraService extends MemoService {
         }
 
         @Override
-        public String createNew() throws RemoteException {
+        public synchronized String createNew() throws RemoteException {
 
             if (mSession != null && mSession.isDirty()) {
                 // discard current session
@@ -80,25 +80,25 @@ public class MemoExtraService extends MemoService {
         }
 
         @Override
-        public void setTitle(String title) throws RemoteException {
+        public synchronized void setTitle(String title) throws RemoteException {
             mSession.setTitle(title);
         }
 
         @Override
-        public void setCategory(String categoryName) throws RemoteException {
+        public synchronized void setCategory(String categoryName) throws RemoteException {
             mSession.setCategory(categoryName);
 
         }
 
         @Override
-        public void appendText(String text) throws RemoteException {
+        public synchronized void appendText(String text) throws RemoteException {
             Spanned s = Html.fromHtml(text);
             String formattedContent = HtmlUtil.toHtml(s);
             mContent.append(formattedContent);
         }
 
         @Override
-        public void appendImageByUri(Uri uri) throws RemoteException {
+        public synchronized void appendImageByUri(Uri uri) throws RemoteException {
 
             Uri imgSrc;
             try {
@@ -113,7 +113,7 @@ public class MemoExtraService extends MemoService {
         }
 
         @Override
-        public void appendImageByBitmap(Bitmap bitmap) throws RemoteException {
+        public synchronized void appendImageByBitmap(Bitmap bitmap) throws RemoteException {
 
             File outputFile = null;
 
@@ -145,7 +145,7 @@ public class MemoExtraService extends MemoService {
         }
 
         @Override
-        public void setVRByUri(Uri uri) throws RemoteException {
+        public synchronized void setVRByUri(Uri uri) throws RemoteException {
             try {
                 mSession.setVoiceRecordedFile(uri);
             } catch (Session.SessionException se) {
@@ -155,7 +155,7 @@ public class MemoExtraService extends MemoService {
         }
 
         @Override
-        public long saveCurrent() throws RemoteException {
+        public synchronized long saveCurrent() throws RemoteException {
             mSession.setContent(mContent.toString());
             try {
                 mSession.overrideDT(mCreatedAt, mLastModifiedAt);
@@ -168,7 +168,7 @@ public class MemoExtraService extends MemoService {
         }
 
         @Override
-        public Uri getUriWithId() throws RemoteException {
+        public synchronized Uri getUriWithId() throws RemoteException {
             long id = mSession.getId();
             if (id == -1) {
                 throw new RemoteException("current session wasn't saved");
@@ -177,12 +177,12 @@ public class MemoExtraService extends MemoService {
         }
 
         @Override
-        public Uri getUriWidthUUID() throws RemoteException {
+        public synchronized Uri getUriWidthUUID() throws RemoteException {
             return Uri.withAppendedPath(AUTHORITY_URI, mSession.getUUID());
         }
 
         @Override
-        public void setDate(long createdAt, long lastModifiedAt) throws RemoteException {
+        public synchronized void setDate(long createdAt, long lastModifiedAt) throws RemoteException {
             mCreatedAt = createdAt;
             mLastModifiedAt = lastModifiedAt;
         }
