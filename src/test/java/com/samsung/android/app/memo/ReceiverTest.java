@@ -118,6 +118,13 @@ public class ReceiverTest {
         assertEquals(app.getString(R.string.clipboard_saved_textmemo), ShadowToast.getTextOfLatestToast());
     }
 
+    /** Job 36: clipboard text sent without a title is saved too. */
+    @Test
+    public void clipboardTextWithoutTitleIsSaved() {
+        clip(null, "copied words");
+        assertEquals(1, count("content=?", "copied words"));
+    }
+
     /** Job 35: an S Voice command other than "new" starts nothing. */
     @Test
     public void sVoiceOtherCommandStartsNothing() {
