@@ -220,6 +220,24 @@ public class ShareTest {
         assertTrue(html, html.contains("<b>Invoice</b>") && html.contains("Total 42"));
     }
 
+    /** Job 26: a file sent back from a folder whose name holds a dot prints its memo too. */
+    @Test
+    @Config(shadows = PrintWebView.class)
+    public void printSentBackFromDottedFolderPrintsTheNamedMemo() {
+        PrintWebView.last = null;
+        grantStorage();
+        String uuid = java.util.UUID.randomUUID().toString();
+        insertMemo(uuid, "Receipt", "<p>Paid</p>");
+        ArrayList<Uri> files = new ArrayList<>();
+        files.add(Uri.fromFile(new File(Environment.getExternalStorageDirectory(), "org.example.share/" + uuid + ".jpg")));
+
+        ReceiverTest.deliver(RuntimeEnvironment.getApplication(), new Intent(Intent.ACTION_SEND).setType("image/jpeg")
+                .putParcelableArrayListExtra(Intent.EXTRA_STREAM, files).putExtra("PRINTER", new Bundle()));
+        WebView page = waitFor(() -> PrintWebView.last);
+        String html = shadowOf(page).getLastLoadDataWithBaseURL().data;
+        assertTrue(html, html.contains("<b>Receipt</b>"));
+    }
+
     /**
      * Job 27: with S Beam switched on in the settings app, the open memo's Beam callback sends an
      * NDEF message that lists the memo written as a .memo file, and the completed push starts the
