@@ -238,11 +238,12 @@ final class MemoDBHelper extends SQLiteOpenHelper {
             db.execSQL("DROP TABLE IF EXISTS " + Tbl_Category.TABLE_NAME + ";");
 
             dropTriggers(db);
+
+            db.setTransactionSuccessful();
         } catch (SQLException sqle) {
             Logger.e(TAG, "dropTables()", sqle);
             throw sqle;
         } finally {
-            db.setTransactionSuccessful();
             db.endTransaction();
         }
     }
