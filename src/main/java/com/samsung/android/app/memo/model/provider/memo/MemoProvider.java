@@ -421,12 +421,14 @@ public class MemoProvider extends ContentProvider {
                     case M_MEMO_ID:
                     case M_FILE_ID:
                     case M_CTGR_ID:
+                    case M_SYNC_ID:
                         selection = "_id=" + uri.getLastPathSegment()
                                 + (TextUtils.isEmpty(selection) ? "" : " AND (" + selection + ")");
                         break;
                     case M_MEMO_ONE:
                     case M_FILE_ONE:
                     case M_CTGR_ONE:
+                    case M_SYNC_ONE:
                         selection = "UUID IS '" + uri.getLastPathSegment() + '\''
                                 + (TextUtils.isEmpty(selection) ? "" : " AND (" + selection + ")");
                         break;
@@ -1117,6 +1119,7 @@ public class MemoProvider extends ContentProvider {
                     // fall through
                 case M_FILE_ID:
                 case M_CTGR_ID:
+                case M_SYNC_ID:
                     // verify long argument
                     Long.parseLong(lastSegment);
                     sel = "_id" + "= " + lastSegment + ' '
@@ -1134,6 +1137,7 @@ public class MemoProvider extends ContentProvider {
                     // fall through
                 case M_FILE_ONE:
                 case M_CTGR_ONE:
+                case M_SYNC_ONE:
                     // verify UUID argument
                     UUIDHelper.verify(lastSegment);
                     sel = "UUID" + "='" + lastSegment
