@@ -968,6 +968,7 @@ public class MemoProvider extends ContentProvider {
             db.beginTransaction();
 
             exactMemoPDM = false;
+            try {
             if (isSAregistered() && isCalledByPDM) {
                 if (match == M_CTGR_ALL) {
                     if (values == null || !isUUIDExist(db, table, uuid)) {
@@ -992,7 +993,6 @@ public class MemoProvider extends ContentProvider {
                 }
             }
 
-            try {
                 id = db.insertWithOnConflict(table, null, values, SQLiteDatabase.CONFLICT_ROLLBACK);
 
                 if (isSAregistered() && isCalledByPDM && exactMemoPDM) {
