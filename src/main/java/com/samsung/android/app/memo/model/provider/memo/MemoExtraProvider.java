@@ -1018,6 +1018,7 @@ public class MemoExtraProvider extends ContentProvider {
             db.beginTransaction();
 
             String newUUID = null;
+            try {
             if (isSAregistered() && isCalledByPDM) {
                 if (match == M_CTGR_ALL) {
                     if (values != null && isUUIDExist(db, tblName, uuid)) {
@@ -1037,7 +1038,6 @@ public class MemoExtraProvider extends ContentProvider {
                 }
             }
 
-            try {
                 rawId = db.insertWithOnConflict(tblName, null, values, SQLiteDatabase.CONFLICT_ROLLBACK);
 
                 if ((isSAregistered() && isCalledByPDM && duplicatedInsert)
