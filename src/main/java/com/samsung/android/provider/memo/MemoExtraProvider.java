@@ -839,7 +839,7 @@ public class MemoExtraProvider extends ContentProvider {
         synchronized (mMemoDBHelper) {
             SQLiteDatabase db = mMemoDBHelper.getWritableDatabase();
             db.beginTransaction();
-
+            try {
             if(isSAregistered() && allow) {
             	if(match == M_CTGR_ALL) {
             		if (isUUIDExist(db, tblName, uuid)) {
@@ -859,7 +859,6 @@ public class MemoExtraProvider extends ContentProvider {
             	}
             }
             
-            try {
                 id = db.insertWithOnConflict(tblName, null, values, method);
                 if (isSAregistered() && allow && isUUIDConflict && match == M_MEMO_ALL) {
                     db.update(tblName, values, "UUID = '" + newUUID + "'", null);
