@@ -1457,6 +1457,7 @@ public class MemoProvider extends ContentProvider {
         if (mode == null) mode = "r";
         if (mode.contains("w")) {
             imode |= ParcelFileDescriptor.MODE_WRITE_ONLY;
+            if ("w".equals(mode) || mode.contains("t")) imode |= ParcelFileDescriptor.MODE_TRUNCATE;
             if (!f.exists()) {
                 try {
                     if (f.getParentFile() != null) {
