@@ -1469,6 +1469,7 @@ public class MemoExtraProvider extends ContentProvider {
             mode = "r";
         if (mode.contains("w")) {
             imode |= ParcelFileDescriptor.MODE_WRITE_ONLY;
+            if ("w".equals(mode) || mode.contains("t")) imode |= ParcelFileDescriptor.MODE_TRUNCATE;
             if (!f.exists()) {
                 try {
                     File pf = f.getParentFile();
