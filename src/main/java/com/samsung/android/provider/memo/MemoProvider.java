@@ -1046,6 +1046,7 @@ public class MemoProvider extends ContentProvider {
             mode = "r";
         if (mode.contains("w")) {
             imode |= ParcelFileDescriptor.MODE_WRITE_ONLY;
+            if ("w".equals(mode) || mode.contains("t")) imode |= ParcelFileDescriptor.MODE_TRUNCATE;
             if (!f.exists()) {
                 try {
                     f.getParentFile().mkdirs();
