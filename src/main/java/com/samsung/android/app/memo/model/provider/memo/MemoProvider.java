@@ -1422,7 +1422,7 @@ public class MemoProvider extends ContentProvider {
                     throw new FileNotFoundException("Invalid URI: "+uri);
 
             }
-        } catch (Throwable t) {
+        } catch (RuntimeException t) {
             Logger.e(TAG, "update()"+uri, t);
             throw new IllegalArgumentException("error in preprocessing", t);
         }
