@@ -1436,7 +1436,7 @@ public class MemoExtraProvider extends ContentProvider {
                 default:
                     throw new FileNotFoundException("Invalid URI: " + uri);
             }
-        } catch (Throwable t) {
+        } catch (RuntimeException t) {
             Logger.e(TAG, "update()" + uri, t);
             throw new IllegalArgumentException(
                     "error in preprocessing", t);
