@@ -1239,7 +1239,7 @@ public class MemoExtraProvider extends ContentProvider {
                     throw new FileNotFoundException("Invalid URI: " + uri);
             }
         }
-        catch (Throwable t) {
+        catch (RuntimeException t) {
             Logger.e(TAG, "update()" + uri, t);
             throw new IllegalArgumentException("error in preprocessing", t);
         }
