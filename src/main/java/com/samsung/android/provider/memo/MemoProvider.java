@@ -330,11 +330,13 @@ public class MemoProvider extends ContentProvider {
                     case M_CTGR_ID:
                     case M_MEMO_ID:
                     case M_FILE_ID:
+                    case M_SYNC_ID:
                         selection = "_id=" + uri.getLastPathSegment() + (TextUtils.isEmpty(selection) ? "" : (" AND (" + selection + ')'));
                         break;
                     case M_MEMO_ONE: // "UUID"
                     case M_FILE_ONE:
                     case M_CTGR_ONE:
+                    case M_SYNC_ONE:
                         selection = "UUID IS '" + uri.getLastPathSegment() + '\'' +
                                 (TextUtils.isEmpty(selection) ? "" : (" AND (" + selection + ')'));
                         break;
@@ -759,6 +761,7 @@ public class MemoProvider extends ContentProvider {
                 case M_CTGR_ID:
                 case M_MEMO_ID:
                 case M_FILE_ID: // "file/#"
+                case M_SYNC_ID: // "_sync_state/#"
                     Long.parseLong(lastPathSeg);
                     selection = "_id= " + lastPathSeg + " " +
                             (TextUtils.isEmpty(selection) ? "" : (" AND (" + selection + ')'));
@@ -766,15 +769,13 @@ public class MemoProvider extends ContentProvider {
                 case M_CTGR_ONE:
                 case M_MEMO_ONE: // "UUID"
                 case M_FILE_ONE: // "file/UUID"
+                case M_SYNC_ONE: // "_sync_state/UUID"
                     UUIDHelper.verify(lastPathSeg);
                     selection = "UUID='" + lastPathSeg + '\'' +
                             (TextUtils.isEmpty(selection) ? "" : (" AND (" + selection + ')'));
                     break;
                 case M_MEMO_ALL: // "memo"
                     cv.remove("content");
-                    break;
-                case M_SYNC_ID: // "_sync_state/#"
-                case M_SYNC_ONE: // "_sync_state/UUID"
                     break;
                 case M_SYNC_ALL: // "_sync_state"
                     break;
