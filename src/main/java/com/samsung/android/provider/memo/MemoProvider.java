@@ -173,7 +173,7 @@ public class MemoProvider extends ContentProvider {
             int callerUid = Binder.getCallingUid();
             isPDM = callerUid == mPDMUid;
 
-        } else if (uri != null) // if PDM is not found
+        } else if (uri != null && Binder.getCallingUid() == android.os.Process.myUid()) // if PDM is not found
             isPDM = PDM_QUERY_PARAM_VALUE.equals(uri.getQueryParameter(PDM_QUERY_PARAM_NAME));
         return isPDM;
     }
