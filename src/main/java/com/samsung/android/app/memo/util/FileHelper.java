@@ -121,8 +121,8 @@ public final class FileHelper {
     }
 
     /**
-     * Returns the number of bytes written, or 0 when an IOException is logged before any data was
-     * copied. For base64 data URIs it is the decoded length.
+     * Returns the number of bytes written, or 0 when an IOException is logged; the destination file
+     * is then deleted. For base64 data URIs it is the decoded length.
      */
     public static long copy(String sourceUri, String destPath) {
         long copied = 0;
@@ -228,6 +228,8 @@ public final class FileHelper {
         } catch (IOException ioe) {
             Logger.e(TAG, new StringBuilder("copy() from ").append(sourceUri)
                     .append(" to ").append(destFile.getAbsolutePath()).toString(), ioe);
+            copied = 0;
+            destFile.delete();
         } finally {
             // The inner finally closes the output even if flush throws. The output is closed
             // before the input.
