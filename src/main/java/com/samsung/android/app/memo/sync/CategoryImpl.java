@@ -210,8 +210,8 @@ public class CategoryImpl implements ISCloudSyncClient, Category {
                category = context.getContentResolver().query(
                      MemoContract.BASE_URI_CATEGORY,
                      new String[] {CategoryTable.UUID},
-                     CategoryTable.DISPLAY_NAME + "=?",
-                     new String[] {String.valueOf(downloadedCategoryName)},
+                     CategoryTable.DISPLAY_NAME + "=? AND " + CategoryTable.UUID + "!=?",
+                     new String[] {String.valueOf(downloadedCategoryName), String.valueOf(localId)},
                      null);
 
                if (category != null && category.moveToFirst()) {
