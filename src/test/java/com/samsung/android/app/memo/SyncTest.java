@@ -173,6 +173,20 @@ public class SyncTest {
         assertEquals("1", queryString(old, "isDirty"));
     }
 
+    /** Job 47: a new server category whose name no local category has is kept, not deleted as its own duplicate. */
+    @Test
+    public void serverCategoryWithANewNameIsKept() throws Exception {
+        JSONObject server = new JSONObject().put("CATEGORY", new JSONObject()
+                .put("UUID", "c0000000-0000-0000-0000-000000000003").put("_display_name", "Recipes")
+                .put("accountType", ACCOUNT_TYPE).put("accountName", ACCOUNT_NAME));
+        String id = new CategoryImpl().updateLocal(app, 0, new SyncItem(null, "cat-key", 0, false, null),
+                server.toString(), null, null);
+
+        Uri stored = force(CATEGORY_URI.buildUpon().appendPath(id).build());
+        assertEquals("Recipes", queryString(stored, "_display_name"));
+        assertEquals("0", queryString(stored, "isDeleted"));
+    }
+
     /** A memo as the sync adapter stores it for the signed-in account. */
     private Uri insertSynced(String title, int dirty, int deleted) {
         ContentValues values = MemoListTest.memoValues(title, "<p>" + title + "</p>");
