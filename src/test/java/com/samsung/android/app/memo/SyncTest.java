@@ -29,6 +29,7 @@ import static com.samsung.android.app.memo.BackupTest.waitForBroadcast;
 import static com.samsung.android.app.memo.BackupTest.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -185,6 +186,36 @@ public class SyncTest {
         Uri stored = force(CATEGORY_URI.buildUpon().appendPath(id).build());
         assertEquals("Recipes", queryString(stored, "_display_name"));
         assertEquals("0", queryString(stored, "isDeleted"));
+    }
+
+    /** Job 47: a server memo whose UUID a local memo has is stored as a copy with its own voice recording. */
+    @Test
+    public void serverMemoWithALocalUuidGetsItsOwnRecording() throws Exception {
+        SharedPref.setSignInCompletedFlag(app, true);
+        String voice = "f0000000-0000-0000-0000-000000000001";
+        ContentValues values = MemoListTest.memoValues("Local", "<p>local</p>");
+        values.put("vrfileUUID", voice);
+        String uuid = values.getAsString("UUID");
+        app.getContentResolver().insert(MEMO_URI, values);
+        ContentValues file = new ContentValues();
+        file.put("UUID", voice);
+        file.put("memoUUID", uuid);
+        file.put("mime_type", "audio/mp4");
+        app.getContentResolver().insert(AttachTest.FILE_URI, file);
+
+        MemoImpl client = new MemoImpl();
+        JSONObject server = new JSONObject(client.getLocalChange(app, 0, uuid, null, new HashMap<>()));
+        server.getJSONObject("MEMO").put("title", "From server");
+        client.updateLocal(app, 0, new SyncItem(null, "server-1", 0, false, null), server.toString(), null, null);
+
+        try (Cursor c = app.getContentResolver().query(MEMO_URI, new String[] {"vrfileUUID", "UUID"}, "title=?",
+                new String[] {"From server"}, null)) {
+            assertTrue(c.moveToFirst());
+            String copyVoice = c.getString(0);
+            assertNotEquals(voice, copyVoice);
+            assertEquals(c.getString(1), queryString(AttachTest.FILE_URI.buildUpon().appendPath(copyVoice).build(),
+                    "memoUUID"));
+        }
     }
 
     /** A memo as the sync adapter stores it for the signed-in account. */
