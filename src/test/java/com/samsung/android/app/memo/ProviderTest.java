@@ -105,6 +105,24 @@ public class ProviderTest {
         }
     }
 
+    /** Job 39: a memo's file written again with fewer bytes holds only the new bytes. */
+    @Test
+    public void rewrittenFileHoldsOnlyTheNewBytes() throws java.io.IOException {
+        String uuid = UUID.randomUUID().toString();
+        resolver.insert(MEMO, memo(uuid, "Sketch", "c"));
+        Uri file = Uri.withAppendedPath(MEMO, uuid);
+        try (java.io.OutputStream out = resolver.openOutputStream(file)) {
+            out.write(new byte[] {1, 2, 3});
+        }
+        try (java.io.OutputStream out = resolver.openOutputStream(file)) {
+            out.write(9);
+        }
+        try (java.io.InputStream in = resolver.openInputStream(file)) {
+            assertEquals(9, in.read());
+            assertEquals(-1, in.read());
+        }
+    }
+
     /** Job 39: only the sync adapter may write the _sync_state table. */
     @Test
     public void syncStateIsGuarded() {
