@@ -945,7 +945,9 @@ public final class ImageUtil {
                     postProcessed = bm;
                     bm = Bitmap.createBitmap(bm, 0, 0, bm.getWidth(), bm.getHeight(),  m, true);
                     Logger.d(TAG, "decodeImageScaledIf() passed through post processing");
-                    postProcessed.recycle();
+                    if (bm != postProcessed) {
+                        postProcessed.recycle();
+                    }
                 }
             } else {
                 if (longerEdge < maxDimention) {
