@@ -175,15 +175,15 @@ public class ConvertTMemo2Task extends Thread {
         }
 
         // Dismiss the progress bar dialog
-        if (isShown && isContextAlive(context)) {
+        if (isContextAlive(context)) {
             context.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    if (progressDialog != null && progressDialog.isAdded()) {
+                    if (progressDialog != null && (isShown || progressDialog.isAdded())) {
                         progressDialog.dismiss();
-                        progressDialog = null;
-                        isShown = false;
                     }
+                    progressDialog = null;
+                    isShown = false;
                 }
             });
         } else {
