@@ -175,12 +175,12 @@ public class ConvertTMemo2Task extends Thread {
                 }
 
                 // Kies source files are removed, except encrypted ones that were converted without
-                // a prompt.
-                if (isFromKies && !isEncryptedSNB) {
+                // a prompt and files that failed to convert.
+                if (isFromKies && !isEncryptedSNB && resultId != -1 && resultId != -3) {
                     FileHelper.deleteFileItem(new File(snbFile));
                 }
                 
-                if (isEncryptedSNB) {
+                if (isEncryptedSNB || resultId == -1 || resultId == -3) {
                     isKiesDeletionFailed = true;
                 }
                 
