@@ -212,13 +212,14 @@ public class Migration {
                 KiesReceiver.sendRestoreResponse(context, sourceApp, sessionTime, 0, 0);
             } else if (copyResult == -1) {
                 KiesReceiver.sendRestoreResponse(context, sourceApp, sessionTime, 1, 1);
+                return;
             } else if (copyResult == -4) {
                 KiesReceiver.sendRestoreResponse(context, sourceApp, sessionTime, 1, 2);
+                return;
             }
         }
 
-        // The folder is scanned whatever the copy returned. kiesSnbPaths is null when no .snb file
-        // is present.
+        // kiesSnbPaths is null when no .snb file is present.
         kiesSnbPaths = getTMemo2Data(Utils.SNB_TMP_KIES_FOLDER_PATH);
         convertTask = new ConvertTMemo2Task(activityContext, context,
                 context.getString(R.string.migrating_memos_from_kies), kiesSnbPaths, true);
