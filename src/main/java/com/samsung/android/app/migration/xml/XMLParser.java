@@ -266,13 +266,21 @@ public class XMLParser {
                 item.setTemplateType(attributes.getValue(TAG_VALUE));
 
             } else if (localName.equals(TAG_CREATED_TIME)) {
-                // Long.parseLong throws NumberFormatException for a missing or non-numeric val
-                // attribute.
-                long t = Long.parseLong(attributes.getValue(TAG_VALUE));
-                item.setCreatedTime(t);
+                // A missing or non-numeric val attribute is passed on as a SAXException, which the
+                // parse methods catch.
+                try {
+                    long t = Long.parseLong(attributes.getValue(TAG_VALUE));
+                    item.setCreatedTime(t);
+                } catch (NumberFormatException e) {
+                    throw new SAXException(e);
+                }
             } else if (localName.equals(TAG_MODIFIED_TIME)) {
-                long t = Long.parseLong(attributes.getValue(TAG_VALUE));
-                item.setModifiedTime(t);
+                try {
+                    long t = Long.parseLong(attributes.getValue(TAG_VALUE));
+                    item.setModifiedTime(t);
+                } catch (NumberFormatException e) {
+                    throw new SAXException(e);
+                }
             }
         }
 
