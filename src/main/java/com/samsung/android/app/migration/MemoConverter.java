@@ -167,9 +167,9 @@ public class MemoConverter {
             // The unzipped folder is deleted once the values are read. When unzip fails, nothing
             // is deleted here.
             FileHelper.deleteFileItem(unzipFolderName);
-            // Only template type "14" is converted; any other type gives -2. templateType must be
-            // non-null here.
-            if (templateType.equals("14")) {
+            // Only template type "14" is converted; any other type, or a file that failed to parse,
+            // gives -2.
+            if ("14".equals(templateType) && content != null) {
                 content = Utils.handleNewLines(content).toString();
                 // Spaces become &nbsp; after newline handling so that runs of spaces are not
                 // collapsed when the content is shown as HTML.
@@ -209,8 +209,7 @@ public class MemoConverter {
         if (unzipResult == 0) {
             XMLParser.getInstance().parseXMLContent(unzipFolderName.getAbsolutePath());
             XMLParser.getInstance().parseXMLSettings(unzipFolderName.getAbsolutePath());
-            if (XMLParser.getInstance().getTemplateType()
-                    .equals("14")) {
+            if ("14".equals(XMLParser.getInstance().getTemplateType())) {
                 result = 0;
             } else {
                 result = -2;
