@@ -2585,13 +2585,13 @@ public final class Utils {
     }
 
     /**
-     * "/a/b/c.snb" gives "c". When the path lacks a slash or a dot, the result is "tmp".
+     * "/a/b/c.snb" gives "c". When the path lacks a slash or its file name a dot, the result is "tmp".
      */
     public static String getTitle(String filePath) {
         int startIndex = filePath.lastIndexOf("/");
         int finishIndex = filePath.lastIndexOf(".");
         String title;
-        if (startIndex >= 0 && finishIndex >= 0) {
+        if (startIndex >= 0 && finishIndex > startIndex) {
             title = filePath.substring(startIndex + 1, finishIndex);
         } else {
             title = "tmp";
