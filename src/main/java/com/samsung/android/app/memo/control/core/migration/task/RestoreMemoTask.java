@@ -81,6 +81,7 @@ public class RestoreMemoTask extends Thread {
     private String sessionTime;
     private int securityLevel;
     private boolean isFromSmartSwitch;
+    private boolean isDBRestoreFailed = false;
 
     public RestoreMemoTask(Activity activity, Context context, String filePath, String source, String sessionKey, String sessionTime, int securityLevel) {
         this.context = activity;
@@ -215,10 +216,17 @@ public class RestoreMemoTask extends Thread {
                     updateDB(ctx, memoDBPath);
                     updateWidgetData(ctx, widgetPrefPath);
                     cleanFiles(memoDBPath, "app_attach");
+                    if (isDBRestoreFailed) {
+                        result = -1;
+                    }
                     break;
                 case RESTORE_TYPE_JSON:
                     String memoJSONPath = Utils.concat(Utils.TMP_FOLDER_PATH, "memo.json");
                     List<MemoJSON> memosInJSON = parseJSON(memoJSONPath);
+                    if (memosInJSON == null) {
+                        result = -1;
+                        break;
+                    }
                     for (MemoJSON memo : memosInJSON) {
                         if (!MemoDataHandler.isMemoExist(ctx, memo.title, memo.content)) {
                             String memoUUID = UUIDHelper.newUUID();
@@ -330,6 +338,7 @@ public class RestoreMemoTask extends Thread {
         }
         if (checkDB == null) {
             Logger.e(TAG, "DB can't be opened.");
+            isDBRestoreFailed = true;
             return;
         }
         try {
@@ -735,6 +744,7 @@ public class RestoreMemoTask extends Thread {
             }
         } catch (Exception e) {
             Logger.e(TAG, "Exception in parseJSON(). ", e);
+            memosInJSON = null;
         }
         return memosInJSON;
 
@@ -757,7 +767,7 @@ public class RestoreMemoTask extends Thread {
             String attName = m.group(1);
             String imagePath = Utils.concat(Utils.TMP_FOLDER_PATH, "resource/") + Utils.getTitleWithExt(attName);
             int orientation = getOrientation(imagePath);
-            html = html.replaceFirst("&lt;img src=&quot;" + attName + "&quot;/&gt;", "<img src=\"" + MemoContract.BASE_URI_FILE + "/" + attName + "\" orientation=\"" + orientation + "\" altText=\"null\"/>");
+            html = html.replaceFirst(Pattern.quote("&lt;img src=&quot;" + attName + "&quot;/&gt;"), Matcher.quoteReplacement("<img src=\"" + MemoContract.BASE_URI_FILE + "/" + attName + "\" orientation=\"" + orientation + "\" altText=\"null\"/>"));
 
         }
         return "<p value=\"memo2\" >" + replaceLast(html.replaceFirst("<p>", ""), "</p>", "").replace("<p> ", "<p>&nbsp;") + "</p>";
@@ -793,7 +803,7 @@ public class RestoreMemoTask extends Thread {
             } else {
                 prefix = MemoContract.BASE_URI_FILE + "/";
             }
-            content = content.replaceFirst(attName, prefix + fileUUID);
+            content = content.replaceFirst(Pattern.quote(attName), Matcher.quoteReplacement(prefix + fileUUID));
         }
         // voice
         if (!voiceName.isEmpty()) {
