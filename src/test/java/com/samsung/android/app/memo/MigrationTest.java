@@ -113,14 +113,38 @@ public class MigrationTest {
         }
     }
 
+    /** Job 42: a T-Memo 2 file whose settings hold no number for its time is skipped and removed; the others convert. */
+    @Test
+    public void kiesRestoreSkipsTMemo2FileWithUnreadableTime() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        File folder = new File(Environment.getExternalStorageDirectory(), "KiesSnb");
+        assertTrue(folder.mkdirs());
+        snb(new File(folder, "Broken.snb"), "14", "lost", "soon");
+        snb(new File(folder, "Groceries.snb"), "14", "milk and bread");
+
+        ReceiverTest.deliver(app, new Intent("com.sec.android.intent.action.REQUEST_RESTORE_MEMO")
+                .putExtra("SAVE_PATH", "/KiesSnb").putExtra("SOURCE", "Kies"));
+        waitUntil(() -> !new File(Utils.SNB_TMP_KIES_FOLDER_PATH, "Broken.snb").exists()
+                && !new File(Utils.SNB_TMP_KIES_FOLDER_PATH, "Groceries.snb").exists());
+
+        assertEquals(1, count(MEMO_URI));
+        try (Cursor c = app.getContentResolver().query(MEMO_URI, null, "title = ?", new String[] {"Groceries"}, null)) {
+            assertEquals(1, c.getCount());
+        }
+    }
+
     /** A T-Memo 2 file: a zip of the note's text and its settings. */
     private static void snb(File file, String template, String text) throws Exception {
+        snb(file, template, text, "1500");
+    }
+
+    private static void snb(File file, String template, String text, String createdTime) throws Exception {
         try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(file))) {
             zip.putNextEntry(new ZipEntry("snote/snote.xml"));
             zip.write(("<?xml version=\"1.0\"?><sn><p><t>" + text + "</t></p></sn>").getBytes("UTF-8"));
             zip.putNextEntry(new ZipEntry("snote/settings.xml"));
             zip.write(("<?xml version=\"1.0\"?><settings><TemplateInfo val=\"" + template + "\"/>"
-                    + "<createdTime val=\"1500\"/><modifiedTime val=\"2500\"/></settings>").getBytes("UTF-8"));
+                    + "<createdTime val=\"" + createdTime + "\"/><modifiedTime val=\"2500\"/></settings>").getBytes("UTF-8"));
         }
     }
 
