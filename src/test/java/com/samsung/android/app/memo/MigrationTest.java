@@ -1,22 +1,34 @@
 package com.samsung.android.app.memo;
 
 import android.Manifest;
+import android.app.AlertDialog;
 import android.app.Application;
+import android.app.DialogFragment;
 import android.content.ContentValues;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Looper;
 import android.os.Parcel;
 import android.os.Parcelable;
+import android.widget.EditText;
 
 import com.samsung.android.app.common.util.Utils;
+import com.samsung.android.app.memo.control.core.migration.task.ConvertTMemo2Task;
+
+import net.lingala.zip4j.core.ZipFile;
+import net.lingala.zip4j.model.ZipParameters;
+import net.lingala.zip4j.util.Zip4jConstants;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
@@ -29,6 +41,7 @@ import static com.samsung.android.app.memo.BackupTest.count;
 import static com.samsung.android.app.memo.BackupTest.waitForBroadcast;
 import static com.samsung.android.app.memo.BackupTest.waitUntil;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -131,6 +144,39 @@ public class MigrationTest {
         try (Cursor c = app.getContentResolver().query(MEMO_URI, null, "title = ?", new String[] {"Groceries"}, null)) {
             assertEquals(1, c.getCount());
         }
+    }
+
+    /** Job 42: a locked T-Memo 2 file given a wrong password in the app's password dialog is kept for another try. */
+    @Test
+    public void kiesRestoreKeepsLockedTMemo2FileAfterWrongPassword() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        File folder = new File(Environment.getExternalStorageDirectory(), "KiesSnb");
+        assertTrue(folder.mkdirs());
+        ZipParameters locked = new ZipParameters();
+        locked.setEncryptFiles(true);
+        locked.setEncryptionMethod(Zip4jConstants.ENC_METHOD_AES);
+        locked.setAesKeyStrength(Zip4jConstants.AES_STRENGTH_256);
+        locked.setPassword("right");
+        locked.setSourceExternalStream(true);
+        locked.setFileNameInZip("snote/snote.xml");
+        new ZipFile(new File(folder, "Locked.snb")).addStream(new ByteArrayInputStream("<sn/>".getBytes("UTF-8")), locked);
+        Main main = Robolectric.buildActivity(Main.class, new Intent(Intent.ACTION_MAIN)
+                .addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
+
+        ReceiverTest.deliver(app, new Intent("com.sec.android.intent.action.REQUEST_RESTORE_MEMO")
+                .putExtra("SAVE_PATH", "/KiesSnb").putExtra("SOURCE", "Kies"));
+        DialogFragment[] password = new DialogFragment[1];
+        waitUntil(() -> (password[0] = (DialogFragment) main.getFragmentManager().findFragmentByTag("passwordDialog")) != null
+                && password[0].getDialog() != null && ConvertTMemo2Task.getInstance().getState() == Thread.State.WAITING);
+        AlertDialog dialog = (AlertDialog) password[0].getDialog();
+        ((EditText) dialog.findViewById(R.id.et_password)).setText("wrong");
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ConvertTMemo2Task.getInstance().join(20000);
+        assertFalse(ConvertTMemo2Task.getInstance().isAlive());
+
+        assertTrue(new File(Utils.SNB_TMP_KIES_FOLDER_PATH, "Locked.snb").exists());
+        assertEquals(0, count(MEMO_URI));
     }
 
     /** A T-Memo 2 file: a zip of the note's text and its settings. */
