@@ -724,7 +724,7 @@ public final class Utils {
                     } else {
 					// Spaces become '+' in the query. For example, "Main St" gives
 					// "geo:0,0?q=Main+St".
-					String linkText = "geo:0,0?q="  + selectedString.replace(' ', '+');
+					String linkText = "geo:0,0?q="  + Uri.encode(selectedString, " ").replace(' ', '+');
 					Intent mapIntent = new Intent(Intent.ACTION_VIEW);
 					mapIntent.setData(Uri.parse(linkText));
 					mapIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
