@@ -1027,7 +1027,7 @@ public class MemoLinkify {
 	private static String englishDateTime2Scheme(String sTime) {
 		String month = "";
 		String day = "";
-		String[] temp = sTime.substring(ENGLISH_DATE_TIME_2_SCHEME.length()).split(" ");
+		String[] temp = sTime.substring(ENGLISH_DATE_TIME_2_SCHEME.length()).replaceFirst(",(?! )", ", ").split(" ");
 		for (int i = 0; i < 2; i++) {
         	if (getMonth(temp[i]) > 0) {
         		month = Integer.toString(getMonth(temp[i]));
