@@ -837,7 +837,7 @@ public class MemoLinkify {
 		// The short weekday name is matched as a prefix of the English names. If it prefixes none
 		// of them, curDayIndex stays -1.
 		String sCurDay = dayFormat.format(mModifiedTime);
-		String[] temp = sTime.substring(WESTERN_DATE_TIME_5_SCHEME.length()).split(" ");
+		String[] temp = sTime.substring(WESTERN_DATE_TIME_5_SCHEME.length()).replace(',', ' ').split("\\s+");
 		// Maps the localized weekday to its English name so it can be found in mArrDayOfWeek. A
 		// name that does not map is kept and then matches nothing, which leaves newDayIndex at -1.
 		String weekday = ResourceString.getEnglishWeekDay(temp[0]);
