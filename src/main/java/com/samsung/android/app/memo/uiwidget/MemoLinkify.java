@@ -58,7 +58,7 @@ public class MemoLinkify {
             "|" +
             "(0[1-9]|([1](st)?|[2](nd)?|[3](rd)?|[4-90](th)?)|[1][0-9](th)?|[2]([1](st)?|[2](nd)?|[3](rd)?|[4-90](th)?)|30(th)?) ((April|June|(Sept|Nov)ember)|((Apr|Jun|Sep|Nov)[\\.\\,]?))" +
             "|" +
-            "(0[1-9]|([1](st)?|[2](nd)?|[3](rd)?|[4-90](th)?)|[1][0-9](th)?|2([1](st)?|[2](nd)?|[3](rd)?|[4-80](th)?)) (February|Feb[\\.\\,]?)|29(th)? (February|Feb[\\.\\,]?) ((0[48]|[2468][048]|[13579][26])00|[0-9]{2}(0[48]|[2468][048]|[13579][26])))";
+            "(0[1-9]|([1](st)?|[2](nd)?|[3](rd)?|[4-90](th)?)|[1][0-9](th)?|2([1](st)?|[2](nd)?|[3](rd)?|[4-80](th)?)) (February|Feb[\\.\\,]?)|29(th)? (February|Feb[\\.\\,]?)(?= ((0[48]|[2468][048]|[13579][26])00|[0-9]{2}(0[48]|[2468][048]|[13579][26]))))";
     /**
      * Each keyword allows only its own hour range, with minutes required: morning 6-11, afternoon
      * 12 or 1-5, evening 6-10, night 8-12.
@@ -323,7 +323,7 @@ public class MemoLinkify {
                 " " + "(0[1-9]|([1](st)?|[2](nd)?|[3](rd)?|[4-90](th)?)|[1][0-9](th)?|2([1](st)?|[2](nd)?|[3](rd)?|[4-80](th)?)" + ")" +
                 STRING_OR +
                 "(" + mMonth02 + STRING_OR + mMonth02_abb + "[\\.\\,]?)" +
-                "29(th)?" + " " + "((0[48]|[2468][048]|[13579][26])00|[0-9]{2}(0[48]|[2468][048]|[13579][26]))" + ")";
+                " 29(th)?" + "(?= " + "((0[48]|[2468][048]|[13579][26])00|[0-9]{2}(0[48]|[2468][048]|[13579][26])))" + ")";
 
 
         WESTERN_DAY_MONTH_FORMAT = "((0[1-9]|([1](st)?|[2](nd)?|[3](rd)?|[4-90](th)?)|[1][0-9](th)?|[2]([1](st)?|[2](nd)?|[3](rd)?|[4-90](th)?)|3(0(th)?|1(st)?)) ((" +
@@ -336,7 +336,7 @@ public class MemoLinkify {
                 "((" + mMonth04_abb + STRING_OR + mMonth06_abb + STRING_OR + mMonth09_abb + STRING_OR + mMonth11_abb + ")" + "[\\.\\,]?))" +
                 STRING_OR + "(0[1-9]|([1](st)?|[2](nd)?|[3](rd)?|[4-90](th)?)|[1][0-9](th)?|2([1](st)?|[2](nd)?|[3](rd)?|[4-80](th)?)" +
                 ")" + " " + "(" + mMonth02 + STRING_OR + mMonth02_abb + "[\\.\\,]?)" + STRING_OR + "29(th)?" + " " + "(" + mMonth02 + STRING_OR + mMonth02_abb + "[\\.\\,]?)" +
-                " " + "((0[48]|[2468][048]|[13579][26])00|[0-9]{2}(0[48]|[2468][048]|[13579][26]))" + ")";
+                "(?= " + "((0[48]|[2468][048]|[13579][26])00|[0-9]{2}(0[48]|[2468][048]|[13579][26])))" + ")";
         // Each keyword is accepted both as in the resource and in lowercase.
         WESTERN_DATE_KEYWORD_FORMAT = STRING_PARANTHESIS_OPEN + STRING_PARANTHESIS_OPEN + mTonight
                 + STRING_OR + mToday
