@@ -997,7 +997,7 @@ public class MemoLinkify {
         int nFutureDay = -1;
         String sCurDay = daySDF.format(new Date(mModifiedTime));
         sTime = sTime.substring(WESTERN_DATE_TIME_5_SCHEME.length());
-        String[] arrTime = sTime.split(" ");
+        String[] arrTime = sTime.split("[ ,]+");
         // Localized weekday names are mapped to English before the lookup. A name with no match
         // stays unchanged and then matches no index.
         String weekday = ResourceString.getEnglishWeekDay(arrTime[0]);
