@@ -1174,10 +1174,12 @@ public class MemoLinkify {
             // 1. Lower Case to AM/PM
             sDate = sDate.toLowerCase(Locale.US);
             boolean bPMFlag = false;
+            boolean bAMFlag = false;
             if (sDate.contains("pm")) {
                 bPMFlag = true;
                 sDate = sDate.replace("pm", "");
             } else if (sDate.contains("am")) {
+                bAMFlag = true;
                 sDate = sDate.replace("am", "");
             }
             // 2. remove slash
@@ -1249,6 +1251,8 @@ public class MemoLinkify {
             if (bPMFlag) {
                 int value = Integer.parseInt(arrNewTime[3]) % 12 + 12;
                 arrNewTime[3] = value + "";
+            } else if (bAMFlag && "12".equals(arrNewTime[3])) {
+                arrNewTime[3] = "00";
             }
             // Worked through for "2014/3/5 7pm": "pm" is removed, ":00" is added because there is
             // no colon, and the tokens are 2014 3 5 7 00. They are padded to 03 05 07, and 7 + 12
