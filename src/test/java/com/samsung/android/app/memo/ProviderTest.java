@@ -14,6 +14,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.UUID;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -121,6 +123,18 @@ public class ProviderTest {
             assertEquals(9, in.read());
             assertEquals(-1, in.read());
         }
+    }
+
+    /** Job 39: a checklist memo whose later text holds a checkbox mark is stored with both rows. */
+    @Test
+    public void checklistWithMarkInTextIsStored() throws Exception {
+        ContentValues values = memo(UUID.randomUUID().toString(), "List",
+                "<p>\u2B1CMilk\t</p><p>Tick \u2B1B when done</p>");
+        // Inserted from another thread, as another app's call arrives; a hang fails the wait.
+        Uri memo = Executors.newSingleThreadExecutor().submit(() -> resolver.insert(MEMO, values))
+                .get(30, TimeUnit.SECONDS);
+        String xml = string(memo, "xmlContent");
+        assertTrue(xml, xml.contains("todo_item_type=\"1\"") && xml.contains("Tick"));
     }
 
     /** Job 39: only the sync adapter may write the _sync_state table. */
