@@ -203,6 +203,14 @@ public class LinkTest {
         assertFalse(Utils.isAllday("2014/12/25 00:00", "2014/12/25 00:00"));
     }
 
+    /** Job 20: a weekday joined to its time by a comma links that time on the next such day. */
+    @Test
+    public void weekdayJoinedToTimeByCommaIsLinked() throws Exception {
+        long modified = new SimpleDateFormat("yyyy/MM/dd HH:mm").parse("2014/12/25 09:00").getTime();
+        assertEquals("[time:2014/12/26 8pm]",
+                timeLinks("Call Friday,8pm", RuntimeEnvironment.getApplication(), modified));
+    }
+
     /**
      * Robolectric's WebView has no engine to take its bounds; the real one fills its place, so
      * that collapsing the page panel can take a snapshot of it.
