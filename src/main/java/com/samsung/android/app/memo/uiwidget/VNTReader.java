@@ -427,10 +427,11 @@ public class VNTReader {
         int index;
         if (vntBody.startsWith(CHARSET)) {
             index = vntBody.indexOf(';');
-            // The end of the charset name is ';' when one follows the prefix, otherwise ':'.
-            // "CHARSET=UTF-8;ENCODING=QUOTED-PRINTABLE:x" and "CHARSET=UTF-8:x" both give "UTF-8".
-            if (index < CHARSET.length()) {
-                index = vntBody.indexOf(':');
+            int colon = vntBody.indexOf(':');
+            // The end of the charset name is the first ';' after the prefix, or an earlier ':'.
+            // "CHARSET=UTF-8;ENCODING=QUOTED-PRINTABLE:x" and "CHARSET=UTF-8:x;y" both give "UTF-8".
+            if (index < CHARSET.length() || (colon >= 0 && colon < index)) {
+                index = colon;
             }
             tmpCharSet = vntBody.substring(CHARSET.length(), index);
         }
