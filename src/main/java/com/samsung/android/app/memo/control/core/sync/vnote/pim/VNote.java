@@ -124,6 +124,7 @@ public class VNote {
 
 		} catch (IOException e) {
 			Logger.e(TAG, "readFile()", e);
+			throw e;
 		} finally {
 			// Don't forget to close both of the streams
 			ir.close();
