@@ -127,7 +127,11 @@ public class VNoteManager{
 				vntData = vntData.substring(0, creatorIdx);
 			}
 			
-			String[] arrStr = vntData.split(";");
+			int bodyIndex = vntData.indexOf(':');
+			if (bodyIndex < 0) {
+				bodyIndex = vntData.length();
+			}
+			String[] arrStr = vntData.substring(0, bodyIndex).split(";");
 			int arrStrLength = 0;
 			String codeType = "UTF-8";
 			String vntCont = "";
@@ -136,7 +140,7 @@ public class VNoteManager{
 				if(arrStr[arrStrLength].startsWith("CHARSET")){
 					codeType = arrStr[arrStrLength].split("=")[1];
 				} else if(arrStr[arrStrLength].startsWith("ENCODING=QUOTED-PRINTABLE")){
-					vntCont = arrStr[arrStrLength].split(":")[1];
+					vntCont = vntData.substring(bodyIndex + 1);
 				}
 			}
 			
