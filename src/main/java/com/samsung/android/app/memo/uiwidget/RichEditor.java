@@ -1275,6 +1275,10 @@ ClipboardEXProxy.IClipboardEXProxyPateListener, View.OnLongClickListener {
                             i_uri = mSession.addFile(i_uri, "", "image/jpeg", orientation);
                         } catch (Session.SessionException se) {
                             Logger.e(TAG, "insertImage()", se);
+                            mImagePasteFailed = true;
+                            Utils.showToast(mContext, R.string.failed_to_insert_image);
+                            mRichEditor.setPasteOperationState(false);
+                            return;
                         }
 
                         insertImage(i_uri, orientation, null);
@@ -1451,6 +1455,10 @@ ClipboardEXProxy.IClipboardEXProxyPateListener, View.OnLongClickListener {
                         i_uri = mSession.addFile(i_uri, "", "image/jpeg", orientation);
                     } catch (Session.SessionException se) {
                         Logger.e(TAG, "insertImage()", se);
+                        mImagePasteFailed = true;
+                        Utils.showToast(mContext, R.string.failed_to_insert_image);
+                        mRichEditor.setPasteOperationState(false);
+                        return;
                     }
 
                     isAllImagesCopied = insertImage(i_uri, orientation, null);
