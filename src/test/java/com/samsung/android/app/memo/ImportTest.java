@@ -174,6 +174,21 @@ public class ImportTest {
         assertMemo("", "Buy milk");
     }
 
+    /** Job 30: a note in another charset whose text holds a ';' after the body's ':' is read in that charset. */
+    @Test
+    public void vNoteTextWithSemicolonKeepsItsCharset() throws Exception {
+        ShareTest.grantStorage();
+        File vnt = new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), "latin.vnt");
+        Files.write(vnt.toPath(), (VNote.BEGIN + VNote.mNewLine + VNote.VERSION + VNote.mNewLine
+                + "BODY;CHARSET=ISO-8859-1:Caf=E9; open" + VNote.mNewLine + VNote.DCREATED + "20240301T101500"
+                + VNote.mNewLine + VNote.END + VNote.mNewLine).getBytes("US-ASCII"));
+
+        MemoContentActivity editor = editorStartedBy(new Intent(Intent.ACTION_VIEW)
+                .setDataAndType(Uri.fromFile(vnt), "text/x-vnote"));
+        pressDone(editor);
+        assertMemo("", "Caf\u00e9; open");
+    }
+
     /**
      * Job 30: a .vnt file holding two notes is refused, and so is one whose note lacks its
      * creation time (a toast calls it corrupt); no editor opens for either.
