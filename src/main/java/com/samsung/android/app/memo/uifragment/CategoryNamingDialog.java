@@ -656,6 +656,9 @@ public class CategoryNamingDialog extends DialogFragment {
         if (mMemocontentFragment != null && mEditor != null) {
             mEditor.registerClipboard();
         }
+        if (getActivity() == null || !getActivity().isChangingConfigurations()) {
+            onDialogResultListener = null;
+        }
         super.onDestroy();
     }
 
