@@ -3747,8 +3747,9 @@ public final class MemoContentFragment extends Fragment implements
 
     /**
      * The receiver is created once and reused for both registering and unregistering. Registration
-     * is skipped while the activity is finishing or destroyed. An IllegalArgumentException from
-     * unregistering an unregistered receiver is logged and ignored.
+     * is skipped while the activity is finishing or destroyed. Registering first drops an earlier
+     * registration, so resumes don't add up. An IllegalArgumentException from unregistering an
+     * unregistered receiver is logged and ignored.
      */
     private void registerScreenOnOffReceiver(boolean doRegister) {
         Logger.d("MemoContentFragment", "registerScreenOnOffReceiver() doRegister:" + doRegister);
@@ -3759,6 +3760,11 @@ public final class MemoContentFragment extends Fragment implements
             IntentFilter screenFilter = new IntentFilter(Intent.ACTION_SCREEN_ON);
             screenFilter.addAction(Intent.ACTION_SCREEN_OFF);
             if (!getActivity().isFinishing() && !getActivity().isDestroyed()) {
+                try {
+                    getActivity().unregisterReceiver(mScreenOnOffReceiver);
+                } catch (IllegalArgumentException e) {
+                    Logger.d("MemoContentFragment", "registerScreenOnOffReceiver() not yet registered");
+                }
                 getActivity().registerReceiver(mScreenOnOffReceiver, screenFilter);
             }
         } else if (mScreenOnOffReceiver != null) {
