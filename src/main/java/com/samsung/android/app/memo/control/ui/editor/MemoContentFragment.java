@@ -3815,9 +3815,16 @@ public final class MemoContentFragment extends Fragment implements
     }
 
     /**
-     * Each call creates a new connection and replaces the previous mConnection reference.
+     * Each call unbinds the previous connection, then binds a new one.
      */
     private void startService() {
+        if (mConnection != null) {
+            try {
+                getActivity().unbindService(mConnection);
+            } catch (IllegalArgumentException e) {
+                Logger.e("MemoContentFragment", "startService", e);
+            }
+        }
         mConnection = new ServiceConnection() {
             @Override
             public void onServiceDisconnected(ComponentName className) {
