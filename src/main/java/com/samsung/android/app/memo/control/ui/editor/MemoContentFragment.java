@@ -9381,8 +9381,8 @@ public final class MemoContentFragment extends Fragment implements
                     return false;
                 }
 
-                // The file name or the MIME type is enough to accept the URI. Any other named
-                // file, or a video MIME type, is counted as video.
+                // The file name or the MIME type is enough to accept the URI. A file named or typed
+                // as video is counted as video.
                 if (returnCursor != null && returnCursor.getCount() > 0) {
                     returnCursor.moveToFirst();
                     int nameIndex = returnCursor.getColumnIndex("_display_name");
@@ -9402,7 +9402,8 @@ public final class MemoContentFragment extends Fragment implements
                         if ((fileName != null && fileName.matches(re)) ||
                                 (mimeType != null && mimeType.startsWith("image/"))) {
                             returnVlaue = true;
-                        } else if (fileName != null ||
+                        } else if ((fileName != null && URLConnection.guessContentTypeFromName(fileName) != null
+                                && URLConnection.guessContentTypeFromName(fileName).startsWith("video/")) ||
                                 (mimeType != null && mimeType.startsWith("video/"))) {
                             isContainVideo = true;
                         }
