@@ -4448,8 +4448,7 @@ public class MemoListFragment extends Fragment implements View.OnClickListener, 
                                         }
                                     }
                                     if (imageUriList.size() > 0) {
-                                        requestIntent.setData(imageUriList.get(0));
-                                        requestIntent.setType("image/*");
+                                        requestIntent.setDataAndType(imageUriList.get(0), requestIntent.getType());
                                         // Read access is granted per URI to the calling package.
                                         // getCallingPackage is null unless this activity was
                                         // started for a result, and then no grant is made.
