@@ -5159,8 +5159,8 @@ public class MemoListFragment extends Fragment implements View.OnClickListener, 
         @Override
         protected void onPreExecute() {
             if (mActivity != null) {
-                // Non-cancelable, so the user waits until onPostExecute dismisses it; it is shown
-                // only when an activity was given.
+                // Non-cancelable, so the user waits until onPostExecute or onCancelled dismisses
+                // it; it is shown only when an activity was given.
                 mProgress = ProgressDialog.show(mActivity,
                         "", mActivity.getResources().getString(
                                 R.string.please_wait));
@@ -5221,6 +5221,11 @@ public class MemoListFragment extends Fragment implements View.OnClickListener, 
                 }
                 super.onPostExecute(result);
             }
+        }
+
+        @Override
+        protected void onCancelled() {
+            mProgress.dismiss();
         }
     }
 
