@@ -44,6 +44,20 @@ public class PickTest {
         assertTrue(result.getStringExtra(Intent.EXTRA_TEXT).contains("12 High Street"));
     }
 
+    /** Job 31: an app that asks for text and all attachments gets the memo's first image as the data. */
+    @Test
+    public void pickedMemoReturnsItsImage() {
+        Uri image = Uri.parse("content://com.samsung.android.memo/file/photo");
+        ShareTest.insertMemo("Trip", "<p>Tent</p><img src=\"" + image + "\" orientation=\"0\">");
+        Main main = picker(new Intent(Intent.ACTION_GET_CONTENT).setType("text/plain").putExtra("PICKALL", true), null);
+        ListView list = MemoListTest.findFirst(main.getWindow().getDecorView(), ListView.class);
+        list.performItemClick(list.getChildAt(0), 0, list.getItemIdAtPosition(0));
+
+        Intent result = shadowOf(main).getResultIntent();
+        assertEquals(image, result.getData());
+        assertEquals("image/*", result.getType());
+    }
+
     /**
      * Job 31: a text pick lists only memos with body text, and a pick of the memo type returns
      * nothing and keeps the list open.
