@@ -99,6 +99,24 @@ public class PickTest {
         }
     }
 
+    /** Job 32: leaving the list while the picked memos are written takes the progress dialog down. */
+    @Test
+    public void quickConnectPickLeftMidwayClosesProgress() {
+        ShareTest.grantStorage();
+        ShareTest.insertMemo("One", "<p>first</p>");
+        ActivityController<Main> controller = Robolectric.buildActivity(Main.class,
+                new Intent(Intent.ACTION_PICK).setType("text/plain"));
+        shadowOf(controller.get()).setCallingPackage("com.samsung.android.qconnect");
+        Main main = controller.setup().get();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        ShareTest.select(MemoListTest.findFirst(main.getWindow().getDecorView(), ListView.class), 0);
+        main.getWindow().getDecorView().findViewById(R.id.mitem_done_action_mode).performClick();
+        assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
+
+        controller.pause();
+        ShareTest.waitFor(() -> ShadowDialog.getLatestDialog().isShowing() ? null : true);
+    }
+
     /** Job 32: more memos selected than the caller's limit are not sent; a toast gives the limit. */
     @Test
     public void quickConnectPickKeepsToTheLimit() {
