@@ -149,6 +149,8 @@ public class Memo2ImageWritter {
                     imgPointY = imgPointY + imageHeight - cutPointY;
                     mIsPrintingImage = false;
                     mImageBmp.recycle();
+                    // The character read again after the break ended the image tag, so it is not drawn.
+                    strLine = "";
 
                 }
 
