@@ -91,7 +91,6 @@ public class GooglePrintHtml {
             @Override
             public void onLayout(PrintAttributes oldAttributes, PrintAttributes newAttributes, CancellationSignal cancellationSignal,
                     LayoutResultCallback callback, Bundle metadata) {
-                callback.onLayoutFinished(mPrintDocumentInfo, false);
                 mWrappedInstance.onLayout(oldAttributes, newAttributes, cancellationSignal, callback, metadata);
             }
 
