@@ -92,11 +92,9 @@ public class GooglePrintPdf {
                         ParcelFileDescriptor fileDescriptor,
                         CancellationSignal cancellationSignal,
                         WriteResultCallback writeResultCallback) {
-                    Bitmap mbitmap = null;
                     ArrayList <Bitmap> bitmapArray = new ArrayList <Bitmap>();
                     
-                   // The cancel branch is taken only when an earlier onWrite left pdfDocument set.
-                   if(cancellationSignal.isCanceled() && pdfDocument != null){
+                   if(cancellationSignal.isCanceled()){
                        writeResultCallback.onWriteCancelled();
                        if(bitmapArray != null && !bitmapArray.isEmpty()){
                            for(int i = 0; i < bitmapArray.size(); ++i){
@@ -110,7 +108,9 @@ public class GooglePrintPdf {
                            }
                            mFile.delete();
                        }
-                       pdfDocument.close();
+                       if(pdfDocument != null){
+                           pdfDocument.close();
+                       }
                        pdfDocument = null;
                    } else{
                        try{
@@ -119,15 +119,14 @@ public class GooglePrintPdf {
                            int pageNum = 0;
                            int start = 0;
                            int end = pagesCount -1 ;
-                           // All files are decoded before any page is drawn, so bitmapArray index
-                           // i matches file i. A file that fails to decode adds null, and its page
-                           // is skipped with an error log.
+                           // Every file gets an empty slot here and is decoded only when its page
+                           // is drawn, so bitmapArray index i matches file i. A file that fails to
+                           // decode gets a blank page with an error log.
                            for(int i = start; i <= end; ++i){
                                if(mFileList == null || mFileList.get(i) == null){
                                    continue;
                                }
-                               mbitmap = BitmapFactory.decodeFile(mFileList.get(i).getPath());
-                               bitmapArray.add(mbitmap);
+                               bitmapArray.add(null);
                            }
                            if(pageRanges != null && pageRanges.length > 0){
                                for(int i = 0; i <= pageRanges.length - 1; ++i){
@@ -140,11 +139,12 @@ public class GooglePrintPdf {
                                    }
                                    for(int j = start; j <= end; ++j){
                                        Bitmap bitmap = null;
-                                       bitmap = bitmapArray.get(j);
+                                       bitmap = BitmapFactory.decodeFile(mFileList.get(j).getPath());
+                                       bitmapArray.set(j, bitmap);
                                        if(bitmapArray != null && bitmap != null){ 
                                           
-                                           // pageNum counts only pages actually written, so the
-                                           // output has no gaps. For example, ranges 0-0 and 2-3
+                                           // pageNum counts every requested page, so the output
+                                           // has no gaps. For example, ranges 0-0 and 2-3
                                            // produce PDF pages 0, 1 and 2.
                                            PdfDocument.Page page = pdfDocument.startPage(pageNum);
                                            RectF content = new RectF(page.getInfo().getContentRect());
@@ -176,11 +176,13 @@ public class GooglePrintPdf {
                                            ++pageNum; 
                                        }else{
                                            Logger.e(TAG,"onWrite Invalid image received");
+                                           pdfDocument.finishPage(pdfDocument.startPage(pageNum));
+                                           ++pageNum;
                                        }
                                      }
                                }
                            }
-                           // Frees the bitmaps for pages outside the requested ranges.
+                           // Frees any decoded bitmap that is not yet recycled.
                            for(int i = 0; i <= pagesCount -1; ++i){                             
                                if(bitmapArray != null && bitmapArray.get(i) != null){
                                    if(!bitmapArray.get(i).isRecycled()){
