@@ -150,18 +150,22 @@ public class AsyncPrintTask extends AsyncTask<Integer, Integer, Integer> {
         if (isCreateFolderSuccess) {
             for (int id : migrateList) {
                 try {
-                    // mHtmlContent is reassigned on each id, not appended to. The session used is
-                    // the one passed to the constructor, or else the one created for the first id.
+                    // Each memo's HTML is appended to mHtmlContent. The session used is the one
+                    // passed to the constructor, or else one opened for each id.
                     if (isGooglePrint) {
                         if (getHtmlContent(id) != null) {
-                            mHtmlContent = customHtmlParser(getHtmlContent(id));
+                            String memoHtml = customHtmlParser(getHtmlContent(id));
                             String memoTitle = getMemoTitle(id);
                             if (!TextUtils.isEmpty(memoTitle)) {
                                 // The title goes in bold above the body, followed by two line
                                 // breaks.
-                                mHtmlContent = "<b>" + memoTitle + "</b><br><br>"
-                                        + mHtmlContent;
+                                memoHtml = "<b>" + memoTitle + "</b><br><br>"
+                                        + memoHtml;
                             }
+                            if (!mHtmlContent.isEmpty()) {
+                                mHtmlContent += "<br><br>";
+                            }
+                            mHtmlContent += memoHtml;
 
                         }
                     } else {
@@ -333,27 +337,28 @@ public class AsyncPrintTask extends AsyncTask<Integer, Integer, Integer> {
         return returnString;
     }
     /**
-     * A session is opened for the id only when none was supplied. From then on the same session
-     * serves every id.
+     * A session is opened for the id when none was supplied; a supplied session serves every id.
      */
     private String getHtmlContent(int id) {
-        if (mSession == null) {
+        Session session = mSession;
+        if (session == null) {
             try {
-                mSession = new Session(id);
+                session = new Session(id);
             } catch (Session.SessionException e) {
                 Logger.d(TAG, "getHtmlContent",e);
             }
         }
-        return mSession != null ? mSession.getContent() : null;
+        return session != null ? session.getContent() : null;
     }
     private String getMemoTitle(int id) {
-        if (mSession == null) {
+        Session session = mSession;
+        if (session == null) {
             try {
-                mSession = new Session(id);
+                session = new Session(id);
             } catch (Session.SessionException e) {
                 Logger.d(TAG, "getHtmlContent",e);
             }
         }
-        return mSession.getTitle();
+        return session != null ? session.getTitle() : null;
     }
 }
