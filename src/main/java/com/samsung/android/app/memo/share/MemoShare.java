@@ -432,12 +432,12 @@ public class MemoShare {
 
     /**
      * The context must implement SessionUpdateInterfaceForMemoShare. The file is created for id
-     * -1L, and createXMLFile must return a path, since new File(null) throws NullPointerException.
+     * -1L; null is returned when createXMLFile gives no path.
      */
     public Uri shareMemoFile() {
         ((SessionUpdateInterfaceForMemoShare) context).updateSessionOnMemoShare();
         String path = new XMLUtills(context).createXMLFile(-1L);
-        return Uri.fromFile(new File(path));
+        return (path != null) ? Uri.fromFile(new File(path)) : null;
     }
 
     /**
