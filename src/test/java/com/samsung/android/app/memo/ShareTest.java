@@ -238,6 +238,27 @@ public class ShareTest {
         assertTrue(html, html.contains("<b>Receipt</b>"));
     }
 
+    /** Job 26: S Connect's comma-separated list of files prints every memo that it names. */
+    @Test
+    @Config(shadows = PrintWebView.class)
+    public void printSentBackFromSConnectPrintsEveryNamedMemo() {
+        PrintWebView.last = null;
+        grantStorage();
+        String first = java.util.UUID.randomUUID().toString();
+        String second = java.util.UUID.randomUUID().toString();
+        insertMemo(first, "Invoice", "<p>Total 42</p>");
+        insertMemo(second, "Receipt", "<p>Paid 17</p>");
+        File temp = new File(Environment.getExternalStorageDirectory(), "temp");
+        ArrayList<Uri> files = new ArrayList<>();
+        files.add(Uri.parse(Uri.fromFile(new File(temp, first + ".jpg")) + "," + Uri.fromFile(new File(temp, second + ".jpg"))));
+
+        ReceiverTest.deliver(RuntimeEnvironment.getApplication(), new Intent(Intent.ACTION_SEND).setType("image/jpeg")
+                .putParcelableArrayListExtra(Intent.EXTRA_STREAM, files).putExtra("PRINTER", new Bundle()));
+        String html = shadowOf(waitFor(() -> PrintWebView.last)).getLastLoadDataWithBaseURL().data;
+        assertTrue(html, html.contains("<b>Invoice</b>") && html.contains("Total 42")
+                && html.contains("<b>Receipt</b>") && html.contains("Paid 17"));
+    }
+
     /**
      * Job 27: with S Beam switched on in the settings app, the open memo's Beam callback sends an
      * NDEF message that lists the memo written as a .memo file, and the completed push starts the
