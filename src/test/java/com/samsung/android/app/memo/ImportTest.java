@@ -140,6 +140,21 @@ public class ImportTest {
         assertMemo("Round trip", "There and back");
     }
 
+    /** Job 29: a memo whose voice recording file is gone still makes a .memo file that opens. */
+    @Test
+    public void memoFileOfMemoWithMissingVoiceFileOpens() {
+        ShareTest.grantStorage();
+        ContentValues values = MemoListTest.memoValues("Talk", "<p>Notes</p>");
+        values.put("vrfileUUID", java.util.UUID.randomUUID().toString());
+        Uri original = RuntimeEnvironment.getApplication().getContentResolver().insert(MemoListTest.MEMO_URI, values);
+        String path = new XMLUtills(ShareTest.openMemo(ShareTest.insertMemo("Host", "<p>open</p>")))
+                .createXMLFile(Long.parseLong(original.getLastPathSegment()));
+
+        MemoContentActivity editor = editorStartedBy(new Intent(Intent.ACTION_VIEW)
+                .setDataAndType(Uri.fromFile(new File(path)), "application/vnd.samsung.android.memo"));
+        assertEquals("Talk", ((EditText) editor.findViewById(R.id.editor_title)).getText().toString());
+    }
+
     /**
      * Job 29: a .memo file that a files app hands over as a content URI is copied and opened as a
      * new memo; another kind of file is refused with a toast.
