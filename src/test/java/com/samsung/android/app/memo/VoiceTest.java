@@ -8,7 +8,9 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.media.MediaRecorder;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.BatteryManager;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
@@ -24,8 +26,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
@@ -33,6 +39,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.time.Duration;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -155,6 +163,30 @@ public class VoiceTest {
         assertNull(shadowOf(notifications).getNotification(88150289));
         assertTrue(editor.findViewById(R.id.button_play).isShown());
         assertEquals("audio/mp4", voiceFile(editor)[1]);
+    }
+
+    /** A device's recorder: stop fails while no sound has been recorded yet. */
+    @Implements(MediaRecorder.class)
+    public static class RecorderWithoutSound extends ShadowMediaRecorder {
+        @Implementation
+        protected void stop() {
+            throw new RuntimeException("stop failed.");
+        }
+    }
+
+    /** Job 18: a recording stopped at once (the recorder's stop fails) ends its timer, which holds AsyncTask's queue. */
+    @Test
+    @Config(shadows = RecorderWithoutSound.class)
+    public void recordingStoppedAtOnceEndsItsTimer() throws InterruptedException {
+        MemoContentActivity editor = openVoicePanel();
+        editor.findViewById(R.id.tv_record_button).performClick();
+        AttachTest.idle();
+        editor.findViewById(R.id.recording_button_stop).performClick();
+        AttachTest.idle();
+
+        CountDownLatch queued = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(queued::countDown);
+        assertTrue(queued.await(5, TimeUnit.SECONDS));
     }
 
     static MemoContentActivity openVoicePanel() {
