@@ -615,7 +615,7 @@ public class SNBDownloader implements DownloadResponseListener{
                     FileHelper.deleteFileItem(new File(localPathFolder));
                     // Only text memos are converted
                     if (templateType.equals("14")) {
-                        String formattedContent = Utils.formatContent(content);
+                        String formattedContent = Utils.formatContent(content.replace("&", "&amp;"));
                         formattedContent = Utils.handleNewLines(formattedContent).toString();
                         MemoConverter.getInstance().convertToNewMemo(getContext(), snbData.snbName, formattedContent, null, createdTime, modifiedTime);
                     }
