@@ -274,9 +274,9 @@ public final class FileHelper {
      * caller passed in.
      */
     private static void writeFile(InputStream inputStream, String path) {
-        createSnbDir(path);
         OutputStream out = null;
         try {
+            createSnbDir(path);
             out = new FileOutputStream(path);
             byte[] buffer = new byte[1024];
             int len = 0;
@@ -285,6 +285,8 @@ public final class FileHelper {
             }
         } catch (IOException e) {
             Logger.e(TAG, "An error occurred during writing to a file.", e);
+        } catch (IllegalStateException e) {
+            Logger.e(TAG, "An error occurred during creating the folder.", e);
         } finally {
             try {
                 if (out != null) {
