@@ -363,8 +363,8 @@ public class Main extends Activity implements FragmentActionInterface, MemoShare
         setContentView(R.layout.main);
 
         if (mUseSplitView) {
-            mLeftScreen = (View) findViewById(R.id.memo_list_framecontainer);
-            mRightScreen = (View) findViewById(R.id.memo_view_right_screen);
+            mLeftScreen = findViewById(R.id.memo_list_framecontainer);
+            mRightScreen = findViewById(R.id.memo_view_right_screen);
             boolean mIsshare = hideMainList();
 
             // Ensure a fragment container should be created only once, on first
@@ -2637,7 +2637,7 @@ public class Main extends Activity implements FragmentActionInterface, MemoShare
         if (stub != null) {
             Logger.i(TAG, "initSplitManager inflate");
             mSplitBar = stub.inflate();
-            mSplitBarLine = (View) mSplitBar.findViewById(R.id.splitbar_screen);
+            mSplitBarLine = mSplitBar.findViewById(R.id.splitbar_screen);
         }
 
         if (mSplitBar != null && mSplitBarLine != null) {

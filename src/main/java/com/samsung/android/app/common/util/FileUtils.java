@@ -204,9 +204,9 @@ public class FileUtils {
                 }
 
                 // scale to suit view height
-                heightScale = (float) viewHeight / height0;
+                heightScale = viewHeight / height0;
                 // scale to suit view width
-                widthScale = (float) viewWidth / width0;
+                widthScale = viewWidth / width0;
             }
             else {
                 // assume that the viewport has portrait bound
@@ -218,9 +218,9 @@ public class FileUtils {
                 }
 
                 // scale to suit view height
-                heightScale = (float) viewHeight / height0;
+                heightScale = viewHeight / height0;
                 // scale to suit view width
-                widthScale = (float) viewWidth / width0;
+                widthScale = viewWidth / width0;
             }
 
             // scale the bitmap to the view size
@@ -234,8 +234,8 @@ public class FileUtils {
 
             // Half the size difference centres the bitmap. abs keeps each offset non-negative
             // whether the bitmap is larger or smaller than the view.
-            float xOffset = Math.abs((float) (bitmap.getWidth() - viewWidth) / 2);
-            float yOffset = Math.abs((float) (bitmap.getHeight() - viewHeight) / 2);
+            float xOffset = Math.abs((bitmap.getWidth() - viewWidth) / 2);
+            float yOffset = Math.abs((bitmap.getHeight() - viewHeight) / 2);
             mManager.putBitmapAsBackground(bitmap, (int)xOffset, (int)yOffset );
         }
     }

@@ -22,7 +22,7 @@ public class StorageUtils {
         try {
             String storageDirectory = Environment.getExternalStorageDirectory().toString();
             StatFs stat = new StatFs(storageDirectory);
-            return ((long) stat.getAvailableBlocksLong() * (long) stat.getBlockSizeLong()) - LOW_STORAGE_THRESHOLD;
+            return (stat.getAvailableBlocksLong() * stat.getBlockSizeLong()) - LOW_STORAGE_THRESHOLD;
         } catch (RuntimeException ex) {
             // if we can't stat the filesystem then we don't know how many
             // free bytes exist, so signal that instead of a storage amount.

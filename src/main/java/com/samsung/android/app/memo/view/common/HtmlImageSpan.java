@@ -68,7 +68,7 @@ public class HtmlImageSpan extends ReplacementSpan implements ClickableSpanType 
         MAX_WIDTH = max_width;
 
         // Holds MAX_WIDTH until an image loads; after that, every load overwrites it.
-        width = (int) MAX_WIDTH;
+        width = MAX_WIDTH;
 
         // The resource is a percentage, so 30 becomes 0.3.
         SCALE_CHECKBOX = Utils.getInteger(R.integer.image_scale_task) / 100f;
@@ -322,7 +322,7 @@ public class HtmlImageSpan extends ReplacementSpan implements ClickableSpanType 
 
     public String toHtmlForCopy() {
         // Always uses MAX_WIDTH, not this image's size; the local variable hides the static field.
-        int width = (int) MAX_WIDTH;
+        int width = MAX_WIDTH;
         String imgTag = "<img src=\"" + mContentUri + "\" "
                 + "orientation=\"" + mOrientation + "\" "
                 + "altText=\"" + Uri.encode(mAltText) + "\" " +

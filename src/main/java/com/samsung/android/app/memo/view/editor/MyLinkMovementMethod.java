@@ -294,7 +294,7 @@ class MyLinkMovementMethod extends ArrowKeyMovementMethod implements LinkActionC
                         ClickableSpanType[] link = buffer.getSpans(off, off,
                                 ClickableSpanType.class);
                         if (link.length != 0) {
-                            final ClickableSpanType[] spans = (ClickableSpanType[]) link;
+                            final ClickableSpanType[] spans = link;
                             mHandler.post(new Runnable() {
                                 public void run() {
                                     for (ClickableSpanType span : spans) {

@@ -1480,7 +1480,7 @@ public class RichEditor extends EditText implements ClickableSpanType.OnClickLis
                     }
 
                 } else if (clipdataTemp.getFormat() == 5) {
-                    String paste = (String) seq.toString();
+                    String paste = seq.toString();
                     Uri imagePath = Uri.parse(paste);
                     if (imagePath == null) {
                         return;

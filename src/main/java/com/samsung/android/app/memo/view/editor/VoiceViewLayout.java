@@ -770,9 +770,9 @@ public class VoiceViewLayout {
         mPlayingSeekbar.setFocusable(false);
         mPlayingSeekbar.setOnSeekBarChangeListener(timeBarListener);
 
-        mPlayingOutter1 = (View) mMainView.findViewById(R.id.playing_outter1);
-        mPlayingOutter2 = (View) mMainView.findViewById(R.id.playing_outter2);
-        mStoppedOutter = (View) mMainView.findViewById(R.id.playing_stopped_outter);
+        mPlayingOutter1 = mMainView.findViewById(R.id.playing_outter1);
+        mPlayingOutter2 = mMainView.findViewById(R.id.playing_outter2);
+        mStoppedOutter = mMainView.findViewById(R.id.playing_stopped_outter);
 
         mPlayingButton = (ImageButton) mMainView.findViewById(R.id.button_play);
         mPlayingButton.setOnClickListener(mVoiceClickListner);

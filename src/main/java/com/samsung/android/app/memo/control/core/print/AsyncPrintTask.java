@@ -408,7 +408,7 @@ public class AsyncPrintTask extends AsyncTask<Integer, Integer, Integer> {
 								orientationTagStart - 1), "file://" + mDirFile
 								+ "/" + fileName);
 				imgStart = orientationTagStart;
-				imgStart = orgHtml.indexOf("<img src", (int) imgStart);
+				imgStart = orgHtml.indexOf("<img src", imgStart);
 			}
 		}
 

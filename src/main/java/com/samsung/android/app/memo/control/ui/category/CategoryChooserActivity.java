@@ -37,7 +37,7 @@ public class CategoryChooserActivity extends MemoBaseActivity implements KeyEven
     {
         super.onCreate(savedInstanceState);
         Window window = getWindow();
-        WindowManager.LayoutParams params = (WindowManager.LayoutParams) getWindow().getAttributes();
+        WindowManager.LayoutParams params = getWindow().getAttributes();
         params.flags |= WindowManager.LayoutParams.FLAG_FULLSCREEN;
         window.setAttributes(params);
 

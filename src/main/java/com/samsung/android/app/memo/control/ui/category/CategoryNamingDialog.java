@@ -669,7 +669,7 @@ public class CategoryNamingDialog extends DialogFragment {
                 // Orders 0, 1, 5 give 6, and an empty table gives 0.
                 if (cursor != null && cursor.getCount() != 0) {
                     cursor.moveToLast();
-                    maxOrder = (int) cursor.getInt(CID_ORDER_BY) + 1;
+                    maxOrder = cursor.getInt(CID_ORDER_BY) + 1;
                 }
 
                 // The limit is 100 non-deleted categories, checked before insert, so the 101st add

@@ -2108,7 +2108,7 @@ public final class MemoContentFragment extends Fragment implements
                 break;
         }
 
-        mTitle.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float) getActivity().getResources().getDimension(
+        mTitle.setTextSize(TypedValue.COMPLEX_UNIT_PX, getActivity().getResources().getDimension(
                 mTitleLargerTextSize));
         getCurrentEditorView().setTextSize(TypedValue.COMPLEX_UNIT_PX,
                 getActivity().getResources().getDimension(mContentLargerTextSize));
@@ -2811,7 +2811,7 @@ public final class MemoContentFragment extends Fragment implements
             mTodoIDs.add(new ToDoData(mTodoItemID, "", false, 0));
             mIsEditMode = true;
             if (Features.isTablet()) {
-                View viewTB = (View) v.findViewById(R.id.toolbar);
+                View viewTB = v.findViewById(R.id.toolbar);
                 viewTB.setVisibility(View.VISIBLE);
             }
         } else {
@@ -8161,7 +8161,7 @@ public final class MemoContentFragment extends Fragment implements
                     mTodoIDs.add(lastIndex + 1, newtagdata);
                     final TodoListItem item = new TodoListItem(MemoContentFragment.this.getActivity(), mType);
                     final CheckBox checkBox = item.getCheckbox();
-                    final RichEditor richEditText = (RichEditor) item.getEditText();
+                    final RichEditor richEditText = item.getEditText();
                     richEditText.setTextSize(TypedValue.COMPLEX_UNIT_PX, mFontSize);
                     checkBox.setTag(newtagdata);
                     // The animation runs on a temporary background; the original is put back after

@@ -170,7 +170,7 @@ public class PensettingPopup {
                 ViewGroup.LayoutParams params = mEraseAllText.getLayoutParams();
                 if(params!=null)
                 {
-                    params.height = (int) (font * ((int)mActivity.getResources()
+                    params.height = (int) (font * (mActivity.getResources()
                             .getDimensionPixelSize(R.dimen.eraser_all_btn_height)));
                     mEraseAllText.setLayoutParams(params);
 
