@@ -59,7 +59,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 14-16 and 19: images attached to the open memo through the attach sheet, and the image viewer. */
+/** Images attached to the open memo through the attach sheet, and the image viewer. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AttachTest {
@@ -76,7 +76,7 @@ public class AttachTest {
         Robolectric.setupContentProvider(Pictures.class, "org.example.pictures");
     }
 
-    /** Job 14: a picture tapped in the attach sheet's gallery picker becomes an image of the memo. */
+    /** A picture tapped in the attach sheet's gallery picker becomes an image of the memo. */
     @Test
     public void galleryPickerTapAttachesImage() {
         Activity editor = openEditor();
@@ -90,7 +90,7 @@ public class AttachTest {
         assertPictureAttached(editor);
     }
 
-    /** Job 15: the sheet's camera-app choice asks for a capture, and the photo taken is attached. */
+    /** The sheet's camera-app choice asks for a capture, and the photo taken is attached. */
     @Test
     public void cameraAppPhotoIsAttached() {
         Activity editor = openEditor();
@@ -106,7 +106,7 @@ public class AttachTest {
     }
 
     /**
-     * Job 16: the "Others" tab lists the apps that pick images, less the system's own document picker;
+     * The "Others" tab lists the apps that pick images, less the system's own document picker;
      * a tap asks that app, and its pick is attached; a long press opens the app's details.
      */
     @Test
@@ -150,7 +150,7 @@ public class AttachTest {
     }
 
     /**
-     * Job 19: a tapped image opens full-screen in the viewer; share there offers the image to other
+     * A tapped image opens full-screen in the viewer; share there offers the image to other
      * apps, and delete removes it from the memo.
      */
     @Test
@@ -196,7 +196,7 @@ public class AttachTest {
         assertEquals(0, images(editor).length);
     }
 
-    /** Jobs 14-16: an image takes 3 of the memo's 4096 characters; a pick that doesn't fit is refused. */
+    /** An image takes 3 of the memo's 4096 characters; a pick that doesn't fit is refused. */
     @Test
     public void pickedImageMustFitCharacterLimit() {
         MemoContentActivity editor = openEditor();
@@ -213,7 +213,7 @@ public class AttachTest {
         assertPictureAttached(editor);
     }
 
-    /** Jobs 14-17: a memo holds at most 10 images; the tenth turns the image and draw buttons off. */
+    /** A memo holds at most 10 images; the tenth turns the image and draw buttons off. */
     @Test
     public void tenImagesAtMost() {
         MemoContentActivity editor = openEditor();
@@ -230,7 +230,7 @@ public class AttachTest {
         assertFalse(toolbar.findViewById(R.id.btn_draw).isEnabled());
     }
 
-    /** Jobs 14-16: a cancelled pick attaches nothing; an empty answer or a video is refused with a message. */
+    /** A cancelled pick attaches nothing; an empty answer or a video is refused with a message. */
     @Test
     public void pickResultsWithoutImageAttachNothing() {
         MemoContentActivity editor = openEditor();

@@ -25,7 +25,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 41, 42, 44: Kies backup and restore, Smart Switch restore. */
+/** Kies backup and restore, Smart Switch restore. */
 @RunWith(RobolectricTestRunner.class)
 public class BackupTest {
 
@@ -42,7 +42,7 @@ public class BackupTest {
     }
 
     /**
-     * Jobs 41, 42: Kies asks for a backup; the app writes an encrypted memo.bk where asked and replies
+     * Kies asks for a backup; the app writes an encrypted memo.bk where asked and replies
      * success. Sent back as a restore request, the backup brings the lost memo back.
      */
     @Test
@@ -69,7 +69,7 @@ public class BackupTest {
         assertEquals("Backed up", queryString(MEMO_URI.buildUpon().appendPath(uuid).build(), "title"));
     }
 
-    /** Job 41: a backup is refused without storage permission (code 4) and for an empty store (code 3). */
+    /** A backup is refused without storage permission (code 4) and for an empty store (code 3). */
     @Test
     public void kiesBackupRefusedWithoutPermissionOrData() {
         shadowOf(app).denyPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
@@ -88,7 +88,7 @@ public class BackupTest {
         assertFalse(new File(Environment.getExternalStorageDirectory(), "Empty/memo.bk").exists());
     }
 
-    /** Job 42: a restore with the wrong session key, or from a folder with no backup, fails (code 1) and adds nothing. */
+    /** A restore with the wrong session key, or from a folder with no backup, fails (code 1) and adds nothing. */
     @Test
     public void kiesRestoreFailsWithWrongKeyOrNoBackup() {
         Uri memo = insertMemo("Locked", "<p>secret</p>");
@@ -111,7 +111,7 @@ public class BackupTest {
         assertEquals(0, count(MEMO_URI));
     }
 
-    /** Job 44: a Smart Switch backup left in MemoData is restored when Main resumes, then removed. */
+    /** A Smart Switch backup left in MemoData is restored when Main resumes, then removed. */
     @Test
     public void smartSwitchBackupIsRestoredWhenMainResumes() {
         Uri memo = insertMemo("Switched", "<p>from the old phone</p>");

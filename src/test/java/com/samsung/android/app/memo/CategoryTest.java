@@ -44,7 +44,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 8, 11, 12 and 13: categories of memos. */
+/** Categories of memos. */
 @RunWith(RobolectricTestRunner.class)
 public class CategoryTest {
 
@@ -52,7 +52,7 @@ public class CategoryTest {
 
     private final ContentResolver mResolver = RuntimeEnvironment.getApplication().getContentResolver();
 
-    /** Job 8: picking a category, then Favorites, in the title spinner's popup filters the list. */
+    /** Picking a category, then Favorites, in the title spinner's popup filters the list. */
     @Test
     public void spinnerFiltersListByCategoryAndFavorites() throws Exception {
         String work = insertCategory("Work", 0);
@@ -82,7 +82,7 @@ public class CategoryTest {
     }
 
     /**
-     * Job 11: selected memos, moved with the selection mode's Move to a category picked in the
+     * Selected memos, moved with the selection mode's Move to a category picked in the
      * chooser, are stored in that category.
      */
     @Test
@@ -113,7 +113,7 @@ public class CategoryTest {
         assertEquals("1 memo moved.", ShadowToast.getTextOfLatestToast());
     }
 
-    /** Job 12: the editor's category button opens the chooser; the category picked is saved with the memo. */
+    /** The editor's category button opens the chooser; the category picked is saved with the memo. */
     @Test
     public void editorCategoryButtonSetsMemoCategory() throws Exception {
         insertCategory("Work", 0);
@@ -132,7 +132,7 @@ public class CategoryTest {
     }
 
     /**
-     * Job 12: with no category yet, the category button first asks for a name; the new category
+     * With no category yet, the category button first asks for a name; the new category
      * is offered as chosen, and picking it (unchanged) still answers it.
      */
     @Test
@@ -160,7 +160,7 @@ public class CategoryTest {
     }
 
     /**
-     * Jobs 11 and 12: chooser rules: picking the memo's own category again changes nothing,
+     * Chooser rules: picking the memo's own category again changes nothing,
      * "Uncategorised" answers no category, and moving memos out of "Uncategorised" doesn't offer it.
      */
     @Test
@@ -230,7 +230,7 @@ public class CategoryTest {
     }
 
     /**
-     * Job 13: Manage categories, then the "add category" row, offers "Category 1"; the name typed
+     * Manage categories, then the "add category" row, offers "Category 1"; the name typed
      * over it is stored after the existing categories and shown in the list.
      */
     @Test
@@ -256,7 +256,7 @@ public class CategoryTest {
     }
 
     /**
-     * Job 13: in selection mode (Edit), Rename gives one category a new name, and Delete removes
+     * In selection mode (Edit), Rename gives one category a new name, and Delete removes
      * the selected ones and puts their memos back to no category.
      */
     @Test
@@ -295,7 +295,7 @@ public class CategoryTest {
     }
 
     /**
-     * Jobs 8 and 13: when the category that the list shows is deleted, the list, back through the
+     * When the category that the list shows is deleted, the list, back through the
      * category screen's up arrow, shows all memos again.
      */
     @Test
@@ -326,7 +326,7 @@ public class CategoryTest {
         assertEquals("All memos", ((TextView) main.findViewById(R.id.main_spinner)).getText().toString());
     }
 
-    /** Job 13: in selection mode, dragging a category by its handle below two others stores the new order. */
+    /** In selection mode, dragging a category by its handle below two others stores the new order. */
     @Test
     public void manageCategoriesReordersByDrag() throws Exception {
         insertCategory("Alpha", 0);
@@ -363,7 +363,7 @@ public class CategoryTest {
     }
 
     /**
-     * Job 13: naming rules of a new category: the lowest free "Category n" is offered; blank
+     * Naming rules of a new category: the lowest free "Category n" is offered; blank
      * names can't be added; a name in use or reserved keeps the dialog open with an error; emoji
      * and line breaks are kept out; names stop at 30 characters; at 100 categories adding is refused.
      */

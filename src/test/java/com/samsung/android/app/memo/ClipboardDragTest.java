@@ -51,12 +51,12 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 21 and 22: rich content pasted from the clipboard and dropped onto the memo editor. */
+/** Rich content pasted from the clipboard and dropped onto the memo editor. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ClipboardDragTest {
 
-    /** Job 21: pasted HTML keeps its text, and its web image is downloaded and stored as a file of the memo. */
+    /** Pasted HTML keeps its text, and its web image is downloaded and stored as a file of the memo. */
     @Test
     public void pastedHtmlKeepsTextAndStoresDownloadedImage() throws Exception {
         final byte[] png = png();
@@ -96,7 +96,7 @@ public class ClipboardDragTest {
         }
     }
 
-    /** Job 22: HTML dropped onto the editor in edit mode is inserted at the editor's cursor. */
+    /** HTML dropped onto the editor in edit mode is inserted at the editor's cursor. */
     @Test
     public void htmlDroppedOnEditorIsInsertedAtCursor() {
         MemoContentActivity activity = newMemo();
@@ -111,7 +111,7 @@ public class ClipboardDragTest {
         assertEquals("Start Dropped text\n\n", editor.getText().toString());
     }
 
-    /** Job 22: an image dropped before storage may be read asks for the permission, and is inserted once it is granted. */
+    /** An image dropped before storage may be read asks for the permission, and is inserted once it is granted. */
     @Test
     public void imageDropWaitsForStoragePermission() throws Exception {
         MemoContentActivity activity = newMemo();
@@ -139,7 +139,7 @@ public class ClipboardDragTest {
         waitFor(() -> images(editor) == 1);
     }
 
-    /** Job 22: an image file dropped onto the editor (a file Uri, as a file manager drags it) is inserted. */
+    /** An image file dropped onto the editor (a file Uri, as a file manager drags it) is inserted. */
     @Test
     public void imageFileDroppedOnEditorIsInserted() throws Exception {
         ShareTest.grantStorage();
@@ -158,7 +158,7 @@ public class ClipboardDragTest {
         waitFor(() -> images(editor) == 1);
     }
 
-    /** Job 21: plain text replaces the selection without its trailing line breaks; an empty clipboard changes nothing. */
+    /** Plain text replaces the selection without its trailing line breaks; an empty clipboard changes nothing. */
     @Test
     public void plainPasteReplacesSelectionAndEmptyClipboardDoesNothing() {
         MemoContentActivity activity = newMemo();
@@ -177,7 +177,7 @@ public class ClipboardDragTest {
         assertEquals("Buy bread today", editor.getText().toString());
     }
 
-    /** Job 22: the memo's own drags and files that are no images insert nothing. */
+    /** The memo's own drags and files that are no images insert nothing. */
     @Test
     public void dropsThatInsertNothing() {
         MemoContentActivity activity = newMemo();

@@ -37,7 +37,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 17: sketches drawn on DrawActivity and placed in the memo. */
+/** Sketches drawn on DrawActivity and placed in the memo. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class DrawTest {
@@ -47,7 +47,7 @@ public class DrawTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
     }
 
-    /** Job 17: the editor's draw button opens the sketch screen; a stroke and "done" put the sketch in the memo. */
+    /** The editor's draw button opens the sketch screen; a stroke and "done" put the sketch in the memo. */
     @Test
     public void drawnSketchIsAttached() {
         MemoContentActivity editor = AttachTest.openEditor();
@@ -77,7 +77,7 @@ public class DrawTest {
         assertFalse("temporary sketch left behind", file.exists());
     }
 
-    /** Job 17: tapping a sketch of the memo reopens it on the sketch screen; the new stroke is saved into it. */
+    /** Tapping a sketch of the memo reopens it on the sketch screen; the new stroke is saved into it. */
     @Test
     public void tappedSketchIsEdited() throws IOException {
         MemoContentActivity editor = AttachTest.openEditor();
@@ -115,7 +115,7 @@ public class DrawTest {
     }
 
     /**
-     * Job 17: the sketch screen returns nothing when there is nothing drawn: no stroke, a stroke undone,
+     * The sketch screen returns nothing when there is nothing drawn: no stroke, a stroke undone,
      * or cancel; redo brings an undone stroke back; and the editor adds nothing for such an answer.
      */
     @Test

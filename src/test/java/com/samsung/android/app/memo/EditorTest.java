@@ -43,7 +43,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 2, 3, 5, 9 and 10: the memo editor. */
+/** The memo editor. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class EditorTest {
@@ -56,7 +56,7 @@ public class EditorTest {
     }
 
     /**
-     * Job 2: the list's add button opens the editor; a title and body saved with Done make a memo.
+     * The list's add button opens the editor; a title and body saved with Done make a memo.
      */
     @Test
     public void newMemoFromListButtonIsSaved() {
@@ -84,7 +84,7 @@ public class EditorTest {
     }
 
     /**
-     * Job 3: a tapped list row opens in view mode; a touch on the title edits it and Done updates
+     * A tapped list row opens in view mode; a touch on the title edits it and Done updates
      * the row.
      */
     @Test
@@ -112,7 +112,7 @@ public class EditorTest {
         assertEquals("Trip to the lake", memo(id, "title")[0]);
     }
 
-    /** Job 3: another app's VIEW of a memo's link starts the editor on that memo in view mode. */
+    /** Another app's VIEW of a memo's link starts the editor on that memo in view mode. */
     @Test
     public void viewIntentOpensMemo() {
         long id = insertMemo("Trip", "<p>Pack the tent</p>");
@@ -127,7 +127,7 @@ public class EditorTest {
     }
 
     /**
-     * Job 5: Delete in the open memo's menu, cancelled, keeps it; confirmed, marks it deleted and
+     * Delete in the open memo's menu, cancelled, keeps it; confirmed, marks it deleted and
      * closes the editor.
      */
     @Test
@@ -149,7 +149,7 @@ public class EditorTest {
     }
 
     /**
-     * Job 9: the star in the view-mode bar marks the memo favourite, and a second tap unmarks it.
+     * The star in the view-mode bar marks the memo favourite, and a second tap unmarks it.
      */
     @Test
     public void starMarksMemoFavourite() {
@@ -163,7 +163,7 @@ public class EditorTest {
         assertEquals("0", memo(id, "isFavorite")[0]);
     }
 
-    /** Job 10: the to-do button turns the body row into a checklist row, saved as a to-do item. */
+    /** The to-do button turns the body row into a checklist row, saved as a to-do item. */
     @Test
     public void todoButtonAddsChecklistRow() {
         long id = insertMemo("Chores", "<p>Water plants</p>");
@@ -180,7 +180,7 @@ public class EditorTest {
     }
 
     /**
-     * Job 10: a to-do row ticked while the memo is viewed is saved as done when the memo is left.
+     * A to-do row ticked while the memo is viewed is saved as done when the memo is left.
      */
     @Test
     public void tickedTodoRowIsSavedDone() {
@@ -205,7 +205,7 @@ public class EditorTest {
     }
 
     /**
-     * Job 2: no memo is made when storage is full (the editor stays shut) or when Done meets an
+     * No memo is made when storage is full (the editor stays shut) or when Done meets an
      * empty memo.
      */
     @Test
@@ -228,7 +228,7 @@ public class EditorTest {
     }
 
     /**
-     * Job 3: a memo that is gone, or a link of another provider, closes the editor as cancelled and
+     * A memo that is gone, or a link of another provider, closes the editor as cancelled and
      * deleted.
      */
     @Test
@@ -245,7 +245,7 @@ public class EditorTest {
         }
     }
 
-    /** Job 3: Done on a memo left as it was does not rewrite it, so its modified time stays. */
+    /** Done on a memo left as it was does not rewrite it, so its modified time stays. */
     @Test
     public void unchangedMemoKeepsModifiedTime() {
         ContentValues values = MemoListTest.memoValues("Trip", "<p value=\"memo2\" >Pack the tent</p>");

@@ -42,7 +42,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 28-30: memos made from what other apps send or open with the app. */
+/** Memos made from what other apps send or open with the app. */
 @RunWith(RobolectricTestRunner.class)
 public class ImportTest {
 
@@ -57,7 +57,7 @@ public class ImportTest {
         EDITORS.clear();
     }
 
-    /** Job 28: text and subject shared by another app open a new memo that Done saves. */
+    /** Text and subject shared by another app open a new memo that Done saves. */
     @Test
     public void sharedTextBecomesNewMemo() {
         ShareTest.grantStorage();
@@ -70,7 +70,7 @@ public class ImportTest {
     }
 
     /**
-     * Job 28: a shared text file (a stream without text) and any share while storage is short are
+     * A shared text file (a stream without text) and any share while storage is short are
      * refused with a toast, and no editor opens.
      */
     @Test
@@ -87,7 +87,7 @@ public class ImportTest {
     }
 
     /**
-     * Job 28: a shared subject longer than 30 characters is cut to 30 for the title, and the whole
+     * A shared subject longer than 30 characters is cut to 30 for the title, and the whole
      * subject starts the body, so no text is lost.
      */
     @Test
@@ -100,7 +100,7 @@ public class ImportTest {
         assertMemo(subject.substring(0, 30), subject, "and a body");
     }
 
-    /** Job 28: an image shared by another app becomes a new memo with a copy of it attached. */
+    /** An image shared by another app becomes a new memo with a copy of it attached. */
     @Test
     public void sharedImageBecomesNewMemoWithAttachment() throws Exception {
         ShareTest.grantStorage();
@@ -121,7 +121,7 @@ public class ImportTest {
     }
 
     /**
-     * Job 29: a memo written as a .memo file by the app's share code, opened with ACTION_VIEW
+     * A memo written as a .memo file by the app's share code, opened with ACTION_VIEW
      * (as a Bluetooth receive hands it over), becomes a new memo again when saved.
      */
     @Test
@@ -140,7 +140,7 @@ public class ImportTest {
         assertMemo("Round trip", "There and back");
     }
 
-    /** Job 29: a memo whose voice recording file is gone still makes a .memo file that opens. */
+    /** A memo whose voice recording file is gone still makes a .memo file that opens. */
     @Test
     public void memoFileOfMemoWithMissingVoiceFileOpens() {
         ShareTest.grantStorage();
@@ -156,7 +156,7 @@ public class ImportTest {
     }
 
     /**
-     * Job 29: a .memo file that a files app hands over as a content URI is copied and opened as a
+     * A .memo file that a files app hands over as a content URI is copied and opened as a
      * new memo; another kind of file is refused with a toast.
      */
     @Test
@@ -177,7 +177,7 @@ public class ImportTest {
         assertMemo("Via provider", "copied first");
     }
 
-    /** Job 30: a one-note .vnt file opened with the app becomes a new memo holding its text. */
+    /** A one-note .vnt file opened with the app becomes a new memo holding its text. */
     @Test
     public void vNoteFileBecomesNewMemo() throws Exception {
         ShareTest.grantStorage();
@@ -189,7 +189,7 @@ public class ImportTest {
         assertMemo("", "Buy milk");
     }
 
-    /** Job 30: a note in another charset whose text holds a ';' after the body's ':' is read in that charset. */
+    /** A note in another charset whose text holds a ';' after the body's ':' is read in that charset. */
     @Test
     public void vNoteTextWithSemicolonKeepsItsCharset() throws Exception {
         ShareTest.grantStorage();
@@ -205,7 +205,7 @@ public class ImportTest {
     }
 
     /**
-     * Job 30: a .vnt file holding two notes is refused, and so is one whose note lacks its
+     * A .vnt file holding two notes is refused, and so is one whose note lacks its
      * creation time (a toast calls it corrupt); no editor opens for either.
      */
     @Test

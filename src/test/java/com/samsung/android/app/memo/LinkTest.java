@@ -59,7 +59,7 @@ import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.util.reflector.Reflector.reflector;
 
 /**
- * Job 20: links found in a memo shown in view mode (web, phone, e-mail, date), the actions a tap
+ * Links found in a memo shown in view mode (web, phone, e-mail, date), the actions a tap
  * on them starts, and the web page panel. Native graphics, so that the editor's layout and the
  * link hit test measure text alike.
  */
@@ -69,7 +69,7 @@ public class LinkTest {
 
     private static final String PAGE = "http://localhost:8080/page.html";
 
-    /** Job 20: a tap on a web link opens the page in the memo's WebFragment; its close button returns to the memo. */
+    /** A tap on a web link opens the page in the memo's WebFragment; its close button returns to the memo. */
     @Test
     @Config(shadows = SizedWebView.class)
     public void tapOnWebLinkOpensPageInWebFragmentAndCloseReturnsToMemo() {
@@ -97,7 +97,7 @@ public class LinkTest {
         assertTrue(editor.getText().toString().contains(PAGE));
     }
 
-    /** Job 20: a tap on a phone number dials it through the contacts app. */
+    /** A tap on a phone number dials it through the contacts app. */
     @Test
     public void tapOnPhoneNumberDialsIt() {
         installApp("com.android.contacts", Intent.ACTION_DIAL, "tel");
@@ -111,7 +111,7 @@ public class LinkTest {
         assertEquals(Uri.parse("tel:5551234567"), dial.getData());
     }
 
-    /** Job 20: a tap on a date adds a calendar event that begins at that date and time. */
+    /** A tap on a date adds a calendar event that begins at that date and time. */
     @Test
     public void tapOnDateAddsCalendarEvent() throws Exception {
         installApp("com.android.calendar", Intent.ACTION_EDIT, null);
@@ -128,7 +128,7 @@ public class LinkTest {
         assertFalse(event.getBooleanExtra("allDay", true));
     }
 
-    /** Job 20: the link action chooser lists what a web link offers; Open URL starts the browser, Copy copies the text. */
+    /** The link action chooser lists what a web link offers; Open URL starts the browser, Copy copies the text. */
     @Test
     public void linkActionChooserOpensUrlInBrowserAndCopiesText() {
         installApp("org.example.browser", Intent.ACTION_VIEW, "http");
@@ -159,7 +159,7 @@ public class LinkTest {
         assertEquals("the page", String.valueOf(clipboard.getPrimaryClip().getItemAt(0).getText()));
     }
 
-    /** Job 20: view mode marks web, e-mail and phone links; a tap finding no app to act shows a toast and opens nothing. */
+    /** View mode marks web, e-mail and phone links; a tap finding no app to act shows a toast and opens nothing. */
     @Test
     public void linksAreFoundAndTapsWithoutAnAppOnlyToast() {
         MemoContentActivity activity = openMemo(
@@ -182,7 +182,7 @@ public class LinkTest {
         assertNull(activity.getFragmentManager().findFragmentByTag("$web"));
     }
 
-    /** Job 20: the date and time rules of MemoLinkify: one link per expression, relative words from the memo's time, all-day dates. */
+    /** The date and time rules of MemoLinkify: one link per expression, relative words from the memo's time, all-day dates. */
     @Test
     public void dateLinksFollowTheMemoTime() throws Exception {
         SimpleDateFormat format = new SimpleDateFormat("yyyy/MM/dd HH:mm");
@@ -203,7 +203,7 @@ public class LinkTest {
         assertFalse(Utils.isAllday("2014/12/25 00:00", "2014/12/25 00:00"));
     }
 
-    /** Job 20: a weekday joined to its time by a comma links that time on the next such day. */
+    /** A weekday joined to its time by a comma links that time on the next such day. */
     @Test
     public void weekdayJoinedToTimeByCommaIsLinked() throws Exception {
         long modified = new SimpleDateFormat("yyyy/MM/dd HH:mm").parse("2014/12/25 09:00").getTime();

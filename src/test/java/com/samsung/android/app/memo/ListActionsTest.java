@@ -32,7 +32,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 4 and 6: actions on the memo list. */
+/** Actions on the memo list. */
 @RunWith(RobolectricTestRunner.class)
 public class ListActionsTest {
 
@@ -50,7 +50,7 @@ public class ListActionsTest {
     }
 
     /**
-     * Job 4: Select, a tapped row, then Delete confirmed removes that memo and leaves the other.
+     * Select, a tapped row, then Delete confirmed removes that memo and leaves the other.
      */
     @Test
     public void selectedMemoIsDeleted() {
@@ -64,7 +64,7 @@ public class ListActionsTest {
     }
 
     /**
-     * Job 4: signed in to an account, a deleted memo stays as a row marked deleted, for the sync.
+     * Signed in to an account, a deleted memo stays as a row marked deleted, for the sync.
      */
     @Test
     public void signedInDeleteKeepsRowMarkedDeleted() {
@@ -95,7 +95,7 @@ public class ListActionsTest {
         return list;
     }
 
-    /** Job 6: text typed into the list's search view leaves only the memos that contain it. */
+    /** Text typed into the list's search view leaves only the memos that contain it. */
     @Test
     public void searchShowsOnlyMatchingMemos() {
         EditorTest.insertMemo("Camping", "<p>Pack the tent</p>");
@@ -113,7 +113,7 @@ public class ListActionsTest {
         assertEquals(-1, rowOf(list, "Shopping"));
     }
 
-    /** Job 6: a query from the system search starts Main on its list, filtered by the query. */
+    /** A query from the system search starts Main on its list, filtered by the query. */
     @Test
     public void systemSearchStartsFilteredList() {
         EditorTest.insertMemo("Camping", "<p>Pack the tent</p>");
@@ -122,7 +122,7 @@ public class ListActionsTest {
         assertSearchShows(main, "tent", "Camping", "Shopping");
     }
 
-    /** Job 6: a query from the system search reaches a running Main whose search view is closed. */
+    /** A query from the system search reaches a running Main whose search view is closed. */
     @Test
     public void systemSearchFiltersRunningList() {
         EditorTest.insertMemo("Camping", "<p>Pack the tent</p>");
@@ -152,7 +152,7 @@ public class ListActionsTest {
     }
 
     /**
-     * Job 6: a query longer than 500 characters is cut to 500, with a note that the limit is
+     * A query longer than 500 characters is cut to 500, with a note that the limit is
      * reached.
      */
     @Test

@@ -22,7 +22,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 1: the memo list that the launcher start shows. */
+/** The memo list that the launcher start shows. */
 @RunWith(RobolectricTestRunner.class)
 public class MemoListTest {
 

@@ -45,7 +45,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 42 (T-Memo 2 files), 43 and 45: Kies import of T-Memo memos, SideSync's request for the recent memos. */
+/** Kies import of T-Memo memos (T-Memo 2 files too), SideSync's request for the recent memos. */
 @RunWith(RobolectricTestRunner.class)
 public class MigrationTest {
 
@@ -53,7 +53,7 @@ public class MigrationTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
 
-    /** Job 43: a T-Memo 1.x memo sent by Kies becomes a memo with its times and category, and Kies gets a success reply. */
+    /** A T-Memo 1.x memo sent by Kies becomes a memo with its times and category, and Kies gets a success reply. */
     @Test
     public void kiesTMemo1ImportCreatesTheMemo() {
         ReceiverTest.deliver(app, tMemo1("Old note", "first line\nsecond <line>").putExtra("category", "Work"));
@@ -78,7 +78,7 @@ public class MigrationTest {
     }
 
     /**
-     * Job 43: a memo already there is not imported again (failure reply), a title is cut to 30 characters and a
+     * A memo already there is not imported again (failure reply), a title is cut to 30 characters and a
      * content longer than the editor's limit (4096) is split into several memos.
      */
     @Test
@@ -101,7 +101,7 @@ public class MigrationTest {
     }
 
     /**
-     * Job 42: a Kies restore of a folder of T-Memo 2 files (.snb) turns each text memo (template 14) into a memo named
+     * A Kies restore of a folder of T-Memo 2 files (.snb) turns each text memo (template 14) into a memo named
      * after its file, skips other templates, and removes the files it took.
      */
     @Test
@@ -126,7 +126,7 @@ public class MigrationTest {
         }
     }
 
-    /** Job 42: a T-Memo 2 file whose settings hold no number for its time is skipped and removed; the others convert. */
+    /** A T-Memo 2 file whose settings hold no number for its time is skipped and removed; the others convert. */
     @Test
     public void kiesRestoreSkipsTMemo2FileWithUnreadableTime() throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
@@ -146,7 +146,7 @@ public class MigrationTest {
         }
     }
 
-    /** Job 42: a locked T-Memo 2 file given a wrong password in the app's password dialog is kept for another try. */
+    /** A locked T-Memo 2 file given a wrong password in the app's password dialog is kept for another try. */
     @Test
     public void kiesRestoreKeepsLockedTMemo2FileAfterWrongPassword() throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
@@ -194,7 +194,7 @@ public class MigrationTest {
         }
     }
 
-    /** Job 45: SideSync asks for memos and gets the 20 most recently changed ones, newest first. */
+    /** SideSync asks for memos and gets the 20 most recently changed ones, newest first. */
     @Test
     public void sideSyncRequestGetsTheTwentyNewestMemos() {
         for (int i = 1; i <= 21; i++) {

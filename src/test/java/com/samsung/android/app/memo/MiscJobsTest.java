@@ -49,7 +49,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 48-51: update check, reminder, ultra power saving mode, call note. */
+/** Update check, reminder, ultra power saving mode, call note. */
 @RunWith(RobolectricTestRunner.class)
 public class MiscJobsTest {
 
@@ -62,7 +62,7 @@ public class MiscJobsTest {
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 100000, 100000);
     }
 
-    /** Job 48: without a network the update check finds no update, shows nothing and records today as checked. */
+    /** Without a network the update check finds no update, shows nothing and records today as checked. */
     @Test
     public void updateCheckWithoutNetworkRecordsTheDay() throws Exception {
         ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
@@ -83,7 +83,7 @@ public class MiscJobsTest {
         assertEquals(now.get(Calendar.DAY_OF_YEAR), SharedPref.getCheckUpdateLastDay(app));
     }
 
-    /** Job 49: a reminder's tap opens Main with the memo id, and Main opens that memo in the editor. */
+    /** A reminder's tap opens Main with the memo id, and Main opens that memo in the editor. */
     @Test
     public void reminderOpensItsMemo() {
         Uri memo = insertMemo("Dentist", "<p>Tuesday 9:00</p>");
@@ -101,7 +101,7 @@ public class MiscJobsTest {
         assertEquals("Dentist", ((TextView) editor.findViewById(R.id.editor_title)).getText().toString());
     }
 
-    /** Job 50: entering ultra power saving mode (reason 2) removes the voice notification; other reasons leave it. */
+    /** Entering ultra power saving mode (reason 2) removes the voice notification; other reasons leave it. */
     @Test
     public void ultraPowerSavingModeRemovesTheVoiceNotification() {
         NotificationManager nm = app.getSystemService(NotificationManager.class);
@@ -123,7 +123,7 @@ public class MiscJobsTest {
     }
 
     /**
-     * Job 51: during a call the call app's share opens a new memo titled after the caller; saved, it holds the number,
+     * During a call the call app's share opens a new memo titled after the caller; saved, it holds the number,
      * sits in the during-call category, and the call app is told its UUID.
      */
     @Test

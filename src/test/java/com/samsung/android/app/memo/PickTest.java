@@ -26,11 +26,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 31-32: other apps pick memos from the list. */
+/** Other apps pick memos from the list. */
 @RunWith(RobolectricTestRunner.class)
 public class PickTest {
 
-    /** Job 31: an app that asks for text gets the tapped memo's title and text back. */
+    /** An app that asks for text gets the tapped memo's title and text back. */
     @Test
     public void pickedMemoIsReturnedAsText() {
         ShareTest.insertMemo("Address", "<p>12 High Street</p>");
@@ -44,7 +44,7 @@ public class PickTest {
         assertTrue(result.getStringExtra(Intent.EXTRA_TEXT).contains("12 High Street"));
     }
 
-    /** Job 31: an app that asks for text and all attachments gets the memo's first image as the data. */
+    /** An app that asks for text and all attachments gets the memo's first image as the data. */
     @Test
     public void pickedMemoReturnsItsImage() {
         Uri image = Uri.parse("content://com.samsung.android.memo/file/photo");
@@ -59,7 +59,7 @@ public class PickTest {
     }
 
     /**
-     * Job 31: a text pick lists only memos with body text, and a pick of the memo type returns
+     * A text pick lists only memos with body text, and a pick of the memo type returns
      * nothing and keeps the list open.
      */
     @Test
@@ -78,7 +78,7 @@ public class PickTest {
         assertFalse(memo.isFinishing());
     }
 
-    /** Job 32: Quick Connect picks several memos and gets each back as a .memo file. */
+    /** Quick Connect picks several memos and gets each back as a .memo file. */
     @Test
     public void quickConnectPicksMemosAsFiles() {
         ShareTest.grantStorage();
@@ -99,7 +99,7 @@ public class PickTest {
         }
     }
 
-    /** Job 32: leaving the list while the picked memos are written takes the progress dialog down. */
+    /** Leaving the list while the picked memos are written takes the progress dialog down. */
     @Test
     public void quickConnectPickLeftMidwayClosesProgress() {
         ShareTest.grantStorage();
@@ -117,7 +117,7 @@ public class PickTest {
         ShareTest.waitFor(() -> ShadowDialog.getLatestDialog().isShowing() ? null : true);
     }
 
-    /** Job 32: more memos selected than the caller's limit are not sent; a toast gives the limit. */
+    /** More memos selected than the caller's limit are not sent; a toast gives the limit. */
     @Test
     public void quickConnectPickKeepsToTheLimit() {
         ShareTest.grantStorage();

@@ -21,7 +21,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-/** Job 39: another app reads and writes memos through MemoProvider and MemoExtraProvider. */
+/** Another app reads and writes memos through MemoProvider and MemoExtraProvider. */
 @RunWith(RobolectricTestRunner.class)
 public class ProviderTest {
 
@@ -30,7 +30,7 @@ public class ProviderTest {
 
     private final ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
 
-    /** Job 39: insert, read by id and by UUID, update and delete a memo through the provider's URIs. */
+    /** Insert, read by id and by UUID, update and delete a memo through the provider's URIs. */
     @Test
     public void memoLifecycleThroughProvider() {
         String uuid = UUID.randomUUID().toString();
@@ -48,14 +48,14 @@ public class ProviderTest {
         assertEquals(0, count(MEMO, null));
     }
 
-    /** Job 39: the extra provider writes the same database. */
+    /** The extra provider writes the same database. */
     @Test
     public void extraProviderSharesTheMemos() {
         resolver.insert(EXTRA_MEMO, memo(UUID.randomUUID().toString(), "Via extra", "<p>x</p>"));
         assertEquals(1, count(MEMO, "title=?", "Via extra"));
     }
 
-    /** Job 39: unknown URIs are rejected by query, insert, update and delete. */
+    /** Unknown URIs are rejected by query, insert, update and delete. */
     @Test
     public void unknownUriIsRejected() {
         Uri bogus = Uri.parse("content://com.samsung.android.memo/notes");
@@ -66,7 +66,7 @@ public class ProviderTest {
         expectIllegalArgument(() -> resolver.delete(bogus, null, null));
     }
 
-    /** Job 39: a title longer than the editor's limit is cut to that limit. */
+    /** A title longer than the editor's limit is cut to that limit. */
     @Test
     public void longTitleIsCut() {
         int limit = RuntimeEnvironment.getApplication().getResources().getInteger(R.integer.edit_title_max_length);
@@ -76,7 +76,7 @@ public class ProviderTest {
     }
 
     /**
-     * Job 39: deleted memos are hidden unless the URI carries #force; #undoable marks a memo deleted and
+     * Deleted memos are hidden unless the URI carries #force; #undoable marks a memo deleted and
      * #undo brings it back; while signed in to the account a delete only marks the memo and removes
      * that memo's file alone.
      */
@@ -107,7 +107,7 @@ public class ProviderTest {
         }
     }
 
-    /** Job 39: a memo's file written again with fewer bytes holds only the new bytes. */
+    /** A memo's file written again with fewer bytes holds only the new bytes. */
     @Test
     public void rewrittenFileHoldsOnlyTheNewBytes() throws java.io.IOException {
         String uuid = UUID.randomUUID().toString();
@@ -125,7 +125,7 @@ public class ProviderTest {
         }
     }
 
-    /** Job 39: a checklist memo whose later text holds a checkbox mark is stored with both rows. */
+    /** A checklist memo whose later text holds a checkbox mark is stored with both rows. */
     @Test
     public void checklistWithMarkInTextIsStored() throws Exception {
         ContentValues values = memo(UUID.randomUUID().toString(), "List",
@@ -137,7 +137,7 @@ public class ProviderTest {
         assertTrue(xml, xml.contains("todo_item_type=\"1\"") && xml.contains("Tick"));
     }
 
-    /** Job 39: only the sync adapter may write the _sync_state table. */
+    /** Only the sync adapter may write the _sync_state table. */
     @Test
     public void syncStateIsGuarded() {
         Uri syncState = Uri.parse("content://com.samsung.android.memo/_sync_state");

@@ -29,13 +29,13 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 33-36: entry points that other apps (edge panel, S Voice, clipboard) reach by intent or broadcast. */
+/** Entry points that other apps (edge panel, S Voice, clipboard) reach by intent or broadcast. */
 @RunWith(RobolectricTestRunner.class)
 public class ReceiverTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
 
-    /** Job 33: the edge panel picks a memo through Main and gets back a shortcut that opens it in the editor. */
+    /** The edge panel picks a memo through Main and gets back a shortcut that opens it in the editor. */
     @Test
     public void edgeViewMemoReturnsShortcutToTheMemo() {
         Uri memo = MemoListTest.insertMemo("Edge memo", "<p>Pinned to the edge</p>");
@@ -66,7 +66,7 @@ public class ReceiverTest {
     }
 
     /**
-     * Job 34: the edge panel's "add task" broadcast opens the editor on a new memo with a to-do row; the
+     * The edge panel's "add task" broadcast opens the editor on a new memo with a to-do row; the
      * task typed there is saved when the editor closes.
      */
     @Test
@@ -90,7 +90,7 @@ public class ReceiverTest {
         assertTrue(memo[1], memo[1].contains("todolist"));
     }
 
-    /** Job 35: S Voice's "new" command starts Main for a new memo. */
+    /** S Voice's "new" command starts Main for a new memo. */
     @Test
     public void sVoiceNewCommandStartsMainForNewMemo() {
         deliver(app, new Intent("com.sec.voice").putExtra("command", "new"));
@@ -108,7 +108,7 @@ public class ReceiverTest {
         assertEquals(null, editor.getParcelableExtra("MemoContentActivity_uri"));
     }
 
-    /** Job 36: clipboard text sent to the memo app is saved as a memo and a toast says so. */
+    /** Clipboard text sent to the memo app is saved as a memo and a toast says so. */
     @Test
     public void clipboardTextIsSavedAsMemo() {
         deliver(app, new Intent("com.samsung.android.app.memo.CLIPBOARD_TO_MEMO_INSERT")
@@ -118,14 +118,14 @@ public class ReceiverTest {
         assertEquals(app.getString(R.string.clipboard_saved_textmemo), ShadowToast.getTextOfLatestToast());
     }
 
-    /** Job 36: clipboard text sent without a title is saved too. */
+    /** Clipboard text sent without a title is saved too. */
     @Test
     public void clipboardTextWithoutTitleIsSaved() {
         clip(null, "copied words");
         assertEquals(1, count("content=?", "copied words"));
     }
 
-    /** Job 35: an S Voice command other than "new" starts nothing. */
+    /** An S Voice command other than "new" starts nothing. */
     @Test
     public void sVoiceOtherCommandStartsNothing() {
         deliver(app, new Intent("com.sec.voice").putExtra("command", "open"));
@@ -133,7 +133,7 @@ public class ReceiverTest {
     }
 
     /**
-     * Job 36: the same text twice is saved once (a "DFT_" title skips that check), text is cut at 1500
+     * The same text twice is saved once (a "DFT_" title skips that check), text is cut at 1500
      * characters, blank or missing text without a title is not saved, nothing is saved while storage is shared.
      */
     @Test

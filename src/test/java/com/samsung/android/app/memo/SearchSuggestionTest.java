@@ -23,7 +23,7 @@ import java.util.UUID;
 
 import static org.junit.Assert.assertEquals;
 
-/** Job 7: suggestions that another app (system or global search) reads from MemoProvider. */
+/** Suggestions that another app (system or global search) reads from MemoProvider. */
 @RunWith(RobolectricTestRunner.class)
 public class SearchSuggestionTest {
 
@@ -36,7 +36,7 @@ public class SearchSuggestionTest {
     private final ContentResolver mResolver = RuntimeEnvironment.getApplication().getContentResolver();
 
     /**
-     * Job 7: the system search reads Main's searchable configuration and asks MemoProvider for the
+     * The system search reads Main's searchable configuration and asks MemoProvider for the
      * typed text; the matching memo comes back with title, text, thumbnail and the memo to open.
      */
     @Test
@@ -63,7 +63,7 @@ public class SearchSuggestionTest {
     }
 
     /**
-     * Job 7: the regex query (MemoQueryParser) needs every word, in title, text or category name;
+     * The regex query (MemoQueryParser) needs every word, in title, text or category name;
      * a list without words, or no query at all, gives every memo, newest first. MemoExtraProvider
      * answers the same.
      */
@@ -90,7 +90,7 @@ public class SearchSuggestionTest {
         }
     }
 
-    /** Job 7: stime/etime keep the memos changed in that window, limit cuts the list, deleted memos stay out. */
+    /** Stime/etime keep the memos changed in that window, limit cuts the list, deleted memos stay out. */
     @Test
     public void regexQueryTimeWindowLimitAndDeleted() {
         insertMemo("Note one", "<p>a</p>", 1000L, "");

@@ -22,13 +22,13 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 40: another app builds memos through the bound MemoService / MemoExtraService (MemoServiceIF). */
+/** Another app builds memos through the bound MemoService / MemoExtraService (MemoServiceIF). */
 @RunWith(RobolectricTestRunner.class)
 public class ServiceTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
 
-    /** Job 40: a memo built with createNew, setTitle, appendText and saveCurrent is stored by the provider. */
+    /** A memo built with createNew, setTitle, appendText and saveCurrent is stored by the provider. */
     @Test
     public void boundServiceCreatesMemo() throws RemoteException {
         MemoServiceIF memo = bind(MemoService.class, new Intent("com.samsung.android.intent.action.MEMO_SERVICE")
@@ -47,7 +47,7 @@ public class ServiceTest {
         }
     }
 
-    /** Job 40: the extra service saves through the extra provider into the same memos, with the dates it was given. */
+    /** The extra service saves through the extra provider into the same memos, with the dates it was given. */
     @Test
     public void extraServiceSavesThroughExtraProvider() throws RemoteException {
         MemoServiceIF memo = bind(MemoExtraService.class, new Intent("com.samsung.android.intent.action.MEMO_EXTRA_SERVICE"));
@@ -63,7 +63,7 @@ public class ServiceTest {
         }
     }
 
-    /** Job 40: a memo not yet saved has no id URI; updateMemo replaces the text of a saved memo. */
+    /** A memo not yet saved has no id URI; updateMemo replaces the text of a saved memo. */
     @Test
     public void unsavedMemoHasNoUriAndUpdateReplacesText() throws RemoteException {
         MemoServiceIF memo = bind(MemoService.class, new Intent("com.samsung.android.intent.action.MEMO_SERVICE"));
@@ -84,7 +84,7 @@ public class ServiceTest {
         }
     }
 
-    /** Job 40: an image handed over as a bitmap is stored as a file of the memo. */
+    /** An image handed over as a bitmap is stored as a file of the memo. */
     @Test
     public void bitmapBecomesAttachedImage() throws RemoteException {
         MemoServiceIF memo = bind(MemoService.class, new Intent("com.samsung.android.intent.action.MEMO_SERVICE"));
@@ -97,7 +97,7 @@ public class ServiceTest {
         }
     }
 
-    /** Job 40: a saved memo keeps its image when a later change to it is dropped by starting the next memo. */
+    /** A saved memo keeps its image when a later change to it is dropped by starting the next memo. */
     @Test
     public void savedImageStaysWhenLaterChangeIsDropped() throws RemoteException {
         MemoServiceIF memo = bind(MemoService.class, new Intent("com.samsung.android.intent.action.MEMO_SERVICE"));
@@ -113,7 +113,7 @@ public class ServiceTest {
     }
 
     /**
-     * Job 40: a voice recording offered without the storage permission is refused with a notification
+     * A voice recording offered without the storage permission is refused with a notification
      * whose action opens the app's settings page.
      */
     @Test

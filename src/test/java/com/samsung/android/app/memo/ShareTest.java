@@ -58,14 +58,14 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 23-27: sharing, printing and beaming memos. */
+/** Sharing, printing and beaming memos. */
 @RunWith(RobolectricTestRunner.class)
 public class ShareTest {
 
     static final String PRINT_ACTION = "android.intent.action.MOBILE_PRINT_VIA_EASY_SHARE";
 
     /**
-     * Job 23: Share in a memo's menu starts a chooser whose ACTION_SEND carries the memo's text,
+     * Share in a memo's menu starts a chooser whose ACTION_SEND carries the memo's text,
      * and offers a Bluetooth app the memo as a .memo file instead.
      */
     @Test
@@ -96,7 +96,7 @@ public class ShareTest {
     }
 
     /**
-     * Job 23: nothing is shared when storage is short (a toast says so) or not readable (storage
+     * Nothing is shared when storage is short (a toast says so) or not readable (storage
      * permission is asked with request code 7, and its grant shares the memo).
      */
     @Test
@@ -123,7 +123,7 @@ public class ShareTest {
         assertEquals(Intent.ACTION_CHOOSER, waitFor(() -> shadowOf(locked).getNextStartedActivity()).getAction());
     }
 
-    /** Job 23: Share in the list's selection mode is offered for one selected memo, not for two. */
+    /** Share in the list's selection mode is offered for one selected memo, not for two. */
     @Test
     public void listShareTakesExactlyOneSelectedMemo() {
         grantStorage();
@@ -147,7 +147,7 @@ public class ShareTest {
     }
 
     /**
-     * Job 24: after Share, the chooser's print action (the MOBILE_PRINT broadcast naming this app)
+     * After Share, the chooser's print action (the MOBILE_PRINT broadcast naming this app)
      * loads the memo's title and text into the print WebView, once only for one Share; the
      * broadcast naming another app prints nothing.
      */
@@ -176,7 +176,7 @@ public class ShareTest {
     }
 
     /**
-     * Job 25: with a memo selected in the list, the Quick Connect pick (after its storage
+     * With a memo selected in the list, the Quick Connect pick (after its storage
      * permission is granted) sends S Connect the memo as a .memo file. Quick Connect itself is a
      * Samsung system service that Robolectric lacks, so the test starts at the permission result.
      */
@@ -200,7 +200,7 @@ public class ShareTest {
     }
 
     /**
-     * Job 26: files sent back by S Connect for printing, each named by a memo's UUID, reach
+     * Files sent back by S Connect for printing, each named by a memo's UUID, reach
      * FromSConnectReceiver, which prints that memo.
      */
     @Test
@@ -220,7 +220,7 @@ public class ShareTest {
         assertTrue(html, html.contains("<b>Invoice</b>") && html.contains("Total 42"));
     }
 
-    /** Job 26: a file sent back from a folder whose name holds a dot prints its memo too. */
+    /** A file sent back from a folder whose name holds a dot prints its memo too. */
     @Test
     @Config(shadows = PrintWebView.class)
     public void printSentBackFromDottedFolderPrintsTheNamedMemo() {
@@ -238,7 +238,7 @@ public class ShareTest {
         assertTrue(html, html.contains("<b>Receipt</b>"));
     }
 
-    /** Job 26: S Connect's comma-separated list of files prints every memo that it names. */
+    /** S Connect's comma-separated list of files prints every memo that it names. */
     @Test
     @Config(shadows = PrintWebView.class)
     public void printSentBackFromSConnectPrintsEveryNamedMemo() {
@@ -260,7 +260,7 @@ public class ShareTest {
     }
 
     /**
-     * Job 27: with S Beam switched on in the settings app, the open memo's Beam callback sends an
+     * With S Beam switched on in the settings app, the open memo's Beam callback sends an
      * NDEF message that lists the memo written as a .memo file, and the completed push starts the
      * direct share service.
      */

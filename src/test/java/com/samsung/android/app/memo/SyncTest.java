@@ -34,7 +34,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-/** Jobs 46 and 47: Samsung account sign-in and sign-out, cloud sync through the sync library's client calls. */
+/** Samsung account sign-in and sign-out, cloud sync through the sync library's client calls. */
 @RunWith(RobolectricTestRunner.class)
 public class SyncTest {
 
@@ -44,7 +44,7 @@ public class SyncTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
 
-    /** Job 46: on sign-in the memos deleted before are purged, and from then on a delete only marks the memo for sync. */
+    /** On sign-in the memos deleted before are purged, and from then on a delete only marks the memo for sync. */
     @Test
     public void signInPurgesDeletedMemosAndLaterDeletesWaitForSync() {
         Uri gone = insertSynced("Deleted earlier", 0, 1);
@@ -60,7 +60,7 @@ public class SyncTest {
         assertEquals("1", queryString(force(kept), "isDeleted"));
     }
 
-    /** Job 46: on sign-out the synced cloud memos go, unsynced ones stay as local memos, and the widgets are told. */
+    /** On sign-out the synced cloud memos go, unsynced ones stay as local memos, and the widgets are told. */
     @Test
     public void signOutDropsSyncedCloudMemosAndKeepsTheRestLocal() {
         SharedPref.setSignInCompletedFlag(app, true);
@@ -79,7 +79,7 @@ public class SyncTest {
     }
 
     /**
-     * Job 47: after the account is added, a local memo is offered for upload, its change goes up as JSON and is marked
+     * After the account is added, a local memo is offered for upload, its change goes up as JSON and is marked
      * synced; a memo from the server is written to the store.
      */
     @Test
@@ -114,7 +114,7 @@ public class SyncTest {
     }
 
     /**
-     * Job 47: an item edited during the sync stays dirty, a corrupt or UUID-less server item is refused, a server delete
+     * An item edited during the sync stays dirty, a corrupt or UUID-less server item is refused, a server delete
      * removes the memo, and sync is off for the CHM sales code.
      */
     @Test
@@ -149,7 +149,7 @@ public class SyncTest {
         assertFalse(new CategoryImpl().isSyncable(app));
     }
 
-    /** Job 47: a server category named like a local one takes over its memos, and the local one is deleted for sync. */
+    /** A server category named like a local one takes over its memos, and the local one is deleted for sync. */
     @Test
     public void serverCategoryMergesLocalCategoryOfTheSameName() throws Exception {
         ContentValues local = new ContentValues();
@@ -174,7 +174,7 @@ public class SyncTest {
         assertEquals("1", queryString(old, "isDirty"));
     }
 
-    /** Job 47: a new server category whose name no local category has is kept, not deleted as its own duplicate. */
+    /** A new server category whose name no local category has is kept, not deleted as its own duplicate. */
     @Test
     public void serverCategoryWithANewNameIsKept() throws Exception {
         JSONObject server = new JSONObject().put("CATEGORY", new JSONObject()
@@ -188,7 +188,7 @@ public class SyncTest {
         assertEquals("0", queryString(stored, "isDeleted"));
     }
 
-    /** Job 47: a server memo whose UUID a local memo has is stored as a copy with its own voice recording. */
+    /** A server memo whose UUID a local memo has is stored as a copy with its own voice recording. */
     @Test
     public void serverMemoWithALocalUuidGetsItsOwnRecording() throws Exception {
         SharedPref.setSignInCompletedFlag(app, true);

@@ -47,7 +47,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 18: voice memos recorded, played and deleted in the editor. */
+/** Voice memos recorded, played and deleted in the editor. */
 @RunWith(RobolectricTestRunner.class)
 public class VoiceTest {
 
@@ -70,7 +70,7 @@ public class VoiceTest {
                 .putExtra(BatteryManager.EXTRA_STATUS, status));
     }
 
-    /** Job 18: the voice button's recorder records into a file of the memo, which the saved memo names. */
+    /** The voice button's recorder records into a file of the memo, which the saved memo names. */
     @Test
     public void recordedVoiceIsSavedWithMemo() {
         MemoContentActivity editor = openVoicePanel();
@@ -87,7 +87,7 @@ public class VoiceTest {
         }
     }
 
-    /** Job 18: the recording plays from its file, and delete (confirmed) removes it from the memo. */
+    /** The recording plays from its file, and delete (confirmed) removes it from the memo. */
     @Test
     public void recordedVoicePlaysAndIsDeleted() {
         MemoContentActivity editor = openVoicePanel();
@@ -108,7 +108,7 @@ public class VoiceTest {
         }
     }
 
-    /** Job 18: no recording starts on a nearly empty battery that isn't charging, or during a call. */
+    /** No recording starts on a nearly empty battery that isn't charging, or during a call. */
     @Test
     public void recordingRefusedOnLowBatteryOrCall() {
         MemoContentActivity editor = openVoicePanel();
@@ -129,7 +129,7 @@ public class VoiceTest {
     }
 
     /**
-     * Job 18: leaving the editor while recording puts the recorder in a notification (with its service
+     * Leaving the editor while recording puts the recorder in a notification (with its service
      * bound); the notification's stop ends the recording, which stays in the memo.
      */
     @Test
@@ -174,7 +174,7 @@ public class VoiceTest {
         }
     }
 
-    /** Job 18: a recording stopped at once (the recorder's stop fails) ends its timer, which holds AsyncTask's queue. */
+    /** A recording stopped at once (the recorder's stop fails) ends its timer, which holds AsyncTask's queue. */
     @Test
     @Config(shadows = RecorderWithoutSound.class)
     public void recordingStoppedAtOnceEndsItsTimer() throws InterruptedException {

@@ -27,7 +27,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 37-38: the home-screen memo widget. */
+/** The home-screen memo widget. */
 @RunWith(RobolectricTestRunner.class)
 public class WidgetTest {
 
@@ -35,7 +35,7 @@ public class WidgetTest {
     private final ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(app));
 
     /**
-     * Job 37: tapping an empty widget opens the picker; the memo picked there is shown by the widget,
+     * Tapping an empty widget opens the picker; the memo picked there is shown by the widget,
      * its title on the widget and its text in the widget's list.
      */
     @Test
@@ -65,7 +65,7 @@ public class WidgetTest {
     }
 
     /**
-     * Job 37: a widget bound to a memo opens that memo when tapped, shows its new title after an edit,
+     * A widget bound to a memo opens that memo when tapped, shows its new title after an edit,
      * empties when the memo is deleted, and forgets its memo when the widget is removed.
      */
     @Test
@@ -101,7 +101,7 @@ public class WidgetTest {
     }
 
     /**
-     * Job 38: "Pin to home screen" in the editor asks the launcher to place a memo widget; the widget the
+     * "Pin to home screen" in the editor asks the launcher to place a memo widget; the widget the
      * launcher then adds shows that memo. The device is set up as the item needs: Samsung's launcher as
      * home app, standard (not easy) mode.
      */
