@@ -284,9 +284,9 @@ public class RestoreMemoTask extends Thread {
             fis = new FileInputStream(path);
 
             bufferReader = new BufferedReader(new InputStreamReader(fis));
-            String str = "<string name=\"widgetID";
-            String str1 = "\">";
-            String str2 = "</string>";
+            String widgetIdTag = "<string name=\"widgetID";
+            String idEndTag = "\">";
+            String stringEndTag = "</string>";
             String readline = "";
             while ((readline = bufferReader.readLine()) != null) {
                 int startIDindex = 0;
@@ -294,12 +294,12 @@ public class RestoreMemoTask extends Thread {
                 int endStringindex = 0;
                 String widgetID = "";
                 String mUUID = "";
-                if (readline.contains(str)) {
-                    startIDindex = readline.indexOf(str);
-                    endIDindex = readline.indexOf(str1);
-                    endStringindex = readline.indexOf(str2);
-                    widgetID = readline.substring(startIDindex + str.length(), endIDindex);
-                    mUUID = readline.substring(endIDindex + str1.length(), endStringindex);
+                if (readline.contains(widgetIdTag)) {
+                    startIDindex = readline.indexOf(widgetIdTag);
+                    endIDindex = readline.indexOf(idEndTag);
+                    endStringindex = readline.indexOf(stringEndTag);
+                    widgetID = readline.substring(startIDindex + widgetIdTag.length(), endIDindex);
+                    mUUID = readline.substring(endIDindex + idEndTag.length(), endStringindex);
                     widgetDataEditor.putString("widgetID" + widgetID, mUUID);
                 }
             }
