@@ -5907,7 +5907,7 @@ public class MemoListFragment extends Fragment implements View.OnClickListener, 
             // read here.
             String title = cursor.getString(4).trim();
             String content = cursor.getString(5);
-            String str = cursor.getString(6);
+            String displayContent = cursor.getString(6);
             String voiceData = cursor.getString(7);
             String imageData = Utils.getAbsolutePath(context, cursor.getString(8));
             String filePath = FileHelper.getPrivateFilePath(cursor.getString(1));
@@ -5944,7 +5944,7 @@ public class MemoListFragment extends Fragment implements View.OnClickListener, 
             contentLayout.topMargin = 0;
             // The placeholder is shown only when there is no title, no content apart from spaces,
             // and no task tag. Spaces are removed before the emptiness check.
-            if (TextUtils.isEmpty(noTextContent.trim()) && TextUtils.isEmpty(title) && !hasTask(str)) {
+            if (TextUtils.isEmpty(noTextContent.trim()) && TextUtils.isEmpty(title) && !hasTask(displayContent)) {
                 // Style 1 is Typeface.BOLD.
                 this.t.title.setTypeface(Typeface.create("sec-roboto-light", 1));
                 this.t.title.setText(R.string.no_text);
@@ -5963,12 +5963,12 @@ public class MemoListFragment extends Fragment implements View.OnClickListener, 
                     this.t.title.setTypeface(Typeface.create("sec-roboto-light", 1));
                     this.t.title.setTextColor(getResources().getColor(R.color.memo_list_item_title_text_color_m));
                 }
-                if (TextUtils.isEmpty(content) && !hasTask(str)) {
+                if (TextUtils.isEmpty(content) && !hasTask(displayContent)) {
                     this.t.snippet.setVisibility(View.GONE);
                 } else {
                     // The snippet is built from column 6 with its task markup, not from the plain
                     // content column.
-                    this.t.snippet.setText(getDisplaytext(MemoListFragment.this.mActivity, str));
+                    this.t.snippet.setText(getDisplaytext(MemoListFragment.this.mActivity, displayContent));
                     if (!this.isTablet) {
                         String checkedMsg;
                         if (MemoListFragment.this.mIsActionMode) {
@@ -5977,9 +5977,9 @@ public class MemoListFragment extends Fragment implements View.OnClickListener, 
                             } else {
                                 checkedMsg = MemoListFragment.this.getResources().getString(R.string.task_not_selected);
                             }
-                            this.t.root.setContentDescription(new StringBuilder().append(getDisplaytextForTalkback(MemoListFragment.this.mActivity, str)).append(checkedMsg).toString());
+                            this.t.root.setContentDescription(new StringBuilder().append(getDisplaytextForTalkback(MemoListFragment.this.mActivity, displayContent)).append(checkedMsg).toString());
                         } else {
-                            this.t.snippet.setContentDescription(getDisplaytextForTalkback(MemoListFragment.this.mActivity, str));
+                            this.t.snippet.setContentDescription(getDisplaytextForTalkback(MemoListFragment.this.mActivity, displayContent));
                         }
                     }
                 }
@@ -5996,27 +5996,27 @@ public class MemoListFragment extends Fragment implements View.OnClickListener, 
                 this.t.favoriteIcon = (ImageView) view.findViewById(R.id.memo_list_favorite_icon);
             }
             if (this.t.favoriteIcon != null) {
-                int i;
+                int visibility;
                 ImageView imageView = this.t.favoriteIcon;
                 if (isFavorite) {
-                    i = View.VISIBLE;
+                    visibility = View.VISIBLE;
                 } else {
-                    i = View.GONE;
+                    visibility = View.GONE;
                 }
-                imageView.setVisibility(i);
+                imageView.setVisibility(visibility);
                 if (Utils.isRTLlanguage()) {
                     this.t.favoriteIcon.setScaleX(-1.0f);
                 }
             }
             if (this.t.voiceIcon != null) {
-                int i2;
+                int visibility;
                 ImageView imageView2 = this.t.voiceIcon;
                 if (isVoice) {
-                    i2 = View.VISIBLE;
+                    visibility = View.VISIBLE;
                 } else {
-                    i2 = View.GONE;
+                    visibility = View.GONE;
                 }
-                imageView2.setVisibility(i2);
+                imageView2.setVisibility(visibility);
                 if (isImage) {
                     // The voice icon gets a background only when it sits over a thumbnail.
                     this.t.voiceIcon.setBackground(view.getResources().getDrawable(R.drawable.list_voice_background));
