@@ -5997,26 +5997,24 @@ public class MemoListFragment extends Fragment implements View.OnClickListener, 
             }
             if (this.t.favoriteIcon != null) {
                 int visibility;
-                ImageView imageView = this.t.favoriteIcon;
                 if (isFavorite) {
                     visibility = View.VISIBLE;
                 } else {
                     visibility = View.GONE;
                 }
-                imageView.setVisibility(visibility);
+                this.t.favoriteIcon.setVisibility(visibility);
                 if (Utils.isRTLlanguage()) {
                     this.t.favoriteIcon.setScaleX(-1.0f);
                 }
             }
             if (this.t.voiceIcon != null) {
                 int visibility;
-                ImageView imageView2 = this.t.voiceIcon;
                 if (isVoice) {
                     visibility = View.VISIBLE;
                 } else {
                     visibility = View.GONE;
                 }
-                imageView2.setVisibility(visibility);
+                this.t.voiceIcon.setVisibility(visibility);
                 if (isImage) {
                     // The voice icon gets a background only when it sits over a thumbnail.
                     this.t.voiceIcon.setBackground(view.getResources().getDrawable(R.drawable.list_voice_background));
