@@ -1548,14 +1548,14 @@ public class MemoListFragment extends Fragment implements View.OnClickListener, 
 			}
 		});
 
-		// After a category change only loader 1000 is restarted with no arguments; otherwise both
-		// loaders are created, and loader 1000 receives the fragment arguments.
+		// After a category change only LOADER_MEMO_LIST is restarted with no arguments; otherwise both
+		// loaders are created, and LOADER_MEMO_LIST receives the fragment arguments.
 		if (mIsCategoryChanged) {
-			getLoaderManager().restartLoader(1000, null, this);
+			getLoaderManager().restartLoader(LOADER_MEMO_LIST, null, this);
 			mIsCategoryChanged = false;
 		} else {
-			getLoaderManager().initLoader(1000, getArguments(), this);
-			getLoaderManager().initLoader(2000, null,  this);
+			getLoaderManager().initLoader(LOADER_MEMO_LIST, getArguments(), this);
+			getLoaderManager().initLoader(LOADER_MEMO_CATEGORY, null,  this);
 		}
 		// Pan the window instead of resizing it when the keyboard shows
 		getActivity().getWindow().setSoftInputMode(
@@ -1608,8 +1608,8 @@ public class MemoListFragment extends Fragment implements View.OnClickListener, 
             return loader;
         }
 
-        // Loader 1000 loads the memo list and loader 2000 loads the category list.
-        if (id == 1000) {
+        // LOADER_MEMO_LIST loads the memo list and LOADER_MEMO_CATEGORY loads the category list.
+        if (id == LOADER_MEMO_LIST) {
             Uri baseUri;
             if (mStrCurFilter != null) {
                 Uri contentUri = MemoContract.BASE_URI_SEARCH;
@@ -1639,7 +1639,7 @@ public class MemoListFragment extends Fragment implements View.OnClickListener, 
                                 ? mStrSelection
                                 : mStrSelection + categoryquery), null, "lastModifiedAt DESC");
             }
-        } else if (id == 2000) {
+        } else if (id == LOADER_MEMO_CATEGORY) {
             loader = new CursorLoader(getActivity(), MemoContract.BASE_URI_CATEGORY, CATEGORY_PROJECTION,
                     "isDeleted IS 0", null, "orderBy ASC");
         }
@@ -1719,7 +1719,7 @@ public class MemoListFragment extends Fragment implements View.OnClickListener, 
             mCategoryType = 0;
         }
         if (isAdded()) {
-            getLoaderManager().restartLoader(1000, null, this);
+            getLoaderManager().restartLoader(LOADER_MEMO_LIST, null, this);
         }
 
     }
@@ -1739,7 +1739,7 @@ public class MemoListFragment extends Fragment implements View.OnClickListener, 
         savePreferences();
 
         if (isAdded()) {
-            getLoaderManager().restartLoader(1000, null, this);
+            getLoaderManager().restartLoader(LOADER_MEMO_LIST, null, this);
         }
 
         if (mAbsListView != null) {
@@ -1762,7 +1762,7 @@ public class MemoListFragment extends Fragment implements View.OnClickListener, 
                 public void run() {
                     // Checked again because the fragment may be detached during the 200 ms delay.
                     if (isAdded()) {
-                        getLoaderManager().restartLoader(1000, null, MemoListFragment.this);
+                        getLoaderManager().restartLoader(LOADER_MEMO_LIST, null, MemoListFragment.this);
                     }
 
                 }
@@ -1777,7 +1777,7 @@ public class MemoListFragment extends Fragment implements View.OnClickListener, 
      */
     public void reloadedCategoryCursor() {
         if (isAdded()) {
-            getLoaderManager().restartLoader(2000, null, this);
+            getLoaderManager().restartLoader(LOADER_MEMO_CATEGORY, null, this);
         }
 
     }
@@ -1797,7 +1797,7 @@ public class MemoListFragment extends Fragment implements View.OnClickListener, 
 
         Logger.d("MemoListFragment", "onLoadFinished " + data.getColumnCount());
 
-        if (loader.getId() == 1000) {
+        if (loader.getId() == LOADER_MEMO_LIST) {
 
             boolean isChanged = false;
 
@@ -1928,7 +1928,7 @@ public class MemoListFragment extends Fragment implements View.OnClickListener, 
                 }
             }, 100);
 
-        } else if (loader.getId() == 2000) {
+        } else if (loader.getId() == LOADER_MEMO_CATEGORY) {
 
             // Rows are given as strings for the four projection columns, with 0 as the count.
             MatrixCursor dummyCursor = new MatrixCursor(CATEGORY_PROJECTION);
@@ -2263,13 +2263,13 @@ public class MemoListFragment extends Fragment implements View.OnClickListener, 
     @Override
     public void onLoaderReset(Loader<Cursor> loader) {
         Logger.d("MemoListFragment", "onLoaderReset");
-        // Loader 1000 feeds the memo list and loader 2000 the category spinner. Each adapter drops
+        // LOADER_MEMO_LIST feeds the memo list and LOADER_MEMO_CATEGORY the category spinner. Each adapter drops
         // its cursor here so it no longer reads data the loader is about to release.
-        if (loader.getId() == 1000) {
+        if (loader.getId() == LOADER_MEMO_LIST) {
             if (mAdapter != null) {
                 mAdapter.swapCursor(null);
             }
-        } else if (loader.getId() == 2000) {
+        } else if (loader.getId() == LOADER_MEMO_CATEGORY) {
             if (mCategoryListAdapter != null) {
                 mCategoryListAdapter.swapCursor(null);
             }
@@ -3085,8 +3085,8 @@ public class MemoListFragment extends Fragment implements View.OnClickListener, 
         }
 
         if (mIsSearchRequested) {
-            // Loader 1000 is destroyed only when a search was requested.
-            getLoaderManager().destroyLoader(1000);
+            // LOADER_MEMO_LIST is destroyed only when a search was requested.
+            getLoaderManager().destroyLoader(LOADER_MEMO_LIST);
         }
         super.onDetach();
         // The action mode is finished after super.onDetach.
@@ -4272,7 +4272,7 @@ public class MemoListFragment extends Fragment implements View.OnClickListener, 
             mIsActionMode = false;
         }
         // this makes a list refresh with the new selection
-        getLoaderManager().restartLoader(1000, null, this);
+        getLoaderManager().restartLoader(LOADER_MEMO_LIST, null, this);
 
         if (mMenuType == ActionModeStyle.PICK_MULTIPLE) {
             mAbsListView.setChoiceMode(2);
