@@ -1283,7 +1283,7 @@ public class MemoListFragment extends Fragment implements View.OnClickListener, 
 							cursor = (MergeCursor) mCategoryListAdapter.getItem(position);
                             if (cursor != null) {
 								uuid = cursor.getString(1);
-								title = cursor.getString(2);
+								title = cursor.getString(CID_DISPLAY_NAME);
 								// The position is reset only when the new title differs from the
 								// one shown, ignoring case.
 								if (!((String)mSpinnerText.getText()).equalsIgnoreCase(title)) {
@@ -5020,7 +5020,7 @@ public class MemoListFragment extends Fragment implements View.OnClickListener, 
             // and -4 show the cached counts from updateCategoryCounts instead of column 3.
             String categoryID = c.getString(0);
             String categoryUUID = c.getString(1);
-            String categoryTitle = c.getString(2);
+            String categoryTitle = c.getString(CID_DISPLAY_NAME);
             int countsOfCategory = c.getInt(3);
 
             if (view != null) {
@@ -5905,20 +5905,20 @@ public class MemoListFragment extends Fragment implements View.OnClickListener, 
             this.t = (ListItemTag) view.getTag();
             // The cursor columns are read by position. Changing the projection order breaks every
             // read here.
-            String title = cursor.getString(4).trim();
-            String content = cursor.getString(5);
-            String displayContent = cursor.getString(6);
-            String voiceData = cursor.getString(7);
-            String imageData = Utils.getAbsolutePath(context, cursor.getString(8));
-            String filePath = FileHelper.getPrivateFilePath(cursor.getString(1));
+            String title = cursor.getString(CID_TITLE).trim();
+            String content = cursor.getString(CID_STRIPPED_CONTENT);
+            String displayContent = cursor.getString(CID_DISPLAY_CONTENT);
+            String voiceData = cursor.getString(CID_VR_FILE_UUID);
+            String imageData = Utils.getAbsolutePath(context, cursor.getString(CID_DATA));
+            String filePath = FileHelper.getPrivateFilePath(cursor.getString(CID_UUID));
             String noTextContent = content.replaceAll(" ", "");
-            Utils.toCurrentTimeOrDate(cursor.getLong(2));
-            boolean isFavorite = cursor.getInt(10) == 1;
+            Utils.toCurrentTimeOrDate(cursor.getLong(CID_LAST_MODIFIED_AT));
+            boolean isFavorite = cursor.getInt(CID_FAVORITE) == 1;
             boolean isVoice = !TextUtils.isEmpty(voiceData);
             boolean isImage = !TextUtils.isEmpty(imageData);
             this.t.snippet.setVisibility(View.VISIBLE);
             this.t.title.setVisibility(View.VISIBLE);
-            long id = cursor.getLong(0);
+            long id = cursor.getLong(CID_ID);
             if (id > -1 && imageData != null) {
                 MemoListFragment.this.mAllThumbHash.put((int) id, imageData);
             }
@@ -5929,7 +5929,7 @@ public class MemoListFragment extends Fragment implements View.OnClickListener, 
             if (this.t.checkbox_list != null) {
                 if (MemoListFragment.this.mIsCheckboxShowing) {
                     this.t.checkbox_list.setVisibility(View.VISIBLE);
-                    if (MemoListFragment.this.mCheckBoxIds == null || !MemoListFragment.this.mCheckBoxIds.contains(cursor.getInt(0))) {
+                    if (MemoListFragment.this.mCheckBoxIds == null || !MemoListFragment.this.mCheckBoxIds.contains(cursor.getInt(CID_ID))) {
                         this.t.checkbox_list.setChecked(false);
                     } else {
                         this.t.checkbox_list.setChecked(true);
@@ -5966,7 +5966,7 @@ public class MemoListFragment extends Fragment implements View.OnClickListener, 
                 if (TextUtils.isEmpty(content) && !hasTask(displayContent)) {
                     this.t.snippet.setVisibility(View.GONE);
                 } else {
-                    // The snippet is built from column 6 with its task markup, not from the plain
+                    // The snippet is built from CID_DISPLAY_CONTENT with its task markup, not from the plain
                     // content column.
                     this.t.snippet.setText(getDisplaytext(MemoListFragment.this.mActivity, displayContent));
                     if (!this.isTablet) {
