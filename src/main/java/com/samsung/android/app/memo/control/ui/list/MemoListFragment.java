@@ -5772,12 +5772,12 @@ public class MemoListFragment extends Fragment implements View.OnClickListener, 
                             } else {
                                 out.append(strtask);
                             }
-                            // 33 is Spanned.SPAN_EXCLUSIVE_EXCLUSIVE, so text added later does not
+                            // With SPAN_EXCLUSIVE_EXCLUSIVE, text added later does not
                             // pick up these spans. Ticked tasks get the box, a strikethrough and
                             // the grey color.
-                            out.setSpan(new CheckBoxSpan(getResources().getDrawable(R.drawable.memo_list_checked_with_tint), this.taskPadding), outStart, out.length(), 33);
-                            out.setSpan(new StrikethroughSpan(), outStart, out.length(), 33);
-                            out.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.memo_list_checked_font_color_m)), outStart, out.length(), 33);
+                            out.setSpan(new CheckBoxSpan(getResources().getDrawable(R.drawable.memo_list_checked_with_tint), this.taskPadding), outStart, out.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+                            out.setSpan(new StrikethroughSpan(), outStart, out.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+                            out.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.memo_list_checked_font_color_m)), outStart, out.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                             taskpos = tagpos;
                         } else {
                             String strtask = str.substring(startpos, tagpos);
@@ -5785,12 +5785,12 @@ public class MemoListFragment extends Fragment implements View.OnClickListener, 
                                 out.append(this.noText);
                                 // A blank unticked task shows the placeholder in grey. An unticked
                                 // task with text gets only the box.
-                                out.setSpan(new CheckBoxSpan(getResources().getDrawable(R.drawable.memo_list_unchecked_with_tint), this.taskPadding), outStart, out.length(), 33);
-                                out.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.memo_list_checked_font_color_m)), outStart, out.length(), 33);
+                                out.setSpan(new CheckBoxSpan(getResources().getDrawable(R.drawable.memo_list_unchecked_with_tint), this.taskPadding), outStart, out.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+                                out.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.memo_list_checked_font_color_m)), outStart, out.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                                 taskpos = tagpos;
                             } else {
                                 out.append(strtask);
-                                out.setSpan(new CheckBoxSpan(getResources().getDrawable(R.drawable.memo_list_unchecked_with_tint), this.taskPadding), outStart, out.length(), 33);
+                                out.setSpan(new CheckBoxSpan(getResources().getDrawable(R.drawable.memo_list_unchecked_with_tint), this.taskPadding), outStart, out.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                                 taskpos = tagpos;
                             }
                         }
@@ -5923,9 +5923,9 @@ public class MemoListFragment extends Fragment implements View.OnClickListener, 
                 MemoListFragment.this.mAllThumbHash.put((int) id, imageData);
             }
             this.t.container.getLayoutParams().height = this.mItemHeight;
-            // getDimension returns pixels, so unit 0 (TypedValue.COMPLEX_UNIT_PX) keeps it from
+            // getDimension returns pixels, so TypedValue.COMPLEX_UNIT_PX keeps it from
             // being scaled again.
-            this.t.title.setTextSize(0, context.getResources().getDimension(this.mTitleTextSize));
+            this.t.title.setTextSize(TypedValue.COMPLEX_UNIT_PX, context.getResources().getDimension(this.mTitleTextSize));
             if (this.t.checkbox_list != null) {
                 if (MemoListFragment.this.mIsCheckboxShowing) {
                     this.t.checkbox_list.setVisibility(View.VISIBLE);
@@ -5945,8 +5945,7 @@ public class MemoListFragment extends Fragment implements View.OnClickListener, 
             // The placeholder is shown only when there is no title, no content apart from spaces,
             // and no task tag. Spaces are removed before the emptiness check.
             if (TextUtils.isEmpty(noTextContent.trim()) && TextUtils.isEmpty(title) && !hasTask(displayContent)) {
-                // Style 1 is Typeface.BOLD.
-                this.t.title.setTypeface(Typeface.create("sec-roboto-light", 1));
+                this.t.title.setTypeface(Typeface.create("sec-roboto-light", Typeface.BOLD));
                 this.t.title.setText(R.string.no_text);
                 this.t.title.setTextColor(getResources().getColor(R.color.memo_list_checked_font_color_m));
                 this.t.snippet.setVisibility(View.GONE);
@@ -5960,7 +5959,7 @@ public class MemoListFragment extends Fragment implements View.OnClickListener, 
                 } else {
                     this.t.title.setText(title);
                     this.t.snippet.setMaxLines(this.contentMaxLineCount);
-                    this.t.title.setTypeface(Typeface.create("sec-roboto-light", 1));
+                    this.t.title.setTypeface(Typeface.create("sec-roboto-light", Typeface.BOLD));
                     this.t.title.setTextColor(getResources().getColor(R.color.memo_list_item_title_text_color_m));
                 }
                 if (TextUtils.isEmpty(content) && !hasTask(displayContent)) {
