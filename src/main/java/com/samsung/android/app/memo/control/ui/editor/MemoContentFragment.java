@@ -2088,19 +2088,19 @@ public final class MemoContentFragment extends Fragment implements
         int mContentLargerTextSize = R.dimen.edit_font_size;
 
         switch (mLargerFontLevel) {
-            case 7:
+            case HUGE_FONT_FIRST:
                 mTitleLargerTextSize = R.dimen.title_font_size_larger_font_level_first;
                 mContentLargerTextSize = R.dimen.edit_font_size_larger_font_level_first;
                 break;
-            case 8:
+            case HUGE_FONT_SECOND:
                 mTitleLargerTextSize = R.dimen.title_font_size_larger_font_level_second;
                 mContentLargerTextSize = R.dimen.edit_font_size_larger_font_level_second;
                 break;
-            case 9:
+            case HUGE_FONT_THIRD:
                 mTitleLargerTextSize = R.dimen.title_font_size_larger_font_level_third;
                 mContentLargerTextSize = R.dimen.edit_font_size_larger_font_level_third;
                 break;
-            case 10:
+            case HUGE_FONT_FOURTH:
                 mTitleLargerTextSize = R.dimen.title_font_size_larger_font_level_fourth;
                 mContentLargerTextSize = R.dimen.edit_font_size_larger_font_level_fourth;
                 break;
@@ -2137,16 +2137,16 @@ public final class MemoContentFragment extends Fragment implements
         int mContentLargerTextSize = R.dimen.edit_font_size;
 
         switch (mLargerFontLevel) {
-            case 7:
+            case HUGE_FONT_FIRST:
                 mContentLargerTextSize = R.dimen.edit_font_size_larger_font_level_first;
                 break;
-            case 8:
+            case HUGE_FONT_SECOND:
                 mContentLargerTextSize = R.dimen.edit_font_size_larger_font_level_second;
                 break;
-            case 9:
+            case HUGE_FONT_THIRD:
                 mContentLargerTextSize = R.dimen.edit_font_size_larger_font_level_third;
                 break;
-            case 10:
+            case HUGE_FONT_FOURTH:
                 mContentLargerTextSize = R.dimen.edit_font_size_larger_font_level_fourth;
                 break;
             default:

@@ -5712,16 +5712,16 @@ public class MemoListFragment extends Fragment implements View.OnClickListener, 
         public void updateTitleFontSize() {
             int mLargerFontLevel = Settings.Global.getInt(this.mContext.getContentResolver(), "font_size", 0);
             switch (mLargerFontLevel) {
-                case 7:
+                case HUGE_FONT_FIRST:
                     this.mTitleTextSize = R.dimen.memo_list_item_title_text_size_larger_font_level_first;
                     break;
-                case 8:
+                case HUGE_FONT_SECOND:
                     this.mTitleTextSize = R.dimen.memo_list_item_title_text_size_larger_font_level_second;
                     break;
-                case 9:
+                case HUGE_FONT_THIRD:
                     this.mTitleTextSize = R.dimen.memo_list_item_title_text_size_larger_font_level_third;
                     break;
-                case 10:
+                case HUGE_FONT_FOURTH:
                     this.mTitleTextSize = R.dimen.memo_list_item_title_text_size_larger_font_level_fourth;
                     break;
                 default:
