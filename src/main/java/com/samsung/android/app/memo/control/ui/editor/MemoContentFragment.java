@@ -4817,9 +4817,9 @@ public final class MemoContentFragment extends Fragment implements
             String action = "android.intent.memo.draw";
             Intent intent = new Intent(action);
 
-            // A new drawing uses request code 20005 and an existing one 20006, so the two results
+            // A new drawing uses ACTIVITY_REQUEST_MEMO_DRAW and an existing one ACTIVITY_REQUEST_MEMO_DRAW_EDIT, so the two results
             // can be told apart.
-            startActivityForResult(intent, 20005);
+            startActivityForResult(intent, ACTIVITY_REQUEST_MEMO_DRAW);
         }
     }
 
@@ -4828,7 +4828,7 @@ public final class MemoContentFragment extends Fragment implements
             String action = "android.intent.memo.draw";
             Intent intent = new Intent(action);
             intent.putExtra("DrawActivity_drawingURI", contentUri.toString());
-            startActivityForResult(intent, 20006);
+            startActivityForResult(intent, ACTIVITY_REQUEST_MEMO_DRAW_EDIT);
         }
     }
 
@@ -4839,10 +4839,10 @@ public final class MemoContentFragment extends Fragment implements
 
             intent.putExtra("MemoContentFragment_categoryUUID", mFragmentAction.getSession().getCategoryUUID());
             // The chooser gets the current category UUID so it can preselect it. The result
-            // arrives under request code 20004.
+            // arrives under ACTIVITY_REQUEST_CHOOSE_CATEGORY.
             intent.putExtra("MemoListFragment_category_chooser_type", 5);
             intent.putExtra("MemoContentFragmentisFirstCategory", isFirstCategory);
-            startActivityForResult(intent, 20004);
+            startActivityForResult(intent, ACTIVITY_REQUEST_CHOOSE_CATEGORY);
         }
     }
 
@@ -4990,7 +4990,7 @@ public final class MemoContentFragment extends Fragment implements
                 // The position is stored before either launch so the clicked image can be located
                 // when the result comes back.
                 getSpanPosition(isDrawingImage(imgSpan.getContentUri()));
-                // Drawing images reopen in the drawing activity with their URI (request 20006).
+                // Drawing images reopen in the drawing activity with their URI (ACTIVITY_REQUEST_MEMO_DRAW_EDIT).
                 // Any other image goes to the viewer.
                 if (isDrawingImage(imgSpan.getContentUri())) {
                     new Handler().postDelayed(new Runnable() {
@@ -5474,9 +5474,9 @@ public final class MemoContentFragment extends Fragment implements
 			final PackageManager packageManager = getActivity().getPackageManager();
 			List<ResolveInfo> list = packageManager.queryIntentActivities(intent, 0);
 			// The intent is started only when some activity resolves it. Its result comes back
-			// under request code 20001.
+			// under ACTIVITY_REQUEST_PICK_IMAGE.
 			if (list.size() > 0) {
-				startActivityForResult(intent, 20001);
+				startActivityForResult(intent, ACTIVITY_REQUEST_PICK_IMAGE);
 			} else {
 				Log.v("MemoContentFragment", "Actvity not found");
 			}
@@ -5513,7 +5513,7 @@ public final class MemoContentFragment extends Fragment implements
 	@Override
 	public void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
 		switch (requestCode) {
-			case 20004: // Category selection
+			case ACTIVITY_REQUEST_CHOOSE_CATEGORY: // Category selection
 				if (resultCode == Activity.RESULT_OK && data != null) {
 					// A category is recorded as changed only when a non-null UUID comes back. A
 					// null UUID is still passed to the session.
@@ -5528,16 +5528,16 @@ public final class MemoContentFragment extends Fragment implements
 				}
 				break;
 			// Unlike the other cases, this one has no break. A drawing result stores its uri in
-			// mTempImageUri and then runs the shared insertion path of 20001/20003 below.
+			// mTempImageUri and then runs the shared insertion path of ACTIVITY_REQUEST_PICK_IMAGE and ACTIVITY_REQUEST_TAKE_PHOTO below.
 			// isDrawingImage also keeps the keypad blocked in that path.
-			case 20005: // Drawing, falls through to the image insertion
+			case ACTIVITY_REQUEST_MEMO_DRAW: // Drawing, falls through to the image insertion
 				if (resultCode == Activity.RESULT_OK && data != null) {
 					mTempImageUri = data.getData();
 					mDrawingTempUri = mTempImageUri;
 					isDrawingImage = true;
 				}
-			case 20001: // Photo picker
-			case 20003: // Camera
+			case ACTIVITY_REQUEST_PICK_IMAGE: // Photo picker
+			case ACTIVITY_REQUEST_TAKE_PHOTO: // Camera
 				if (!isDrawingImage) {
 					setPreventKeypadShow(false);
 				}
@@ -5618,7 +5618,7 @@ public final class MemoContentFragment extends Fragment implements
 					}, 100);
 				}
 				break;
-			case 20002: // Delete image from Image Viewer.
+			case ACTIVITY_REQUEST_VIEW_IMAGE: // Delete image from Image Viewer.
 				if (resultCode == Activity.RESULT_OK && data != null) {
 					if (data.hasExtra("ImageViewFragment_focusablechildpos")) {
 						int index = data.getIntExtra("ImageViewFragment_focusablechildpos", 0);
@@ -5640,7 +5640,7 @@ public final class MemoContentFragment extends Fragment implements
 					}
 				}
 				break;
-			case 20006: // Edited drawing image
+			case ACTIVITY_REQUEST_MEMO_DRAW_EDIT: // Edited drawing image
 				if (resultCode == Activity.RESULT_OK && data != null) {
 					isNeedThumbnailCreation = true;
 					isNeedWidgetUpdate = true;
@@ -5734,8 +5734,8 @@ public final class MemoContentFragment extends Fragment implements
         intent.setType("image/*");
         intent.putExtra("theme", 2);
         intent.putExtra("DocumentsUIPolicy", 1);
-        // The request code must stay distinct from 20002 (image viewer) and 20003 (camera).
-        startActivityForResult(intent, 20001);
+        // The request code must stay distinct from ACTIVITY_REQUEST_VIEW_IMAGE and ACTIVITY_REQUEST_TAKE_PHOTO.
+        startActivityForResult(intent, ACTIVITY_REQUEST_PICK_IMAGE);
     }
 
     private void openImageTaker() {
@@ -5768,7 +5768,7 @@ public final class MemoContentFragment extends Fragment implements
                 Logger.e("MemoContentFragment", "openImageTaker()", ex);
             }
         }
-        startActivityForResult(intent, 20003);
+        startActivityForResult(intent, ACTIVITY_REQUEST_TAKE_PHOTO);
     }
 
     private void prepareSaveData() {
@@ -5925,7 +5925,7 @@ public final class MemoContentFragment extends Fragment implements
             // indexOfChild gives -1 when no row has focus.
             int index = mTodoListLayout.indexOfChild(nowlastItem);
             intent.putExtra("ImageViewFragment_focusablechildpos", index);
-            startActivityForResult(intent, 20002);
+            startActivityForResult(intent, ACTIVITY_REQUEST_VIEW_IMAGE);
         }
     }
 
