@@ -2461,10 +2461,10 @@ public class MemoListFragment extends Fragment implements View.OnClickListener, 
                     mCategoryMoveIDs = new ArrayList<Integer>();
                     mCategoryMoveIDs.addAll(getSelectedMemoIds());
 
-                    // The finish is delayed while the chooser activity for request 20004 starts at
+                    // The finish is delayed while the chooser activity for ACTIVITY_REQUEST_CHOOSE_CATEGORY starts at
                     // once.
                     finishActionModeWithdelay(mActionMode); 
-                    startActivityForResult(intent, 20004);
+                    startActivityForResult(intent, MemoContentFragment.ACTIVITY_REQUEST_CHOOSE_CATEGORY);
                     Utils.insertLog("M004", "", 0);
                 return true;
             }
@@ -3413,7 +3413,7 @@ public class MemoListFragment extends Fragment implements View.OnClickListener, 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         switch (requestCode) {
-            case 20004:
+            case MemoContentFragment.ACTIVITY_REQUEST_CHOOSE_CATEGORY:
                 if (resultCode == Activity.RESULT_OK) {
                     String categoryUUID = data
                             .getStringExtra("MemoContentFragment_categoryUUID");
@@ -5289,8 +5289,8 @@ public class MemoListFragment extends Fragment implements View.OnClickListener, 
                         mCategoryMoveIDs = new ArrayList<Integer>();
                         mCategoryMoveIDs.addAll(getSelectedMemoIds());
                         finishActionModeWithdelay(mode);
-                        // The result comes back to this fragment under request code 20004.
-                        startActivityForResult(intent, 20004);
+                        // The result comes back to this fragment under ACTIVITY_REQUEST_CHOOSE_CATEGORY.
+                        startActivityForResult(intent, MemoContentFragment.ACTIVITY_REQUEST_CHOOSE_CATEGORY);
                         Utils.insertLog("M004", "", 0L);
                     }
                     mLastMemoOpenClickTime = System.currentTimeMillis();
