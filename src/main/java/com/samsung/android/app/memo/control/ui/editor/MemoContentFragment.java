@@ -852,7 +852,7 @@ public final class MemoContentFragment extends Fragment implements
 			@Override
 			public void dispatchMessage(Message msg) {
 				switch (msg.what) {
-				case 4037:
+				case VoiceViewLayout.VOICE_DELETE:
 					// In view mode this only sets the edit flags. In edit mode it asks for the
 					// keyboard unless the activity is paused or the keypad is held back. Voice
 					// state is cleared and sharing re-enabled in both cases.
@@ -874,11 +874,11 @@ public final class MemoContentFragment extends Fragment implements
 					}
 					
 					break;
-				case 4038:
+				case VoiceViewLayout.VOICE_SAVE:
 					mIsMemohasVoicedata = true;
 					
 					break;
-				case 4039:
+				case VoiceViewLayout.VOICE_CLEAR:
 					if (mVoiceView != null) {
 						mVoiceView.releaseVoiceViewResources();
 					}
@@ -886,24 +886,24 @@ public final class MemoContentFragment extends Fragment implements
 					mIsMemohasVoicedata = false;
 					mCurrentVoiceInfo = null;
 					break;
-				case 4040:
+				case VoiceViewLayout.ENABLE_VOICE_BUTTON:
 					enableDisableVoiceButton(true);
 					break;
-				case 4041:
+				case VoiceViewLayout.DISABLE_VOICE_BUTTON:
 					enableDisableVoiceButton(false);
 					break;
-				case 4042:
+				case VoiceViewLayout.KEYPAD_HIDE:
 					// Keyboard requests are forwarded only in edit mode.
 					if(mIsEditMode && keypadHandler != null){
 						keypadHandler.sendEmptyMessage(HIDE_KEYBOARD);
 					}
 				break;
-				case 4043:
+				case VoiceViewLayout.KEYPAD_SHOW:
 					if(mIsEditMode && keypadHandler != null){
 						keypadHandler.sendEmptyMessage(SHOW_KEYBOARD);
 					}
 					break;
-				case 4044:
+				case VoiceViewLayout.VOICE_LAYOUT_INVISIBLE:
 					mIsVoiceLayoutVisible = false;
 					if(mIsAttachViewVisible){
 						hideAttachedFragment(true, true);
@@ -1263,7 +1263,7 @@ public final class MemoContentFragment extends Fragment implements
                     // If not yet editing, this only switches to edit mode and shows no keyboard;
                     // otherwise it asks keypadHandler to show it. Either way the voice state is
                     // cleared and sharing is enabled again. mMenu is null until the menu exists.
-                    case 4037:
+                    case VoiceViewLayout.VOICE_DELETE:
                         {
                             if (!MemoContentFragment.this.mIsEditMode) {
                                 MemoContentFragment.this.mIsVoiceButtonEnable = true;
@@ -1282,12 +1282,12 @@ public final class MemoContentFragment extends Fragment implements
                             }
                             break;
                         }
-                    case 4038:
+                    case VoiceViewLayout.VOICE_SAVE:
                         {
                             MemoContentFragment.this.mIsMemohasVoicedata = true;
                             break;
                         }
-                    case 4039:
+                    case VoiceViewLayout.VOICE_CLEAR:
                         {
                             if (MemoContentFragment.this.mVoiceView != null) {
                                 MemoContentFragment.this.mVoiceView.releaseVoiceViewResources();
@@ -1297,25 +1297,25 @@ public final class MemoContentFragment extends Fragment implements
                             MemoContentFragment.this.mCurrentVoiceInfo = null;
                             break;
                         }
-                    case 4040:
+                    case VoiceViewLayout.ENABLE_VOICE_BUTTON:
                         MemoContentFragment.this.enableDisableVoiceButton(true);
                         break;
-                    case 4041:
+                    case VoiceViewLayout.DISABLE_VOICE_BUTTON:
                         MemoContentFragment.this.enableDisableVoiceButton(false);
                         break;
-                    case 4042:
+                    case VoiceViewLayout.KEYPAD_HIDE:
                         // Keyboard hide and show requests from these codes are ignored outside
                         // edit mode.
                         if (MemoContentFragment.this.mIsEditMode && MemoContentFragment.this.keypadHandler != null) {
                             MemoContentFragment.this.keypadHandler.sendEmptyMessage(0);
                         }
                         break;
-                    case 4043:
+                    case VoiceViewLayout.KEYPAD_SHOW:
                         if (MemoContentFragment.this.mIsEditMode && MemoContentFragment.this.keypadHandler != null) {
                             MemoContentFragment.this.keypadHandler.sendEmptyMessage(1);
                         }
                         break;
-                    case 4044:
+                    case VoiceViewLayout.VOICE_LAYOUT_INVISIBLE:
                         {
                             MemoContentFragment.this.mIsVoiceLayoutVisible = false;
                             if (MemoContentFragment.this.mIsAttachViewVisible) {
@@ -6680,12 +6680,12 @@ public final class MemoContentFragment extends Fragment implements
 	 */
 	private void removeMessageHandlerCallBacks() {
 		if (mMessageHandler != null) {
-			mMessageHandler.removeMessages(4037);
-			mMessageHandler.removeMessages(4038);
-			mMessageHandler.removeMessages(4039);
-			mMessageHandler.removeMessages(4040);
-			mMessageHandler.removeMessages(4041);
-			mMessageHandler.removeMessages(4044);
+			mMessageHandler.removeMessages(VoiceViewLayout.VOICE_DELETE);
+			mMessageHandler.removeMessages(VoiceViewLayout.VOICE_SAVE);
+			mMessageHandler.removeMessages(VoiceViewLayout.VOICE_CLEAR);
+			mMessageHandler.removeMessages(VoiceViewLayout.ENABLE_VOICE_BUTTON);
+			mMessageHandler.removeMessages(VoiceViewLayout.DISABLE_VOICE_BUTTON);
+			mMessageHandler.removeMessages(VoiceViewLayout.VOICE_LAYOUT_INVISIBLE);
 		}
 	}
 
