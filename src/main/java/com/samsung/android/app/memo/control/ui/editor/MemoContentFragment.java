@@ -604,7 +604,7 @@ public final class MemoContentFragment extends Fragment implements
     public InputFilter.LengthFilter lengthFilter;
     public InputFilter inputFilter;
     /**
-     * Handler used to hide (0) or show (1) the keypad.
+     * Handler used to hide (HIDE_KEYBOARD) or show (SHOW_KEYBOARD) the keypad.
      */
     Handler keypadHandler;
 
@@ -1271,7 +1271,7 @@ public final class MemoContentFragment extends Fragment implements
                             } else if (MemoContentFragment.this.keypadHandler != null
                                     && !MemoContentFragment.this.isActivityPaused
                                     && !MemoContentFragment.this.isPreventKeypadShow()) {
-                                MemoContentFragment.this.keypadHandler.sendEmptyMessage(1);
+                                MemoContentFragment.this.keypadHandler.sendEmptyMessage(SHOW_KEYBOARD);
                             }
                             MemoContentFragment.this.enableDisableVoiceButton(true);
                             MemoContentFragment.this.mCurrentVoiceInfo = null;
@@ -1307,12 +1307,12 @@ public final class MemoContentFragment extends Fragment implements
                         // Keyboard hide and show requests from these codes are ignored outside
                         // edit mode.
                         if (MemoContentFragment.this.mIsEditMode && MemoContentFragment.this.keypadHandler != null) {
-                            MemoContentFragment.this.keypadHandler.sendEmptyMessage(0);
+                            MemoContentFragment.this.keypadHandler.sendEmptyMessage(HIDE_KEYBOARD);
                         }
                         break;
                     case VoiceViewLayout.KEYPAD_SHOW:
                         if (MemoContentFragment.this.mIsEditMode && MemoContentFragment.this.keypadHandler != null) {
-                            MemoContentFragment.this.keypadHandler.sendEmptyMessage(1);
+                            MemoContentFragment.this.keypadHandler.sendEmptyMessage(SHOW_KEYBOARD);
                         }
                         break;
                     case VoiceViewLayout.VOICE_LAYOUT_INVISIBLE:
@@ -1328,7 +1328,7 @@ public final class MemoContentFragment extends Fragment implements
                 }
             }
         };
-        // Message 0 hides the soft keyboard, message 1 shows it
+        // HIDE_KEYBOARD hides the soft keyboard, SHOW_KEYBOARD shows it
         keypadHandler = new Handler() {
             @Override
             public void handleMessage(Message msg) {
@@ -1337,13 +1337,13 @@ public final class MemoContentFragment extends Fragment implements
                     // With no activity attached, the message is dropped.
                     InputMethodManager imm = (InputMethodManager) activity.getSystemService("input_method");
                     switch (msg.what) {
-                        case 0:
+                        case HIDE_KEYBOARD:
                             if (imm != null && MemoContentFragment.this.mCurrentEditText != null) {
                                 imm.hideSoftInputFromWindow(MemoContentFragment.this.mCurrentEditText.getWindowToken(),
                                         0);
                             }
                             break;
-                        case 1:
+                        case SHOW_KEYBOARD:
                             // The keyboard is shown only in edit mode, with an editor present, no
                             // discard in progress, the activity not paused and no input method
                             // already shown.
@@ -2992,7 +2992,7 @@ public final class MemoContentFragment extends Fragment implements
                         if (mCurrentEditText != null && mCurrentEditText.isImageMaximum()) {
                             return;
                         }
-                        keypadHandler.sendEmptyMessage(0);
+                        keypadHandler.sendEmptyMessage(HIDE_KEYBOARD);
                         if (checkPermission(Utils.EDIT_TOOLBAR_IMAGE_BTN_PERMISSION, 4)) {
                             long currentClickTime = System.currentTimeMillis();
                             // Debounce: an image request within 500 ms of the previous one is
@@ -3000,7 +3000,7 @@ public final class MemoContentFragment extends Fragment implements
                             // instance, and it is updated even when a request is ignored. With
                             // requests at 1000, 1400 and 1800 ms, only the first opens the sheet.
                             if ((currentClickTime - lastInsertClick) > 500L) {
-                                keypadHandler.sendEmptyMessage(0);
+                                keypadHandler.sendEmptyMessage(HIDE_KEYBOARD);
                                 mAttachSheetCurrentTab = 1;
                                 showAttachedFragment(true);
                             }
@@ -3013,7 +3013,7 @@ public final class MemoContentFragment extends Fragment implements
                         if (checkPermission(Utils.EDIT_TOOLBAR_VOICE_BTN_PERMISSION, 3)) {
                             if (mIsVoiceLayoutVisible) {
                                 setVoiceLayoutInvisible();
-                                keypadHandler.sendEmptyMessageDelayed(1, 80L);
+                                keypadHandler.sendEmptyMessageDelayed(SHOW_KEYBOARD, DELAY_SHOW_KEYBOARD);
                             } else {
                                 // setRecordingPlay runs 100 ms later through a Handler bound to
                                 // this thread's looper.
@@ -3395,10 +3395,10 @@ public final class MemoContentFragment extends Fragment implements
             hideAttachedFragment(false, false);
         }
 
-        // 0 hides the keypad, 1 shows it
+        // HIDE_KEYBOARD hides the keypad, SHOW_KEYBOARD shows it
         if ((mVoiceView != null && mVoiceView.getIsDeleteDialogShowing()) || mIsAttachViewVisible) {
             // The hide is delayed 500 ms on tablets and 200 ms on phones.
-            keypadHandler.sendEmptyMessageDelayed(0, Features.isTablet() ? 500 : 200);
+            keypadHandler.sendEmptyMessageDelayed(HIDE_KEYBOARD, Features.isTablet() ? 500 : 200);
         }
 
         // The keypad is shown again only in edit mode with no attach sheet, voice delete dialog or
@@ -3411,7 +3411,7 @@ public final class MemoContentFragment extends Fragment implements
             if (mPermissionDialogWrapper == null
                     || (mPermissionDialogWrapper != null && mPermissionDialogWrapper.dialog != null
                     && mPermissionDialogWrapper.dialog.isShowing())) {
-                keypadHandler.sendEmptyMessageDelayed(1, isMultiwindow() ? 400 : 200);
+                keypadHandler.sendEmptyMessageDelayed(SHOW_KEYBOARD, isMultiwindow() ? 400 : 200);
             }
         }
         // The insert button stays selected only while the attach sheet is visible, except in ultra
@@ -3444,7 +3444,7 @@ public final class MemoContentFragment extends Fragment implements
             mCurrentEditText.registerClipboard();
         }
         if (mWebFragment != null && mWebFragment.isExpanded()) {
-            keypadHandler.sendEmptyMessageDelayed(0, 250);
+            keypadHandler.sendEmptyMessageDelayed(HIDE_KEYBOARD, 250);
         }
 
         // A running voice notification is stopped and hidden only when the cover reports its
@@ -3536,7 +3536,7 @@ public final class MemoContentFragment extends Fragment implements
             mCoverManager.unregisterListener(mStateListener);
         }
         // Hides the keypad at once, with no delay as there is in onResume.
-        keypadHandler.sendEmptyMessage(0);
+        keypadHandler.sendEmptyMessage(HIDE_KEYBOARD);
         super.onPause();
     }
 
@@ -4052,7 +4052,7 @@ public final class MemoContentFragment extends Fragment implements
                         && (this.mCurrentVoiceInfo.mUri != null)) {
                     this.mVoiceView.save();
                 }
-                // Posts empty message 0 to the keypad handler, with a 300 ms delay unless the
+                // Posts HIDE_KEYBOARD to the keypad handler, with a 300 ms delay unless the
                 // Features check gives 0, then saves without waiting for it.
                 if (this.keypadHandler != null) {
                     long ms;
@@ -4062,7 +4062,7 @@ public final class MemoContentFragment extends Fragment implements
                         ms = 300L;
                     }
 
-                    this.keypadHandler.sendEmptyMessageDelayed(0, ms);
+                    this.keypadHandler.sendEmptyMessageDelayed(HIDE_KEYBOARD, ms);
                 }
                 saveCurrentContent(false);
                 this.mIsSavingThenClose = false;
@@ -4071,9 +4071,9 @@ public final class MemoContentFragment extends Fragment implements
             break;
         }
         case R.id.mitem_delete:
-            // The same empty message 0 is posted before the popup, as on the other close paths.
+            // The same HIDE_KEYBOARD is posted before the popup, as on the other close paths.
             if (null != keypadHandler) {
-                keypadHandler.sendEmptyMessage(0);
+                keypadHandler.sendEmptyMessage(HIDE_KEYBOARD);
             }
             showDeletePopup();
             break;
@@ -4352,7 +4352,7 @@ public final class MemoContentFragment extends Fragment implements
             this.mIsEditMode = false;
             dismissAttachSheetOnClose();
             if (this.keypadHandler != null) {
-                this.keypadHandler.sendEmptyMessage(0);
+                this.keypadHandler.sendEmptyMessage(HIDE_KEYBOARD);
             }
             cancelCurrentContent(false);
             this.mIsSavingThenClose = false;
@@ -4394,7 +4394,7 @@ public final class MemoContentFragment extends Fragment implements
                         MemoContentFragment.this.dismissAttachSheetOnClose();
                         if (MemoContentFragment.this.keypadHandler != null) {
                             MemoContentFragment.this.keypadHandler
-                                    .sendEmptyMessage(0);
+                                    .sendEmptyMessage(HIDE_KEYBOARD);
                         }
                         MemoContentFragment.this.saveCurrentContent(false);
                         MemoContentFragment.this.mIsSavingThenClose = false;
@@ -4410,7 +4410,7 @@ public final class MemoContentFragment extends Fragment implements
                         MemoContentFragment.this.dismissAttachSheetOnClose();
                         if (MemoContentFragment.this.keypadHandler != null) {
                             MemoContentFragment.this.keypadHandler
-                                    .sendEmptyMessage(0);
+                                    .sendEmptyMessage(HIDE_KEYBOARD);
                         }
                         MemoContentFragment.this.cancelCurrentContent(false);
                         // A discarded memo must not trigger the list's new item animation.
@@ -4489,10 +4489,10 @@ public final class MemoContentFragment extends Fragment implements
             if ((this.mCurrentEditText == null || !this.mCurrentEditText.isImageMaximum()) && !mIsAttachViewVisible) {
                 mIsAttachViewClosing = false;
 
-                // On a mobile keyboard the keypad is not hidden (0 = hide) and is treated as not
+                // On a mobile keyboard the keypad is not hidden (HIDE_KEYBOARD) and is treated as not
                 // shown.
                 if ((this.keypadHandler != null) && !mIsMobileKeyboard) {
-                    this.keypadHandler.sendEmptyMessage(0);
+                    this.keypadHandler.sendEmptyMessage(HIDE_KEYBOARD);
                 }
 
                 if (mIsMobileKeyboard) {
@@ -4513,11 +4513,11 @@ public final class MemoContentFragment extends Fragment implements
     private void onClick_btn_voice() {
         isCheckedVoiceRecorderBase();
 
-        // Closing the voice panel brings the keypad back (1 = show) after 80 ms. Opening it is
+        // Closing the voice panel brings the keypad back (SHOW_KEYBOARD) after DELAY_SHOW_KEYBOARD. Opening it is
         // deferred 100 ms.
         if (this.mIsVoiceLayoutVisible) {
             setVoiceLayoutInvisible();
-            this.keypadHandler.sendEmptyMessageDelayed(1, 80L);
+            this.keypadHandler.sendEmptyMessageDelayed(SHOW_KEYBOARD, DELAY_SHOW_KEYBOARD);
         } else {
             new Handler().postDelayed(new Runnable() {
                 @Override
@@ -4539,7 +4539,7 @@ public final class MemoContentFragment extends Fragment implements
                     @Override
                     public void run() {
                         if (MemoContentFragment.this.keypadHandler != null) {
-                            MemoContentFragment.this.keypadHandler.sendEmptyMessage(0);
+                            MemoContentFragment.this.keypadHandler.sendEmptyMessage(HIDE_KEYBOARD);
                         }
                         if (isAdded()) {
                             launchDrawingActivity();
@@ -4744,7 +4744,7 @@ public final class MemoContentFragment extends Fragment implements
                 }
                 Utils.insertLog("M007", "", 0);
                 Utils.insertLog("M008", "", 0);
-                this.keypadHandler.sendEmptyMessage(0);
+                this.keypadHandler.sendEmptyMessage(HIDE_KEYBOARD);
                 long currentCategoryTime = System.currentTimeMillis();
                 if (currentCategoryTime - lastCategoryClick > 500L) {
                     // Only non-deleted categories are counted. With none, the naming dialog comes
@@ -4997,7 +4997,7 @@ public final class MemoContentFragment extends Fragment implements
                         @Override
                         public void run() {
                             if (MemoContentFragment.this.keypadHandler != null) {
-                                MemoContentFragment.this.keypadHandler.sendEmptyMessage(0);
+                                MemoContentFragment.this.keypadHandler.sendEmptyMessage(HIDE_KEYBOARD);
                             }
                             if (isAdded()) {
                                 launchDrawingActivity(imgSpan.getContentUri());
@@ -5217,9 +5217,9 @@ public final class MemoContentFragment extends Fragment implements
 		}
 		setPreventKeypadShow(false);
 		if (showKeyboard && keypadHandler != null) {
-			// Message 1 is sent to keypadHandler after 100 ms, but only when the keypad should
+			// SHOW_KEYBOARD is sent to keypadHandler after 100 ms, but only when the keypad should
 			// come back.
-			keypadHandler.sendEmptyMessageDelayed(1, 100);
+			keypadHandler.sendEmptyMessageDelayed(SHOW_KEYBOARD, 100);
 		}
 
 		try {
@@ -5909,9 +5909,9 @@ public final class MemoContentFragment extends Fragment implements
 
     private void openImageView(Uri uri, int orientation) {
         if (keypadHandler != null) {
-            // This sends message 0 to keypadHandler; removeFragment cancels pending ones with
-            // removeMessages(0).
-            keypadHandler.sendEmptyMessage(0);
+            // This sends HIDE_KEYBOARD to keypadHandler; removeFragment cancels pending ones with
+            // removeMessages(HIDE_KEYBOARD).
+            keypadHandler.sendEmptyMessage(HIDE_KEYBOARD);
         }
         // The flag is set even when no session exists and the viewer is not started.
         mIsShowImageViewer = true;
@@ -5986,9 +5986,9 @@ public final class MemoContentFragment extends Fragment implements
             mIsDiscardBackPressed = true;
             if (getActivity() instanceof Main) {
                 if (mIsEditMode) {
-                    // This cancels any pending message 0, such as the one openImageView sends,
+                    // This cancels any pending HIDE_KEYBOARD, such as the one openImageView sends,
                     // before the keypad is hidden.
-                    keypadHandler.removeMessages(0);
+                    keypadHandler.removeMessages(HIDE_KEYBOARD);
                     InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
                     if (imm != null && mCurrentEditText != null) {
                         imm.hideSoftInputFromWindow(mCurrentEditText.getWindowToken(), 0);
@@ -6427,7 +6427,7 @@ public final class MemoContentFragment extends Fragment implements
 						// The keypad is hidden first, and the discard dialog is posted afterwards.
 						// The longer 250 ms wait applies when the attach view is open, and the
 						// keypad is then kept from reopening behind the dialog.
-						keypadHandler.sendEmptyMessage(0);
+						keypadHandler.sendEmptyMessage(HIDE_KEYBOARD);
 						if (mIsAttachViewVisible) {
 							new Handler().postDelayed(new Runnable() {
 								public void run() {
@@ -6734,24 +6734,24 @@ public final class MemoContentFragment extends Fragment implements
 				&& (mWebFragment == null || !mWebFragment.isExpanded())
 				&& (mVoiceView == null || !mVoiceView.getIsDeleteDialogShowing())
 				&& keypadHandler != null) {
-			// Message 1 is the one removeKeypadShowCallbacks cancels, and message 0 is the one
+			// SHOW_KEYBOARD is the one removeKeypadShowCallbacks cancels, and HIDE_KEYBOARD is the one
 			// hideKeyboard sends. The 100 ms delay applies only while the voice layout is visible.
 			if (mIsEditMode && mIsSavingThenClose) {
-				keypadHandler.sendEmptyMessageDelayed(1,
+				keypadHandler.sendEmptyMessageDelayed(SHOW_KEYBOARD,
 						mIsVoiceLayoutVisible && mIsEditMode ? 100 : 0);
 			} else {
-				keypadHandler.sendEmptyMessageDelayed(0, 80);
+				keypadHandler.sendEmptyMessageDelayed(HIDE_KEYBOARD, 80);
 			}
 		}
 	}
 
 	public void hideKeyboard() {
-		keypadHandler.sendEmptyMessageDelayed(0, 0);
+		keypadHandler.sendEmptyMessageDelayed(HIDE_KEYBOARD, 0);
 	}
 
 	void removeKeypadShowCallbacks() {
 		if (keypadHandler != null) {
-			keypadHandler.removeMessages(1);
+			keypadHandler.removeMessages(SHOW_KEYBOARD);
 		}
 	}
 
@@ -6869,7 +6869,7 @@ public final class MemoContentFragment extends Fragment implements
                     // Both flags are set before saveCurrentContent(false) runs, and
                     // mIsSavingThenClose is cleared only after it.
                     mIsSkipSaveToast = true;
-                    keypadHandler.sendEmptyMessage(0);
+                    keypadHandler.sendEmptyMessage(HIDE_KEYBOARD);
                     mCurrentEditText.unregisterClipboard();
                     saveCurrentContent(false);
                     mIsSavingThenClose = false;
@@ -6945,7 +6945,7 @@ public final class MemoContentFragment extends Fragment implements
         boolean handledBySplitView = false;
 
         if (mIsEditMode) {
-            keypadHandler.sendEmptyMessage(0);
+            keypadHandler.sendEmptyMessage(HIDE_KEYBOARD);
             // The discard dialog is posted 100 ms after message 0 is sent to keypadHandler.
             new Handler().postDelayed(new Runnable() {
                 @Override
@@ -6977,7 +6977,7 @@ public final class MemoContentFragment extends Fragment implements
     }
 
     public void removeOptionMenu() {
-        keypadHandler.sendEmptyMessage(0);
+        keypadHandler.sendEmptyMessage(HIDE_KEYBOARD);
         if (mToolbar != null && mToolbar.getMenu() != null) {
             mToolbar.getMenu().clear();
         }
