@@ -1055,7 +1055,7 @@ public final class MemoContentFragment extends Fragment implements
             }
         };
         // Gives up on inserting images when it takes too long
-        thresholdImageAdd = new CountDownTimer(30000L, 1000L) {
+        thresholdImageAdd = new CountDownTimer(MEMO_THRESHOLD_TIME, 1000L) {
             @Override
             public void onTick(long millisUntilFinished) {}
 
@@ -1211,9 +1211,9 @@ public final class MemoContentFragment extends Fragment implements
                                 MemoContentFragment.this.hideTextContextualMenu();
                             }
                             // A short tap that barely moved counts as a click
-                            if (clickDuration < 400L && (dx < 15.0F && dy < 15.0F
+                            if (clickDuration < MAX_CLICK_DURATION && (dx < MAX_CLICK_DISTANCE && dy < MAX_CLICK_DISTANCE
                                     && MemoContentFragment.this.mIsEditMode
-                                    || dx < 50.0F && dy < 50.0F && !MemoContentFragment.this.mIsEditMode)) {
+                                    || dx < MAX_VIEW_CLICK_DISTANCE && dy < MAX_VIEW_CLICK_DISTANCE && !MemoContentFragment.this.mIsEditMode)) {
                                 // position and the scroll-view flag are set before onModeChanged
                                 // so that call sees them. Only the first tap in view mode switches
                                 // to edit mode.
