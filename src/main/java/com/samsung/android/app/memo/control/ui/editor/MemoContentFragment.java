@@ -1105,8 +1105,7 @@ public final class MemoContentFragment extends Fragment implements
         editTextTouchListener = new View.OnTouchListener() {
             @Override
             public boolean onTouch(View view, MotionEvent motionEvent) {
-                // 1 is ACTION_UP
-                if (MemoContentFragment.this.mIsAttachViewVisible && motionEvent.getAction() == 1) {
+                if (MemoContentFragment.this.mIsAttachViewVisible && motionEvent.getAction() == MotionEvent.ACTION_UP) {
                     MemoContentFragment.this.hideAttachedFragment(false, true);
                 }
                 // Returning false leaves the touch to the editor, so closing the attach sheet does
@@ -1167,7 +1166,7 @@ public final class MemoContentFragment extends Fragment implements
             public boolean onTouch(View view, MotionEvent event) {
                 if (MemoContentFragment.this.mIsEditMode) {
                     // A press below the title starts the long-press timer for the contextual menu
-                    if (event.getAction() == 0 && event.getY() > MemoContentFragment.this.mTitle.getY()) {
+                    if (event.getAction() == MotionEvent.ACTION_DOWN && event.getY() > MemoContentFragment.this.mTitle.getY()) {
                         MemoContentFragment.this.mLongPressYPos = event.getY();
                         MemoContentFragment.this.mLongClickHandler.postDelayed(MemoContentFragment.this.mLongPressed,
                                 MemoContentFragment.LONG_CLICK_TIME);
@@ -1175,22 +1174,22 @@ public final class MemoContentFragment extends Fragment implements
                     // Lifting the finger cancels a pending long press, so the contextual menu only
                     // shows after a hold of LONG_CLICK_TIME. mCurrentEditText must be set whenever
                     // edit mode is on, or this throws.
-                    if (event.getAction() == 1) {
+                    if (event.getAction() == MotionEvent.ACTION_UP) {
                         MemoContentFragment.this.mLongClickHandler.removeCallbacks(MemoContentFragment.this.mLongPressed);
                         MemoContentFragment.this.mCurrentEditText.requestFocus();
                     }
                 }
-                // Action 0 is ACTION_DOWN and 1 is ACTION_UP. The down records time and position,
+                // The down records time and position,
                 // and the up measures against them. Down at (100, 200) and up at (110, 212) after
                 // 300 ms gives dx 10 and dy 12, which is a click in either mode. With dy 20 it is
                 // a click only outside edit mode, where the limit is 50.
                 switch (event.getAction()) {
-                    case 0:
+                    case MotionEvent.ACTION_DOWN:
                         startClickTime = Calendar.getInstance().getTimeInMillis();
                         x1 = event.getX();
                         y1 = event.getY();
                         break;
-                    case 1:
+                    case MotionEvent.ACTION_UP:
                         {
                             long clickDuration = Calendar.getInstance().getTimeInMillis() - startClickTime;
                             x2 = event.getX();
@@ -1357,11 +1356,11 @@ public final class MemoContentFragment extends Fragment implements
                                 if (!MemoContentFragment.this.mTitle.hasFocus()
                                         && (MemoContentFragment.this.mCategoryNamingDialog == null
                                         || !MemoContentFragment.this.mCategoryNamingDialog.isShowing())) {
-                                    imm.showSoftInput(MemoContentFragment.this.mCurrentEditText, 1);
+                                    imm.showSoftInput(MemoContentFragment.this.mCurrentEditText, InputMethodManager.SHOW_IMPLICIT);
                                     MemoContentFragment.this.mCurrentEditText.registerClipboard();
                                     break;
                                 }
-                                imm.showSoftInput(MemoContentFragment.this.mTitle, 1);
+                                imm.showSoftInput(MemoContentFragment.this.mTitle, InputMethodManager.SHOW_IMPLICIT);
                             }
                             break;
                         default:
@@ -3839,7 +3838,7 @@ public final class MemoContentFragment extends Fragment implements
             }
         };
         // flag 1: bind with auto create
-        getActivity().bindService(new Intent(getActivity(), KillVoiceNotificationService.class), mConnection, 1);
+        getActivity().bindService(new Intent(getActivity(), KillVoiceNotificationService.class), mConnection, Context.BIND_AUTO_CREATE);
     }
 
     /**
@@ -4595,7 +4594,7 @@ public final class MemoContentFragment extends Fragment implements
                 break;
             case 4:
                 // If none of the three image permissions offers a rationale, all three groups are
-                // flagged. Otherwise only the ones still denied (-1 is PERMISSION_DENIED) and
+                // flagged. Otherwise only the ones still denied and
                 // without rationale are flagged, so one group that can still be asked does not
                 // block the others.
                 if (!shouldShowRequestPermissionRationale(Manifest.permission.READ_EXTERNAL_STORAGE) &&
@@ -4609,19 +4608,19 @@ public final class MemoContentFragment extends Fragment implements
                             Utils.EDIT_TOOLBAR_IMAGE_BTN_PERMISSION[2]), true);
                     permission_editor.commit();
                 } else {
-                    if (getContext().checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) == -1 &&
+                    if (getContext().checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_DENIED &&
                             !shouldShowRequestPermissionRationale(Manifest.permission.READ_EXTERNAL_STORAGE)) {
                         permission_editor.putBoolean(Utils.getPermissionGroupName(getActivity(),
                                 Utils.EDIT_TOOLBAR_IMAGE_BTN_PERMISSION[0]), true);
                         permission_editor.commit();
                     }
-                    if (getContext().checkSelfPermission(Manifest.permission.CAMERA) == -1 &&
+                    if (getContext().checkSelfPermission(Manifest.permission.CAMERA) == PackageManager.PERMISSION_DENIED &&
                             !shouldShowRequestPermissionRationale(Manifest.permission.CAMERA)) {
                         permission_editor.putBoolean(Utils.getPermissionGroupName(getActivity(),
                                 Utils.EDIT_TOOLBAR_IMAGE_BTN_PERMISSION[1]), true);
                         permission_editor.commit();
                     }
-                    if (getContext().checkSelfPermission(Manifest.permission.READ_PHONE_STATE) == -1 &&
+                    if (getContext().checkSelfPermission(Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_DENIED &&
                             !shouldShowRequestPermissionRationale(Manifest.permission.READ_PHONE_STATE)) {
                         permission_editor.putBoolean(Utils.getPermissionGroupName(getActivity(),
                                 Utils.EDIT_TOOLBAR_IMAGE_BTN_PERMISSION[2]), true);
