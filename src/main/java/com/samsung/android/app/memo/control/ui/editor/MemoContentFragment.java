@@ -2906,9 +2906,9 @@ public final class MemoContentFragment extends Fragment implements
                         // title is then put in front of the body with a newline, so no text is
                         // lost. A 45-character title shows its first 30 characters as the title,
                         // and all 45 appear on the first body line.
-                        if (title.length() > 30) {
+                        if (title.length() > TITLE_MAX_LIMIT) {
                             titleOverFlow = true;
-                            mTitle.setText(title.subSequence(0, 30));
+                            mTitle.setText(title.subSequence(0, TITLE_MAX_LIMIT));
                         } else {
                             mTitle.setText(title);
                         }
@@ -4031,7 +4031,7 @@ public final class MemoContentFragment extends Fragment implements
             // Taps closer than 500 ms to the previous one are ignored. The timestamp below is
             // refreshed on every tap, even an ignored one, so tapping at least every 500 ms keeps
             // each tap from being accepted.
-            if (l - this.mLastMemoOpenClickTime > 500L) {
+            if (l - this.mLastMemoOpenClickTime > TOUCH_TIME_MENU_ITEM) {
                 this.requiredToResoreLastmemo = true;
                 if (this.isFromShareVia
                         && Utils.isMemoPinned(getActivity())
@@ -4839,7 +4839,7 @@ public final class MemoContentFragment extends Fragment implements
             intent.putExtra("MemoContentFragment_categoryUUID", mFragmentAction.getSession().getCategoryUUID());
             // The chooser gets the current category UUID so it can preselect it. The result
             // arrives under ACTIVITY_REQUEST_CHOOSE_CATEGORY.
-            intent.putExtra("MemoListFragment_category_chooser_type", 5);
+            intent.putExtra("MemoListFragment_category_chooser_type", MemoListFragment.CATEGORY_CHOOSER_SELECT);
             intent.putExtra("MemoContentFragmentisFirstCategory", isFirstCategory);
             startActivityForResult(intent, ACTIVITY_REQUEST_CHOOSE_CATEGORY);
         }
@@ -5454,7 +5454,7 @@ public final class MemoContentFragment extends Fragment implements
 		// dialogs.
 		if (mProgress == null && getActivity() != null) {
 			mProgress = new ProgressDialog(getActivity());
-			mProgress.setProgressStyle(1000);
+			mProgress.setProgressStyle(SAMSUNG_TW_STYLE_CIRCLE);
 			mProgress.setCancelable(false);
 			mProgress.setIndeterminate(true);
 			mProgress.show();
@@ -5731,8 +5731,8 @@ public final class MemoContentFragment extends Fragment implements
         final String action = Intent.ACTION_GET_CONTENT;
         Intent intent = new Intent(action);
         intent.setType("image/*");
-        intent.putExtra("theme", 2);
-        intent.putExtra("DocumentsUIPolicy", 1);
+        intent.putExtra("theme", LIGHT_THEME);
+        intent.putExtra("DocumentsUIPolicy", DOCUMENTS_UI_POLICY_SEC);
         // The request code must stay distinct from ACTIVITY_REQUEST_VIEW_IMAGE and ACTIVITY_REQUEST_TAKE_PHOTO.
         startActivityForResult(intent, ACTIVITY_REQUEST_PICK_IMAGE);
     }
@@ -8971,7 +8971,7 @@ public final class MemoContentFragment extends Fragment implements
             // dialog.
             if (mProgress == null && mActivity != null) {
                 mProgress = new ProgressDialog(mActivity);
-                mProgress.setProgressStyle(1000);
+                mProgress.setProgressStyle(SAMSUNG_TW_STYLE_CIRCLE);
                 mProgress.setCancelable(false);
                 mProgress.setIndeterminate(true);
                 mProgress.show();
@@ -9078,7 +9078,7 @@ public final class MemoContentFragment extends Fragment implements
             // onPostExecute sets it back to null.
             if (mProgress == null && mActivity != null) {
                 mProgress = new ProgressDialog(mActivity);
-                mProgress.setProgressStyle(1000);
+                mProgress.setProgressStyle(SAMSUNG_TW_STYLE_CIRCLE);
                 mProgress.setCancelable(false);
                 mProgress.setIndeterminate(true);
                 mProgress.show();
