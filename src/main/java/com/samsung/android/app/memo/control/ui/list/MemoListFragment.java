@@ -1631,7 +1631,7 @@ public class MemoListFragment extends Fragment implements View.OnClickListener, 
                 // The category filter is dropped for type 0, and also when picking multiple memos
                 // for the one calling package named here.
                 loader = new CursorLoader(getActivity(), baseUri, PROJECTION,
-                        ((mCategoryType == 0)
+                        ((mCategoryType == CATEGORY_ALL)
                                 || (mMenuType == ActionModeStyle.PICK_MULTIPLE
                                 && getActivity() != null
                                 && "com.samsung.android.qconnect"
@@ -1672,7 +1672,7 @@ public class MemoListFragment extends Fragment implements View.OnClickListener, 
                 mAddCursor = getActivity()
                         .getContentResolver()
                         .query(baseUri, PROJECTION,
-                                ((mCategoryType == 0)
+                                ((mCategoryType == CATEGORY_ALL)
                                         || (mMenuType == ActionModeStyle.PICK_MULTIPLE
                                         && getActivity() != null
                                         && "com.samsung.android.qconnect".equals(getActivity().getCallingPackage()))
@@ -1701,10 +1701,10 @@ public class MemoListFragment extends Fragment implements View.OnClickListener, 
             // When the category no longer exists, only types other than 1 and 2 fall back to
             // Memos. Types 1 and 2 keep their title and type, but the UUID above is still
             // replaced.
-            if (mCategoryType != 2
-                    && mCategoryType != 1) {
+            if (mCategoryType != CATEGORY_NONE
+                    && mCategoryType != CATEGORY_FAVORITE) {
                 mStrCategoryTitle = getString(R.string.category_memos);
-                mCategoryType = 0;
+                mCategoryType = CATEGORY_ALL;
             }
         }
 
@@ -1716,7 +1716,7 @@ public class MemoListFragment extends Fragment implements View.OnClickListener, 
         // mCategoryType is forced to 0.
         if (mIsSearchRequested) {
             tempCategoryType = mCategoryType;
-            mCategoryType = 0;
+            mCategoryType = CATEGORY_ALL;
         }
         if (isAdded()) {
             getLoaderManager().restartLoader(LOADER_MEMO_LIST, null, this);
@@ -1969,8 +1969,8 @@ public class MemoListFragment extends Fragment implements View.OnClickListener, 
                 // With no categories the spinner shows Memos and Favorite (id -3) and no None row,
                 // and only type 1 is kept.
                 if (data.getCount() == 0) {
-                    if (mCategoryType != 1) {
-                        mCategoryType = 0;
+                    if (mCategoryType != CATEGORY_FAVORITE) {
+                        mCategoryType = CATEGORY_ALL;
                     }
                     updateSpinnerTitle();
                     Cursor[] allCursors = new Cursor[2];
@@ -2451,10 +2451,10 @@ public class MemoListFragment extends Fragment implements View.OnClickListener, 
                             CategoryChooserActivity.class);
                     // When mCategoryType is 1 the chooser receives an empty category UUID.
                     // Otherwise it receives the current one.
-                    intent.putExtra("MemoListFragment_category_chooser_type", 4);
+                    intent.putExtra("MemoListFragment_category_chooser_type", CATEGORY_CHOOSER_MOVE);
                     intent.putExtra("MemoListFragment_category_type", mCategoryType);
                     intent.putExtra("MemoContentFragment_categoryUUID",
-                            1 == mCategoryType ?
+                            CATEGORY_FAVORITE == mCategoryType ?
                                     "" : mStrCategoryUUID); 
                     // The selected ids are copied now, before the action mode is finished 300 ms
                     // later.
@@ -3399,7 +3399,7 @@ public class MemoListFragment extends Fragment implements View.OnClickListener, 
             mStrCategoryTitle = categoryTitle;
         }
 
-        mCategoryType = pref.getInt("MemoListFragment_category_type", 0);
+        mCategoryType = pref.getInt("MemoListFragment_category_type", CATEGORY_ALL);
 
         // While a search is requested, the loaded type is also copied to tempCategoryType.
         if (mIsSearchRequested) {
@@ -4609,7 +4609,7 @@ public class MemoListFragment extends Fragment implements View.OnClickListener, 
 
     private boolean isFavoriteMemo() {
         // Category type 1 is the favourites view, matching case 1 in updateSpinnerTitle.
-        return mCategoryType == 1;
+        return mCategoryType == CATEGORY_FAVORITE;
     }
 
     protected CustomSpinnerAdapter getCursorAdapter() {
@@ -4779,7 +4779,7 @@ public class MemoListFragment extends Fragment implements View.OnClickListener, 
 
             // The current UUID is read only when the type is 2, so it must be non-null then. The
             // toast is skipped when the memos move into the category already shown.
-            if (mCategoryType != 2 || !mStrCategoryUUID.equals(cateUUID)) {
+            if (mCategoryType != CATEGORY_NONE || !mStrCategoryUUID.equals(cateUUID)) {
                 toast.show();
             }
 
@@ -5067,15 +5067,15 @@ public class MemoListFragment extends Fragment implements View.OnClickListener, 
                     // When the UUID matches and the type is not 1: types other than 0 and 2
                     // highlight the row, type 0 only the category_memos row, and type 2 only the
                     // none row. Type 1 highlights only the favorite-tagged row.
-                    if (categoryUUID.equals(mStrCategoryUUID) && mCategoryType != 1) {
+                    if (categoryUUID.equals(mStrCategoryUUID) && mCategoryType != CATEGORY_FAVORITE) {
 
-                        if (mCategoryType != 0 && mCategoryType != 2) {
+                        if (mCategoryType != CATEGORY_ALL && mCategoryType != CATEGORY_NONE) {
 
                             categoryView.setTextColor(itemColor);
                             countView.setTextColor(itemColor);
 
                         } else {
-                            if (mCategoryType == 0) {
+                            if (mCategoryType == CATEGORY_ALL) {
 
                                 categoryView.setTextColor(categoryTitle.equals(getResources().getString(
                                         R.string.category_memos)) ? itemColor : colorSelected);
@@ -5083,7 +5083,7 @@ public class MemoListFragment extends Fragment implements View.OnClickListener, 
                                         R.string.category_memos)) ? itemColor : colorSelected);
 
                             } else {
-                                if (mCategoryType == 2) {
+                                if (mCategoryType == CATEGORY_NONE) {
                                     categoryView.setTextColor(categoryTitle.equals(getResources().getString(
                                             R.string.none))
                                             ? itemColor : colorSelected);
@@ -5093,7 +5093,7 @@ public class MemoListFragment extends Fragment implements View.OnClickListener, 
                             }
                         }
 
-                    } else if ((mCategoryType == 1)
+                    } else if ((mCategoryType == CATEGORY_FAVORITE)
                             && getResources().getString(R.string.category_favorite).equals(view.getTag())) {
 
                         categoryView.setTextColor(categoryTitle.equals(getResources().getString(
@@ -5278,12 +5278,12 @@ public class MemoListFragment extends Fragment implements View.OnClickListener, 
                     if (currentTouchTime - mLastMemoOpenClickTime > 500) {
                         Intent intent = new Intent()
                                 .setClass(getActivity(), CategoryChooserActivity.class);
-                        intent.putExtra("MemoListFragment_category_chooser_type", 4);
+                        intent.putExtra("MemoListFragment_category_chooser_type", CATEGORY_CHOOSER_MOVE);
                         intent.putExtra("MemoListFragment_category_type",
                                 mCategoryType);
                         intent.putExtra(
                                 "MemoContentFragment_categoryUUID",
-                                1 == mCategoryType ? "" : mStrCategoryUUID);
+                                CATEGORY_FAVORITE == mCategoryType ? "" : mStrCategoryUUID);
                         // The ids are copied before the action mode is finished, because
                         // onDestroyActionMode clears the adapter's selection.
                         mCategoryMoveIDs = new ArrayList<Integer>();
@@ -5522,7 +5522,7 @@ public class MemoListFragment extends Fragment implements View.OnClickListener, 
             // While searching the category type is 0. The previous value goes to tempCategoryType
             // and is restored on collapse.
             tempCategoryType = mCategoryType;
-            mCategoryType = 0;
+            mCategoryType = CATEGORY_ALL;
             mIsSearchRequested = true;
             if (Features.isNovelInProduction()) {
                 setFabEnableInNovel(false);
