@@ -1936,7 +1936,7 @@ public class MemoListFragment extends Fragment implements View.OnClickListener, 
 
             try {
                 // ID == -1 indicates that the category is Memos
-                dummyCursor.addRow(new String[]{Integer.toString(-1), "",
+                dummyCursor.addRow(new String[]{Integer.toString(ID_CATEGORY_ALL), "",
                         mActivity.getResources().getString(R.string.category_memos), Integer.toString(0)});
             } catch (Resources.NotFoundException e) {
                 // A closed dummyCursor skips the whole swap below, leaving the old category list
@@ -1949,8 +1949,8 @@ public class MemoListFragment extends Fragment implements View.OnClickListener, 
                 // ID == -2 indicates that the category is Favorite (-3 when there are no categories)
                 dummyCursor
                         .addRow(new String[]{
-                                (data.getCount() != 0 ? Integer.toString(-2)
-                                        : Integer.toString(-3)),
+                                (data.getCount() != 0 ? Integer.toString(ID_CATEGORY_FAVORITE_WITH_DIVIDER)
+                                        : Integer.toString(ID_CATEGORY_FAVORITE_WITHOUT_DIVIDER)),
                                 getString(R.string.category_favorite),
                                 mActivity.getResources().getString(R.string.category_favorite), Integer.toString(0)});
             } catch (Resources.NotFoundException e) {
@@ -1959,7 +1959,7 @@ public class MemoListFragment extends Fragment implements View.OnClickListener, 
 
             try {
                 // ID == -4 indicates that the category is None
-                dummylastCursor.addRow(new String[]{Integer.toString(-4), "",
+                dummylastCursor.addRow(new String[]{Integer.toString(ID_CATEGORY_NONE), "",
                         mActivity.getResources().getString(R.string.none), Integer.toString(0)});
             } catch (Resources.NotFoundException e) {
                 dummylastCursor.close();
@@ -4962,7 +4962,7 @@ public class MemoListFragment extends Fragment implements View.OnClickListener, 
 
             LayoutInflater layoutInflater = LayoutInflater.from(context);
             View view = null;
-            if (category == -2) {
+            if (category == ID_CATEGORY_FAVORITE_WITH_DIVIDER) {
                 view = layoutInflater.inflate(R.layout.simple_spinner_title_item, parent, false);
             } else if (Features.isTablet8InchDelta()) {
                 view = layoutInflater.inflate(R.layout.simple_spinner_normal_item_8delta, parent, false);
@@ -4976,25 +4976,25 @@ public class MemoListFragment extends Fragment implements View.OnClickListener, 
                     // -2 and -3 both show the favorite count. Other ids show 0 with no content
                     // description.
                     switch (category) {
-                        case -1:
+                        case ID_CATEGORY_ALL:
                             countTextView.setText(String.format("%d", mNumberOfAllCategory));
                             countTextView.setContentDescription(String.format(getString((mNumberOfAllCategory <= 0) ? R.string.select_item_tts : R.string.select_items_tts), mNumberOfAllCategory)
                                     + " " +
                                     ((mStrCategoryTitle.equals(getString(R.string.category_memos))) ? getString(R.string.selected) : getString(R.string.not_selected)));
                             break;
-                        case -2:
+                        case ID_CATEGORY_FAVORITE_WITH_DIVIDER:
                             countTextView.setText(String.format("%d", mNumberOfFavorite));
                             countTextView.setContentDescription(String.format(getString((mNumberOfFavorite <= 0) ? R.string.select_item_tts : R.string.select_items_tts), mNumberOfFavorite)
                                     + " " +
                                     ((mStrCategoryTitle.equals(getString(R.string.category_favorite))) ? getString(R.string.selected) : getString(R.string.not_selected)));
                             break;
-                        case -3:
+                        case ID_CATEGORY_FAVORITE_WITHOUT_DIVIDER:
                             countTextView.setText(String.format("%d", mNumberOfFavorite));
                             countTextView.setContentDescription(String.format(getString((mNumberOfFavorite <= 0) ? R.string.select_item_tts : R.string.select_items_tts), mNumberOfFavorite)
                                     + " " +
                                     ((mStrCategoryTitle.equals(getString(R.string.category_favorite))) ? getString(R.string.selected) : getString(R.string.not_selected)));
                             break;
-                        case -4:
+                        case ID_CATEGORY_NONE:
                             countTextView.setText(String.format("%d", mNumberOfNoneCategory));
                             countTextView.setContentDescription(String.format(getString((mNumberOfNoneCategory <= 0) ? R.string.select_item_tts : R.string.select_items_tts), mNumberOfNoneCategory)
                                     + " " +
@@ -5035,14 +5035,14 @@ public class MemoListFragment extends Fragment implements View.OnClickListener, 
                 if (categoryView != null && countView != null) {
                     categoryView.setText(categoryTitle);
 
-                    if (categoryID.equals(Integer.toString(-1))) {
+                    if (categoryID.equals(Integer.toString(ID_CATEGORY_ALL))) {
                         countsOfCategory = mNumberOfAllCategory;
 
-                    } else if (categoryID.equals(Integer.toString(-2))
-                            || categoryID.equals(Integer.toString(-3))) {
+                    } else if (categoryID.equals(Integer.toString(ID_CATEGORY_FAVORITE_WITH_DIVIDER))
+                            || categoryID.equals(Integer.toString(ID_CATEGORY_FAVORITE_WITHOUT_DIVIDER))) {
                         countsOfCategory = mNumberOfFavorite;
 
-                    } else if (categoryID.equals(Integer.toString(-4))) {
+                    } else if (categoryID.equals(Integer.toString(ID_CATEGORY_NONE))) {
                         countsOfCategory = mNumberOfNoneCategory;
 
                     }
