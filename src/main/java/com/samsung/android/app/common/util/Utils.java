@@ -1224,7 +1224,7 @@ public final class Utils {
         int categoryType = 2;
         if (context != null) {
             if ("".equals(categoryUuid)) {
-                if (CategoryListFragment.mSelectedPosition == -3) {
+                if (CategoryListFragment.mSelectedPosition == CategoryListFragment.SELECT_ALL_CATEGORY) {
                     categoryType = 0;
                 } else {
                     categoryType = 2;

@@ -3115,7 +3115,7 @@ public final class MemoContentFragment extends Fragment implements
 
         if (duringCall) {
             Utils.findCategoryUUIDofDuringCall(getActivity());
-            CategoryListFragment.mSelectedPosition = -3;
+            CategoryListFragment.mSelectedPosition = CategoryListFragment.SELECT_ALL_CATEGORY;
         }
         setEditorFontSize();
     }

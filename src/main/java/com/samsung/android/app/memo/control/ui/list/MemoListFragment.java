@@ -1252,20 +1252,20 @@ public class MemoListFragment extends Fragment implements View.OnClickListener, 
                     	// The static CategoryListFragment position is shared with the category
                     	// list. The local scroll position is reset to 0 only when the category
                     	// really changes, so picking the current one again keeps it.
-                    	if (CategoryListFragment.mSelectedPosition != -3) {
+                    	if (CategoryListFragment.mSelectedPosition != CategoryListFragment.SELECT_ALL_CATEGORY) {
                     		mSelectedPosition = 0;
                     	}
-                        CategoryListFragment.mSelectedPosition = -3;
+                        CategoryListFragment.mSelectedPosition = CategoryListFragment.SELECT_ALL_CATEGORY;
                         
 						mSpinnerText.setText(getString(R.string.category_memos));
 						uuid = "";
 						title = getString(R.string.category_memos);
                         break;
                     case 1: // Favorites
-                    	if (CategoryListFragment.mSelectedPosition != -4) {
+                    	if (CategoryListFragment.mSelectedPosition != CategoryListFragment.SELECT_FAVORITE_CATEGORY) {
                     		mSelectedPosition = 0;
                     	}
-                        CategoryListFragment.mSelectedPosition = -4;
+                        CategoryListFragment.mSelectedPosition = CategoryListFragment.SELECT_FAVORITE_CATEGORY;
 						String data = getString(R.string.category_favorite);
 						
 						mSpinnerText.setText(data);						
@@ -1275,7 +1275,7 @@ public class MemoListFragment extends Fragment implements View.OnClickListener, 
 						uuid = getString(R.string.category_favorite);
                         break;
                     default:
-                        CategoryListFragment.mSelectedPosition = -1;
+                        CategoryListFragment.mSelectedPosition = CategoryListFragment.SELECT_OTHER_CATEGORY;
                         if (mCategoryListAdapter != null
                                 && mCategoryListAdapter.getItem(position) != null) {
 							// Rows after the first two come from the category cursor: column 1 is
@@ -1418,7 +1418,7 @@ public class MemoListFragment extends Fragment implements View.OnClickListener, 
 			if (getActivity().getCallingPackage() != null && getActivity().getCallingPackage().equals("com.samsung.android.qconnect")) {
 				mMenuType = ActionModeStyle.PICK_MULTIPLE;
 				mSelectLimit = getActivity().getIntent().getIntExtra("limit", 100);
-				CategoryListFragment.mSelectedPosition = -3;
+				CategoryListFragment.mSelectedPosition = CategoryListFragment.SELECT_ALL_CATEGORY;
 				reloadedCursor("", getString(R.string.category_memos));
 			}
 			handlePickOne();
