@@ -493,17 +493,17 @@ public class Main extends Activity implements FragmentActionInterface, MemoShare
         } else {
             Intent i = getIntent();
 
-            // Audio intents need WRITE_EXTERNAL_STORAGE first (request code 6), image intents
-            // READ_EXTERNAL_STORAGE (request code 1). Either way the intent is handled from
+            // Audio intents need WRITE_EXTERNAL_STORAGE first (REQUEST_STORAGE_RECORDER), image intents
+            // READ_EXTERNAL_STORAGE (REQUEST_STORAGE). Either way the intent is handled from
             // onRequestPermissionsResult once granted.
             if (i.getType() != null && i.getType().contains("audio")) {
                 if (checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_DENIED) {
-                    requestPermissions(Utils.EDIT_FROM_VOICERECORDER_PERMISSION, 6);
+                    requestPermissions(Utils.EDIT_FROM_VOICERECORDER_PERMISSION, Utils.REQUEST_STORAGE_RECORDER);
                 } else {
                     onNewIntent(getIntent());
                 }
             } else if (i.getType() != null && i.getType().contains(MIME_TYPE_IMAGE)) {
-                if (Utils.checkPermission(this, Utils.mREAD_EXTERNAL_STORAGE_PERMISSION, 1)) {
+                if (Utils.checkPermission(this, Utils.mREAD_EXTERNAL_STORAGE_PERMISSION, Utils.REQUEST_STORAGE)) {
                     onNewIntent(getIntent());
                 }
             } else {
@@ -530,16 +530,16 @@ public class Main extends Activity implements FragmentActionInterface, MemoShare
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         boolean isNeedWriteFile = false;
         if (Utils.verifyPermissions(grantResults)) {
-            // Each request code matches one permission request made elsewhere in this class: 1 for
-            // image intents in onCreate, 6 for audio intents, 10, 13, 16, 17 and 18 for the VIEW
+            // Each request code matches one permission request made elsewhere in this class: REQUEST_STORAGE for
+            // image intents in onCreate, REQUEST_STORAGE_RECORDER for audio intents, the REQUEST_STORAGE_ codes of the VIEW
             // branches of chooseViewMode. Each grant branch resumes the flow that was cut short
             // when the request was made.
             switch (requestCode) {
 
-                case 1:
+                case Utils.REQUEST_STORAGE:
                     onNewIntent(getIntent());
                     break;
-                case 13:
+                case Utils.REQUEST_STORAGE_VNT:
                     if (!handleVNT(getIntent())) {
                         finish();
                         break;
@@ -548,10 +548,10 @@ public class Main extends Activity implements FragmentActionInterface, MemoShare
                         initFragments();
                     }
                     break;
-                case 6:
+                case Utils.REQUEST_STORAGE_RECORDER:
                     onNewIntent(getIntent());
                     break;
-                case 7:
+                case Utils.REQUEST_STORAGE_SHARE:
                     if (Utils.PRINT_CLICK_FROM == 2) {
                         mMemoContentFragment.share();
                     } else {
@@ -559,12 +559,12 @@ public class Main extends Activity implements FragmentActionInterface, MemoShare
                     }
                     break;
 
-                case 9:
+                case Utils.REQUEST_STORAGE_CHECK_UPDATE:
                     DownloadTask downloadTask = new DownloadTask(this);
                     downloadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                     break;
 
-                case 10:
+                case Utils.REQUEST_STORAGE_DOTMEMO:
                     mMode = Mode.VIEW;
                     mIsFromShareMemo = true;
 
@@ -588,7 +588,7 @@ public class Main extends Activity implements FragmentActionInterface, MemoShare
                         initFragments();
                     }
                     break;
-                case 17:
+                case Utils.REQUEST_STORAGE_DOTMEMO_SBEAM:
                     mMode = Mode.EDIT;
                     mIsFromShareMemo = true;
 
@@ -615,7 +615,7 @@ public class Main extends Activity implements FragmentActionInterface, MemoShare
                         initFragments();
                     }
                     break;
-                case 16:
+                case Utils.REQUEST_STORAGE_CONTENTMEMO:
                     mMode = Mode.VIEW;
                     fileUri = getIntent().getData();
                     String memoFilePath = getFilePathFromUri(fileUri);
@@ -647,14 +647,14 @@ public class Main extends Activity implements FragmentActionInterface, MemoShare
                     }
                     break;
 
-                case 15:
+                case Utils.REQUEST_STORAGE_FOR_QUICKCONNECT_2:
                     if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED
                             && mMemoListFragment != null) {
                         mMemoListFragment.startQuickConnectTask();
                     }
                     break;
-                case 18:
-                    // Resumes the ACTION_VIEW branch that asked for code 18: the content URI is
+                case Utils.REQUEST_STORAGE_MIME_TYPE_SBEAM:
+                    // Resumes the ACTION_VIEW branch that asked for REQUEST_STORAGE_MIME_TYPE_SBEAM: the content URI is
                     // resolved to a file URI and the memo is opened for editing.
                     mUri = getRealPathFromURI(mUri);
                     mMode = Mode.EDIT;
@@ -671,8 +671,8 @@ public class Main extends Activity implements FragmentActionInterface, MemoShare
             SharedPreferences prefs;
             SharedPreferences.Editor editor;
             switch (requestCode) {
-                case 1:
-                case 10:
+                case Utils.REQUEST_STORAGE:
+                case Utils.REQUEST_STORAGE_DOTMEMO:
                     if (!shouldShowRequestPermissionRationale(Manifest.permission.READ_EXTERNAL_STORAGE)) {
                         prefs = getSharedPreferences("Permission_state", MODE_PRIVATE);
                         editor = prefs.edit();
@@ -683,7 +683,7 @@ public class Main extends Activity implements FragmentActionInterface, MemoShare
                     finish();
                     break;
 
-                case 6:
+                case Utils.REQUEST_STORAGE_RECORDER:
                     if (!shouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                         // Set so that onPause finishes the activity once the settings dialog takes
                         // the user away.
@@ -693,7 +693,7 @@ public class Main extends Activity implements FragmentActionInterface, MemoShare
                         finish();
                     }
                     break;
-                case 17:
+                case Utils.REQUEST_STORAGE_DOTMEMO_SBEAM:
                     if (!shouldShowRequestPermissionRationale(Manifest.permission.READ_EXTERNAL_STORAGE)) {
                         prefs = getSharedPreferences("Permission_state", MODE_PRIVATE);
                         editor = prefs.edit();
@@ -703,16 +703,16 @@ public class Main extends Activity implements FragmentActionInterface, MemoShare
                     }
                     finish();
                     break;
-                case 13:
-                case 16:
+                case Utils.REQUEST_STORAGE_VNT:
+                case Utils.REQUEST_STORAGE_CONTENTMEMO:
                     if (!shouldShowRequestPermissionRationale(Manifest.permission.READ_EXTERNAL_STORAGE)) {
                         Utils.showGoToPermissionDialog(this, requestCode, Utils.mREAD_EXTERNAL_STORAGE_PERMISSION);
                     } else {
                         finish();
                     }
                     break;
-                case 9:
-                case 7:
+                case Utils.REQUEST_STORAGE_CHECK_UPDATE:
+                case Utils.REQUEST_STORAGE_SHARE:
                     if (!shouldShowRequestPermissionRationale(Manifest.permission.READ_EXTERNAL_STORAGE)) {
                         prefs = getSharedPreferences("Permission_state", MODE_PRIVATE);
                         editor = prefs.edit();
@@ -724,7 +724,7 @@ public class Main extends Activity implements FragmentActionInterface, MemoShare
                     }
                     break;
 
-                case 14:
+                case Utils.REQUEST_STORAGE_FOR_QUICKCONNECT_1:
                     if (!shouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                         prefs = getSharedPreferences("Permission_state", MODE_PRIVATE);
                         editor = prefs.edit();
@@ -734,7 +734,7 @@ public class Main extends Activity implements FragmentActionInterface, MemoShare
                     }
                     finish();
                     break;
-                case 18:
+                case Utils.REQUEST_STORAGE_MIME_TYPE_SBEAM:
                     if (!shouldShowRequestPermissionRationale(Manifest.permission.READ_EXTERNAL_STORAGE)) {
                         prefs = getSharedPreferences("Permission_state", MODE_PRIVATE);
                         editor = prefs.edit();
@@ -870,9 +870,9 @@ public class Main extends Activity implements FragmentActionInterface, MemoShare
                     }
                 } else if (ContentResolver.SCHEME_CONTENT.equals(fileUri.getScheme())) {
                     if (fileUri.toString().contains("media/external/file")) {
-                        if (!Utils.checkPermission(this, Utils.mREAD_EXTERNAL_STORAGE_PERMISSION, 17)) {
+                        if (!Utils.checkPermission(this, Utils.mREAD_EXTERNAL_STORAGE_PERMISSION, Utils.REQUEST_STORAGE_DOTMEMO_SBEAM)) {
                             // Returns with mMode unchanged. The flow resumes in
-                            // onRequestPermissionsResult under request code 17, which repeats the
+                            // onRequestPermissionsResult under REQUEST_STORAGE_DOTMEMO_SBEAM, which repeats the
                             // temp-path lookup and the write.
                             return;
                         }
@@ -906,10 +906,10 @@ public class Main extends Activity implements FragmentActionInterface, MemoShare
                     } else {// check for sharedmemo
 
                         if (checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_DENIED) {
-                            // Request code 16 covers other content URIs that may be shared memos.
+                            // REQUEST_STORAGE_CONTENTMEMO covers other content URIs that may be shared memos.
                             // On grant, onRequestPermissionsResult re-checks the .snb/.vnt/.memo
                             // extensions before copying.
-                            requestPermissions(Utils.mREAD_EXTERNAL_STORAGE_PERMISSION, 16);
+                            requestPermissions(Utils.mREAD_EXTERNAL_STORAGE_PERMISSION, Utils.REQUEST_STORAGE_CONTENTMEMO);
                             return;
                         }
                         memoFilePath = getFilePathFromUri(fileUri);
@@ -933,9 +933,9 @@ public class Main extends Activity implements FragmentActionInterface, MemoShare
             // Matches the vnote MIME type, or a .vnt path in any letter case.
             if (MIME_TYPE_VNOTE.equals(intent.getType()) || memoFilePath.toLowerCase().endsWith(VNT_FILE_EXTENSION)) {
                 if (checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_DENIED) {
-                    // Request code 13; on grant the VNT is read again and fragments are set up
+                    // REQUEST_STORAGE_VNT; on grant the VNT is read again and fragments are set up
                     // there, because this call returns before mMode is assigned.
-                    requestPermissions(Utils.mREAD_EXTERNAL_STORAGE_PERMISSION, 13);
+                    requestPermissions(Utils.mREAD_EXTERNAL_STORAGE_PERMISSION, Utils.REQUEST_STORAGE_VNT);
                     return;
                 }
                 if (!handleVNT(intent)) {
@@ -946,17 +946,17 @@ public class Main extends Activity implements FragmentActionInterface, MemoShare
 
             } else if (intent.getType() != null && (intent.getType().contains(MIME_TYPE_SBEAM) || intent.getType()
                     .contains(MIME_TYPE_UNKNOWN))) {
-                // Request code 18; on grant onRequestPermissionsResult repeats the path lookup and
+                // REQUEST_STORAGE_MIME_TYPE_SBEAM; on grant onRequestPermissionsResult repeats the path lookup and
                 // the switch to EDIT.
-                if (!Utils.checkPermission(this, Utils.mREAD_EXTERNAL_STORAGE_PERMISSION, 18)) {
+                if (!Utils.checkPermission(this, Utils.mREAD_EXTERNAL_STORAGE_PERMISSION, Utils.REQUEST_STORAGE_MIME_TYPE_SBEAM)) {
                     return;
                 }
                 mUri = getRealPathFromURI(mUri);
                 nextMode = Mode.EDIT;
                 mIsFromShareMemo = true;
             } else if (memoFilePath.toLowerCase().endsWith(SHARED_MEMO_EXTENSION)) {
-                // Request code 10; on grant the file is opened in VIEW mode as a shared memo.
-                if (!Utils.checkPermission(this, Utils.mREAD_EXTERNAL_STORAGE_PERMISSION, 10)) {
+                // REQUEST_STORAGE_DOTMEMO; on grant the file is opened in VIEW mode as a shared memo.
+                if (!Utils.checkPermission(this, Utils.mREAD_EXTERNAL_STORAGE_PERMISSION, Utils.REQUEST_STORAGE_DOTMEMO)) {
                     return;
                 }
                 nextMode = Mode.VIEW;
