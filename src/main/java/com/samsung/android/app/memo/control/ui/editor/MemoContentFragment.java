@@ -2992,7 +2992,7 @@ public final class MemoContentFragment extends Fragment implements
                             return;
                         }
                         keypadHandler.sendEmptyMessage(HIDE_KEYBOARD);
-                        if (checkPermission(Utils.EDIT_TOOLBAR_IMAGE_BTN_PERMISSION, 4)) {
+                        if (checkPermission(Utils.EDIT_TOOLBAR_IMAGE_BTN_PERMISSION, Utils.REQUEST_STORAGE_CAMERA)) {
                             long currentClickTime = System.currentTimeMillis();
                             // Debounce: an image request within 500 ms of the previous one is
                             // ignored. lastInsertClick is static, so the window is shared by every
@@ -3009,7 +3009,7 @@ public final class MemoContentFragment extends Fragment implements
                     break;
 
                     case "NEW_MEMO_VOICE_OPEN":
-                        if (checkPermission(Utils.EDIT_TOOLBAR_VOICE_BTN_PERMISSION, 3)) {
+                        if (checkPermission(Utils.EDIT_TOOLBAR_VOICE_BTN_PERMISSION, Utils.REQUEST_AUDIO)) {
                             if (mIsVoiceLayoutVisible) {
                                 setVoiceLayoutInvisible();
                                 keypadHandler.sendEmptyMessageDelayed(SHOW_KEYBOARD, DELAY_SHOW_KEYBOARD);
@@ -3055,7 +3055,7 @@ public final class MemoContentFragment extends Fragment implements
 
                     case "NEW_MEMO_DRAW_OPEN":
                         if (checkPermission(new String[]{"android.permission.READ_EXTERNAL_STORAGE"},
-                                5)) {
+                                Utils.REQUEST_STORAGE_DRAW)) {
                             if (mCurrentEditText != null
                                     && mCurrentEditText.isImageMaximum()) {
                                 // Returns from onActivityCreated as well, skipping everything
@@ -4502,7 +4502,7 @@ public final class MemoContentFragment extends Fragment implements
                 // The editor needs scrolling only when no keypad was up to keep the caret in view.
                 mIsNeedEditorScroll = (mIskeyPadShown) ? false : true;
 
-                if (checkPermission(Utils.EDIT_TOOLBAR_IMAGE_BTN_PERMISSION, 4)) {
+                if (checkPermission(Utils.EDIT_TOOLBAR_IMAGE_BTN_PERMISSION, Utils.REQUEST_STORAGE_CAMERA)) {
                     showAttachedFragment(false);
                 }
             }
@@ -4556,20 +4556,20 @@ public final class MemoContentFragment extends Fragment implements
             int[] grantResults) {
         if (Utils.verifyPermissions(grantResults)) {
             switch (requestCode) {
-            // Request codes match the toolbar handlers: 3 is voice, 4 is insert and 5 is draw. A
-            // grant replays the click that asked for it.
-            case 3:
+            // Request codes match the toolbar handlers: REQUEST_AUDIO is voice, REQUEST_STORAGE_CAMERA
+            // is insert and REQUEST_STORAGE_DRAW is draw. A grant replays the click that asked for it.
+            case Utils.REQUEST_AUDIO:
                 onClick_btn_voice();
                 break;
-            case 4:
+            case Utils.REQUEST_STORAGE_CAMERA:
                 isFromPermissionRequest = true;
                 onClick_btn_insert();
                 break;
-            case 5:
+            case Utils.REQUEST_STORAGE_DRAW:
                 isFromPermissionRequest = true;
                 onClick_btn_draw();
                 break;
-            case 19:
+            case Utils.REQUEST_HTML_PASTE:
                 if (this.mCurrentEditText != null) {
                     this.mCurrentEditText.pasteHtml();
                 }
@@ -4585,14 +4585,14 @@ public final class MemoContentFragment extends Fragment implements
             SharedPreferences permission_state = getContext().getSharedPreferences("Permission_state", Context.MODE_PRIVATE);
             SharedPreferences.Editor permission_editor = permission_state.edit();
             switch (requestCode) {
-            case 3:
+            case Utils.REQUEST_AUDIO:
                 if (!shouldShowRequestPermissionRationale(Manifest.permission.RECORD_AUDIO)) {
                     permission_editor.putBoolean(Utils.getPermissionGroupName(getActivity(),
                             Utils.EDIT_TOOLBAR_VOICE_BTN_PERMISSION[0]), true);
                     permission_editor.commit();
                 }
                 break;
-            case 4:
+            case Utils.REQUEST_STORAGE_CAMERA:
                 // If none of the three image permissions offers a rationale, all three groups are
                 // flagged. Otherwise only the ones still denied and
                 // without rationale are flagged, so one group that can still be asked does not
@@ -4628,7 +4628,7 @@ public final class MemoContentFragment extends Fragment implements
                     }
                 }
                 break;
-            case 5:
+            case Utils.REQUEST_STORAGE_DRAW:
                 if (!shouldShowRequestPermissionRationale(Manifest.permission.READ_EXTERNAL_STORAGE)) {
                     // This writes its flag under the group name of the permission string itself,
                     // not of an entry from a toolbar permission array.
@@ -4638,7 +4638,7 @@ public final class MemoContentFragment extends Fragment implements
                 }
                 break;
             // Paste runs whether or not the permission was granted.
-            case 19:
+            case Utils.REQUEST_HTML_PASTE:
                 if (this.mCurrentEditText != null) {
                     this.mCurrentEditText.pasteHtml();
                 }
@@ -4712,7 +4712,7 @@ public final class MemoContentFragment extends Fragment implements
 
                     // checkPermission runs again inside onClick_btn_insert before the sheet opens,
                     // so the sheet opens only after both checks pass.
-                    if (checkPermission(Utils.EDIT_TOOLBAR_IMAGE_BTN_PERMISSION, 4)) {
+                    if (checkPermission(Utils.EDIT_TOOLBAR_IMAGE_BTN_PERMISSION, Utils.REQUEST_STORAGE_CAMERA)) {
                         onClick_btn_insert();
                     }
                 }
@@ -4722,7 +4722,7 @@ public final class MemoContentFragment extends Fragment implements
                 if (mIsAttachViewVisible) {
                     hideAttachedFragment(false, false);
                 }
-                if (checkPermission(new String[] { Manifest.permission.READ_EXTERNAL_STORAGE }, 5)) {
+                if (checkPermission(new String[] { Manifest.permission.READ_EXTERNAL_STORAGE }, Utils.REQUEST_STORAGE_DRAW)) {
                     onClick_btn_draw();
                 }
                 break;
@@ -4732,7 +4732,7 @@ public final class MemoContentFragment extends Fragment implements
                     hideAttachedFragment(false, false);
                 }
 
-                if (checkPermission(Utils.EDIT_TOOLBAR_VOICE_BTN_PERMISSION, 3)) {
+                if (checkPermission(Utils.EDIT_TOOLBAR_VOICE_BTN_PERMISSION, Utils.REQUEST_AUDIO)) {
                     onClick_btn_voice();
                 }
                 break;
