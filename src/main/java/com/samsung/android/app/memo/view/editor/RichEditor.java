@@ -1320,7 +1320,7 @@ public class RichEditor extends EditText implements ClickableSpanType.OnClickLis
                         if (fragment.getContext().checkSelfPermission(Utils.EDIT_HTML_PASTE_PERMISSION[0]) == PackageManager.PERMISSION_GRANTED)
                             pasteHtmlUri();
                         else
-                            fragment.requestPermissions(Utils.EDIT_HTML_PASTE_PERMISSION, 19);
+                            fragment.requestPermissions(Utils.EDIT_HTML_PASTE_PERMISSION, Utils.REQUEST_HTML_PASTE);
 
                     }
                 }
@@ -1474,7 +1474,7 @@ public class RichEditor extends EditText implements ClickableSpanType.OnClickLis
                             if (fragment.getContext().checkSelfPermission(Utils.EDIT_HTML_PASTE_PERMISSION[0]) == PackageManager.PERMISSION_GRANTED)
                                 pasteHtml();
                             else
-                                fragment.requestPermissions(Utils.EDIT_HTML_PASTE_PERMISSION, 19);
+                                fragment.requestPermissions(Utils.EDIT_HTML_PASTE_PERMISSION, Utils.REQUEST_HTML_PASTE);
 
                         }
                     }

@@ -690,7 +690,7 @@ public class MemoShare {
                             && permissionStatus.getBoolean(Utils.getPermissionGroupName(mActivity, Utils.mREAD_EXTERNAL_STORAGE_PERMISSION[0]), false)) {
                         showGoToPermissionDialog = true; // Show GoToPermissionDialog.
                     } else {
-                        mActivity.requestPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 7);
+                        mActivity.requestPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, Utils.REQUEST_STORAGE_SHARE);
                     }
                     return null;
                 }
@@ -723,7 +723,7 @@ public class MemoShare {
             }
 
             if (showGoToPermissionDialog) {
-                Utils.showGoToPermissionDialog(mActivity, 7, Utils.mREAD_EXTERNAL_STORAGE_PERMISSION);
+                Utils.showGoToPermissionDialog(mActivity, Utils.REQUEST_STORAGE_SHARE, Utils.mREAD_EXTERNAL_STORAGE_PERMISSION);
             }
 
             // Sharing runs only with a memo file, or for id -1, which never builds one.

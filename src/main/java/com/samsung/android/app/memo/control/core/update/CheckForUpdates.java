@@ -329,7 +329,7 @@ public class CheckForUpdates {
                                     DownloadTask downloadTask = new DownloadTask(mContext);
                                     downloadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                                 } else {
-                                    mContext.requestPermissions(Utils.mREAD_EXTERNAL_STORAGE_PERMISSION, 9);
+                                    mContext.requestPermissions(Utils.mREAD_EXTERNAL_STORAGE_PERMISSION, Utils.REQUEST_STORAGE_CHECK_UPDATE);
                                 }
                                 // mIsUpdateSkipped stays false on this path, so destroy() keeps
                                 // mContext.

@@ -4122,7 +4122,7 @@ public class MemoListFragment extends Fragment implements View.OnClickListener, 
                         if (getActivity().checkSelfPermission("android.permission.WRITE_EXTERNAL_STORAGE")
                                 == PackageManager.PERMISSION_DENIED) {
                             getActivity().requestPermissions(
-                                    new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, 15);
+                                    new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Utils.REQUEST_STORAGE_FOR_QUICKCONNECT_2);
                         } else {
                             startQuickConnectTask();
                         }
@@ -4290,7 +4290,7 @@ public class MemoListFragment extends Fragment implements View.OnClickListener, 
 
             Handler h = new Handler();
 
-            // The action mode, focus and storage permission request (code 14) are deferred by 300
+            // The action mode, focus and storage permission request (REQUEST_STORAGE_FOR_QUICKCONNECT_1) are deferred by 300
             // ms on a handler tied to the current thread.
             h.postDelayed(new Runnable() {
 
@@ -4298,7 +4298,7 @@ public class MemoListFragment extends Fragment implements View.OnClickListener, 
                     startActionMode();
                     if (mSelectAllLayout != null)
                         mSelectAllLayout.requestFocus();
-                    Utils.checkPermission(getActivity(), Utils.mWRITE_EXTERNAL_STORAGE_PERMISSION, 14);
+                    Utils.checkPermission(getActivity(), Utils.mWRITE_EXTERNAL_STORAGE_PERMISSION, Utils.REQUEST_STORAGE_FOR_QUICKCONNECT_1);
                 }
             }, 300);
         } else {

@@ -92,7 +92,7 @@ public class BeamHelper {
 	    		}
 			
    		    if (mContext.checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_DENIED) {
-   		        ((Activity) mContext).requestPermissions(Utils.mREAD_EXTERNAL_STORAGE_PERMISSION, 11);
+   		        ((Activity) mContext).requestPermissions(Utils.mREAD_EXTERNAL_STORAGE_PERMISSION, Utils.REQUEST_STORAGE_BEAM);
    		        return null;
    		    }
    		    
