@@ -2513,7 +2513,7 @@ public class MemoListFragment extends Fragment implements View.OnClickListener, 
                     mActionModeCallback.onDestroyActionMode(mode); 
                 }
             } 
-        }, 300);
+        }, DELAY_TIME_MODE_FINISH);
     }
     
     private void showDeletePopup() {
@@ -4097,7 +4097,7 @@ public class MemoListFragment extends Fragment implements View.OnClickListener, 
             // waits the same 360 ms, so it happens only after the fade.
             mSearchView.setAlpha(1f);
             mSearchView.animate().alpha(0f)
-                    .setDuration(360L).start();
+                    .setDuration(SEARCHVIEW_ANIMATION_TIME).start();
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
@@ -4105,7 +4105,7 @@ public class MemoListFragment extends Fragment implements View.OnClickListener, 
                         mMenuSearch.collapseActionView();
                     }
                 }
-            }, 360L);
+            }, SEARCHVIEW_ANIMATION_TIME);
         }
     }
 
@@ -5533,7 +5533,7 @@ public class MemoListFragment extends Fragment implements View.OnClickListener, 
             setAlpha(0.0F);
             animate()
                     .alpha(1.0F)
-                    .setDuration(360L)
+                    .setDuration(SEARCHVIEW_ANIMATION_TIME)
                     .start();
 
             reloadedCursor();
@@ -5642,17 +5642,16 @@ public class MemoListFragment extends Fragment implements View.OnClickListener, 
 
         @Override
         public void onClick(View v) {
-            // 100 selects all, 200 deselects all
             if (useCheckbox) {
                 // The checkbox has already toggled by the time this click arrives, so its new
                 // state decides the message.
                 mMessageHandler.sendEmptyMessageDelayed(
-                        mCheckBox.isChecked() ? 100 : 200, 100);
+                        mCheckBox.isChecked() ? SELECT_ALL : UNSELECT_ALL, DELAY_TIME_SELECT_ALL);
             } else {
                 // Here the checkbox has not toggled yet, so the message follows the state it is
                 // about to take, and the box is flipped just after.
                 mMessageHandler.sendEmptyMessageDelayed(
-                        !mCheckBox.isChecked() ? 100 : 200, 100);
+                        !mCheckBox.isChecked() ? SELECT_ALL : UNSELECT_ALL, DELAY_TIME_SELECT_ALL);
                 mCheckBox.setChecked(!mCheckBox.isChecked());
 
             }
