@@ -1417,7 +1417,7 @@ public class MemoListFragment extends Fragment implements View.OnClickListener, 
 			// afterwards.
 			if (getActivity().getCallingPackage() != null && getActivity().getCallingPackage().equals("com.samsung.android.qconnect")) {
 				mMenuType = ActionModeStyle.PICK_MULTIPLE;
-				mSelectLimit = getActivity().getIntent().getIntExtra("limit", 100);
+				mSelectLimit = getActivity().getIntent().getIntExtra("limit", SELECT_LIMIT);
 				CategoryListFragment.mSelectedPosition = CategoryListFragment.SELECT_ALL_CATEGORY;
 				reloadedCursor("", getString(R.string.category_memos));
 			}
@@ -5275,7 +5275,7 @@ public class MemoListFragment extends Fragment implements View.OnClickListener, 
                     long currentTouchTime = System.currentTimeMillis();
                     // Taps closer than 500 ms apart are ignored. The time is stored even for an
                     // ignored tap, so a burst of quick taps opens the chooser at most once.
-                    if (currentTouchTime - mLastMemoOpenClickTime > 500) {
+                    if (currentTouchTime - mLastMemoOpenClickTime > TOUCH_TIME_MENU_ITEM) {
                         Intent intent = new Intent()
                                 .setClass(getActivity(), CategoryChooserActivity.class);
                         intent.putExtra("MemoListFragment_category_chooser_type", CATEGORY_CHOOSER_MOVE);
@@ -6133,8 +6133,8 @@ public class MemoListFragment extends Fragment implements View.OnClickListener, 
                 String queryQString = MemoListFragment.this.mStrQuery;
                 String contents = this.t.snippet.getText().toString();
                 String title = this.t.title.getText().toString();
-                int contentCount = this.t.snippet.getText().length() > 300 ? 300 : contents.length();
-                int titleCount = this.t.title.getText().length() > 100 ? 100 : title.length();
+                int contentCount = this.t.snippet.getText().length() > SEARCH_COUNT_BODY_LOOP ? SEARCH_COUNT_BODY_LOOP : contents.length();
+                int titleCount = this.t.title.getText().length() > SEARCH_COUNT_TITLE_LOOP ? SEARCH_COUNT_TITLE_LOOP : title.length();
                 if (contentCount > 0) {
                     Utils.highlightTextForList(queryQString, this.t.snippet);
                 }
