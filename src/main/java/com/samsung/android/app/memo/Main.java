@@ -399,7 +399,7 @@ public class Main extends Activity implements FragmentActionInterface, MemoShare
             }
 
             if (mIsshare && mSplitManager != null) {
-                mSplitManager.setSplitMode(0, false);
+                mSplitManager.setSplitMode(SplitManager.SPLIT_MODE_LEFT_ONLY, false);
             }
 
             if (mMultiWindowActivity != null) {
@@ -1364,7 +1364,7 @@ public class Main extends Activity implements FragmentActionInterface, MemoShare
                     mMemoListFragment.getToolbar().dismissPopupMenus();
                 }
 
-                if (mSplitManager.getSplitMode() == 0) {
+                if (mSplitManager.getSplitMode() == SplitManager.SPLIT_MODE_LEFT_ONLY) {
 
                     if (mMemoContentFragment != null && mMemoContentFragment.getToolbar() != null) {
                         mMemoContentFragment.getToolbar().dismissPopupMenus();
@@ -1700,8 +1700,8 @@ public class Main extends Activity implements FragmentActionInterface, MemoShare
         if (mSplitManager != null) {
             // In modes 0 and 2, landscape always enables split mode 2. Portrait switches to mode 0
             // only when the list is empty.
-            if (mMemoListFragment != null && (mSplitManager.getSplitMode() == 2
-                    || mSplitManager.getSplitMode() == 0)) {
+            if (mMemoListFragment != null && (mSplitManager.getSplitMode() == SplitManager.SPLIT_MODE_SPLITED
+                    || mSplitManager.getSplitMode() == SplitManager.SPLIT_MODE_LEFT_ONLY)) {
                 // -1 stands for "no list"; because of the check above it is not reached here.
                 int mListCount = (mMemoListFragment == null ? -1 : mMemoListFragment.getListCount());
                 boolean landscape = getResources().getConfiguration().orientation
@@ -1712,13 +1712,13 @@ public class Main extends Activity implements FragmentActionInterface, MemoShare
 
                     // Whenever setSplitMode returns false, refreshLayouts is called instead; keep
                     // the two calls paired.
-                    if (!mSplitManager.setSplitMode(2, false)) {
+                    if (!mSplitManager.setSplitMode(SplitManager.SPLIT_MODE_SPLITED, false)) {
                         mSplitManager.refreshLayouts();
                     }
                 } else {
                     if (mListCount == 0) {
                         mSplitManager.setUseSplitMode(false);
-                        if (!mSplitManager.setSplitMode(0, false)) {
+                        if (!mSplitManager.setSplitMode(SplitManager.SPLIT_MODE_LEFT_ONLY, false)) {
                             mSplitManager.refreshLayouts();
                         }
                     }
@@ -1739,10 +1739,10 @@ public class Main extends Activity implements FragmentActionInterface, MemoShare
             } else {
                 // Turns split view on for good and picks mode 2 or 0 from the current eligibility.
                 mUseSplitView = true;
-                int splitMode = 0;
+                int splitMode = SplitManager.SPLIT_MODE_LEFT_ONLY;
                 mSplitManager.setUseSplitMode(canUseSplitMode());
                 if (canUseSplitMode()) {
-                    splitMode = 2;
+                    splitMode = SplitManager.SPLIT_MODE_SPLITED;
                 }
                 if (!mSplitManager.setSplitMode(splitMode, false)) {
                     mSplitManager.refreshLayouts();
@@ -1776,28 +1776,28 @@ public class Main extends Activity implements FragmentActionInterface, MemoShare
         if (!canUseSplitMode()) {
             boolean isEditmode = (mMemoContentFragment == null ? false : mMemoContentFragment.isEditMode());
             if (mMemoListFragment != null && (mMemoListFragment.isInActionmode() || (mMemoListFragment.isSearchMode()
-                    && getSplitMode() != 1)) && !isEditmode) {
-                splitMode = 0;
+                    && getSplitMode() != SplitManager.SPLIT_MODE_RIGHT_ONLY)) && !isEditmode) {
+                splitMode = SplitManager.SPLIT_MODE_LEFT_ONLY;
             } else if (mMemoContentFragment != null && mRightScreen.getVisibility() == View.VISIBLE) {
-                splitMode = 1;
+                splitMode = SplitManager.SPLIT_MODE_RIGHT_ONLY;
             } else {
-                splitMode = 0;
+                splitMode = SplitManager.SPLIT_MODE_LEFT_ONLY;
             }
         } else {
             // Inside this branch canUseSplitMode() is true, so the result is always 2.
             if (canUseSplitMode()) {
-                splitMode = 2;
+                splitMode = SplitManager.SPLIT_MODE_SPLITED;
             } else {
-                splitMode = 1;
+                splitMode = SplitManager.SPLIT_MODE_RIGHT_ONLY;
             }
         }
         // These two overrides run last and win over everything above: the picker is always 0, and
         // portrait memo creation is 0.
         if (this.getClass().getSimpleName().equals("ExternalPicker")) {
-            splitMode = 0;
+            splitMode = SplitManager.SPLIT_MODE_LEFT_ONLY;
         }
         if (!mIsLandscape && MemoApp.isCreateMemo()) {
-            splitMode = 0;
+            splitMode = SplitManager.SPLIT_MODE_LEFT_ONLY;
         }
         return splitMode;
     }
@@ -2252,10 +2252,10 @@ public class Main extends Activity implements FragmentActionInterface, MemoShare
         public void onEvent() {
             if (mSplitManager != null) {
                 if (!canUseSplitMode() || !Utils.getEnableSplitMode()) {
-                    mSplitManager.setSplitMode(1, true);
+                    mSplitManager.setSplitMode(SplitManager.SPLIT_MODE_RIGHT_ONLY, true);
                 } else if (canUseSplitMode() && Utils.getEnableSplitMode()) {
                     if (canUseSplitMode() && Utils.getEnableSplitMode() && !mIsMemoAttachMode) {
-                        mSplitManager.setSplitMode(2, true);
+                        mSplitManager.setSplitMode(SplitManager.SPLIT_MODE_SPLITED, true);
                     }
                 }
                 if (mIsComposerOnly) {
@@ -2544,7 +2544,7 @@ public class Main extends Activity implements FragmentActionInterface, MemoShare
         public void onEvent() {
             // After a save in mode 2, the memo selected in the list is reopened, unless Back is
             // about to close.
-            if (getSplitMode() == 2 && !mIsFinish) {
+            if (getSplitMode() == SplitManager.SPLIT_MODE_SPLITED && !mIsFinish) {
                 ContentFragmentData contentdata = new ContentFragmentData(null, false);
                 openContent(mMemoListFragment.getcurrentMemoID(), contentdata);
             }
@@ -2587,18 +2587,18 @@ public class Main extends Activity implements FragmentActionInterface, MemoShare
             inflateSplit();
         }
 
-        int splitMode = 0;
+        int splitMode = SplitManager.SPLIT_MODE_LEFT_ONLY;
         if (mUseSplitView && canUseSplitMode()) {
             // mIsComposerOnly picks mode 1 instead of 2.
             if (mIsComposerOnly) {
-                splitMode = 1;
+                splitMode = SplitManager.SPLIT_MODE_RIGHT_ONLY;
             } else {
-                splitMode = 2;
+                splitMode = SplitManager.SPLIT_MODE_SPLITED;
             }
         }
         // The picker subclass never splits.
         if (this.getClass().getSimpleName().equals("ExternalPicker")) {
-            splitMode = 0;
+            splitMode = SplitManager.SPLIT_MODE_LEFT_ONLY;
         }
 
         Window window = getWindow();
@@ -2722,8 +2722,8 @@ public class Main extends Activity implements FragmentActionInterface, MemoShare
      * helper methods
      */
     public int getSplitMode() {
-        // -1 when no split manager exists, as without split view.
-        int result = -1;
+        // SPLIT_MODE_NONE when no split manager exists, as without split view.
+        int result = SplitManager.SPLIT_MODE_NONE;
         if (mSplitManager != null) {
             result = mSplitManager.getSplitMode();
             Logger.i(TAG, "getSplitMode,return=" + result);

@@ -100,6 +100,7 @@ import com.samsung.android.app.memo.control.core.common.MemoDataHandler;
 import com.samsung.android.app.memo.control.core.common.OnEventListener;
 import com.samsung.android.app.memo.control.core.common.OnImageScaleListener;
 import com.samsung.android.app.memo.control.core.common.Session;
+import com.samsung.android.app.memo.control.core.common.SplitManager;
 import com.samsung.android.app.memo.control.core.editor.KillVoiceNotificationService;
 import com.samsung.android.app.memo.control.core.print.AsyncPrintTask;
 import com.samsung.android.app.memo.control.core.share.MemoShare;
@@ -2159,14 +2160,14 @@ public final class MemoContentFragment extends Fragment implements
     /**
      * Icon changes are posted to the current thread's Handler, so they apply after the message now
      * running, and the caller needs a Looper. In read mode on a tablet the back icon shows unless
-     * getSplitMode() returns 2. Edit mode always hides it.
+     * getSplitMode() returns SPLIT_MODE_SPLITED. Edit mode always hides it.
      */
     public void updateHomeUpIcon() {
         if (!isEditMode()) {
             new Handler().post(new Runnable() {
                 @Override
                 public void run() {
-                    if (Features.isTablet() && getSplitMode() != 2) {
+                    if (Features.isTablet() && getSplitMode() != SplitManager.SPLIT_MODE_SPLITED) {
                         showHomeUpIcon();
                     } else {
                         hideHomeUpIcon();
@@ -6960,9 +6961,9 @@ public final class MemoContentFragment extends Fragment implements
             } else {
                 removeFragment(false);
             }
-            // Outside edit mode the close counts as handled only in split mode 1. getSplitMode
-            // returns -1 when the host is not Main.
-            if (getSplitMode() == 1) {
+            // Outside edit mode the close counts as handled only in SPLIT_MODE_RIGHT_ONLY. getSplitMode
+            // returns SPLIT_MODE_NONE when the host is not Main.
+            if (getSplitMode() == SplitManager.SPLIT_MODE_RIGHT_ONLY) {
                 handledBySplitView = true;
             }
         }
@@ -6983,7 +6984,7 @@ public final class MemoContentFragment extends Fragment implements
     }
 
     public int getSplitMode() {
-        return getActivity() instanceof Main ? ((Main) getActivity()).getSplitMode() : -1;
+        return getActivity() instanceof Main ? ((Main) getActivity()).getSplitMode() : SplitManager.SPLIT_MODE_NONE;
     }
 
     @Override

@@ -94,6 +94,7 @@ import com.samsung.android.app.memo.control.core.common.FragmentActionInterface;
 import com.samsung.android.app.memo.control.core.common.MemoDataHandler;
 import com.samsung.android.app.memo.control.core.common.OnEventListener;
 import com.samsung.android.app.memo.control.core.common.Session;
+import com.samsung.android.app.memo.control.core.common.SplitManager;
 import com.samsung.android.app.memo.control.core.print.AsyncPrintTask;
 import com.samsung.android.app.memo.control.core.share.MemoShare;
 import com.samsung.android.app.memo.control.core.share.beam.XMLUtills;
@@ -831,7 +832,7 @@ public class MemoListFragment extends Fragment implements View.OnClickListener, 
                     // Low memory blocks creation even when the debounce would allow it.
                     Utils.showToast(mActivity, R.string.ss_unable_to_create_memo_not_enough_memory);
                 } else if ((getActivity() == null || !Features.isTablet()
-                        || ((Main) MemoListFragment.this.getActivity()).getSplitMode() != 1
+                        || ((Main) MemoListFragment.this.getActivity()).getSplitMode() != SplitManager.SPLIT_MODE_RIGHT_ONLY
                         || Utils.isAccessoryKeyboardState(InputMethodManager.peekInstance()) != 2)
                         && mMenuType != ActionModeStyle.PICK_MULTIPLE) {
                     long currentTouchTime = System.currentTimeMillis();
@@ -1203,7 +1204,7 @@ public class MemoListFragment extends Fragment implements View.OnClickListener, 
 			       // The popup is not opened at all on a tablet in split mode 1 while the
 			       // accessory keyboard state matches HARDKEYBOARDHIDDEN_YES.
 			       if (getActivity() != null && Features.isTablet()
-							&& ((Main)getActivity()).getSplitMode() == 1
+							&& ((Main)getActivity()).getSplitMode() == SplitManager.SPLIT_MODE_RIGHT_ONLY
 							&& Utils.isAccessoryKeyboardState(InputMethodManager.peekInstance()) == Configuration.HARDKEYBOARDHIDDEN_YES) {
 						return;
 					}
@@ -1446,7 +1447,7 @@ public class MemoListFragment extends Fragment implements View.OnClickListener, 
                     }
                     
                     if (mIsFeatureTablet && mIsEnableSplitMode
-                    		&& (getActivity() != null && ((Main) getActivity()).getSplitMode() == 1)){
+                    		&& (getActivity() != null && ((Main) getActivity()).getSplitMode() == SplitManager.SPLIT_MODE_RIGHT_ONLY)){
                     	
                     	if (Utils
 								.isAccessoryKeyboardState(InputMethodManager
@@ -4825,7 +4826,7 @@ public class MemoListFragment extends Fragment implements View.OnClickListener, 
 		} else if (mAdapter != null) {
 			if (item > 0){
 				mAdapter.setListItemSelected(item);
-				if (((Main) mActivity).getSplitMode() == 2) {
+				if (((Main) mActivity).getSplitMode() == SplitManager.SPLIT_MODE_SPLITED) {
 					mAbsListView.invalidateViews();
 	            }
 			}
