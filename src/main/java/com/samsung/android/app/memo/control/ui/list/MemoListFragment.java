@@ -1426,7 +1426,7 @@ public class MemoListFragment extends Fragment implements View.OnClickListener, 
         } else {
             // The multi-choice listener is only set up here, so in pick mode the long-click
             // handler sees no callback until something else sets one.
-            mAbsListView.setChoiceMode(2);
+            mAbsListView.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
             mActionModeCallback = new ActionModeCallback();
             mAbsListView.setMultiChoiceModeListener(mActionModeCallback);
 
@@ -4276,7 +4276,7 @@ public class MemoListFragment extends Fragment implements View.OnClickListener, 
         getLoaderManager().restartLoader(LOADER_MEMO_LIST, null, this);
 
         if (mMenuType == ActionModeStyle.PICK_MULTIPLE) {
-            mAbsListView.setChoiceMode(2);
+            mAbsListView.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
             mActionModeCallback = new ActionModeCallback();
             mAbsListView.setMultiChoiceModeListener(mActionModeCallback);
             mAbsListView.setOnItemClickListener(new TwAdapterView.OnItemClickListener() {
@@ -5555,13 +5555,13 @@ public class MemoListFragment extends Fragment implements View.OnClickListener, 
                 hideIme();
             }
             if (mAbsListView != null) {
-                // External pickers and single-pick mode get choice mode 1; every other case gets
-                // 2.
+                // External pickers and single-pick mode get CHOICE_MODE_SINGLE; every other case gets
+                // CHOICE_MODE_MULTIPLE.
                 if (getActivity() instanceof ExternalPicker ||
                         mMenuType == ActionModeStyle.PICK_ONE) {
-                    mAbsListView.setChoiceMode(1);
+                    mAbsListView.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
                 } else {
-                    mAbsListView.setChoiceMode(2);
+                    mAbsListView.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
                 }
             }
             if (Features.isNovelInProduction()) {
@@ -6170,10 +6170,9 @@ public class MemoListFragment extends Fragment implements View.OnClickListener, 
         }
 
         private View.OnHoverListener mOnHoverListener = new View.OnHoverListener() {
-            // Actions 7 and 9 are hover move and hover enter. For a mouse (tool type 3) the event
-            // is consumed and the hover state is left alone. A finger hovers only when the
-            // finger_air_view setting is non-zero, and a stylus (tool type 2) never sets it. Any
-            // other action clears it.
+            // For a mouse the event is consumed and the hover state is left alone. A finger
+            // hovers only when the finger_air_view setting is non-zero, and a stylus never sets
+            // it. Any other action clears it.
             public boolean onHover(View v, MotionEvent event) {
                 boolean z = true;
                 int toolType = event.getToolType(0);
@@ -6184,15 +6183,15 @@ public class MemoListFragment extends Fragment implements View.OnClickListener, 
                     fingerHoverEnable = false;
                 }
                 switch (event.getAction()) {
-                    case 7:
-                    case 9:
-                        if (toolType != 3) {
+                    case MotionEvent.ACTION_HOVER_MOVE:
+                    case MotionEvent.ACTION_HOVER_ENTER:
+                        if (toolType != MotionEvent.TOOL_TYPE_MOUSE) {
                             if (fingerHoverEnable) {
                                 v.setHovered(true);
                             } else {
                                 v.setHovered(false);
                             }
-                            if (toolType == 2) {
+                            if (toolType == MotionEvent.TOOL_TYPE_STYLUS) {
                                 v.setHovered(false);
                             }
                             break;
