@@ -6174,7 +6174,6 @@ public class MemoListFragment extends Fragment implements View.OnClickListener, 
             // hovers only when the finger_air_view setting is non-zero, and a stylus never sets
             // it. Any other action clears it.
             public boolean onHover(View v, MotionEvent event) {
-                boolean z = true;
                 int toolType = event.getToolType(0);
                 boolean fingerHoverEnable;
                 if (Settings.System.getInt(MemoListFragment.this.mActivity.getContentResolver(), "finger_air_view", 0) != 0) {
@@ -6196,7 +6195,7 @@ public class MemoListFragment extends Fragment implements View.OnClickListener, 
                             }
                             break;
                         }
-                        return z;
+                        return true;
                     default:
                         v.setHovered(false);
                         break;
