@@ -180,7 +180,7 @@ public class MemoContentActivity extends MemoBaseActivity implements
                                     }
 
                                     @Override
-                                    public void onModeChanged(boolean z) {
+                                    public void onModeChanged(boolean isMultiWindow) {
 
                                         updateContentWindow();
                                     }

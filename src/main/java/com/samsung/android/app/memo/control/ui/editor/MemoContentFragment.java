@@ -1822,7 +1822,7 @@ public final class MemoContentFragment extends Fragment implements
                             }
 
                             @Override
-                            public void onZoneChanged(int i) {
+                            public void onZoneChanged(int zoneType) {
 
                             }
                         });
