@@ -7,6 +7,7 @@ import android.content.Context;
 
 import com.samsung.android.app.memo.control.core.sync.Logger;
 import com.samsung.android.app.memo.view.common.HtmlImageSpan;
+import com.samsung.android.app.memo.view.editor.VoiceViewLayout;
 
 /**
  * Application object plus process-wide flags. The static flags start as false in every new process
@@ -45,7 +46,7 @@ public class MemoApp extends Application {
         // Cancels any notification still shown under these ids when the process starts.
         NotificationManager m = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         m.cancel(0);
-        m.cancel(88150289);
+        m.cancel(VoiceViewLayout.MEMO_VOICE_NOTIFICATION_ID);
     }
     
     @Override

@@ -29,7 +29,7 @@ public class FromMemoServiceNotificationReceiver extends BroadcastReceiver {
             if(MemoService.mNotificationManager == null){
                 MemoService.mNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
             }
-            MemoService.mNotificationManager.cancel(88150290);
+            MemoService.mNotificationManager.cancel(MemoService.MEMO_VOICE_MEMO_SERVICE_NOTIFICATION_ID);
         }
     }
 }

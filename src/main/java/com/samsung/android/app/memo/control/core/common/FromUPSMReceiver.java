@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.samsung.android.app.memo.MemoApp;
+import com.samsung.android.app.memo.view.editor.VoiceViewLayout;
 
 public class FromUPSMReceiver extends BroadcastReceiver{
 
@@ -21,7 +22,7 @@ public class FromUPSMReceiver extends BroadcastReceiver{
                 // The setting is turned off even when no notification manager is returned.
                 MemoApp.setShowNotificationEnabled(false);
                 if(mNotificationManager != null){
-                    mNotificationManager.cancel(88150289);
+                    mNotificationManager.cancel(VoiceViewLayout.MEMO_VOICE_NOTIFICATION_ID);
                 }
             }
         }

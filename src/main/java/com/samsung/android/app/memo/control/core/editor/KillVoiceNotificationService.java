@@ -8,6 +8,7 @@ import android.os.Binder;
 import android.os.IBinder;
 
 import com.samsung.android.app.memo.MemoApp;
+import com.samsung.android.app.memo.view.editor.VoiceViewLayout;
 
 public class KillVoiceNotificationService extends Service {
 
@@ -39,7 +40,7 @@ public class KillVoiceNotificationService extends Service {
         MemoApp.setShowNotificationEnabled(false);
         String ns = Context.NOTIFICATION_SERVICE;
         mNM = (NotificationManager) getSystemService(ns);
-        mNM.cancel(88150289);
+        mNM.cancel(VoiceViewLayout.MEMO_VOICE_NOTIFICATION_ID);
         // Returning false means onRebind is never called for later bindings.
         return false;
     }

@@ -3849,13 +3849,13 @@ public final class MemoContentFragment extends Fragment implements
     private void hideNotification() {
         MemoApp.setShowNotificationEnabled(false);
         if (mNotificationManager != null) {
-            mNotificationManager.cancel(88150289);
+            mNotificationManager.cancel(VoiceViewLayout.MEMO_VOICE_NOTIFICATION_ID);
         }
     }
 
     private void hideNotificationOnce() {
         if (mNotificationManager != null) {
-            mNotificationManager.cancel(88150289);
+            mNotificationManager.cancel(VoiceViewLayout.MEMO_VOICE_NOTIFICATION_ID);
         }
     }
 
