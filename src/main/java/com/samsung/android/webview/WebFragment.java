@@ -1444,7 +1444,7 @@ public class WebFragment extends RclExpansionFragment {
     }
 
     private void showVersion() {
-        new AlertDialog.Builder(mContext).setTitle("webview-provider-" + WEBVIEW_PROVIDER_VERSION).setMessage("Built on " + new Date(1470290431807L).toString()).create().show();
+        new AlertDialog.Builder(mContext).setTitle("webview-provider-" + WEBVIEW_PROVIDER_VERSION).setMessage("Built on " + new Date(BuildConfig.TIMESTAMP).toString()).create().show();
     }
 
     /**
