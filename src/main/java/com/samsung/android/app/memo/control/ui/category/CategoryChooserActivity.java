@@ -14,6 +14,7 @@ import com.samsung.android.app.common.util.Utils;
 import com.samsung.android.app.memo.R;
 import com.samsung.android.app.memo.control.core.sync.Logger;
 import com.samsung.android.app.memo.control.ui.common.MemoBaseActivity;
+import com.samsung.android.app.memo.control.ui.list.MemoListFragment;
 
 /**
  * Hosts CategoryChooserFragment in android.R.id.content. isRunning reports whether an instance is
@@ -48,12 +49,12 @@ public class CategoryChooserActivity extends MemoBaseActivity implements KeyEven
             {
                 // Stays 0 when the extra is absent. The default 4 applies only if the extra exists
                 // but is not an int.
-                mCategoryChooserType = intent.getIntExtra("MemoListFragment_category_chooser_type", 4);
+                mCategoryChooserType = intent.getIntExtra("MemoListFragment_category_chooser_type", MemoListFragment.CATEGORY_CHOOSER_MOVE);
             }
         }
 
         // type 5: chooser opened from the editor
-        if (mCategoryChooserType == 5)
+        if (mCategoryChooserType == MemoListFragment.CATEGORY_CHOOSER_SELECT)
         {
             // The theme is chosen before the fragment is added, so the fragment's views inflate
             // with it.
@@ -134,7 +135,7 @@ public class CategoryChooserActivity extends MemoBaseActivity implements KeyEven
     public void onConfigurationChanged(Configuration newConfig)
     {
         super.onConfigurationChanged(newConfig);
-        if (mCategoryChooserType == 5)
+        if (mCategoryChooserType == MemoListFragment.CATEGORY_CHOOSER_SELECT)
         {
             // Only the chooser opened from the editor swaps action bar backgrounds on rotation.
             changeDrawablesForScreenRotation(newConfig.orientation);

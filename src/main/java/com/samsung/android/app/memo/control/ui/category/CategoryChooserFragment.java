@@ -33,6 +33,7 @@ import com.samsung.android.app.memo.R;
 import com.samsung.android.app.memo.control.core.common.FragmentActionInterface;
 import com.samsung.android.app.memo.control.core.common.MemoDataHandler;
 import com.samsung.android.app.memo.control.core.sync.Logger;
+import com.samsung.android.app.memo.control.ui.list.MemoListFragment;
 import com.samsung.android.app.memo.model.category.CategoryListItem;
 import com.samsung.android.app.memo.model.provider.memo.MemoContract;
 
@@ -156,18 +157,18 @@ public class CategoryChooserFragment extends ListFragment implements
 					false);
 		}
 		if (intent != null && intent.hasExtra("MemoListFragment_category_chooser_type")) {
-			mCategoryChooserType = intent.getIntExtra("MemoListFragment_category_chooser_type", 4);
+			mCategoryChooserType = intent.getIntExtra("MemoListFragment_category_chooser_type", MemoListFragment.CATEGORY_CHOOSER_MOVE);
 		}
 		
 		if (intent != null && intent.hasExtra("MemoListFragment_category_type")) {
 
 			mCategoryType = intent.getIntExtra("MemoListFragment_category_type",
-					2);
+					MemoListFragment.CATEGORY_NONE);
 		} else {
 			// Without an explicit type, an empty current UUID means type 2. Any other value, null
 			// included, means type 3.
-			mCategoryType = ("".equals(mCategoryUUID)) ? 2
-					: 3;
+			mCategoryType = ("".equals(mCategoryUUID)) ? MemoListFragment.CATEGORY_NONE
+					: MemoListFragment.CATEGORY_OTHER;
 		}
 		
 		// Loader id 0 is used. Restarting discards any earlier load for this fragment.
@@ -272,9 +273,9 @@ public class CategoryChooserFragment extends ListFragment implements
 		menu.clear();
 		
 		ActionBar actionBar = getActivity().getActionBar();
-		if (mCategoryChooserType == 4) {
+		if (mCategoryChooserType == MemoListFragment.CATEGORY_CHOOSER_MOVE) {
 			actionBar.setTitle(R.string.select_category);
-		} else if (mCategoryChooserType == 5) {
+		} else if (mCategoryChooserType == MemoListFragment.CATEGORY_CHOOSER_SELECT) {
 			actionBar.setTitle(R.string.change_category);
 		}
 		actionBar.setHomeActionContentDescription(R.string.tb_navigate_up);
@@ -514,7 +515,7 @@ public class CategoryChooserFragment extends ListFragment implements
 							mCategoryChooserArrayAdapter.notifyDataSetChanged();
 							
 							// Return the newly added category as the result right away
-							if(mCategoryChooserType == 4 || mCategoryChooserType == 5){
+							if(mCategoryChooserType == MemoListFragment.CATEGORY_CHOOSER_MOVE || mCategoryChooserType == MemoListFragment.CATEGORY_CHOOSER_SELECT){
 								finishAddCategory(categoryUUID);
 							}
 							
@@ -532,9 +533,9 @@ public class CategoryChooserFragment extends ListFragment implements
 					});
 
 			mCategoryNamingDialog.show(getFragmentManager(), "dialog");
-			if (mCategoryChooserType == 4) {
+			if (mCategoryChooserType == MemoListFragment.CATEGORY_CHOOSER_MOVE) {
 				Utils.insertLog("M005", "In Move Category", 0);
-			} else if (mCategoryChooserType == 5) {
+			} else if (mCategoryChooserType == MemoListFragment.CATEGORY_CHOOSER_SELECT) {
 				Utils.insertLog("M005", "In Create Memo", 0);
 			}
 			Utils.insertLog("M009", "", 0);
@@ -552,7 +553,7 @@ public class CategoryChooserFragment extends ListFragment implements
 		// In 'Move' flow the currently selected category is hidden
 		String selectionArgument = " AND UUID IS NOT ?";
 
-		if (mCategoryChooserType == 4) {
+		if (mCategoryChooserType == MemoListFragment.CATEGORY_CHOOSER_MOVE) {
 			selection += selectionArgument;
 			// In flow 4 the current category is excluded. A null UUID becomes the literal string
 			// "null" here.
@@ -669,7 +670,7 @@ public class CategoryChooserFragment extends ListFragment implements
 	 * is hidden.
 	 */
 	private boolean isNoneCategoryInMove() {
-		return (mCategoryType == 2 && mCategoryChooserType == 4);
+		return (mCategoryType == MemoListFragment.CATEGORY_NONE && mCategoryChooserType == MemoListFragment.CATEGORY_CHOOSER_MOVE);
 	}
 
 	@Override
@@ -714,7 +715,7 @@ public class CategoryChooserFragment extends ListFragment implements
 			if(itemcheck != null)
 			{
 				itemcheck.setTextColor(Utils.getColor(R.color.search_highlight_color));
-				if(mCategoryChooserType == 5)
+				if(mCategoryChooserType == MemoListFragment.CATEGORY_CHOOSER_SELECT)
 				{
 					itemcheck.setSelected(true);
 				}
@@ -726,13 +727,13 @@ public class CategoryChooserFragment extends ListFragment implements
 			if (mListViewItems != null && position > -1
 					&& position < mListViewItems.size()) {
 				uuid = mListViewItems.get(position).getCategoryUUID();
-				if(mCategoryChooserType == 5)
+				if(mCategoryChooserType == MemoListFragment.CATEGORY_CHOOSER_SELECT)
 				{
 					clearNoneCheck();
 				}
 			}
 			mCategoryChooserArrayAdapter.updateSelectedUUID(uuid);
-			if(mCategoryChooserType == 5)
+			if(mCategoryChooserType == MemoListFragment.CATEGORY_CHOOSER_SELECT)
 			{
 				mCategoryChooserArrayAdapter.notifyDataSetChanged();
 			}
