@@ -24,6 +24,7 @@ import com.samsung.android.app.memo.R;
 import com.samsung.android.app.memo.control.core.common.FragmentActionInterface;
 import com.samsung.android.app.memo.control.core.common.MemoDataHandler;
 import com.samsung.android.app.memo.control.core.sync.Logger;
+import com.samsung.android.app.memo.control.ui.list.MemoListFragment;
 import com.samsung.android.app.memo.model.provider.memo.MemoContract;
 
 /**
@@ -420,7 +421,7 @@ public class CategoryListFragment extends ListFragment implements LoaderManager.
             // Selection is restored from the memo list's preferences. An empty UUID means a header
             // is selected, and the type picks which one.
             mSelectedCategoryUUID = pref.getString("MemoListFragment_category_uuid", "");
-            mSelectedCategoryType = pref.getInt("MemoListFragment_category_type", 0);
+            mSelectedCategoryType = pref.getInt("MemoListFragment_category_type", MemoListFragment.CATEGORY_ALL);
             if (TextUtils.isEmpty(mSelectedCategoryUUID)) {
                 setSelectedPosition(SELECT_ALL_CATEGORY);
                 if (data.getCount() == POSITION_ALL_NONE) {
@@ -428,14 +429,14 @@ public class CategoryListFragment extends ListFragment implements LoaderManager.
                 }
                 // mSelectedPosition was just set to SELECT_ALL_CATEGORY, so this resolves to None
                 // only for type 2 and to All otherwise.
-                if (mSelectedPosition == SELECT_NONE_CATEGORY || mSelectedCategoryType == 2) {
+                if (mSelectedPosition == SELECT_NONE_CATEGORY || mSelectedCategoryType == MemoListFragment.CATEGORY_NONE) {
                     setSelectedPosition(SELECT_NONE_CATEGORY);
-                } else if (mSelectedPosition == SELECT_ALL_CATEGORY || mSelectedCategoryType == 0) {
+                } else if (mSelectedPosition == SELECT_ALL_CATEGORY || mSelectedCategoryType == MemoListFragment.CATEGORY_ALL) {
                     setSelectedPosition(SELECT_ALL_CATEGORY);
                 }
             } else {
                 // A stored UUID selects Favorite for type 1, otherwise a category row.
-                if (mSelectedPosition == SELECT_FAVORITE_CATEGORY || mSelectedCategoryType == 1) {
+                if (mSelectedPosition == SELECT_FAVORITE_CATEGORY || mSelectedCategoryType == MemoListFragment.CATEGORY_FAVORITE) {
                     setSelectedPosition(SELECT_FAVORITE_CATEGORY);
                 } else {
                     setSelectedPosition(SELECT_OTHER_CATEGORY);

@@ -18,6 +18,7 @@ import com.samsung.android.app.common.util.Utils;
 import com.samsung.android.app.memo.R;
 import com.samsung.android.app.memo.control.core.common.MemoDataHandler;
 import com.samsung.android.app.memo.control.core.sync.Logger;
+import com.samsung.android.app.memo.control.ui.list.MemoListFragment;
 import com.samsung.android.app.memo.model.category.CategoryListItem;
 import com.samsung.android.app.memo.model.provider.memo.MemoContract;
 import com.samsung.android.app.memo.view.category.DndListView;
@@ -263,19 +264,19 @@ public class CategoryManagementArrayAdapter extends ArrayAdapter<CategoryListIte
 				"MemoListFragment_category_uuid", "");
 		int selectedCategoryType = pref.getInt(
 				"MemoListFragment_category_type",
-				0);
+				MemoListFragment.CATEGORY_ALL);
 
 		// A stored type of 1 is never reset. Otherwise the stored category is cleared when it
 		// matches the deleted UUID, or when listViewItems holds one item. That list is not shrunk
 		// here, so a size of 1 means the last category is being deleted.
-		if (selectedCategoryType != 1
+		if (selectedCategoryType != MemoListFragment.CATEGORY_FAVORITE
 				&& (selecteUUID.equals(uuid) || listViewItems.size() == 1)) {
 			SharedPreferences.Editor editor = pref.edit();
 			editor.putString("MemoListFragment_category_uuid", "");
 			editor.putString("MemoListFragment_category_title",
 					mContext.getString(R.string.category_memos));
 			editor.putInt("MemoListFragment_category_type",
-					0);
+					MemoListFragment.CATEGORY_ALL);
 			editor.putBoolean("MemoListFragment_is_category_change", false);
 			editor.apply();
 		}

@@ -1823,7 +1823,7 @@ public class MemoListFragment extends Fragment implements View.OnClickListener, 
 
                 String mTempCategoryUUID = preferences.getString("MemoListFragment_category_uuid", "");
                 String mTempCategoryTitle = "";
-                int mTempCategoryType = preferences.getInt("MemoListFragment_category_type", 2);
+                int mTempCategoryType = preferences.getInt("MemoListFragment_category_type", CATEGORY_NONE);
                 if (!TextUtils.isEmpty(preferences.getString("MemoListFragment_category_title", ""))) {
                     mTempCategoryTitle = preferences.getString("MemoListFragment_category_title", "");
                 }
