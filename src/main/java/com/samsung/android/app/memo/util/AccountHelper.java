@@ -41,7 +41,7 @@ public class AccountHelper {
      */
     public static void saveAccount(Context context, String name) {
         int counter = getAccountCounter(context);
-        SharedPreferences sharedPref = context.getSharedPreferences(PREFERENCES_SAMSUNG_ACCOUNTS, 0);
+        SharedPreferences sharedPref = context.getSharedPreferences(PREFERENCES_SAMSUNG_ACCOUNTS, Context.MODE_PRIVATE);
         SharedPreferences.Editor prefEditor = sharedPref.edit();
 
         // With Counter at 2, the name goes under "AccountName2" and Counter becomes 3. Names are
@@ -57,7 +57,7 @@ public class AccountHelper {
      * @return the counter value
      */
     public static int getAccountCounter(Context context) {
-        SharedPreferences sharedPref = context.getSharedPreferences(PREFERENCES_SAMSUNG_ACCOUNTS, 0);
+        SharedPreferences sharedPref = context.getSharedPreferences(PREFERENCES_SAMSUNG_ACCOUNTS, Context.MODE_PRIVATE);
         return sharedPref.getInt(PREFERENCES_ACCOUNTS_COUNTER, 0);
     }
 
@@ -67,7 +67,7 @@ public class AccountHelper {
      * @return ArrayList of Strings that contains the names of the existing accounts
      */
     public static ArrayList<String> getSavedAccounts(Context context) {
-        SharedPreferences sharedPref = context.getSharedPreferences(PREFERENCES_SAMSUNG_ACCOUNTS, 0);
+        SharedPreferences sharedPref = context.getSharedPreferences(PREFERENCES_SAMSUNG_ACCOUNTS, Context.MODE_PRIVATE);
         int size = sharedPref.getInt(PREFERENCES_ACCOUNTS_COUNTER, 0);
         ArrayList<String> accountsList = new ArrayList<>();
         for (int i = 0; i < size; i++)

@@ -23,7 +23,7 @@ public class WidgetService extends RemoteViewsService {
 	 * it differs from the stored value, which defaults to false.
 	 */
 	private void enableButtonShape() {
-		final SharedPreferences widgetPref = this.getApplicationContext().getSharedPreferences("widgetPref", 0);
+		final SharedPreferences widgetPref = this.getApplicationContext().getSharedPreferences("widgetPref", MODE_PRIVATE);
 		boolean oldBackground = widgetPref.getBoolean("showButtonShape", false);
 		boolean newBackground = Utils.isShowBtnBg();
 		if (oldBackground != newBackground) {
