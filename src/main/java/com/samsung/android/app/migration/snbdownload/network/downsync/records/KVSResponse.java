@@ -146,28 +146,28 @@ public final class KVSResponse extends AbstractJSON {
             int length = dataitemarray.length();
             boolean deleted;
             for (int i = 0; i < length; i++) {
-                JSONObject obj2 = dataitemarray.getJSONObject(i);
+                JSONObject dataItem = dataitemarray.getJSONObject(i);
                 // A missing timestamp gives 0, and a missing key gives an empty string.
-                Long timestamp = obj2.optLong(TIMESTAMP);
-                String key = obj2.optString(KEY);
+                Long timestamp = dataItem.optLong(TIMESTAMP);
+                String key = dataItem.optString(KEY);
 
                 // One entry can land in several lists: rcode adds an item response, value adds an
                 // item, and size adds a key record.
-                if (obj2.has(RCODE)) {
-                    int retcode = obj2.optInt(RCODE);
+                if (dataItem.has(RCODE)) {
+                    int retcode = dataItem.optInt(RCODE);
                     mItemResponseList.add(new RecordItemResponse(key, timestamp, retcode));
                 }
 
                 //To differentiate b/w getkey & get api
-                if (obj2.has(VALUE)) {
+                if (dataItem.has(VALUE)) {
                     // A missing deleted flag counts as false.
-                    deleted = obj2.optBoolean(DELETED);
-                    String value = obj2.optString(VALUE);
+                    deleted = dataItem.optBoolean(DELETED);
+                    String value = dataItem.optString(VALUE);
                     mItemDetailsList.add(new RecordItem(key, timestamp, value, deleted));
                 }
-                if (obj2.has(SIZE)) {
-                    deleted = obj2.optBoolean(DELETED);
-                    long size = obj2.optLong(SIZE);
+                if (dataItem.has(SIZE)) {
+                    deleted = dataItem.optBoolean(DELETED);
+                    long size = dataItem.optLong(SIZE);
                     mKeyDetailList.add(new RecordKey(key, timestamp, size, deleted));
                 }
             }

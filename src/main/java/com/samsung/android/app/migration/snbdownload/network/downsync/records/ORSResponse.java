@@ -52,9 +52,9 @@ public final class ORSResponse extends AbstractJSON {
             // Each element replaces the previous one, so only the last metadata entry is kept. An
             // empty array leaves the earlier item in place.
             for (int i = 0; i < length; i++) {
-                JSONObject obj2 = dataitemarray.getJSONObject(i);
-                String key = obj2.optString(KEY);
-                String value = obj2.optString(VALUE);
+                JSONObject dataItem = dataitemarray.getJSONObject(i);
+                String key = dataItem.optString(KEY);
+                String value = dataItem.optString(VALUE);
                 mORSResponse = new RecordORSItem(key, value);
             }
         }
