@@ -3635,12 +3635,12 @@ public class MemoListFragment extends Fragment implements View.OnClickListener, 
             }
 
             // ViewPropertyAnimator starts on its own at the next frame. Showing slides in from
-            // -width to 0 over 385 ms; hiding slides back out over ANIMATION_TIMER_HIDE.
+            // -width to 0 over ANIMATION_TIMER_SHOW; hiding slides back out over ANIMATION_TIMER_HIDE.
             chboxAnimator
                     .translationX(show ? 0 : -chboxAniWidth)
                     .setInterpolator(new SineInOut70())
                     .setDuration(
-                            show ? 385L
+                            show ? ANIMATION_TIMER_SHOW
                                     : ANIMATION_TIMER_HIDE);
         }
     }
@@ -3984,30 +3984,30 @@ public class MemoListFragment extends Fragment implements View.OnClickListener, 
 
             // Queries are limited to 500 characters
             if (mStrBeforeQuery != null
-                    && 500 == mStrBeforeQuery.length()
-                    && newText.length() > 500) {
+                    && MAX_CHAR_SIZE == mStrBeforeQuery.length()
+                    && newText.length() > MAX_CHAR_SIZE) {
                 Utils.showToast(mActivity,
                         R.string.ss_maximum_number_of_characters_exceeded);
                 String res = Utils.removeBrokenEmojiChar(mStrBeforeQuery
-                        .substring(0, 500));
+                        .substring(0, MAX_CHAR_SIZE));
                 mSearchView.setQuery(res, false);
                 return true;
             }
 
-            if (newText != null && newText.length() > 500) {
+            if (newText != null && newText.length() > MAX_CHAR_SIZE) {
                 Utils.showToast(mActivity,
                         R.string.ss_maximum_number_of_characters_exceeded);
 
                 // Cutting at 500 chars can split a character stored as two chars, so the cut text
                 // is cleaned before it is set back.
                 String res = Utils.removeBrokenEmojiChar(newText
-                        .substring(0, 500));
+                        .substring(0, MAX_CHAR_SIZE));
                 mSearchView.setQuery(res, false);
-                mStrBeforeQuery = newText.substring(0, 500);
+                mStrBeforeQuery = newText.substring(0, MAX_CHAR_SIZE);
             }
 
             // The filter and the last accepted query change only for text within the limit.
-            if (newText != null && newText.length() <= 500) {
+            if (newText != null && newText.length() <= MAX_CHAR_SIZE) {
                 mStrCurFilter = newFilter;
                 mStrBeforeQuery = newText;
             }
