@@ -4789,7 +4789,7 @@ public final class MemoContentFragment extends Fragment implements
                 }
 
                 final long currentTouchTime = System.currentTimeMillis();
-                if (currentTouchTime - mLastMemoTodoClickTime > 200L) {
+                if (currentTouchTime - mLastMemoTodoClickTime > TOUCH_TIME_TODO_ITEM) {
                     new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
