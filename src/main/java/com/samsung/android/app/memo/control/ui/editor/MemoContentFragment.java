@@ -4746,7 +4746,7 @@ public final class MemoContentFragment extends Fragment implements
                 Utils.insertLog("M008", "", 0);
                 this.keypadHandler.sendEmptyMessage(HIDE_KEYBOARD);
                 long currentCategoryTime = System.currentTimeMillis();
-                if (currentCategoryTime - lastCategoryClick > 500L) {
+                if (currentCategoryTime - lastCategoryClick > minCategoryClickDiff) {
                     // Only non-deleted categories are counted. With none, the naming dialog comes
                     // first and the chooser then opens with isFirstCategory set. A null cursor
                     // falls through to the plain chooser.
