@@ -2407,7 +2407,7 @@ public final class MemoContentFragment extends Fragment implements
 
             // This only ever clears the flag. Below ten images, mIsEnableImageBtn keeps whatever
             // value it already had. It must run before updateInsertButton, which reads it.
-            if (getImageCount() == 10) {
+            if (getImageCount() == RichEditor.MAX_IMAGE_LIMIT) {
                 mIsEnableImageBtn = false;
             }
 
@@ -9105,7 +9105,7 @@ public final class MemoContentFragment extends Fragment implements
                 // The scan stops once 10 images have been freshly decoded. Cache hits do not
                 // increase mCount, and URIs left after the stop stay in the list without being
                 // checked.
-                for (int i = 0; i < mReceiveMultiUris.size() && mCount < 10; i++) {
+                for (int i = 0; i < mReceiveMultiUris.size() && mCount < RichEditor.MAX_IMAGE_LIMIT; i++) {
                     Uri uri = mReceiveMultiUris.get(i);
 
                     // The timer runs while each URI is classified and decoded, and is cancelled
@@ -9221,8 +9221,8 @@ public final class MemoContentFragment extends Fragment implements
                     int receiveMultiUrisSize = mReceiveMultiUris.size();
                     // The insert count is capped so the total stays at 10 or fewer. For example,
                     // with 7 images present and 5 received, only 3 are inserted.
-                    if (getImageCount() + receiveMultiUrisSize > 10) {
-                        receiveMultiUrisSize = 10 - getImageCount();
+                    if (getImageCount() + receiveMultiUrisSize > RichEditor.MAX_IMAGE_LIMIT) {
+                        receiveMultiUrisSize = RichEditor.MAX_IMAGE_LIMIT - getImageCount();
                     }
 
                     if (mContainsBrokenImage) {
@@ -9276,7 +9276,7 @@ public final class MemoContentFragment extends Fragment implements
                                         .show();
                             } else if (mimeType != null && !mimeType.contains("image")) {
                                 Utils.showToast(getActivity(), R.string.filetype_not_supported);
-                            } else if (getImageCount() != 10) {
+                            } else if (getImageCount() != RichEditor.MAX_IMAGE_LIMIT) {
                                 Utils.showToast(getActivity(), R.string.failed_to_insert_image);
                             }
                         }
@@ -9327,7 +9327,7 @@ public final class MemoContentFragment extends Fragment implements
                     }
                     // At 10 images, the image and draw buttons are disabled and the attach sheet
                     // is hidden.
-                    if (getImageCount() == 10) {
+                    if (getImageCount() == RichEditor.MAX_IMAGE_LIMIT) {
                         Toast.makeText(getActivity(), R.string.SS_MAXIMUM_NUMBER_OF_IMAGES_REACHED, Toast.LENGTH_SHORT).show();
                         setEnableImageButton(false);
                         setEnableDrawButton(false);
