@@ -5393,7 +5393,7 @@ public final class MemoContentFragment extends Fragment implements
 			if (uri != null) {
 				// One image needs 3 of the 4096 characters, so at 4094 or more characters the
 				// image is refused and the sheet is closed.
-				if (4096 - getContentLength(true) >= 3) {
+				if (RichEditor.SPAN_INDEX_LIMIT - getContentLength(true) >= 3) {
 					addImageEditor(uri);
 				} else {
 					Utils.showToast(getActivity(), R.string.ss_maximum_number_of_characters_exceeded);
@@ -5413,7 +5413,7 @@ public final class MemoContentFragment extends Fragment implements
 			mMultiUris.add(uri);
 		}
 		// Each image takes 3 characters of the 4096 character limit
-		int count = (4096 - getContentLength(true)) / 3;
+		int count = (RichEditor.SPAN_INDEX_LIMIT - getContentLength(true)) / 3;
 		Intent intent = new Intent();
 
 		if (mMultiUris.size() > count) {
@@ -5437,7 +5437,7 @@ public final class MemoContentFragment extends Fragment implements
 	public void onAttachCameraImageSelected(Uri uri) {
 		Utils.insertLog("M011", "Take picture", 0);
 		if (uri != null) {
-			if (4096 - getContentLength(true) >= 3) {
+			if (RichEditor.SPAN_INDEX_LIMIT - getContentLength(true) >= 3) {
 				addImageEditor(uri);
 			} else {
 				Utils.showToast(getActivity(), R.string.ss_maximum_number_of_characters_exceeded);
@@ -5561,7 +5561,7 @@ public final class MemoContentFragment extends Fragment implements
 						} else if (uri != null) {
 							// break leaves the switch, so the sheet hiding and refocus steps below
 							// are skipped.
-							if (4096 - getContentLength(true) < 3) {
+							if (RichEditor.SPAN_INDEX_LIMIT - getContentLength(true) < 3) {
 								Utils.showToast(getActivity(),
 										R.string.ss_maximum_number_of_characters_exceeded);
 								hideAttachView();
@@ -9300,7 +9300,7 @@ public final class MemoContentFragment extends Fragment implements
 
                     // When fewer than 3 characters remain of the 4096 limit, the attach view is
                     // hidden after 200 ms. For example, a length of 4094 leaves 2 characters.
-                    if ((4096 - getContentLength(true)) < 3) {
+                    if ((RichEditor.SPAN_INDEX_LIMIT - getContentLength(true)) < 3) {
                         new Handler().postDelayed(new Runnable() {
                             @Override
                             public void run() {
