@@ -102,7 +102,8 @@ public class MigrationTest {
 
     /**
      * A Kies restore of a folder of T-Memo 2 files (.snb) turns each text memo (template 14) into a memo named
-     * after its file, skips other templates, and removes the files it took.
+     * after its file, skips other templates and a file whose settings hold no number for its time, and
+     * removes the files it took.
      */
     @Test
     public void kiesRestoreOfTMemo2FilesMakesTextMemos() throws Exception {
@@ -111,11 +112,13 @@ public class MigrationTest {
         assertTrue(folder.mkdirs());
         snb(new File(folder, "Groceries.snb"), "14", "milk and bread");
         snb(new File(folder, "Drawing.snb"), "1", "lines");
+        snb(new File(folder, "Broken.snb"), "14", "lost", "soon");
 
         ReceiverTest.deliver(app, new Intent("com.sec.android.intent.action.REQUEST_RESTORE_MEMO")
                 .putExtra("SAVE_PATH", "/KiesSnb").putExtra("SOURCE", "Kies"));
         assertEquals(0, waitForBroadcast(BackupTest.RESTORE_RESPONSE).getIntExtra("RESULT", -1));
         waitUntil(() -> !new File(Utils.SNB_TMP_KIES_FOLDER_PATH, "Drawing.snb").exists()
+                && !new File(Utils.SNB_TMP_KIES_FOLDER_PATH, "Broken.snb").exists()
                 && !new File(Utils.SNB_TMP_KIES_FOLDER_PATH, "Groceries.snb").exists());
 
         assertEquals(1, count(MEMO_URI));
@@ -123,26 +126,6 @@ public class MigrationTest {
             assertTrue(c.moveToFirst());
             assertEquals(1500L, c.getLong(c.getColumnIndex("createdAt")));
             assertTrue(c.getString(c.getColumnIndex("content")).contains("milk&nbsp;and&nbsp;bread"));
-        }
-    }
-
-    /** A T-Memo 2 file whose settings hold no number for its time is skipped and removed; the others convert. */
-    @Test
-    public void kiesRestoreSkipsTMemo2FileWithUnreadableTime() throws Exception {
-        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
-        File folder = new File(Environment.getExternalStorageDirectory(), "KiesSnb");
-        assertTrue(folder.mkdirs());
-        snb(new File(folder, "Broken.snb"), "14", "lost", "soon");
-        snb(new File(folder, "Groceries.snb"), "14", "milk and bread");
-
-        ReceiverTest.deliver(app, new Intent("com.sec.android.intent.action.REQUEST_RESTORE_MEMO")
-                .putExtra("SAVE_PATH", "/KiesSnb").putExtra("SOURCE", "Kies"));
-        waitUntil(() -> !new File(Utils.SNB_TMP_KIES_FOLDER_PATH, "Broken.snb").exists()
-                && !new File(Utils.SNB_TMP_KIES_FOLDER_PATH, "Groceries.snb").exists());
-
-        assertEquals(1, count(MEMO_URI));
-        try (Cursor c = app.getContentResolver().query(MEMO_URI, null, "title = ?", new String[] {"Groceries"}, null)) {
-            assertEquals(1, c.getCount());
         }
     }
 

@@ -84,30 +84,23 @@ public class ServiceTest {
         }
     }
 
-    /** An image handed over as a bitmap is stored as a file of the memo. */
+    /**
+     * An image handed over as a bitmap is stored as a file of the memo, and stays when a later change
+     * to that memo is dropped by starting the next memo.
+     */
     @Test
     public void bitmapBecomesAttachedImage() throws RemoteException {
         MemoServiceIF memo = bind(MemoService.class, new Intent("com.samsung.android.intent.action.MEMO_SERVICE"));
         String uuid = memo.createNew();
         memo.appendImageByBitmap(Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888));
         memo.saveCurrent();
-        try (Cursor c = app.getContentResolver().query(Uri.parse("content://com.samsung.android.memo/file"),
-                null, "memoUUID=?", new String[] {uuid}, null)) {
+        Uri files = Uri.parse("content://com.samsung.android.memo/file");
+        try (Cursor c = app.getContentResolver().query(files, null, "memoUUID=?", new String[] {uuid}, null)) {
             assertEquals(1, c.getCount());
         }
-    }
-
-    /** A saved memo keeps its image when a later change to it is dropped by starting the next memo. */
-    @Test
-    public void savedImageStaysWhenLaterChangeIsDropped() throws RemoteException {
-        MemoServiceIF memo = bind(MemoService.class, new Intent("com.samsung.android.intent.action.MEMO_SERVICE"));
-        String uuid = memo.createNew();
-        memo.appendImageByBitmap(Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888));
-        memo.saveCurrent();
         memo.setTitle("Not kept");
         memo.createNew();
-        try (Cursor c = app.getContentResolver().query(Uri.parse("content://com.samsung.android.memo/file"),
-                null, "memoUUID=?", new String[] {uuid}, null)) {
+        try (Cursor c = app.getContentResolver().query(files, null, "memoUUID=?", new String[] {uuid}, null)) {
             assertEquals(1, c.getCount());
         }
     }
