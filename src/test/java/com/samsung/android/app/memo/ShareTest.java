@@ -206,17 +206,9 @@ public class ShareTest {
     @Test
     @Config(shadows = PrintWebView.class)
     public void printSentBackFromSConnectPrintsTheNamedMemo() {
-        PrintWebView.last = null;
-        grantStorage();
         String uuid = java.util.UUID.randomUUID().toString();
         insertMemo(uuid, "Invoice", "<p>Total 42</p>");
-        ArrayList<Uri> files = new ArrayList<>();
-        files.add(Uri.fromFile(new File(Environment.getExternalStorageDirectory(), "temp/" + uuid + ".jpg")));
-
-        ReceiverTest.deliver(RuntimeEnvironment.getApplication(), new Intent(Intent.ACTION_SEND).setType("image/jpeg")
-                .putParcelableArrayListExtra(Intent.EXTRA_STREAM, files).putExtra("PRINTER", new Bundle()));
-        WebView page = waitFor(() -> PrintWebView.last);
-        String html = shadowOf(page).getLastLoadDataWithBaseURL().data;
+        String html = printSentBack(Uri.fromFile(new File(Environment.getExternalStorageDirectory(), "temp/" + uuid + ".jpg")));
         assertTrue(html, html.contains("<b>Invoice</b>") && html.contains("Total 42"));
     }
 
@@ -224,17 +216,9 @@ public class ShareTest {
     @Test
     @Config(shadows = PrintWebView.class)
     public void printSentBackFromDottedFolderPrintsTheNamedMemo() {
-        PrintWebView.last = null;
-        grantStorage();
         String uuid = java.util.UUID.randomUUID().toString();
         insertMemo(uuid, "Receipt", "<p>Paid</p>");
-        ArrayList<Uri> files = new ArrayList<>();
-        files.add(Uri.fromFile(new File(Environment.getExternalStorageDirectory(), "org.example.share/" + uuid + ".jpg")));
-
-        ReceiverTest.deliver(RuntimeEnvironment.getApplication(), new Intent(Intent.ACTION_SEND).setType("image/jpeg")
-                .putParcelableArrayListExtra(Intent.EXTRA_STREAM, files).putExtra("PRINTER", new Bundle()));
-        WebView page = waitFor(() -> PrintWebView.last);
-        String html = shadowOf(page).getLastLoadDataWithBaseURL().data;
+        String html = printSentBack(Uri.fromFile(new File(Environment.getExternalStorageDirectory(), "org.example.share/" + uuid + ".jpg")));
         assertTrue(html, html.contains("<b>Receipt</b>"));
     }
 
@@ -242,21 +226,25 @@ public class ShareTest {
     @Test
     @Config(shadows = PrintWebView.class)
     public void printSentBackFromSConnectPrintsEveryNamedMemo() {
-        PrintWebView.last = null;
-        grantStorage();
         String first = java.util.UUID.randomUUID().toString();
         String second = java.util.UUID.randomUUID().toString();
         insertMemo(first, "Invoice", "<p>Total 42</p>");
         insertMemo(second, "Receipt", "<p>Paid 17</p>");
         File temp = new File(Environment.getExternalStorageDirectory(), "temp");
-        ArrayList<Uri> files = new ArrayList<>();
-        files.add(Uri.parse(Uri.fromFile(new File(temp, first + ".jpg")) + "," + Uri.fromFile(new File(temp, second + ".jpg"))));
-
-        ReceiverTest.deliver(RuntimeEnvironment.getApplication(), new Intent(Intent.ACTION_SEND).setType("image/jpeg")
-                .putParcelableArrayListExtra(Intent.EXTRA_STREAM, files).putExtra("PRINTER", new Bundle()));
-        String html = shadowOf(waitFor(() -> PrintWebView.last)).getLastLoadDataWithBaseURL().data;
+        String html = printSentBack(Uri.parse(Uri.fromFile(new File(temp, first + ".jpg")) + "," + Uri.fromFile(new File(temp, second + ".jpg"))));
         assertTrue(html, html.contains("<b>Invoice</b>") && html.contains("Total 42")
                 && html.contains("<b>Receipt</b>") && html.contains("Paid 17"));
+    }
+
+    /** Sends the file back for printing as S Connect does, with storage granted, and returns the HTML printed. */
+    private String printSentBack(Uri file) {
+        PrintWebView.last = null;
+        grantStorage();
+        ArrayList<Uri> files = new ArrayList<>();
+        files.add(file);
+        ReceiverTest.deliver(RuntimeEnvironment.getApplication(), new Intent(Intent.ACTION_SEND).setType("image/jpeg")
+                .putParcelableArrayListExtra(Intent.EXTRA_STREAM, files).putExtra("PRINTER", new Bundle()));
+        return shadowOf(waitFor(() -> PrintWebView.last)).getLastLoadDataWithBaseURL().data;
     }
 
     /**
