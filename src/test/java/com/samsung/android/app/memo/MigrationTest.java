@@ -4,9 +4,12 @@ import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.DialogFragment;
+import android.content.BroadcastReceiver;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Environment;
@@ -32,6 +35,7 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
+import java.util.List;
 import java.util.UUID;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -177,7 +181,7 @@ public class MigrationTest {
         }
     }
 
-    /** SideSync asks for memos and gets the 20 most recently changed ones, newest first. */
+    /** SideSync asks for memos and gets the 20 most recently changed ones, newest first; apps without the memo read permission get none. */
     @Test
     public void sideSyncRequestGetsTheTwentyNewestMemos() {
         for (int i = 1; i <= 21; i++) {
@@ -187,8 +191,18 @@ public class MigrationTest {
             app.getContentResolver().insert(MEMO_URI, values);
         }
 
+        List<Intent> heardWithoutPermission = new ArrayList<>();
+        app.registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                heardWithoutPermission.add(intent);
+            }
+        }, new IntentFilter("com.sec.android.sidesync.common.MEMO_SHARE"));
         ReceiverTest.deliver(app, new Intent("com.sec.android.sidesync.common.MEMO_REQEUST"));
         Intent share = waitForBroadcast("com.sec.android.sidesync.common.MEMO_SHARE");
+        shadowOf(Looper.getMainLooper()).idle();
+        // Only an app that holds the memo read permission gets the memos.
+        assertTrue(heardWithoutPermission.isEmpty());
 
         ArrayList<Parcelable> list = share.getParcelableArrayListExtra("MemoList");
         assertEquals(20, list.size());

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 
+import com.samsung.android.app.memo.Manifest;
 import com.samsung.android.app.memo.control.core.migration.utils.MemoData;
 import com.samsung.android.app.memo.model.provider.memo.MemoContract;
 
@@ -77,6 +78,6 @@ public class SideSyncReceiver extends BroadcastReceiver {
 
         Intent sendSideSync = new Intent("com.sec.android.sidesync.common.MEMO_SHARE");
         sendSideSync.putParcelableArrayListExtra("MemoList", memoItems);
-        context.sendBroadcast(sendSideSync);
+        context.sendBroadcast(sendSideSync, Manifest.permission.EXTRA_READ);
     }
 }
