@@ -159,6 +159,23 @@ public class LinkTest {
         assertEquals("the page", String.valueOf(clipboard.getPrimaryClip().getItemAt(0).getText()));
     }
 
+    /** With only Chrome installed, the offered Add to bookmark entry says the app is missing rather than doing nothing. */
+    @Test
+    public void bookmarkEntryWithOnlyChromeShowsAppNotFound() {
+        installApp("com.android.chrome", Intent.ACTION_VIEW, "http");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.READ_CONTACTS);
+        MemoContentActivity activity = openMemo("<p>" + PAGE + "</p>");
+
+        Utils.showLinksContextMenu(activity, PAGE, "the page", false, null);
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(activity.getString(R.string.add_to_bookmark),
+                String.valueOf(dialog.getListView().getAdapter().getItem(1)));
+
+        shadowOf(dialog).clickOnItem(1);
+        assertEquals(activity.getString(R.string.ss_application_not_found), ShadowToast.getTextOfLatestToast());
+    }
+
     /** View mode marks web, e-mail and phone links; a tap finding no app to act shows a toast and opens nothing. */
     @Test
     public void linksAreFoundAndTapsWithoutAnAppOnlyToast() {

@@ -278,7 +278,8 @@ public class LinkActionChooserFragment extends DialogFragment implements DialogI
         public void execute(Activity activity, String url, String text) {
 
             // The insert intent is sent only under these conditions and always targets the Samsung
-            // browser package. Otherwise the tap does nothing.
+            // browser package. Without the Samsung browser the tap shows that the application was
+            // not found.
             if (Utils.isUPSM() || Utils.isMemoPinned(activity) || Utils.isKnoxMode() || Features.IsChineseModel()
                     || (Utils.isAFWEnabledPkg(activity, PKG_SBROWSER) && (!Utils.isAFWEnabledPkg(activity, PKG_CHROME)))) {
                     Intent intent = new Intent(Intent.ACTION_INSERT);
@@ -286,6 +287,8 @@ public class LinkActionChooserFragment extends DialogFragment implements DialogI
                     intent.setPackage(PKG_SBROWSER);
                     intent.putExtra("url", url);
                     Utils.startActivity(activity, intent);
+            } else if (!Utils.isAFWEnabledPkg(activity, PKG_SBROWSER)) {
+                Utils.showToast(activity, R.string.ss_application_not_found);
             }
         }
     };
