@@ -690,7 +690,6 @@ public class RestoreMemoTask extends Thread {
                 Logger.i(TAG, "title="+title);
                 Logger.i(TAG, "content("+content.length()+"="+content);
 
-                content = updateContent(content);
                 List<String> contentList = new ArrayList<>();
 
                 if(content != null) {
@@ -700,10 +699,10 @@ public class RestoreMemoTask extends Thread {
                         int j=0;
                         for(j=0; j<memoNumber; j++) {
                             String subContent = content.substring(j*RichEditor.mMaxCharSize, Math.min((j+1)*RichEditor.mMaxCharSize, textLength));
-                            contentList.add(subContent);
+                            contentList.add(updateContent(subContent));
                         }
                     } else {
-                        contentList.add(content);
+                        contentList.add(updateContent(content));
                     }
                 } else {
                     contentList.add("");
