@@ -189,19 +189,22 @@ public class ImportTest {
         assertMemo("", "Buy milk");
     }
 
-    /** A note in another charset whose text holds a ';' after the body's ':' is read in that charset. */
+    /**
+     * A note whose only parameter is its charset, with a ';' and '=' signs in its text, keeps the
+     * text as written: with no ENCODING it is not read as quoted-printable.
+     */
     @Test
-    public void vNoteTextWithSemicolonKeepsItsCharset() throws Exception {
+    public void vNotePlainTextWithSemicolonAndEqualsIsKept() throws Exception {
         ShareTest.grantStorage();
         File vnt = new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), "latin.vnt");
         Files.write(vnt.toPath(), (VNote.BEGIN + VNote.mNewLine + VNote.VERSION + VNote.mNewLine
-                + "BODY;CHARSET=ISO-8859-1:Caf=E9; open" + VNote.mNewLine + VNote.DCREATED + "20240301T101500"
+                + "BODY;CHARSET=ISO-8859-1:Cafe; 1+1=2 and x=yz" + VNote.mNewLine + VNote.DCREATED + "20240301T101500"
                 + VNote.mNewLine + VNote.END + VNote.mNewLine).getBytes("US-ASCII"));
 
         MemoContentActivity editor = editorStartedBy(new Intent(Intent.ACTION_VIEW)
                 .setDataAndType(Uri.fromFile(vnt), "text/x-vnote"));
         pressDone(editor);
-        assertMemo("", "Caf\u00e9; open");
+        assertMemo("", "Cafe; 1+1=2 and x=yz");
     }
 
     /**

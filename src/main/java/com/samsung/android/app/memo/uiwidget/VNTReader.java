@@ -401,13 +401,15 @@ public class VNTReader {
 
         mCharSet = getCharSet(vntBody);
         // Drops the parameters up to the first ':'. Colons later in the memo text are kept.
+        String encoding = null;
         int index = vntBody.indexOf(':');
         if (index >= 0) {
+            encoding = vntBody.substring(0, index).contains("QUOTED-PRINTABLE") ? "QUOTED-PRINTABLE" : null;
             vntBody = vntBody.substring(index + 1);
         }
-        // The encoding is always QUOTED-PRINTABLE here, so the value is always decoded as
-        // quoted-printable.
-        mContent = handleOneValue(vntBody, mCharSet, "QUOTED-PRINTABLE");
+        // The value is decoded as quoted-printable only when the parameters name it; otherwise
+        // it is taken as plain text.
+        mContent = handleOneValue(vntBody, mCharSet, encoding);
         if (mContent != null) {
             // set \r\n format to \n format
             mContent = mContent.replace("\r\n", "\n");
@@ -546,8 +548,14 @@ public class VNTReader {
 
     private String encodeString(String originalString, String targetCharset) {
         // Characters the charset cannot encode are replaced during encode, so the result may
-        // differ from the input.
-        Charset charset = Charset.forName(targetCharset);
+        // differ from the input. An unknown charset name falls back to the platform default.
+        Charset charset;
+        try {
+            charset = Charset.forName(targetCharset);
+        } catch (IllegalArgumentException e) {
+            charset = Charset.defaultCharset();
+            targetCharset = charset.name();
+        }
         ByteBuffer byteBuffer = charset.encode(originalString);
         byte[] bytes = new byte[byteBuffer.remaining()];
         byteBuffer.get(bytes);

@@ -371,13 +371,16 @@ public class VNTReader {
         }
         mCharSet = getCharSet(bodyString);
         // Drops the parameters up to the first ':', keeping only the value.
+        String encoding = null;
         index = bodyString.indexOf(':');
         if (index >= 0) {
+            encoding = bodyString.substring(0, index).contains("QUOTED-PRINTABLE") ? "QUOTED-PRINTABLE" : null;
             bodyString = bodyString.substring(index + 1);
         }
 
-        // The value is always decoded as quoted-printable, whatever ENCODING the parameters name.
-        mContent = handleOneValue(bodyString, mCharSet, "QUOTED-PRINTABLE");
+        // The value is decoded as quoted-printable only when the parameters name it; otherwise
+        // it is taken as plain text.
+        mContent = handleOneValue(bodyString, mCharSet, encoding);
         if (null != mContent) {
             // CRLF is normalized to LF.
             mContent = mContent.replace("\r\n", "\n");
@@ -513,9 +516,15 @@ public class VNTReader {
 
     private String encodeString(String model, String targetCharset) {
 
-        // Charset.forName throws for an unknown name. Characters the charset cannot map become its
-        // replacement bytes in the round trip.
-        Charset c = Charset.forName(targetCharset);
+        // An unknown charset name falls back to the platform default, as in the quoted-printable
+        // branch. Characters the charset cannot map become its replacement bytes in the round trip.
+        Charset c;
+        try {
+            c = Charset.forName(targetCharset);
+        } catch (IllegalArgumentException e) {
+            c = Charset.defaultCharset();
+            targetCharset = c.name();
+        }
         ByteBuffer bb = c.encode(model);
         byte[] b = new byte[bb.remaining()];
         bb.get(b);
