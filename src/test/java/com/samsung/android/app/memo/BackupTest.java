@@ -8,6 +8,8 @@ import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 
+import com.samsung.android.app.memo.control.core.migration.task.BackupMemoTask;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -16,9 +18,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.lang.reflect.Method;
 import java.util.List;
 import java.util.UUID;
 import java.util.function.BooleanSupplier;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -109,6 +115,25 @@ public class BackupTest {
         assertEquals(1, reply.getIntExtra("RESULT", -1));
         assertEquals(1, reply.getIntExtra("ERR_CODE", -1));
         assertEquals(0, count(MEMO_URI));
+    }
+
+    /** A JSON backup (memo.json, encrypted by the backup side's encryptZip) whose memo lacks its title fails (code 1). */
+    @Test
+    public void kiesRestoreOfJsonMemoWithoutTitleFails() throws Exception {
+        File folder = new File(Environment.getExternalStorageDirectory(), "JsonBackup");
+        assertTrue(folder.mkdirs());
+        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(new File(folder, "memo.zip")))) {
+            zip.putNextEntry(new ZipEntry("memo.json"));
+            zip.write("{\"MemoList\":[{\"createdAt\":1,\"lastModifiedAt\":1,\"content\":\"lost\"}]}".getBytes("UTF-8"));
+        }
+        Method encryptZip = BackupMemoTask.class.getDeclaredMethod("encryptZip", String.class, String.class);
+        encryptZip.setAccessible(true);
+        encryptZip.invoke(new BackupMemoTask(null, app, null, "Kies", "k", "t1", 0), folder + "/", "k");
+
+        ReceiverTest.deliver(app, restoreRequest("/JsonBackup", "k"));
+        Intent reply = waitForBroadcast(RESTORE_RESPONSE);
+        assertEquals(1, reply.getIntExtra("RESULT", -1));
+        assertEquals(1, reply.getIntExtra("ERR_CODE", -1));
     }
 
     /** A Smart Switch backup left in MemoData is restored when Main resumes, then removed. */
