@@ -135,9 +135,7 @@ public class LinkTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.READ_CONTACTS);
         MemoContentActivity activity = openMemo("<p>" + PAGE + "</p>");
 
-        Utils.showLinksContextMenu(activity, PAGE, "the page", false, null);
-        shadowOf(Looper.getMainLooper()).idle();
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        AlertDialog dialog = showPageChooser(activity);
         assertNotNull(dialog);
         List<String> items = new ArrayList<>();
         for (int i = 0; i < dialog.getListView().getAdapter().getCount(); i++) {
@@ -152,9 +150,7 @@ public class LinkTest {
         assertEquals(Uri.parse(PAGE), open.getData());
         assertEquals(activity.getPackageName(), open.getStringExtra(Browser.EXTRA_APPLICATION_ID));
 
-        Utils.showLinksContextMenu(activity, PAGE, "the page", false, null);
-        shadowOf(Looper.getMainLooper()).idle();
-        shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(1);
+        shadowOf(showPageChooser(activity)).clickOnItem(1);
         ClipboardManager clipboard = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
         assertEquals("the page", String.valueOf(clipboard.getPrimaryClip().getItemAt(0).getText()));
     }
@@ -166,14 +162,19 @@ public class LinkTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.READ_CONTACTS);
         MemoContentActivity activity = openMemo("<p>" + PAGE + "</p>");
 
-        Utils.showLinksContextMenu(activity, PAGE, "the page", false, null);
-        shadowOf(Looper.getMainLooper()).idle();
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        AlertDialog dialog = showPageChooser(activity);
         assertEquals(activity.getString(R.string.add_to_bookmark),
                 String.valueOf(dialog.getListView().getAdapter().getItem(1)));
 
         shadowOf(dialog).clickOnItem(1);
         assertEquals(activity.getString(R.string.ss_application_not_found), ShadowToast.getTextOfLatestToast());
+    }
+
+    /** Opens the link action chooser for PAGE, as a tap on the link does, and returns its dialog. */
+    private static AlertDialog showPageChooser(MemoContentActivity activity) {
+        Utils.showLinksContextMenu(activity, PAGE, "the page", false, null);
+        shadowOf(Looper.getMainLooper()).idle();
+        return (AlertDialog) ShadowDialog.getLatestDialog();
     }
 
     /** View mode marks web, e-mail and phone links; a tap finding no app to act shows a toast and opens nothing. */
